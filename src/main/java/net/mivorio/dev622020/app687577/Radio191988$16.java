@@ -1,0 +1,35 @@
+package net.mivorio.dev622020.app687577;
+
+final class Radio191988$16 implements TrackInfoListener {
+    final Radio191988 radio;
+    final AudioItem item;
+
+    Radio191988$16(Radio191988 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Fields use "" when no track info came back, never null.
+        radio.removeDialog(3);
+        Radio191988.access$5100(radio);
+        radio.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio191988.access$4800(radio);
+        // Set before showDialog(2) so the dialog is built in track info mode.
+        radio.showingTrackInfo = true;
+        Radio191988.access$5300(radio);
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package net.mivorio.dev622020.app687577;
+
+final class Radio191990$17 implements Runnable {
+    final Radio191990 radio;
+    final AudioItem item;
+
+    Radio191990$17(Radio191990 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio191990.access$5100(this.radio);
+        Radio191990.access$5300(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio191990.access$4800(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

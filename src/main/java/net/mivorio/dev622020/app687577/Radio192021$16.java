@@ -1,0 +1,39 @@
+package net.mivorio.dev622020.app687577;
+
+final class Radio192021$16 implements TrackInfoListener
+{
+	final Radio192021 owner;
+	final AudioItem item;
+
+
+    @Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		owner.removeDialog(3);
+		Radio192021.access$5100(owner);
+		owner.trackInfoTitle = item.title;
+		// A null trackinfo clears artist, album and year, so no values from an earlier track
+		// remain.
+		if (trackinfo != null) {
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared on this path.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio192021.access$4800(owner);
+		owner.showingTrackInfo = true;
+		Radio192021.access$5300(owner);
+		owner.showDialog(2);
+	}
+
+	Radio192021$16(Radio192021 radio192021, AudioItem audioItem)
+	{
+		this.owner = radio192021;
+		this.item = audioItem;
+	}
+}

@@ -1,0 +1,29 @@
+package net.mivorio.dev622020.app687577;
+
+final class Radio192021$17 implements Runnable
+{
+	final Radio192021 owner;
+	final AudioItem item;
+
+	Radio192021$17(Radio192021 radio192021, AudioItem audioItem)
+	{
+		owner = radio192021;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Radio192021.access$5100(owner);
+		Radio192021.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio192021.access$4800(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package net.mivorio.dev622020.app687577;
+
+/**
+ * Passes fetcher results for one item on to the radio.
+ */
+final class ShoutcastInfoCallback implements ShoutcastInfoFetcher.TrackCallback
+{
+	final Radio191994 radio;
+	final AudioItem item;
+	
+	ShoutcastInfoCallback(Radio191994 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	final public void onBadHtml(String html, int errorCode) {
+		switch (errorCode)
+		{
+		// Only error codes -3 and -1 keep the HTML; other codes are ignored.
+		case -3:
+		case -1:
+			radio.lastBadHtml = html;
+			break;
+		}
+	}
+
+	@Override
+	final public void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
+	{
+		radio.updateShoutcastInfo(item, shoutcastInfo);
+	}
+}

@@ -1,0 +1,43 @@
+package net.mivorio.dev622020.app687577;
+
+final class TrackInfoCallback implements TrackInfoListener
+{
+    final Radio192020 radio;
+    final AudioItem item;
+
+    TrackInfoCallback(final Radio192020 radio, final AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info)
+    {
+        radio.removeDialog(3);
+        radio.removeHttpProxyConfigButton();
+        radio.trackInfoTitle = item.title;
+        // A null info blanks artist, album and year, so values from an earlier track are not
+        // shown.
+        if (info != null)
+        {
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
+        }
+        else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared here.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        // Every field is assigned before setTrackInfoView is called.
+        radio.setTrackInfoView();
+        radio.showingTrackInfo = true;
+        radio.setupTrackInfoListButton();
+        radio.showDialog(2);
+    }
+}

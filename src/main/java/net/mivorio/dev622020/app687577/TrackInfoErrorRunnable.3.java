@@ -1,0 +1,20 @@
+package net.mivorio.dev622020.app687577;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+  final Radio192015 owner;
+
+  TrackInfoErrorRunnable(Radio192015 _owner) {
+    owner = _owner;
+  }
+
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Toast toast =
+Toast.makeText(owner, R.string.unable_to_get_track_info, 1);
+    toast.show();
+  }
+}

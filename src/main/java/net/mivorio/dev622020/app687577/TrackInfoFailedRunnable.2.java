@@ -1,0 +1,20 @@
+package net.mivorio.dev622020.app687577;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast when track info could not be fetched.
+ */
+final class TrackInfoFailedRunnable implements Runnable {
+    final Radio191986 radio;
+
+    TrackInfoFailedRunnable(Radio191986 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,24 @@
+package net.mivorio.dev622020.app687577;
+
+import android.widget.Toast;
+
+/**
+ * Must run on a thread with a Looper, such as the UI thread, because Toast requires one.
+ */
+final class TrackInfoFailureRunnable implements Runnable {
+
+	final Radio192023 radio;
+
+	TrackInfoFailureRunnable(Radio192023 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		// dismiss the loading dialog
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+
+}
