@@ -19,7 +19,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         // Obtain attributes from attr
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.StyleableAttrs.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 is the first attribute of the SlidingPanel styleable, and 300 is used when it is
         // not set.
         duration = a.getInt(0, 300);

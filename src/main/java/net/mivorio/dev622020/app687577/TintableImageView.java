@@ -30,7 +30,7 @@ public class TintableImageView extends ImageView {
             // With a null context nothing is read and tint stays null, so no filter is applied.
             if (context != null) {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs,
-                        Styleables.StyleableAttrs.TintableImageView, defStyle, 0);
+                        R.styleable.TintableImageView, defStyle, 0);
                 int resourceId = a.getResourceId(0, 0);
 
                 // A resource reference is loaded through AppCompatResources. Otherwise the
