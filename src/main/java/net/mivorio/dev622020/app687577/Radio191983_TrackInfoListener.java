@@ -1,0 +1,41 @@
+package net.mivorio.dev622020.app687577;
+
+final class Radio191983_TrackInfoListener implements TrackInfoCallback
+{
+    final Radio191983 radio;
+    final AudioItem item;
+
+    Radio191983_TrackInfoListener(Radio191983 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    {
+        // The dialog 3 is removed first. All fields are set before dialog 2 is shown.
+        radio.removeDialog(3);
+        Radio191983.access$5100(radio);
+        radio.trackTitle = item.title;
+        // When there is no track info, artist, album and year are blanked, so values from an
+        // earlier track are not shown.
+        if(trackInfo != null)
+        {
+            radio.trackArtist = trackInfo.artist;
+            radio.trackAlbum = trackInfo.album;
+            radio.trackYear = trackInfo.year;
+        } else
+        {
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+        }
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        Radio191983.access$4800(radio);
+        radio.showingTrackInfo = true;
+        Radio191983.access$5300(radio);
+        radio.showDialog(2);
+    }
+}
