@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -43,6 +44,11 @@ public class MainActivity extends MivorioActivity {
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(new EntryAdapter());
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return super.onCreateOptionsMenu(getMenuInflater(), menu, false);
     }
 
     void open(int position) {

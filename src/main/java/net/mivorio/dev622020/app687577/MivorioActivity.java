@@ -57,15 +57,20 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		}
 	}
 
-	/** Adds the items every screen shares; the subclass calls it last from onCreateOptionsMenu(Menu). */
+	/** Adds the items every screen shares (the preferences); the subclass calls it last from onCreateOptionsMenu(Menu). */
 	public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean allowPlaylistAccess) {
+		inflater.inflate(R.menu.options_menu, menu);
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
+		switch (item.getItemId()) {
+		case android.R.id.home:
 			navigateUp();
+			return true;
+		case R.id.preferences:
+			startActivity(new Intent(this, PodcastPreferences.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -1,6 +1,7 @@
 package net.mivorio.dev622020.app687577;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -16,38 +17,21 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
 		// The preference manager has to exist before the screen can be inflated.
-		if (a_4 == null) {
+		if (getPreferenceManager() == null) {
 	            throw new RuntimeException(
 	                    "This should be called after super.onCreate.");
 		}
 
 		// Inflate the preference screen and attach it, replacing any previous one
-		PreferenceScreen preferenceScreen = a_4.a(d_3, a_4.c);
-		boolean result = false;
-		Object obj = a_4;
-        // The new screen is installed and result set only when it differs from the current one.
-        if (preferenceScreen != ((PreferenceManager) obj).c) {
-            if (((PreferenceManager) obj).c != null) {
-                ((PreferenceManager) obj).c.l();
-            }
-            ((PreferenceManager) obj).c = preferenceScreen;
-            result = true;
-        }
-		if (result && preferenceScreen != null) {
-			b = true;
-
-	        // The hasMessages check stops a second message 1 from being queued while one is
-	        // pending.
-	        if (c_3 && !e.hasMessages(1)) {
-	            e.obtainMessage(1).sendToTarget();
-	        }
-		}
+		PreferenceScreen preferenceScreen = getPreferenceManager().inflateFromResource(getPreferenceManager().getContext(),
+				R.xml.podcast_preferences, getPreferenceScreen());
+		setPreferenceScreen(preferenceScreen);
 		// onResume dereferences this, so the preference screen must contain the DEFAULT_PLAY_MODE
 		// key.
-		playModePreference = (ListPreference) a_4.c.findPreference("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
 	@Override
@@ -65,7 +49,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	public void onResume() {
 		super.onResume();
 
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
 	    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
 	    if (sharedPreferences != null) {
@@ -80,7 +64,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
 		if (preference instanceof ListPreference) {
 			ListPreference listPreference = (ListPreference) preference;
-			preference.a(listPreference.f());
+			preference.setSummary(listPreference.getEntry());
 		}
 
 	}
