@@ -73,12 +73,12 @@ public class Radio191980_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long t = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If open was cancelled or hit an error, the status set by the caller is kept.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = t - loader.timestamp;
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -140,7 +140,7 @@ public class Radio191980_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -195,7 +195,7 @@ public class Radio191980_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while the status is SAVING.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -279,10 +279,10 @@ public class Radio191980_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = basePlaylist.description;
-								expander.copyright = basePlaylist.copyright;
-								expander.author = basePlaylist.author;
-								expander.artwork = basePlaylist.artwork;
+								expander.annotation = basePlaylist.annotation;
+								expander.info = basePlaylist.info;
+								expander.creator = basePlaylist.creator;
+								expander.image = basePlaylist.image;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * IntentService handles queued intents one at a time on a worker thread. Status is also written to
- * shared preferences so other components can read it through readStatus without binding.
+ * shared preferences so other components can read it through getStatus without binding.
  */
 public class Radio191981_PlaylistManager extends IntentService {
 
@@ -43,7 +43,7 @@ public class Radio191981_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() is synchronous, so a readStatus call made after this returns sees the new value.
+     * commit() is synchronous, so a getStatus call made after this returns sees the new value.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -61,7 +61,7 @@ public class Radio191981_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status was ever stored. valueOf throws IllegalArgumentException if
      * the stored name matches no enum constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs = context.getSharedPreferences("net.mivorio.dev622020.app687577.Radio191981.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
@@ -72,20 +72,20 @@ public class Radio191981_PlaylistManager extends IntentService {
         return s;
     }
 
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         // EXPANDING counts as loading here and also as saving below, because an expand may be
         // followed by a save.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 
@@ -190,11 +190,11 @@ public class Radio191981_PlaylistManager extends IntentService {
                                     final String[] titleKeys = res.getStringArray(titlesResId);
                                     final String[] descriptionKeys = res.getStringArray(descriptionsResId);
                                     final String[] trackTypeKeys = res.getStringArray(trackTypesResId);
-                                    expander.description = playlistToExpand.description;
-                                    expander.imageName = playlistToExpand.imageName;
-                                    expander.author = playlistToExpand.author;
-                                    expander.link = playlistToExpand.link;
-                                    expandedPlaylist = expander.addTracks(mediaFilenameKeys, titleKeys, descriptionKeys, trackTypeKeys).build();
+                                    expander.annotation = playlistToExpand.annotation;
+                                    expander.image = playlistToExpand.image;
+                                    expander.creator = playlistToExpand.creator;
+                                    expander.info = playlistToExpand.info;
+                                    expandedPlaylist = expander.expand(mediaFilenameKeys, titleKeys, descriptionKeys, trackTypeKeys).build();
                                 }
                             }
                         }
@@ -268,7 +268,7 @@ public class Radio191981_PlaylistManager extends IntentService {
                     // stale. For example, with maxAge 86400000 and age 90000000, the status is
                     // STALE and null is returned.
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

@@ -76,7 +76,7 @@ public class Radio191982_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -95,7 +95,7 @@ public class Radio191982_PlaylistManager extends IntentService {
      * Returns UNKNOWN until setStatus has written once. The preferences name and key must match
      * setStatus.
      */
-    static PlaylistStatus readSavedStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus savedStatus = UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(
                 "net.mivorio.dev622020.app687577.Radio191982.PlaylistManager", Context.MODE_PRIVATE);
@@ -179,17 +179,17 @@ public class Radio191982_PlaylistManager extends IntentService {
      * These queries use only the saved status, so they work without a running service instance.
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readSavedStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == EXPANDING;
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readSavedStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == LOADING || status == EXPANDING;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readSavedStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == SAVING || status == EXPANDING;
     }
     
@@ -203,7 +203,7 @@ public class Radio191982_PlaylistManager extends IntentService {
         // A loader is not marked cancelled while SAVING, so destroying the service does not abort
         // a save.
         if (status != SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -294,11 +294,11 @@ public class Radio191982_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(typesResID);
                                 // Playlist metadata is copied to the expander before expand so the
                                 // expanded playlist keeps it.
-                                expander.description = inputPlaylist.description;
+                                expander.annotation = inputPlaylist.annotation;
                                 expander.info = inputPlaylist.info;
                                 expander.creator = inputPlaylist.creator;
                                 expander.image = inputPlaylist.image;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -360,7 +360,7 @@ public class Radio191982_PlaylistManager extends IntentService {
             if ("net.mivorio.dev622020.app687577.Radio191982.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -87,7 +87,7 @@ public class Radio191983_PlaylistManager extends IntentService {
      * Enum valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
      * name.
      */
-    static PlaylistStatus readStatus(ContextWrapper ctx) {
+    static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctx.getSharedPreferences("net.mivorio.dev622020.app687577.Radio191983.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS")) {
@@ -166,17 +166,17 @@ public class Radio191983_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
         return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -189,7 +189,7 @@ public class Radio191983_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While a save is in progress the loader is not marked cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if(fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
+            if(fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
                 fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -289,7 +289,7 @@ public class Radio191983_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if(resources != null) {
 
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(resIdFiles);
@@ -297,14 +297,14 @@ public class Radio191983_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(resIdDescriptions);
                                 String[] trackTypes = resources.getStringArray(resIdTrackTypes);
 
-                                // Carries the source playlist's playback settings over to the
+                                // Carries the source playlist's metadata over to the
                                 // expanded playlist.
-                                expander.startIndex = sourcePlaylist.startIndex;
-                                expander.repeat = sourcePlaylist.repeat;
-                                expander.shuffle = sourcePlaylist.shuffle;
-                                expander.autoPlay = sourcePlaylist.autoPlay;
+                                expander.creator = sourcePlaylist.creator;
+                                expander.info = sourcePlaylist.info;
+                                expander.annotation = sourcePlaylist.annotation;
+                                expander.image = sourcePlaylist.image;
 
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

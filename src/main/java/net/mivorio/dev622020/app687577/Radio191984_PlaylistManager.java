@@ -40,7 +40,7 @@ public class Radio191984_PlaylistManager extends IntentService
     super.onDestroy();
   }
 
-  static PlaylistStatus readStatus(ContextWrapper context)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus rval = PlaylistStatus.UNKNOWN;
     // This preferences name must match the one in setStatus.
@@ -68,31 +68,31 @@ public class Radio191984_PlaylistManager extends IntentService
     }
   }
 
-  static boolean isLoading(ContextWrapper context)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus status = readStatus(context);
-    // EXPANDING counts as loading, and also as saving in isSaving, because an expand may save
+    PlaylistStatus status = getStatus(context);
+    // EXPANDING counts as loading, and also as saving in isSavingOrExpanding, because an expand may save
     // afterwards.
     return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
   }
 
   static boolean isExpanding(ContextWrapper context)
   {
-    return (readStatus(context) == PlaylistStatus.EXPANDING);
+    return (getStatus(context) == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(ContextWrapper context)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus status = readStatus(context);
+    PlaylistStatus status = getStatus(context);
     return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
   }
 
-  static Playlist getPlaylist()
+  static Playlist getCurrentPlaylist()
   {
     return loadedPlaylist;
   }
 
-  static void setPlaylist(Playlist playlist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
     loadedPlaylist = playlist;
   }
@@ -153,7 +153,7 @@ public class Radio191984_PlaylistManager extends IntentService
                 final Intent loadedIntent = new Intent();
                 loadedIntent.setAction("net.mivorio.dev622020.app687577.Radio191984.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Stored before the broadcast so receivers calling getPlaylist see the new
+                // Stored before the broadcast so receivers calling getCurrentPlaylist see the new
                 // playlist.
                 loadedPlaylist = playlist;
                 loadedIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", path);
@@ -217,7 +217,7 @@ public class Radio191984_PlaylistManager extends IntentService
                 expander.info = playlist.info;
                 expander.annotation = playlist.annotation;
                 expander.image = playlist.image;
-                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -316,9 +316,9 @@ public class Radio191984_PlaylistManager extends IntentService
         playlistLoader.load(this, plsOrM3uPath);
 
         // When cancelled or failed, the result stays null and status stays LOADING.
-        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+        if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
         {
-          long age = now - playlistLoader.lastModified;
+          long age = now - playlistLoader.timestamp;
           // maxAgeMillisecs <= 0 turns the age check off. A negative age, meaning a timestamp
           // later than now, counts as stale. Example: max 86,400,000 and file 25 h old gives age
           // 90,000,000, so the file is STALE and is not parsed.
@@ -326,7 +326,7 @@ public class Radio191984_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
           else
           {
-            rval = playlistLoader.parse(this);
+            rval = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }

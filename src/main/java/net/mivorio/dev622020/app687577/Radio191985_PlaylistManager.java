@@ -87,7 +87,7 @@ public class Radio191985_PlaylistManager extends IntentService {
 				// Taken before the read, so the time spent reading does not count toward the
 				// file's age.
 				long timeNow = System.currentTimeMillis();
-				playlistLoader.readFile(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// "FRESH enough?"
 					long ageInMSecs = timeNow - playlistLoader.timestamp;
@@ -96,7 +96,7 @@ public class Radio191985_PlaylistManager extends IntentService {
 					// one-day default of 86,400,000 ms, a file stamped 90,000,000 ms ago is STALE.
 					if (maxAgeMillisecs <= 0 || ageInMSecs >= 0
 							&& ageInMSecs <= maxAgeMillisecs) {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -170,7 +170,7 @@ public class Radio191985_PlaylistManager extends IntentService {
 				playlistLoader = new Playlist.PlaylistLoader(playlist);
 				if (playlistLoader != null) {
 					try {
-						playlistLoader.writeFile(this, filename);
+						playlistLoader.save(this, filename);
 						ok = true;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -195,7 +195,7 @@ public class Radio191985_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing has been stored yet. The value is the last one persisted, not
 	 * proof that the service is running.
 	 */
-	static PlaylistStatus getStoredStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = context.getSharedPreferences(
@@ -212,18 +212,18 @@ public class Radio191985_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStoredStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStoredStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStoredStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}
@@ -341,7 +341,7 @@ public class Radio191985_PlaylistManager extends IntentService {
 				if (currentPlaylist != null) {
 
 					// Captured before expanding so error broadcasts carry the original id.
-					String playlistId = currentPlaylist.playlistId;
+					String playlistId = currentPlaylist.id;
 
 					// All four ids must be supplied, because 0 is not a valid resource id for
 					// getStringArray.
@@ -363,14 +363,14 @@ public class Radio191985_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Expander instance
 							playlistExpander = new Playlist.PlaylistExpander(
-									currentPlaylist.playlistId,
-									currentPlaylist.packageName);
+									currentPlaylist.id,
+									currentPlaylist.title);
 
 							if (playlistExpander != null) {
 								String[] trackURIs = resources
@@ -383,10 +383,10 @@ public class Radio191985_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 
 								// Metadata is carried over from the current playlist.
-								playlistExpander.imageResId = currentPlaylist.imageResId;
-								playlistExpander.playlistName = currentPlaylist.playlistName;
-								playlistExpander.playlistTitle = currentPlaylist.playlistTitle;
-								playlistExpander.playlistDescription = currentPlaylist.playlistDescription;
+								playlistExpander.image = currentPlaylist.image;
+								playlistExpander.creator = currentPlaylist.creator;
+								playlistExpander.info = currentPlaylist.info;
+								playlistExpander.annotation = currentPlaylist.annotation;
 
 								expandedPlaylist = playlistExpander
 										.expand(
@@ -394,7 +394,7 @@ public class Radio191985_PlaylistManager extends IntentService {
 												titles,
 												descriptions,
 												trackTypes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}
@@ -414,7 +414,7 @@ public class Radio191985_PlaylistManager extends IntentService {
 							// Stored before sending so receivers read the expanded playlist.
 							Radio191985_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcastIntent
-									.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+									.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 							sendBroadcast(broadcastIntent);
 						}

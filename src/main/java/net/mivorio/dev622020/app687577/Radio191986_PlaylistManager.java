@@ -68,7 +68,7 @@ public class Radio191986_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	/**
 	 * Also persisted under PREFS_PLAYSTATUS, so other components can still read it through
-	 * readStatus() after the service has stopped.
+	 * getStatus() after the service has stopped.
 	 */
 	private volatile PlaylistStatus status;
 
@@ -100,7 +100,7 @@ public class Radio191986_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
 
-			if (loader.isCancelled() || loader.hasFailed()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			}
 
@@ -115,7 +115,7 @@ public class Radio191986_PlaylistManager extends IntentService {
 				return playlist;
 			}
 
-			playlist = loader.parse(this);
+			playlist = loader.getPlaylist(this);
 			updateStatus(PlaylistStatus.FRESH);
 
 		} catch (final FileNotFoundException notFound) {
@@ -133,7 +133,7 @@ public class Radio191986_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. The stored string must match a PlaylistStatus name,
 	 * or valueOf throws IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper ctx) {
+	static PlaylistStatus getStatus(final ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -210,7 +210,7 @@ public class Radio191986_PlaylistManager extends IntentService {
 		if (prefs != null) {
 			final Editor editor = prefs.edit();
 			if (editor != null) {
-				// commit() writes synchronously, so readStatus() sees the new value as soon as
+				// commit() writes synchronously, so getStatus() sees the new value as soon as
 				// this returns.
 				editor.putString(PREFS_PLAYSTATUS, newStatus.name()).commit();
 			}
@@ -219,17 +219,17 @@ public class Radio191986_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper ctx) {
-		return (readStatus(ctx) == PlaylistStatus.EXPANDING);
+		return (getStatus(ctx) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(final ContextWrapper ctx) {
-		final PlaylistStatus status = readStatus(ctx);
-		// EXPANDING counts as loading here and as saving in isSaving().
+	static boolean isLoadingOrExpanding(final ContextWrapper ctx) {
+		final PlaylistStatus status = getStatus(ctx);
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding().
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(final ContextWrapper ctx) {
-		final PlaylistStatus status = readStatus(ctx);
+	static boolean isSavingOrExpanding(final ContextWrapper ctx) {
+		final PlaylistStatus status = getStatus(ctx);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -246,11 +246,11 @@ public class Radio191986_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// stop a load or expansion that is still running, but let a save finish
 
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarting() || expander.isRunning())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -358,14 +358,13 @@ public class Radio191986_PlaylistManager extends IntentService {
 						final String[] descs = res.getStringArray(resDescs);
 						final String[] types = res.getStringArray(resTypes);
 
-						// Carries over position, repeat, shuffle and shuffle order, so the
-						// expander starts from the current playlist's state.
-						expander.currentIndex = pl.currentIndex;
-						expander.repeatMode = pl.repeatMode;
-						expander.shuffleMode = pl.shuffleMode;
-						expander.shuffleOrder = pl.shuffleOrder;
+						// Carries over the current playlist's metadata.
+						expander.creator = pl.creator;
+						expander.info = pl.info;
+						expander.annotation = pl.annotation;
+						expander.image = pl.image;
 
-						playlist = expander.expand(files, titles, descs, types).toPlaylist();
+						playlist = expander.expand(files, titles, descs, types).build();
 					}
 				}
 			}

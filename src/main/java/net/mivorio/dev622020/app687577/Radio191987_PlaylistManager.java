@@ -153,7 +153,7 @@ public class Radio191987_PlaylistManager extends IntentService
 				// instance.
 				cancelled = true;
 				if (loader != null)
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -269,7 +269,7 @@ public class Radio191987_PlaylistManager extends IntentService
 								expander.annotation = pl.annotation;
 								expander.image = pl.image;
 								PlaylistExpander expander_ = expander.expand(files, titles, descriptions, trackTypes);
-								playlist = expander_.toPlaylist();
+								playlist = expander_.build();
 							}
 						}
 					}
@@ -335,7 +335,7 @@ public class Radio191987_PlaylistManager extends IntentService
 		{
 			// Loader cancellable except when saving
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -374,7 +374,7 @@ public class Radio191987_PlaylistManager extends IntentService
 				// Time is taken before reading, so the read itself does not add to the age.
 				final long now = System.currentTimeMillis();
 
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed())
 				{
 					// cancelled or failed: nothing to return
@@ -426,7 +426,7 @@ public class Radio191987_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// broadcast
 				Intent broadcast = new Intent();

@@ -107,7 +107,7 @@ public class Radio191988_PlaylistManager extends IntentService {
                 // to the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, storageFileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A maxAgeMillisecs of 0 or less turns the age check off. A negative age,
                     // where the stored timestamp is later than now, also counts as stale. For
@@ -116,7 +116,7 @@ public class Radio191988_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -136,7 +136,7 @@ public class Radio191988_PlaylistManager extends IntentService {
      * The stored string must match a PlaylistStatus constant name. Renaming a constant makes
      * valueOf throw on a value saved earlier. With nothing stored, the result is UNKNOWN.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(PREFS_PLAYLIST_MANAGER, MODE_PRIVATE);
@@ -204,13 +204,13 @@ public class Radio191988_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
 
-        // Persist the status so that it can be read back with readStatus
+        // Persist the status so that it can be read back with getStatus
         SharedPreferences prefs = getSharedPreferences(PREFS_PLAYLIST_MANAGER, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(PREF_STATUS, newStatus.name());
-                // commit writes synchronously, so a readStatus call made by a broadcast receiver
+                // commit writes synchronously, so a getStatus call made by a broadcast receiver
                 // already sees this status.
                 editor.commit();
             }
@@ -224,7 +224,7 @@ public class Radio191988_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper context) {
         boolean result = false;
 
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         if (status == PlaylistStatus.EXPANDING)
             result = true;
 
@@ -234,7 +234,7 @@ public class Radio191988_PlaylistManager extends IntentService {
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         boolean result = false;
 
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING)
             result = true;
 
@@ -244,7 +244,7 @@ public class Radio191988_PlaylistManager extends IntentService {
     static boolean isSavingOrExpanding(ContextWrapper context) {
         boolean result = false;
 
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING)
             result = true;
 
@@ -345,7 +345,7 @@ public class Radio191988_PlaylistManager extends IntentService {
                     } else if (partialPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
                             if (expander != null) {
                                 String[] trackFiles = resources.getStringArray(filesResId);
                                 String[] trackTitles = resources.getStringArray(titlesResId);
@@ -354,13 +354,13 @@ public class Radio191988_PlaylistManager extends IntentService {
 
                                 // Only the id and name go through the constructor, so the rest of
                                 // the metadata is copied here.
-                                expander.description = partialPlaylist.description;
-                                expander.imageUrl = partialPlaylist.imageUrl;
-                                expander.author = partialPlaylist.author;
-                                expander.link = partialPlaylist.link;
+                                expander.annotation = partialPlaylist.annotation;
+                                expander.image = partialPlaylist.image;
+                                expander.creator = partialPlaylist.creator;
+                                expander.info = partialPlaylist.info;
 
                                 playlist = expander.expand(trackFiles, trackTitles, trackDescriptions,
-                                        trackTypes).getPlaylist();
+                                        trackTypes).build();
                             }
                         }
                     }

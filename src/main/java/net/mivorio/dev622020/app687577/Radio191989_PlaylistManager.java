@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /**
  * Runs each intent one at a time on a worker thread. Status is mirrored into shared preferences so
- * other components can query it through readStatus without binding. CANCEL is acted on in
+ * other components can query it through getStatus without binding. CANCEL is acted on in
  * onStartCommand, on the main thread, while work may be running, which is why the shared fields
  * are volatile.
  */
@@ -47,7 +47,7 @@ public class Radio191989_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // A cancelled or failed load returns null without changing status, so status stays
                 // LOADING; the caller checks for cancellation next.
-                if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Cancelled or failed
                 } else {
                     long age = serverTime - playlistLoader.timestamp;
@@ -58,7 +58,7 @@ public class Radio191989_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = playlistLoader.createPlaylist(this);
+                        newPlaylist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -78,7 +78,7 @@ public class Radio191989_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored. valueOf throws IllegalArgumentException if
      * the stored name is not a PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper wrapper) {
+    static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences pref = wrapper.getSharedPreferences("net.mivorio.dev622020.app687577.Radio191989.PlaylistManager", MODE_PRIVATE);
         if (pref != null) {
@@ -141,7 +141,7 @@ public class Radio191989_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
                 editor.putString("STATUS", status.name());
-                // commit writes synchronously, so a readStatus called right after this sees the
+                // commit writes synchronously, so a getStatus called right after this sees the
                 // new value.
                 editor.commit();
             }
@@ -149,17 +149,17 @@ public class Radio191989_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = readStatus(wrapper);
+        PlaylistStatus status = getStatus(wrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = readStatus(wrapper);
+        PlaylistStatus status = getStatus(wrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = readStatus(wrapper);
+        PlaylistStatus status = getStatus(wrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
@@ -174,7 +174,7 @@ public class Radio191989_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -274,17 +274,17 @@ public class Radio191989_PlaylistManager extends IntentService {
                     // Expand playlist
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResourceId);
                             String[] titles = resources.getStringArray(titlesResourceId);
                             String[] descriptions = resources.getStringArray(descriptionsResourceId);
                             String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.artwork = playlist.artwork;
-                            playlistExpander.author = playlist.author;
-                            playlistExpander.genre = playlist.genre;
-                            expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+                            playlistExpander.annotation = playlist.annotation;
+                            playlistExpander.image = playlist.image;
+                            playlistExpander.creator = playlist.creator;
+                            playlistExpander.info = playlist.info;
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -336,7 +336,7 @@ public class Radio191989_PlaylistManager extends IntentService {
                 
                 if (playlistLoader != null) 
                 {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null)
                 {

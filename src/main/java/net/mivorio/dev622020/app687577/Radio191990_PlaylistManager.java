@@ -19,8 +19,8 @@ import java.io.IOException;
 public class Radio191990_PlaylistManager extends IntentService {
 
     /**
-     * Static, so it outlives this service instance and is shared with callers of getPlaylist and
-     * setPlaylist.
+     * Static, so it outlives this service instance and is shared with callers of getCurrentPlaylist and
+     * setCurrentPlaylist.
      */
     private static Playlist currentPlaylist;    // the current playlist
     /**
@@ -44,7 +44,7 @@ public class Radio191990_PlaylistManager extends IntentService {
     }
 
     // returns the application-level playlist
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -58,15 +58,15 @@ public class Radio191990_PlaylistManager extends IntentService {
                 final long loadStart = System.currentTimeMillis();
 
                 // Load the file.
-                fileTask.prepare(this, filename);
+                fileTask.load(this, filename);
 
-                if (fileTask.isCancelled() || fileTask.isFinished()) {
+                if (fileTask.isCancelled() || fileTask.isFailed()) {
                     // The task was cancelled or has already finished.
                     // Playlist is null.
                 } else {
                     // The file is available to this activity.
                     // Check if the file is too old to be considered useful for this activity. (maxAge = -1 means it's not too old to be useful).
-                    final long fileAge = loadStart - fileTask.lastModified;
+                    final long fileAge = loadStart - fileTask.timestamp;
                     // A maxAge of zero or less turns the age check off. With the default of
                     // 86400000 (24 hours), a file modified 25 hours earlier gives a fileAge of
                     // 90000000, which is stale. A negative age, meaning a modification time after
@@ -76,7 +76,7 @@ public class Radio191990_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // The file is present and not too old to be used by this activity.
-                        playlist = fileTask.read(this);
+                        playlist = fileTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -95,7 +95,7 @@ public class Radio191990_PlaylistManager extends IntentService {
     }
 
     // returns the current PlaylistStatus from the system SharedPreferences store
-    static PlaylistStatus readStatus(ContextWrapper app) {
+    static PlaylistStatus getStatus(ContextWrapper app) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This preferences file and key must match the ones written in setStatus.
         SharedPreferences settings = app.getSharedPreferences("net.mivorio.dev622020.app687577.Radio191990.PlaylistManager", MODE_PRIVATE);
@@ -127,7 +127,7 @@ public class Radio191990_PlaylistManager extends IntentService {
     }
 
     // sets the current application-level playlist
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -185,18 +185,18 @@ public class Radio191990_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper context) {
         // These read the stored status, not the field, so the answer is the last status written
         // and it persists after the service stops.
-        return (readStatus(context) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     // returns true if a background task is currently loading or expanding a playlist.
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     // returns true if a background task is currently saving or expanding a playlist.
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -212,7 +212,7 @@ public class Radio191990_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // If there's an active task, cancel it.
-        if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isLoading() || fileTask.isSaving()))
+        if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isPending() || fileTask.isRunning()))
             fileTask.state = PlaylistLoader.LoaderState.CANCELLED;
         if (expandTask != null && (expandTask.isRunning() || expandTask.isPending()))
             expandTask.cancel();
@@ -247,7 +247,7 @@ public class Radio191990_PlaylistManager extends IntentService {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("net.mivorio.dev622020.app687577.Radio191990.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Assigned before broadcasting so receivers calling getPlaylist
+                                // Assigned before broadcasting so receivers calling getCurrentPlaylist
                                 // see the new playlist.
                                 currentPlaylist = playlist;
                                 broadcast.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", filename);
@@ -268,7 +268,7 @@ public class Radio191990_PlaylistManager extends IntentService {
                 }
             } else if ("net.mivorio.dev622020.app687577.Radio191990.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // A snapshot of the static field, so a concurrent setPlaylist does not change the
+                // A snapshot of the static field, so a concurrent setCurrentPlaylist does not change the
                 // playlist being expanded.
                 Playlist playlist = currentPlaylist;
                 Playlist expandedList = null;
@@ -296,17 +296,17 @@ public class Radio191990_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Prepare for expanding a playlist.
-                            expandTask = new PlaylistExpander(playlist.id, playlist.name);
+                            expandTask = new PlaylistExpander(playlist.id, playlist.title);
                             if (expandTask != null) {
                                 final String[] files = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);
                                 final String[] descriptions = resources.getStringArray(descriptionsId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesId);
-                                expandTask.sourceType = playlist.sourceType;
-                                expandTask.sourceFlag = playlist.sourceFlag;
-                                expandTask.sourceOption = playlist.sourceOption;
-                                expandTask.sourceExtra = playlist.sourceExtra;
-                                expandedList = expandTask.withEntries(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandTask.creator = playlist.creator;
+                                expandTask.info = playlist.info;
+                                expandTask.annotation = playlist.annotation;
+                                expandTask.image = playlist.image;
+                                expandedList = expandTask.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -321,7 +321,7 @@ public class Radio191990_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction("net.mivorio.dev622020.app687577.Radio191990.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before broadcasting so receivers calling getPlaylist get
+                            // Replaced before broadcasting so receivers calling getCurrentPlaylist get
                             // the expanded list.
                             currentPlaylist = expandedList;
                             broadcast.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.PLAYLIST_ID", expandedList.id);

@@ -49,7 +49,7 @@ public class Radio191991_PlaylistManager extends IntentService {
             // would only be reached after the running job had finished.
             if ("net.mivorio.dev622020.app687577.Radio191991.PlaylistManager.action.CANCEL".equals(action) ) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -64,8 +64,8 @@ public class Radio191991_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only loads and expansions are cancelled on
         // destroy.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -141,21 +141,21 @@ public class Radio191991_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources myResources = getResources();
                         if (myResources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (expander != null) {
                                 String[] files = myResources.getStringArray(filesResId);
                                 String[] titles = myResources.getStringArray(titlesResId);
                                 String[] descriptions = myResources.getStringArray(descriptionsResId);
                                 String[] trackTypes = myResources.getStringArray(trackTypesResId);
-                                // These settings are copied so the expanded playlist keeps the
-                                // source playlist's settings.
-                                expander.maxAgeMillisecs = playlistToExpand.maxAgeMillisecs;
-                                expander.useHttpGet = playlistToExpand.useHttpGet;
-                                expander.label = playlistToExpand.label;
-                                expander.country = playlistToExpand.country;
+                                // The metadata is copied so the expanded playlist keeps the
+                                // source playlist's.
+                                expander.creator = playlistToExpand.creator;
+                                expander.info = playlistToExpand.info;
+                                expander.annotation = playlistToExpand.annotation;
+                                expander.image = playlistToExpand.image;
                                 // This blocks the worker thread. A CANCEL arriving meanwhile calls
                                 // expander.cancel(), which the check below picks up.
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -212,15 +212,15 @@ public class Radio191991_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age is now minus the file timestamp. For example, with now = 100000 and
                     // timestamp = 40000 the age is 60000 ms, accepted when maxAge is at least
                     // 60000. A timestamp later than now gives a negative age, which counts as
                     // stale unless maxAge is zero or less.
                     lastModifiedTime = now - loader.timestamp;
                     if (maxAge <= 0 || (lastModifiedTime >= 0 && lastModifiedTime <= maxAge)) {
-                        loadedPlaylist = loader.readPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

@@ -19,7 +19,7 @@ public class Radio191992_PlaylistManager extends IntentService {
 	 * while onHandleIntent reads them on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile Playlist.PlaylistLoader playlistFile;
 	/**
 	 * This is static so the playlist outlives each service instance; EXPAND and SAVE act on
@@ -47,7 +47,7 @@ public class Radio191992_PlaylistManager extends IntentService {
 				playlistFile.load(this, playlistFilename);
 				// On cancellation the method returns null and leaves the status at LOADING;
 				// onHandleIntent then checks the cancel flags.
-				if (playlistFile.isCancelled() || playlistFile.isCancelRequested()) {
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					// cancelled
 				} else {
 					// With the default maxAge of 86,400,000 ms (24 h), a file saved 25 h earlier
@@ -191,7 +191,7 @@ public class Radio191992_PlaylistManager extends IntentService {
 		// abandoned.
 		if (status != PlaylistStatus.SAVING && playlistFile != null
 				&& (playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -310,7 +310,7 @@ public class Radio191992_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(playlist.id,
+							expander = new Playlist.PlaylistExpander(playlist.id,
 									playlist.title);
 							if (expander != null) {
 								String[] trackFiles = resources
@@ -323,13 +323,13 @@ public class Radio191992_PlaylistManager extends IntentService {
 										.getStringArray(trackTypeRes);
 								// The header fields are copied so the expanded playlist keeps the
 								// source's metadata.
-								Playlist.Expander builder = expander;
+								Playlist.PlaylistExpander builder = expander;
 								builder.creator = playlist.creator;
 								builder.info = playlist.info;
 								builder.annotation = playlist.annotation;
 								builder.image = playlist.image;
 								expanded = builder
-										.addTracks(trackFiles, titles,
+										.expand(trackFiles, titles,
 												descriptions, trackTypes)
 										.build();
 							}
@@ -389,7 +389,7 @@ public class Radio191992_PlaylistManager extends IntentService {
 			// ignores it.
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -31,7 +31,7 @@ public class Radio191993_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	static Playlist getLoadedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return loadedPlaylist;
 	}
@@ -50,7 +50,7 @@ public class Radio191993_PlaylistManager extends IntentService
 			{
 				// Taken before open, so time spent opening the file does not count toward its age.
 				long now = System.currentTimeMillis();
-				fileTask.open(this, baseFilename);
+				fileTask.load(this, baseFilename);
 				if (!fileTask.isCancelled() && !fileTask.isFailed())
 				{
 					long age = now - fileTask.timestamp;
@@ -63,7 +63,7 @@ public class Radio191993_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = fileTask.readPlaylist(this);
+						playlist = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -117,7 +117,7 @@ public class Radio191993_PlaylistManager extends IntentService
 		sendBroadcast(broadcastIntent);
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
 		loadedPlaylist = playlist;
 	}
@@ -260,7 +260,7 @@ public class Radio191993_PlaylistManager extends IntentService
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("net.mivorio.dev622020.app687577.Radio191993.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast, so receivers calling getLoadedPlaylist get
+							// Set before the broadcast, so receivers calling getCurrentPlaylist get
 							// the new playlist.
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", baseFilename);
@@ -324,13 +324,13 @@ public class Radio191993_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expandTask.author = playlist.author;
-								expandTask.genre = playlist.genre;
-								expandTask.description = playlist.description;
-								expandTask.artwork = playlist.artwork;
+								expandTask.creator = playlist.creator;
+								expandTask.info = playlist.info;
+								expandTask.annotation = playlist.annotation;
+								expandTask.image = playlist.image;
 	
 								Playlist.PlaylistExpander task = expandTask.expand(filenames, titles, descriptions, trackTypes);
-								modifiedPlaylist = task.getPlaylist();
+								modifiedPlaylist = task.build();
 							}
 						}
 					}

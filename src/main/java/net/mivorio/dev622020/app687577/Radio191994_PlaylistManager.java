@@ -53,7 +53,7 @@ public class Radio191994_PlaylistManager extends IntentService {
 	
 	/**
 	 * Static so the playlist outlives this service instance, which is destroyed when its queue
-	 * empties. Callers read it through getLoadedPlaylist.
+	 * empties. Callers read it through getCurrentPlaylist.
 	 */
 	private static Playlist loadedPlaylist;
 	
@@ -62,17 +62,17 @@ public class Radio191994_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -80,7 +80,7 @@ public class Radio191994_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing has been stored yet. valueOf throws IllegalArgumentException if
 	 * the stored string is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs = contextWrapper.getSharedPreferences("net.mivorio.dev622020.app687577.Radio191994.PlaylistManager", Context.MODE_PRIVATE);
@@ -94,7 +94,7 @@ public class Radio191994_PlaylistManager extends IntentService {
 	
 	/**
 	 * Sets the field first because broadcastError reads it. commit writes synchronously, so a
-	 * readStatus made right after this call sees the new value.
+	 * getStatus made right after this call sees the new value.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -109,11 +109,11 @@ public class Radio191994_PlaylistManager extends IntentService {
 		}
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
@@ -133,7 +133,7 @@ public class Radio191994_PlaylistManager extends IntentService {
     		if(ACTION_CANCEL_PLAYLIST.equals(action)) {
     			cancelled = true;
     			if(playlistLoader != null)
-    				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			if(playlistExpander != null)
     				playlistExpander.cancel();
     			stopSelf();
@@ -151,8 +151,8 @@ public class Radio191994_PlaylistManager extends IntentService {
 		// Cancel loading/saving:
 		if(status != PlaylistStatus.SAVING) {
 			if(playlistLoader != null) {
-				if(playlistLoader.isLoading() || playlistLoader.isSaving())
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(playlistLoader.isPending() || playlistLoader.isRunning())
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -187,7 +187,7 @@ public class Radio191994_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
-							// Assigned before the broadcast so receivers calling getLoadedPlaylist
+							// Assigned before the broadcast so receivers calling getCurrentPlaylist
 							// get this playlist.
 							loadedPlaylist = playlist;
 							
@@ -234,7 +234,7 @@ public class Radio191994_PlaylistManager extends IntentService {
 					} else if(playlist != null) {
 						Resources res = getResources();
 						if(res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							
 							if(playlistExpander != null) {
 								String[] files = res.getStringArray(files_res_id);
@@ -245,11 +245,11 @@ public class Radio191994_PlaylistManager extends IntentService {
 								// Local copy so every setting goes to the same expander even if
 								// the volatile field is reassigned.
 								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.useExpiry = playlist.useExpiry;
-								expander.expiry = playlist.expiry;
-								expander.tracksPerPlay = playlist.tracksPerPlay;
-								expander.useShuffle = playlist.useShuffle;
-								expandedPlaylist = expander.expand(files, titles, descriptions, track_types).getPlaylist();
+								expander.creator = playlist.creator;
+								expander.info = playlist.info;
+								expander.annotation = playlist.annotation;
+								expander.image = playlist.image;
+								expandedPlaylist = expander.expand(files, titles, descriptions, track_types).build();
 							}
 						}
 					}
@@ -315,7 +315,7 @@ public class Radio191994_PlaylistManager extends IntentService {
 					if(maxAgeMilliSecs > 0 && (maxAge < 0 || maxAge > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.build(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

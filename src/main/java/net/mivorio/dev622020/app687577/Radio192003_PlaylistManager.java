@@ -70,7 +70,7 @@ public class Radio192003_PlaylistManager
             // A cancelled or failed load changes no status here: it stays LOADING and null is
             // returned.
             if (   loader.isCancelled()
-                || loader.hasFailed()
+                || loader.isFailed()
                 )
             {
             }
@@ -237,7 +237,7 @@ public class Radio192003_PlaylistManager
     /**
      * EXPANDING also counts as loading.
      */
-    static boolean isLoading  (final ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding  (final ContextWrapper contextWrapper)
     {
         final PlaylistStatus status = getStatus(contextWrapper);
 
@@ -245,7 +245,7 @@ public class Radio192003_PlaylistManager
             || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(final ContextWrapper contextWrapper)
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper)
     {
         final PlaylistStatus status = getStatus(contextWrapper);
 
@@ -302,7 +302,7 @@ public class Radio192003_PlaylistManager
 
             if (ACTION_LOAD  .equals(action))
             {
-                // Persisted before the read so isLoading() is true for its whole length.
+                // Persisted before the read so isLoadingOrExpanding() is true for its whole length.
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename       = intent.getStringExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME");
@@ -410,12 +410,12 @@ public class Radio192003_PlaylistManager
                                 final Playlist.PlaylistExpander playlistExpander = expander;
                                 // The expanded playlist inherits the source playlist's metadata;
                                 // only the tracks come from the resource arrays.
-                                playlistExpander.description            = playlist.description;
+                                playlistExpander.annotation            = playlist.annotation;
                                 playlistExpander.info                   = playlist.info;
                                 playlistExpander.creator                = playlist.creator;
                                 playlistExpander.image                  = playlist.image;
 
-                                expanded                                = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expanded                                = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else
                                 expanded                                = null;

@@ -286,7 +286,7 @@ public class Radio192004_PlaylistManager extends IntentService {
                                 playlistExpander.info = pl.info;
                                 playlistExpander.annotation = pl.annotation;
                                 playlistExpander.image = pl.image;
-                                pl = playlistExpander.expand(files, titles, descriptions, tracks).toPlaylist();
+                                pl = playlistExpander.expand(files, titles, descriptions, tracks).build();
                             } else {
                                 pl = null;
                             }

@@ -73,11 +73,11 @@ public class Radio192005_PlaylistManager extends IntentService {
 				// The time is taken before open, so the age below does not include the time open
 				// takes.
 				long now = System.currentTimeMillis(); 
-				playlistLoader.open(this, fileName);
+				playlistLoader.load(this, fileName);
 				// On cancel or failure, null is returned and the status is left as it was.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 					return null;
-				long opusLastModifiedDate = playlistLoader.lastModified;
+				long opusLastModifiedDate = playlistLoader.timestamp;
 				long ageMillis = now - opusLastModifiedDate;
 				// A maxAgeMillis of 0 or less turns the age check off. A modification time in the
 				// future counts as stale. With the default of 86,400,000 ms, a file changed 25 h
@@ -86,7 +86,7 @@ public class Radio192005_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				loadedPlaylist = playlistLoader.load(this);
+				loadedPlaylist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 					
 			} catch (FileNotFoundException e) {
@@ -174,13 +174,13 @@ public class Radio192005_PlaylistManager extends IntentService {
 		return (getStatus(ctx) == PlaylistStatus.EXPANDING);
 	}
 	/**
-	 * EXPANDING counts as loading here and as saving in isSaving.
+	 * EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 	 */
-	static boolean isLoading(ContextWrapper ctx) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = getStatus(ctx);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
-	static boolean isSaving(ContextWrapper ctx) {
+	static boolean isSavingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = getStatus(ctx);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -274,7 +274,7 @@ public class Radio192005_PlaylistManager extends IntentService {
 						if (localPlaylist != null) {
 							Resources resources = null;
 							if ((resources = getResources()) != null) {
-								playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+								playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
 								if (playlistExpander != null) {
 									String[] files = resources.getStringArray(filesResourceId);
 									String[] titles = resources.getStringArray(titlesResourceId);
@@ -283,11 +283,11 @@ public class Radio192005_PlaylistManager extends IntentService {
 									Playlist.PlaylistExpander expander = playlistExpander;
 									// The expanded playlist keeps the source playlist's metadata.
 									// Only the tracks come from the resource arrays.
-									expander.description = localPlaylist.description;
+									expander.annotation = localPlaylist.annotation;
 									expander.creator = localPlaylist.creator;
 									expander.image = localPlaylist.image;
 									expander.info = localPlaylist.info;
-									loadedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									loadedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -16,7 +16,7 @@ import java.io.IOException;
 public class Radio192006_PlaylistManager extends IntentService {
 
     /**
-     * Preference file that persists the last status, so readStatus() can report it to callers that
+     * Preference file that persists the last status, so getStatus() can report it to callers that
      * hold only a Context, even after this service instance is gone.
      */
     private static final String SHPREF_PLAYLISTMGR_IDENTIFIER =
@@ -98,18 +98,18 @@ public class Radio192006_PlaylistManager extends IntentService {
      * service instance.
      */
     static boolean isExpanding(ContextWrapper context){
-        return (readStatus(context) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context){
-        PlaylistStatus testStatus = readStatus(context);
+        PlaylistStatus testStatus = getStatus(context);
         if (testStatus != PlaylistStatus.LOADING && testStatus != PlaylistStatus.EXPANDING)
             return false;
         return true;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context){
-        PlaylistStatus testStatus = readStatus(context);
+        PlaylistStatus testStatus = getStatus(context);
         if (testStatus != PlaylistStatus.SAVING && testStatus != PlaylistStatus.EXPANDING)
             return false;
         return true;
@@ -131,7 +131,7 @@ public class Radio192006_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored yet. A stored name must match a
      * PlaylistStatus constant for valueOf().
      */
-    static PlaylistStatus readStatus(ContextWrapper context){
+    static PlaylistStatus getStatus(ContextWrapper context){
         PlaylistStatus  resultStatus = PlaylistStatus.UNKNOWN;
         // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences sharedPref = context.getSharedPreferences(SHPREF_PLAYLISTMGR_IDENTIFIER, 0);
@@ -215,7 +215,7 @@ public class Radio192006_PlaylistManager extends IntentService {
 
     /**
      * Updates the field and the preference together. commit() writes synchronously, so
-     * readStatus() sees the new value once this returns.
+     * getStatus() sees the new value once this returns.
      */
     private void setStatus(final PlaylistStatus aNewStatus){
         status = aNewStatus;
@@ -239,12 +239,12 @@ public class Radio192006_PlaylistManager extends IntentService {
         //stop unfinished work, but let a running save complete
         if (status != PlaylistStatus.SAVING){
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving())
+                if (loader.isPending() || loader.isRunning())
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning())
+            if (expander.isRunning() || expander.isPending())
                 expander.cancel();
         }
         super.onDestroy();
@@ -322,7 +322,7 @@ public class Radio192006_PlaylistManager extends IntentService {
                         Resources resource = getResources();
                         if (resource != null) {
                             expander = new Playlist.PlaylistExpander(nearEmptyPlaylistWithResIds.id,
-                                    nearEmptyPlaylistWithResIds.name);
+                                    nearEmptyPlaylistWithResIds.title);
                             if (expander != null) {
                                 String[] files = resource.getStringArray(playlistFilesResId);
                                 String[] titles = resource.getStringArray(playlistTitlesResId);
@@ -331,11 +331,11 @@ public class Radio192006_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander playlistExpander = expander;
                                 // These fields are copied so the expanded playlist keeps the
                                 // source playlist's metadata.
-                                playlistExpander.hoursSaved = nearEmptyPlaylistWithResIds.hoursSaved;
-                                playlistExpander.created = nearEmptyPlaylistWithResIds.created;
-                                playlistExpander.source = nearEmptyPlaylistWithResIds.source;
-                                playlistExpander.version = nearEmptyPlaylistWithResIds.version;
-                                resultPlaylist = playlistExpander.expand(files, titles, descriptions, types).toPlaylist();
+                                playlistExpander.creator = nearEmptyPlaylistWithResIds.creator;
+                                playlistExpander.info = nearEmptyPlaylistWithResIds.info;
+                                playlistExpander.annotation = nearEmptyPlaylistWithResIds.annotation;
+                                playlistExpander.image = nearEmptyPlaylistWithResIds.image;
+                                resultPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
                             } else {
                                 resultPlaylist = null;
                             }

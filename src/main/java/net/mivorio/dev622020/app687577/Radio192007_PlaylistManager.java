@@ -20,7 +20,7 @@ public class Radio192007_PlaylistManager
 
     /**
      * Static so the result outlives this service instance. Readers get it through
-     * getLoadedPlaylist.
+     * getCurrentPlaylist.
      */
     private static Playlist loadedPlaylist = null;
 
@@ -37,7 +37,7 @@ public class Radio192007_PlaylistManager
         super("Radio192007_PlaylistManager");
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return(loadedPlaylist);
     }
 
@@ -54,7 +54,7 @@ public class Radio192007_PlaylistManager
             try {
                 // Taken before reading, so the time spent reading does not count towards the age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = (now - loader.timestamp);
                     // A max age of zero or less disables the check. A timestamp in the future
@@ -80,7 +80,7 @@ public class Radio192007_PlaylistManager
      * Reads the status stored by setStatus, or UNKNOWN if none is stored yet. valueOf throws if
      * the stored string is not a constant name.
      */
-    static PlaylistStatus getStoredStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = context.getSharedPreferences(
                 "net.mivorio.dev622020.app687577.Radio192007.PlaylistManager", Context.MODE_PRIVATE);
@@ -104,7 +104,7 @@ public class Radio192007_PlaylistManager
         sendBroadcast(intent);
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -119,7 +119,7 @@ public class Radio192007_PlaylistManager
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
@@ -154,16 +154,16 @@ public class Radio192007_PlaylistManager
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return(getStoredStatus(context) == PlaylistStatus.EXPANDING);
+        return(getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus status = getStoredStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return( (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING) );
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus status = getStoredStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return( (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING) );
     }
 
@@ -203,7 +203,7 @@ public class Radio192007_PlaylistManager
                                 intent2.setAction("net.mivorio.dev622020.app687577.Radio192007.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Published before the broadcast, so receivers calling
-                                // getLoadedPlaylist get the new playlist.
+                                // getCurrentPlaylist get the new playlist.
                                 loadedPlaylist = playlist;
                                 intent2.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", filename);
                                 sendBroadcast(intent2);
@@ -265,7 +265,7 @@ public class Radio192007_PlaylistManager
                                     expander.info = loadedPlaylist.info;
                                     expander.annotation = loadedPlaylist.annotation;
                                     expander.image = loadedPlaylist.image;
-                                    playlist = expander.addTracks(filenames, titles, descriptions, types).toPlaylist();
+                                    playlist = expander.expand(filenames, titles, descriptions, types).build();
                                 }
                             }
                         }

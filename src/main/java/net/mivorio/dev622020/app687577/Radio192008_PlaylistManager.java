@@ -106,11 +106,11 @@ public class Radio192008_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				
-				playlistStore.readHeader(this, filename);
+				playlistStore.load(this, filename);
 				
 				// If the read was cancelled or failed, the status stays as the caller set it and
 				// null is returned.
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					// Check the age:
 					boolean ok = true;
 					long age = now - playlistStore.timestamp;
@@ -125,7 +125,7 @@ public class Radio192008_PlaylistManager extends IntentService {
 					}
 					
 					if (ok) {
-						result = playlistStore.readPlaylist(this);
+						result = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -236,7 +236,7 @@ public class Radio192008_PlaylistManager extends IntentService {
 		return (getStatus(sourceContext) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoading(ContextWrapper sourceContext) {
+	static boolean isLoadingOrExpanding(ContextWrapper sourceContext) {
 		PlaylistStatus status = getStatus(sourceContext);
 		// EXPANDING also counts as loading.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
@@ -259,14 +259,14 @@ public class Radio192008_PlaylistManager extends IntentService {
 		// This will only be called if this service instance is terminated (or stopped):
 		if (status != PlaylistStatus.SAVING) {
 			if (this.playlistStore != null) {
-				if (this.playlistStore.isLoading() || this.playlistStore.isSaving()) {
+				if (this.playlistStore.isPending() || this.playlistStore.isRunning()) {
 					this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isStarting() || expander.isExpanding()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -358,7 +358,7 @@ public class Radio192008_PlaylistManager extends IntentService {
 					else if (playlist != null) { 
 						Resources res = this.getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							
 							if (this.expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -367,13 +367,13 @@ public class Radio192008_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								// Metadata is copied so the expanded playlist keeps the original's
-								// description, artwork, author and options.
-								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
-								expander.author = playlist.author;
-								expander.options = playlist.options;
+								// metadata.
+								expander.annotation = playlist.annotation;
+								expander.image = playlist.image;
+								expander.creator = playlist.creator;
+								expander.info = playlist.info;
 								
-								expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -56,15 +56,15 @@ public class Radio192009_PlaylistManager extends IntentService
                 // Taken before loading so the time spent reading does not count toward the age.
                 final long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isRunning() && !loader.isFinished())
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
-                    long age = timeNow - loader.lastModified;
+                    long age = timeNow - loader.timestamp;
                     // A negative age (modified time later than now) counts as stale. Example: with
                     // the default 86400000 ms (24 h), a file modified 25 h ago is STALE and yields
                     // null.
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge))
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -182,13 +182,13 @@ public class Radio192009_PlaylistManager extends IntentService
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isSaving(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = getStatus(context);
         // EXPANDING counts as saving too, since an expand may end in a save.
@@ -206,9 +206,9 @@ public class Radio192009_PlaylistManager extends IntentService
     {
         // A loader is not cancelled while the status is SAVING, so an ongoing save is left to
         // finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isWorking() || expander.isPending()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -230,7 +230,7 @@ public class Radio192009_PlaylistManager extends IntentService
                 final Playlist playlist = loadPlaylist(filename, maxAge);
                 // Work cancelled from onStartCommand, or still running after the load returned, is
                 // reported as CANCELLED_LOADING rather than as a result.
-                if (cancelled || (loader != null && loader.isRunning()) || (expander != null && expander.isRunning()))
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -305,13 +305,13 @@ public class Radio192009_PlaylistManager extends IntentService
                             // The expander inherits the source playlist's id, name, folder,
                             // prefix, suffix and mode, so the expanded playlist keeps the same
                             // identity.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null)
                             {
-                                expander.folder = playlist.folder;
-                                expander.prefix = playlist.prefix;
-                                expander.suffix = playlist.suffix;
-                                expander.mode = playlist.mode;
+                                expander.creator = playlist.creator;
+                                expander.info = playlist.info;
+                                expander.annotation = playlist.annotation;
+                                expander.image = playlist.image;
                                 Playlist newPlaylist = expander.expand(
                                         resources.getStringArray(filesRes),
                                         resources.getStringArray(titlesRes),
@@ -329,7 +329,7 @@ public class Radio192009_PlaylistManager extends IntentService
                     
                 // An expander still running here was cancelled from onStartCommand, so its result
                 // is discarded.
-                if (expander == null || !expander.isRunning())
+                if (expander == null || !expander.isCancelled())
                 {
                     if (playlist != null)
                     {

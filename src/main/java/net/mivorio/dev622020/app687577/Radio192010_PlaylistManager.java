@@ -64,7 +64,7 @@ public class Radio192010_PlaylistManager extends IntentService {
         // Sampled before open, so the age is measured from the moment loading began.
         final long currentTime = System.currentTimeMillis();
 
-        loader.open(this, filename);
+        loader.load(this, filename);
 
         // A cancelled or failed open returns null and leaves status unchanged, normally LOADING.
         if (!loader.isCancelled() && !loader.isFailed()) {
@@ -84,7 +84,7 @@ public class Radio192010_PlaylistManager extends IntentService {
           }
           else {
 
-            loaded = loader.load(this);
+            loaded = loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
           }
@@ -389,12 +389,12 @@ public class Radio192010_PlaylistManager extends IntentService {
                 final String[] descriptions = resources.getStringArray(resIdDescriptions);
                 final String[] types = resources.getStringArray(resIdTrackTypes);
 
-                expander.description = current.description;
+                expander.annotation = current.annotation;
                 expander.info = current.info;
                 expander.creator = current.creator;
                 expander.image = current.image;
 
-                expanded = expander.expand(files, titles, descriptions, types).getPlaylist();
+                expanded = expander.expand(files, titles, descriptions, types).build();
               }
             }
           }

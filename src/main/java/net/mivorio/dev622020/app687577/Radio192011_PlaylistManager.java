@@ -71,10 +71,10 @@ public class Radio192011_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is left running, so stopping the service does not
         // abandon a save. The expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isWorking()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -200,26 +200,26 @@ public class Radio192011_PlaylistManager extends IntentService {
                         final String[] playlistTitles;
                         final String[] playlistDescriptions;
                         final String[] playlistTrackTypes;
-                        final String sourceType = currPlaylist.sourceType;
-                        final String sourceName = currPlaylist.sourceName;
-                        final String sourceUri = currPlaylist.sourceUri;
-                        final String order = currPlaylist.order;
+                        final String creator = currPlaylist.creator;
+                        final String info = currPlaylist.info;
+                        final String annotation = currPlaylist.annotation;
+                        final String image = currPlaylist.image;
 
                         // Stored in the field before building, so a CANCEL or onDestroy on the
                         // main thread can stop this build.
-                        expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.folder);
+                        expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
                         if (expander != null) {
                             playlistFiles = res.getStringArray(filesResId);
                             playlistTitles = res.getStringArray(titlesResId);
                             playlistDescriptions = res.getStringArray(descriptionsResId);
                             playlistTrackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.sourceType = sourceType;
-                            expander.sourceName = sourceName;
-                            expander.sourceUri = sourceUri;
-                            expander.order = order;
+                            expander.creator = creator;
+                            expander.info = info;
+                            expander.annotation = annotation;
+                            expander.image = image;
                             playlist =
-                                    expander.withEntries(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes)
+                                    expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes)
                                             .build();
                         }
                     }
@@ -319,9 +319,9 @@ public class Radio192011_PlaylistManager extends IntentService {
             // The age is measured from the start of the request, not the end of a slow read.
             final long startTime = System.currentTimeMillis();
             loader.load(Radio192011_PlaylistManager.this, filename);
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled() || loader.isFailed())
                 return null;
-            long age = startTime - loader.lastModified;
+            long age = startTime - loader.timestamp;
             // Example: with the default 86,400,000 ms, a file modified 90,000,000 ms before the
             // start is STALE. A negative age also counts as stale. A maxAgeMillis of 0 or less
             // turns the check off. Stale files are never parsed.
@@ -329,7 +329,7 @@ public class Radio192011_PlaylistManager extends IntentService {
                 setStatus(STALE);
                 playlist = null;
             } else {
-                playlist = loader.parse(Radio192011_PlaylistManager.this);
+                playlist = loader.getPlaylist(Radio192011_PlaylistManager.this);
                 setStatus(FRESH);
             }
         } catch (FileNotFoundException e) {
@@ -348,17 +348,17 @@ public class Radio192011_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        final PlaylistStatus status = readStatus(ctx);
+        final PlaylistStatus status = getStatus(ctx);
         return (status == LOADING || status == EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        final PlaylistStatus status = readStatus(ctx);
+        final PlaylistStatus status = getStatus(ctx);
         return (status == EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        final PlaylistStatus status = readStatus(ctx);
+        final PlaylistStatus status = getStatus(ctx);
         return (status == SAVING || status == EXPANDING);
     }
 
@@ -367,7 +367,7 @@ public class Radio192011_PlaylistManager extends IntentService {
      * key gives UNKNOWN. A stored string that is not a constant name makes valueOf throw
      * IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper ctx) {
+    static PlaylistStatus getStatus(ContextWrapper ctx) {
         final PlaylistStatus defaultStatus = UNKNOWN;
         // Mode 0 is MODE_PRIVATE.
         final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
@@ -385,7 +385,7 @@ public class Radio192011_PlaylistManager extends IntentService {
             if (editor == null)
                 return;
             editor.putString(KEY_STATUS, status.name());
-            // commit() writes synchronously, so readStatus elsewhere sees the new value once this
+            // commit() writes synchronously, so getStatus elsewhere sees the new value once this
             // returns.
             editor.commit();
         }

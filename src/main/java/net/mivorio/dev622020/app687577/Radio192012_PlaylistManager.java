@@ -28,11 +28,11 @@ public class Radio192012_PlaylistManager extends IntentService {
 	
 	/**
 	 * Static, so the playlist outlives this service instance; EXPAND and SAVE work on whatever a
-	 * previous LOAD or setLoadedPlaylist left here.
+	 * previous LOAD or setCurrentPlaylist left here.
 	 */
 	private static Playlist loadedPlaylist;
-	static Playlist getLoadedPlaylist() { return loadedPlaylist; }
-	static void setLoadedPlaylist(Playlist playlist) { loadedPlaylist = playlist; }
+	static Playlist getCurrentPlaylist() { return loadedPlaylist; }
+	static void setCurrentPlaylist(Playlist playlist) { loadedPlaylist = playlist; }
 
 	public Radio192012_PlaylistManager() {
 		super("Radio192012_PlaylistManager");
@@ -50,13 +50,13 @@ public class Radio192012_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If the loader reports finished or busy, no playlist is read and the status is
 				// left as it was.
-				if (!loader.isFinished() && !loader.isBusy()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// The file must be no older than maxAge; maxAge <= 0 disables the check. With
 					// the default 86400000 (24 h), a file written 25 h ago is STALE and null is
 					// returned. A negative age (timestamp in the future) also counts as STALE.
-					long ageMillis = reference - loader.lastModified;
+					long ageMillis = reference - loader.timestamp;
 					if (maxAge <= 0 || ageMillis >= 0 && ageMillis <= maxAge) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -105,24 +105,24 @@ public class Radio192012_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// Persisted so other components can query the state through the static readers without a
-		// service instance. commit() writes synchronously, so a readStatus right after this sees
+		// service instance. commit() writes synchronously, so a getStatus right after this sees
 		// the new value.
 		SharedPreferences prefs = getSharedPreferences(
 				"net.mivorio.dev622020.app687577.Radio192012.PlaylistManager",
@@ -140,7 +140,7 @@ public class Radio192012_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if no status was ever written. The stored name must match a PlaylistStatus
 	 * constant, because valueOf throws otherwise.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context
 				.getSharedPreferences(
@@ -213,12 +213,12 @@ public class Radio192012_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // a running save is left alone; loading is cancelled
         if (status != PlaylistStatus.SAVING && loader != null) {
-        	if (loader.isLoading() || loader.isSaving()) {
+        	if (loader.isPending() || loader.isRunning()) {
 	        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         }
         if (expander != null) {
-        	if (expander.isRunning() || expander.isExpanding()) {
+        	if (expander.isRunning() || expander.isPending()) {
         		expander.cancel();
         	}
         }
@@ -255,7 +255,7 @@ public class Radio192012_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Checked before any success broadcast, so a cancelled load never publishes a
 					// playlist.
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						return;
@@ -300,7 +300,7 @@ public class Radio192012_PlaylistManager extends IntentService {
 				Playlist playlist;
 				String id = null;
 				if (loadedPlaylist != null) {
-					id = loadedPlaylist.playlistId;
+					id = loadedPlaylist.id;
 					// Missing extras default to 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					int filesResId = intent
@@ -336,7 +336,7 @@ public class Radio192012_PlaylistManager extends IntentService {
 					} else if (loadedPlaylist == null || (res = getResources()) == null) {
 						playlist = null;
 					} else {
-						expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId,
+						expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
 								loadedPlaylist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
@@ -345,12 +345,12 @@ public class Radio192012_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResId);
 							String[] trackTypes = res
 									.getStringArray(trackTypesResId);
-							// Copied so the expanded playlist keeps the source playlist's type,
-							// folder and resource settings.
-							expander.fileType = loadedPlaylist.fileType;
-							expander.mimeType = loadedPlaylist.mimeType;
-							expander.folderId = loadedPlaylist.folderId;
-							expander.resourceId = loadedPlaylist.resourceId;
+							// Copied so the expanded playlist keeps the source playlist's
+							// metadata.
+							expander.creator = loadedPlaylist.creator;
+							expander.info = loadedPlaylist.info;
+							expander.annotation = loadedPlaylist.annotation;
+							expander.image = loadedPlaylist.image;
 							playlist = expander
 									.expand(files, titles, descriptions,
 											trackTypes).build();
@@ -386,7 +386,7 @@ public class Radio192012_PlaylistManager extends IntentService {
 						broadcast
 								.putExtra(
 										"net.mivorio.dev622020.app687577.PlaylistManager.extra.PLAYLIST_ID",
-										loadedPlaylist.playlistId);
+										loadedPlaylist.id);
 						sendBroadcast(broadcast);
 					}
 					if (saveAfterExpanding) {

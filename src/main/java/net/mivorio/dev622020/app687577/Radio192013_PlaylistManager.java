@@ -115,18 +115,18 @@ public class Radio192013_PlaylistManager extends IntentService {
                 long current_time = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Cancelled or failed; nothing to read
                 } else {
-                    // A negative age (lastModified later than now) counts as stale. A maxAgeMillis
+                    // A negative age (timestamp later than now) counts as stale. A maxAgeMillis
                     // of 0 or less turns the age check off. With the one-day default, a file
                     // written 25 hours ago is 90,000,000 ms old, more than 86,400,000, so it is
                     // STALE.
-                    long age_millisecs = current_time - loader.lastModified;
+                    long age_millisecs = current_time - loader.timestamp;
                     if (maxAgeMillis > 0 && (age_millisecs < 0 || age_millisecs > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -290,19 +290,19 @@ public class Radio192013_PlaylistManager extends IntentService {
                         if (old_playlist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(old_playlist.id, old_playlist.name);
+                                expander = new Playlist.PlaylistExpander(old_playlist.id, old_playlist.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(files_res_id);
                                     String[] titles = res.getStringArray(titles_res_id);
                                     String[] descriptions = res.getStringArray(descriptions_res_id);
                                     String[] track_types = res.getStringArray(track_types_res_id);
-                                    // The sources are copied so the expanded playlist keeps the
-                                    // old playlist's origins.
-                                    expander.filesSource = old_playlist.filesSource;
-                                    expander.titlesSource = old_playlist.titlesSource;
-                                    expander.descriptionsSource = old_playlist.descriptionsSource;
-                                    expander.trackTypesSource = old_playlist.trackTypesSource;
-                                    playlist = expander.withEntries(files, titles, descriptions, track_types).build();
+                                    // The metadata is copied so the expanded playlist keeps the
+                                    // old playlist's.
+                                    expander.creator = old_playlist.creator;
+                                    expander.info = old_playlist.info;
+                                    expander.annotation = old_playlist.annotation;
+                                    expander.image = old_playlist.image;
+                                    playlist = expander.expand(files, titles, descriptions, track_types).build();
                                 }
                             }
                         }

@@ -60,7 +60,7 @@ public class Radio192014_PlaylistManager extends IntentService {
      * Returns UNKNOWN when the preferences or the key are absent. A stored value must be an exact
      * PlaylistStatus constant name, or valueOf throws.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
@@ -73,7 +73,7 @@ public class Radio192014_PlaylistManager extends IntentService {
 
     /**
      * The in-memory field is set first, for broadcasts from this instance. commit() writes
-     * synchronously, so readStatus elsewhere sees the new value once this returns.
+     * synchronously, so getStatus elsewhere sees the new value once this returns.
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
@@ -93,16 +93,16 @@ public class Radio192014_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
@@ -132,7 +132,7 @@ public class Radio192014_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 if (!playlistLoader.isCancelled()) {      // not cancelled
-                    if (!playlistLoader.hasErrors()) {      // not loaded with errors
+                    if (!playlistLoader.isFailed()) {      // not loaded with errors
                         long ageMilliSecs = nowMilliSecs - playlistLoader.timestamp;
                         // maxAgeMilliSecs <= 0 turns off the age check. A timestamp in the future
                         // (negative age) counts as stale. Example: saved 25 h ago gives an age of
@@ -324,9 +324,9 @@ public class Radio192014_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.author = loadedPlaylist.author;
-                                playlistExpander.link = loadedPlaylist.link;
-                                playlistExpander.description = loadedPlaylist.description;
+                                playlistExpander.creator = loadedPlaylist.creator;
+                                playlistExpander.info = loadedPlaylist.info;
+                                playlistExpander.annotation = loadedPlaylist.annotation;
                                 playlistExpander.image = loadedPlaylist.image;
                                 playlist = playlistExpander.expand(files,
                                         titles, descriptions, trackTypes).build();

@@ -48,9 +48,9 @@ public class Radio192015_PlaylistManager extends IntentService {
                 // Taken before open so that time spent reading does not count toward the cache
                 // age.
                 long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
 
-                if (storage.isCancelled() || storage.hasFailed()) {
+                if (storage.isCancelled() || storage.isFailed()) {
                     result = null;
                 } else {
                     // A timestamp in the future gives a negative age, which counts as stale unless
@@ -60,7 +60,7 @@ public class Radio192015_PlaylistManager extends IntentService {
 
                     // Only load if cache is fresh or allowed cache to expire.
                     if (maxAge_msecs <= 0 || (age >= 0 && age <= maxAge_msecs)) {
-                        result = storage.load(this);
+                        result = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -120,17 +120,17 @@ public class Radio192015_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.EXPANDING);
     }
 
@@ -138,7 +138,7 @@ public class Radio192015_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing has been written yet. setStatus stores enum names, which
      * valueOf parses back; any other string under this key would make valueOf throw.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(STATUS_FILE, Context.MODE_PRIVATE);
 
@@ -164,7 +164,7 @@ public class Radio192015_PlaylistManager extends IntentService {
         // saving to file.  Let saving finish.
         if (status != PlaylistStatus.SAVING) {
             // Only a loader that is still reading or parsing is flagged as cancelled.
-            if (storage != null && (storage.isReading() || storage.isParsing()))
+            if (storage != null && (storage.isRunning() || storage.isPending()))
                 storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -268,21 +268,21 @@ public class Radio192015_PlaylistManager extends IntentService {
                     } else if (ancestor != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(ancestor.id, ancestor.name);
+                            expander = new Playlist.PlaylistExpander(ancestor.id, ancestor.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] desc = resources.getStringArray(descsResId);
                                 String[] types = resources.getStringArray(typesResId);
                                 Playlist.PlaylistExpander current = expander;
-                                current.startIndex = ancestor.startIndex;   // First index in ancestor playlist.
-                                current.endIndex = ancestor.endIndex;       // Last index in ancestor playlist (not inclusive).
-                                current.loopsBack = ancestor.loopsBack;     // Number of items to move back into each set.
-                                current.setSize = ancestor.setSize;         // Number of items in each set.
+                                current.creator = ancestor.creator;
+                                current.info = ancestor.info;
+                                current.annotation = ancestor.annotation;
+                                current.image = ancestor.image;
                                 //noinspection ConstantConditions
                                 Playlist expanded = current
-                                        .build(files, titles, desc, types)    // Build files for Playlists based on sets.
-                                        .getPlaylist();                       // Get the new playlist.
+                                        .expand(files, titles, desc, types)    // Build files for Playlists based on sets.
+                                        .build();                             // Get the new playlist.
                                 playlist = expanded;
                             }
                         }
@@ -340,7 +340,7 @@ public class Radio192015_PlaylistManager extends IntentService {
 
     /**
      * Keeps the field for this instance's broadcasts and writes the same value to preferences.
-     * commit() writes synchronously, so readStatus sees the new value before any broadcast that
+     * commit() writes synchronously, so getStatus sees the new value before any broadcast that
      * follows.
      */
     private void setStatus(PlaylistStatus status) {

@@ -64,12 +64,12 @@ public class Radio192016_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    // A lastModified in the future gives a negative age, which counts as stale
+                    // A timestamp in the future gives a negative age, which counts as stale
                     // unless maxAgeMillis is non-positive.
-                    long millisSinceUpdate = now - loader.lastModified;
+                    long millisSinceUpdate = now - loader.timestamp;
                     // A non-positive maximum age means the playlist never goes stale
                     if (maxAgeMillis <= 0L || (millisSinceUpdate >= 0L && millisSinceUpdate <= maxAgeMillis)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -92,7 +92,7 @@ public class Radio192016_PlaylistManager extends IntentService {
      * the service. Returns UNKNOWN when nothing has been stored yet. Renaming a PlaylistStatus
      * constant affects values already stored, because valueOf throws on an unknown name.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences("net.mivorio.dev622020.app687577.Radio192016.PlaylistManager", Context.MODE_PRIVATE);
@@ -154,7 +154,7 @@ public class Radio192016_PlaylistManager extends IntentService {
     }
 
     /**
-     * Keeps the field and the persisted copy in step. commit() writes synchronously, so readStatus
+     * Keeps the field and the persisted copy in step. commit() writes synchronously, so getStatus
      * sees the new value as soon as this returns.
      */
     private void setStatus(PlaylistStatus status) {
@@ -173,21 +173,21 @@ public class Radio192016_PlaylistManager extends IntentService {
      * These helpers see only the last status any instance persisted, not the live field.
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         boolean result = status == PlaylistStatus.EXPANDING;
 
         return result;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         boolean result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 
         return result;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         boolean result = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 
         return result;
@@ -202,7 +202,7 @@ public class Radio192016_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone during a save. The loader and expander are cancelled only if
         // they are still active.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -294,16 +294,16 @@ public class Radio192016_PlaylistManager extends IntentService {
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(current.id, current.source);
+                            expander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (expander != null) {
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.referer = current.referer;
-                                expander.cookies = current.cookies;
-                                expander.userAgent = current.userAgent;
-                                expander.cacheKey = current.cacheKey;
+                                expander.creator = current.creator;
+                                expander.info = current.info;
+                                expander.annotation = current.annotation;
+                                expander.image = current.image;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -12,7 +12,7 @@ import java.io.IOException;
 /**
  * IntentService that handles LOAD, EXPAND and SAVE requests one at a time on its worker thread.
  * Results go out as broadcasts with CATEGORY_DEFAULT, and the last status is also kept in
- * SharedPreferences so other components can read it through readStatus.
+ * SharedPreferences so other components can read it through getStatus.
  */
 public class Radio192017_PlaylistManager extends IntentService {
 
@@ -86,11 +86,11 @@ public class Radio192017_PlaylistManager extends IntentService {
 		super("Radio192017_PlaylistManager");
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -104,10 +104,10 @@ public class Radio192017_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, playlistLoader holds the playlist being written, so it is left uncancelled
 		// then.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 
@@ -163,7 +163,7 @@ public class Radio192017_PlaylistManager extends IntentService {
 					Intent loadedIntent = new Intent();
 					loadedIntent.setAction(BROADCAST_LOADED);
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Set before the broadcast so receivers calling getLoadedPlaylist already get
+					// Set before the broadcast so receivers calling getCurrentPlaylist already get
 					// the new playlist.
 					loadedPlaylist = playlist;
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -231,8 +231,8 @@ public class Radio192017_PlaylistManager extends IntentService {
 					expander.creator = unexpanded.creator;
 					expander.info = unexpanded.info;
 					expander.annotation = unexpanded.annotation;
-					expander.extras = unexpanded.extras;
-					expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+					expander.image = unexpanded.image;
+					expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 				} while (false);
 			}
 
@@ -297,7 +297,7 @@ public class Radio192017_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 			}
 			else {
-				playlist = playlistLoader.toPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		}
@@ -361,7 +361,7 @@ public class Radio192017_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus playlistStatus) {
 		status = playlistStatus;
-		// commit writes synchronously, so readStatus in another component sees the new value once
+		// commit writes synchronously, so getStatus in another component sees the new value once
 		// this returns; the blocking falls on the worker thread.
 		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0); if (prefs == null) return;
 		SharedPreferences.Editor prefsEdit = prefs.edit(); if (prefsEdit == null) return;
@@ -369,7 +369,7 @@ public class Radio192017_PlaylistManager extends IntentService {
 		prefsEdit.commit();
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, 0); if (prefs == null) return playlistStatus;
 		// An absent key gives UNKNOWN. A stored name that matches no constant makes valueOf throw
@@ -378,20 +378,20 @@ public class Radio192017_PlaylistManager extends IntentService {
 		return playlistStatusprefs != null ? PlaylistStatus.valueOf(playlistStatusprefs) : playlistStatus;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as saving too; an expand with SAVE_AFTER_EXPANDING set ends in
 		// savePlaylist.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 }

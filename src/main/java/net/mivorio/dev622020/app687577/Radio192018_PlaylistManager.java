@@ -91,7 +91,7 @@ public class Radio192018_PlaylistManager extends IntentService {
 	 *
 	 * @return the current playlist, or {@code null} if none is set
 	 */
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -128,12 +128,12 @@ public class Radio192018_PlaylistManager extends IntentService {
 
 				loader.load(Radio192018_PlaylistManager.this, playlistFilename);
 
-				if(!loader.isCancelled() && !loader.hasFailed()) {
-					final long timeSinceModified = now - loader.lastModified;
+				if(!loader.isCancelled() && !loader.isFailed()) {
+					final long timeSinceModified = now - loader.timestamp;
 
 					//	a non-positive maximum age means the file never goes stale
 					if(maxAgeMillisecs <= 0L || (timeSinceModified >= 0L && timeSinceModified <= maxAgeMillisecs)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					} else {
@@ -172,7 +172,7 @@ public class Radio192018_PlaylistManager extends IntentService {
 		sendBroadcast(intent);
 	}
 
-	static void setPlaylist(final Playlist playlist) {
+	static void setCurrentPlaylist(final Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
@@ -236,14 +236,14 @@ public class Radio192018_PlaylistManager extends IntentService {
 		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(final ContextWrapper context) {
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context);
 
 		// EXPANDING counts as loading, because an expand replaces the current playlist.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(final ContextWrapper context) {
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context);
 
 		// EXPANDING counts as saving, because an expand may end with a save.
@@ -260,7 +260,7 @@ public class Radio192018_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled, so a write that has started is allowed to
 		// finish.
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if(expander != null && (expander.isRunning() || expander.isPending())) {
@@ -332,7 +332,7 @@ public class Radio192018_PlaylistManager extends IntentService {
 			} else if(IntentActions.ACTION_EXPAND.equals(intentAction)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
-				// A local copy, so a concurrent setPlaylist cannot swap the source in the middle
+				// A local copy, so a concurrent setCurrentPlaylist cannot swap the source in the middle
 				// of an expand.
 				final Playlist sourcePlaylist = currentPlaylist;
 				Playlist expandedPlaylist = null;
@@ -359,7 +359,7 @@ public class Radio192018_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 
 						if(resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
 							if(expander != null) {
 								final String[] playlistFiles = resources.getStringArray(filesResId);
@@ -367,13 +367,12 @@ public class Radio192018_PlaylistManager extends IntentService {
 								final String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
 								final String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
 
-								// Copies the source metadata, so the expanded playlist keeps the
-								// tag, extra, created and checked values.
-								expander.tagSource = sourcePlaylist.tag;
-								expander.extraSource = sourcePlaylist.extra;
-								expander.createdSource = sourcePlaylist.created;
-								expander.checkedSource = sourcePlaylist.checked;
-								expandedPlaylist = expander.withEntries(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+								// Copies the source metadata, so the expanded playlist keeps it.
+								expander.creator = sourcePlaylist.creator;
+								expander.info = sourcePlaylist.info;
+								expander.annotation = sourcePlaylist.annotation;
+								expander.image = sourcePlaylist.image;
+								expandedPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
 						}
 					}
@@ -435,7 +434,7 @@ public class Radio192018_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if(expander != null) {

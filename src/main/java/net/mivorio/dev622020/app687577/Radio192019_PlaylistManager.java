@@ -228,13 +228,13 @@ public class Radio192019_PlaylistManager extends IntentService {
         // Only loads are interrupted, by setting the loader state directly.
         if (status != PlaylistStatus.SAVING) { // Let's not shortchange the playlist
             if (this.loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }

@@ -16,7 +16,7 @@ public class Radio192020_PlaylistManager extends IntentService
 {
 	/**
 	 * Static so the result outlives this service instance, which stops once its queue is empty;
-	 * other components read it through getLoadedPlaylist().
+	 * other components read it through getCurrentPlaylist().
 	 */
 	private static Playlist loadedPlaylist;  // storage for playlist from SAVE/LOAD operations
 	/**
@@ -32,7 +32,7 @@ public class Radio192020_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -40,7 +40,7 @@ public class Radio192020_PlaylistManager extends IntentService
      * Returns UNKNOWN when no status has been stored yet. The stored value persists after the
      * service ends, so it reflects the last operation.
      */
-    static PlaylistStatus readStatus(ContextWrapper c) {
+    static PlaylistStatus getStatus(ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;  // default
         // This preferences name and the "STATUS" key must match the ones written in setStatus().
         SharedPreferences sp = c.getSharedPreferences("net.mivorio.dev622020.app687577.Radio192020.PlaylistManager", MODE_PRIVATE);
@@ -50,20 +50,20 @@ public class Radio192020_PlaylistManager extends IntentService
         }
         return status;
     }
-    static void setLoadedPlaylist(Playlist p) {
+    static void setCurrentPlaylist(Playlist p) {
         loadedPlaylist = p;
     }
 
     static boolean isExpanding(ContextWrapper c) {
-        return PlaylistStatus.EXPANDING == readStatus(c);
+        return PlaylistStatus.EXPANDING == getStatus(c);
     }
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+		PlaylistStatus status = getStatus(c);
 		return PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+		PlaylistStatus status = getStatus(c);
 		return PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status;
 	}
 
@@ -179,10 +179,10 @@ public class Radio192020_PlaylistManager extends IntentService
                                 String[] titles = r.getStringArray(titles_res_id);
                                 String[] descriptions = r.getStringArray(descriptions_res_id);
                                 String[] trackTypes = r.getStringArray(track_types_res_id);
-                                expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.author = playlist.author;
-                                expander.copyright = playlist.copyright;
+                                expander.annotation = playlist.annotation;
+                                expander.image = playlist.image;
+                                expander.creator = playlist.creator;
+                                expander.info = playlist.info;
                                 playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 				            } else
                                 playlist = null;
@@ -235,18 +235,18 @@ public class Radio192020_PlaylistManager extends IntentService
             try {
                 // Taken before open(), so age is measured from the start of the load.
                 long nowTimeInMillisecsFromJan01_1970 = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isCancelling())  // skip if cancelled during loading
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed())  // skip if cancelled during loading
                 {
                     // a playlist older than maxAgeMillisecs (or dated in the future) is stale
-                    long mediaLastModifiedTimeInMillisecsFromJan01_1970 = loader.lastModifiedMillis;
+                    long mediaLastModifiedTimeInMillisecsFromJan01_1970 = loader.timestamp;
                     // Example: now 100000000, modified 10000000, age 90000000 > 86400000, so
                     // STALE.
                     if (maxAgeMillisecs > 0 && (nowTimeInMillisecsFromJan01_1970 - mediaLastModifiedTimeInMillisecsFromJan01_1970 < 0 || nowTimeInMillisecsFromJan01_1970 - mediaLastModifiedTimeInMillisecsFromJan01_1970 > maxAgeMillisecs)) {
                         // A stale playlist is not read, so null is returned.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -307,7 +307,7 @@ public class Radio192020_PlaylistManager extends IntentService
     }
 
     /**
-     * commit() writes synchronously, so readStatus() elsewhere sees the new value before any
+     * commit() writes synchronously, so getStatus() elsewhere sees the new value before any
      * broadcast that follows.
      */
     private void setStatus(PlaylistStatus status) {

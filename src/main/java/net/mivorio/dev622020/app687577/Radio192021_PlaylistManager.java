@@ -52,10 +52,10 @@ public class Radio192021_PlaylistManager extends IntentService
     {
       // Taken before opening, so time spent opening does not count toward the age.
       long now = System.currentTimeMillis();
-      this.loader.open(this, filename);
+      this.loader.load(this, filename);
       // If the loader was cancelled or failed, null is returned and the status stays as the caller
       // set it.
-      if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+      if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
       {
         // A non-positive maximum age disables the staleness check
         long age = now - this.loader.timestamp;
@@ -63,7 +63,7 @@ public class Radio192021_PlaylistManager extends IntentService
         // with the default 86400000 ms, a file written 25 hours ago is STALE and nothing is read.
         if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
         {
-          ret = this.loader.read(this);
+          ret = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
         }
         else
@@ -84,7 +84,7 @@ public class Radio192021_PlaylistManager extends IntentService
     return ret;
   }
 
-  static PlaylistStatus readStatus(ContextWrapper cw)
+  static PlaylistStatus getStatus(ContextWrapper cw)
   {
     PlaylistStatus ret = PlaylistStatus.UNKNOWN;
     // Mode 0 is MODE_PRIVATE. The stored value must be a PlaylistStatus constant name, because
@@ -147,7 +147,7 @@ public class Radio192021_PlaylistManager extends IntentService
   }
 
   /**
-   * commit() writes synchronously, so a readStatus that follows sees the new status.
+   * commit() writes synchronously, so a getStatus that follows sees the new status.
    */
   private void setStatus(PlaylistStatus s)
   {
@@ -166,18 +166,18 @@ public class Radio192021_PlaylistManager extends IntentService
 
   static boolean isExpanding(ContextWrapper cw)
   {
-    return readStatus(cw) == PlaylistStatus.EXPANDING;
+    return getStatus(cw) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper cw)
   {
-    PlaylistStatus ps = readStatus(cw);
+    PlaylistStatus ps = getStatus(cw);
     return (ps == PlaylistStatus.LOADING) || (ps == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper cw)
   {
-    PlaylistStatus ps = readStatus(cw);
+    PlaylistStatus ps = getStatus(cw);
     return (ps == PlaylistStatus.SAVING) || (ps == PlaylistStatus.EXPANDING);
   }
 
@@ -293,11 +293,11 @@ public class Radio192021_PlaylistManager extends IntentService
                 String[] descs = res.getStringArray(descsId);
                 String[] trackTypes = res.getStringArray(typesId);
                 // The expanded playlist keeps the original's id, title and metadata.
-                this.expander.description = originalPlaylist.description;
-                this.expander.copyright = originalPlaylist.copyright;
-                this.expander.author = originalPlaylist.author;
-                this.expander.link = originalPlaylist.link;
-                newPlaylist = this.expander.expand(files, titles, descs, trackTypes).toPlaylist();
+                this.expander.annotation = originalPlaylist.annotation;
+                this.expander.info = originalPlaylist.info;
+                this.expander.creator = originalPlaylist.creator;
+                this.expander.image = originalPlaylist.image;
+                newPlaylist = this.expander.expand(files, titles, descs, trackTypes).build();
               }
             }
           }

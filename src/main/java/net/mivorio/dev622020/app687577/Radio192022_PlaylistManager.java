@@ -83,12 +83,12 @@ public class Radio192022_PlaylistManager extends IntentService {
         // While SAVING the loader is left running, so stopping the service does not cut a save
         // short.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isWorking() || playlistLoader.isActive()) {
+            if (playlistLoader.isRunning() || playlistLoader.isPending()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isWorking() || playlistExpander.isFinished()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -125,14 +125,14 @@ public class Radio192022_PlaylistManager extends IntentService {
             try {
                 // Time is taken before prepare, so the age is measured from when loading began.
                 long now = System.currentTimeMillis();
-                playlistLoader.prepare(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
-                    long age = now - playlistLoader.lastModified;
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    long age = now - playlistLoader.timestamp;
                     // maxAgeMillis <= 0 turns the age check off. A negative age (timestamp in the
                     // future) counts as stale. Example: limit 86400000, file 2 h old gives age
                     // 7200000, so it loads.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistLoader.load(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -235,12 +235,12 @@ public class Radio192022_PlaylistManager extends IntentService {
         return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusy(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus s = getStatus(contextWrapper);
         return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus s = getStatus(contextWrapper);
         // EXPANDING counts as saving because an expand request may go on to save.
         return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
@@ -300,7 +300,7 @@ public class Radio192022_PlaylistManager extends IntentService {
                 Playlist source = currentPlaylist;
                 if (source != null) {
                     Playlist playlist = null;
-                    String sourcePlaylistId = source.playlistId;
+                    String sourcePlaylistId = source.id;
                     // These ids must be supplied. 0 is not a valid resource id, and getStringArray
                     // throws Resources.NotFoundException for it.
                     int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -314,22 +314,22 @@ public class Radio192022_PlaylistManager extends IntentService {
                     }
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(source.playlistId, source.folderPath);
+                            playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                playlistExpander.sourceUrl = source.sourceUrl;
-                                playlistExpander.title = source.title;
-                                playlistExpander.folderPath = source.mediaType;
-                                playlistExpander.sortOrder = source.sortOrder;
+                                playlistExpander.creator = source.creator;
+                                playlistExpander.info = source.info;
+                                playlistExpander.annotation = source.annotation;
+                                playlistExpander.image = source.image;
                                 playlist = playlistExpander
-                                        .withEntries(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -344,7 +344,7 @@ public class Radio192022_PlaylistManager extends IntentService {
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         sendBroadcast(expandedIntent);
                         // The save runs only after EXPANDED has been broadcast, moving the status
                         // on to SAVING and then SAVED or ERROR_SAVING.

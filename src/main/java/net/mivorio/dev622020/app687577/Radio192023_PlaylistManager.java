@@ -131,7 +131,7 @@ public class Radio192023_PlaylistManager extends IntentService {
 			if (cancel) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = PlaylistLoader.State.CANCELLED;
+					playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -149,7 +149,7 @@ public class Radio192023_PlaylistManager extends IntentService {
 		// a running save is not cancelled
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
 			if (playlistStore.isRunning() || playlistStore.isPending()) {
-				playlistStore.state = PlaylistLoader.State.CANCELLED;
+				playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -227,7 +227,7 @@ public class Radio192023_PlaylistManager extends IntentService {
 				Playlist prototype = getCurrentPlaylist();
 				if (prototype != null) {
 					// store id in case of error
-					String playlistId = prototype.playlistId;
+					String playlistId = prototype.id;
 					// All four resource extras are needed. A missing one defaults to 0, and
 					// getStringArray rejects 0 with Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(
@@ -256,13 +256,13 @@ public class Radio192023_PlaylistManager extends IntentService {
 					// A cancel that arrived before expansion started skips the expander entirely.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, prototype.playlistId);
+						broadcastError(null, prototype.id);
 						playlist = null;
 					} else {
 						if (prototype != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new PlaylistExpander(prototype.playlistId, prototype.baseUrl);
+								playlistExpander = new PlaylistExpander(prototype.id, prototype.title);
 								if (playlistExpander != null) {
 									String[] files = resources
 											.getStringArray(filesResId);
@@ -273,13 +273,13 @@ public class Radio192023_PlaylistManager extends IntentService {
 									String[] types = resources
 											.getStringArray(typesResId);
 									// pass in prototype metadata
-									playlistExpander.description = prototype.description;
-									playlistExpander.author = prototype.author;
-									playlistExpander.iconUrl = prototype.iconUrl;
-									playlistExpander.version = prototype.version;
+									playlistExpander.annotation = prototype.annotation;
+									playlistExpander.creator = prototype.creator;
+									playlistExpander.image = prototype.image;
+									playlistExpander.info = prototype.info;
 									playlist = playlistExpander
 											.expand(files, titles, descriptions,
-													types).getPlaylist();
+													types).build();
 								}
 							}
 						}
@@ -300,7 +300,7 @@ public class Radio192023_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(
 										"net.mivorio.dev622020.app687577.PlaylistManager.extra.PLAYLIST_ID",
-										playlist.playlistId);
+										playlist.id);
 								sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpansion) {
@@ -385,8 +385,8 @@ public class Radio192023_PlaylistManager extends IntentService {
 						filename);
 				// A cancelled or failed load leaves the status at LOADING and returns null.
 				if (!playlistStore.isCancelled()) {
-					if (!playlistStore.hasFailed()) {
-						long age = now - playlistStore.lastModified;
+					if (!playlistStore.isFailed()) {
+						long age = now - playlistStore.timestamp;
 						// A maximum age of zero or less disables the check. A negative age,
 						// meaning modified after now, counts as stale. Example: saved 25 hours ago
 						// with the 24 hour default gives STALE.
@@ -394,7 +394,7 @@ public class Radio192023_PlaylistManager extends IntentService {
 								|| (age >= 0 && age <= maxAgeMilliseconds)) {
 							// load if max age is not specified or age is
 							// reasonable
-							playlist = playlistStore.toPlaylist(this);
+							playlist = playlistStore.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						} else {
 							// age is bad

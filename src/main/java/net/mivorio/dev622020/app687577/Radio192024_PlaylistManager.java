@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves the shared current playlist, one intent at a time on
  * its worker thread. Each step is recorded with setStatus, so other components can poll progress
- * through readStatus.
+ * through getStatus.
  */
 public class Radio192024_PlaylistManager extends IntentService {
 
@@ -49,8 +49,8 @@ public class Radio192024_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long playlistAge = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long playlistAge = now - loader.timestamp;
                     // maxAgeMs <= 0 turns the age check off. With the default 86400000 (24 h), a
                     // file modified 25 hours ago is STALE. So is one with a future modification
                     // time, since its age is negative.
@@ -58,7 +58,7 @@ public class Radio192024_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         // p stays null
                     } else {
-                        p = loader.toPlaylist(this);
+                        p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -77,7 +77,7 @@ public class Radio192024_PlaylistManager extends IntentService {
      * service. A missing key yields UNKNOWN; valueOf throws IllegalArgumentException for a name
      * that is not a PlaylistStatus.
      */
-    static PlaylistStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = cw.getSharedPreferences("net.mivorio.dev622020.app687577.Radio192024.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
@@ -139,7 +139,7 @@ public class Radio192024_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so a readStatus call made after this returns already sees the
+     * commit() writes synchronously, so a getStatus call made after this returns already sees the
      * new value.
      */
     private void setStatus(PlaylistStatus newStatus) {
@@ -155,16 +155,16 @@ public class Radio192024_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        return (readStatus(cw) == PlaylistStatus.EXPANDING);
+        return (getStatus(cw) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus ps = readStatus(cw);
+        PlaylistStatus ps = getStatus(cw);
         return ((ps == PlaylistStatus.LOADING) || (ps == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus ps = readStatus(cw);
+        PlaylistStatus ps = getStatus(cw);
         return ((ps == PlaylistStatus.SAVING) || (ps == PlaylistStatus.EXPANDING));
     }
 
@@ -267,7 +267,7 @@ public class Radio192024_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] tracks = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
@@ -276,11 +276,11 @@ public class Radio192024_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander builder = expander;
                                 // The expanded playlist keeps the current playlist's metadata;
                                 // only its tracks come from the resource arrays.
-                                builder.description = playlist.description;
-                                builder.imageUrl = playlist.imageUrl;
-                                builder.author = playlist.author;
-                                builder.options = playlist.options;
-                                expanded = builder.withResources(tracks, titles, descs, types).build();
+                                builder.annotation = playlist.annotation;
+                                builder.image = playlist.image;
+                                builder.creator = playlist.creator;
+                                builder.info = playlist.info;
+                                expanded = builder.expand(tracks, titles, descs, types).build();
                             } else {
                                 expanded = null;
                             }
