@@ -30,13 +30,14 @@ public class AudioItem implements Parcelable {
     public String year;
     /** Asset name (under the playlist's folder) or address. */
     public String uri;
-    public TrackType trackType;
+    /** What kind of track it is. */
+    public TrackType source;
 
-    public AudioItem(String title, String description, String uri, TrackType trackType) {
+    public AudioItem(String title, String description, String uri, TrackType source) {
         this.title = title;
         this.description = description;
         this.uri = uri;
-        this.trackType = trackType;
+        this.source = source;
     }
 
     /** "Nothing playing": matches no track. */
@@ -45,15 +46,15 @@ public class AudioItem implements Parcelable {
     }
 
     public static boolean areSame(AudioItem a, AudioItem b) {
-        return a != null && a.matches(b);
+        return a != null && a.isSameAs(b);
     }
 
-    public boolean matches(AudioItem other) {
-        return other != null && uri != null && uri.equals(other.uri) && trackType == other.trackType;
+    public boolean isSameAs(AudioItem other) {
+        return other != null && uri != null && uri.equals(other.uri) && source == other.source;
     }
 
     public boolean isAsset() {
-        return trackType == TrackType.ASSET;
+        return source == TrackType.ASSET;
     }
 
     /** Whether it is fetched from an address, so the cache can keep a copy. */
@@ -76,7 +77,7 @@ public class AudioItem implements Parcelable {
         out.writeString(title);
         out.writeString(description);
         out.writeString(uri);
-        out.writeString(trackType.name());
+        out.writeString(source.name());
         out.writeString(artist);
         out.writeString(album);
         out.writeString(year);

@@ -63,7 +63,7 @@ public class Playlist {
     }
 
     /** Kept for the screens, which call it before comparing with the service's playlist; there is nothing to check. */
-    public static void verify() {
+    public static void prepare() {
     }
 
     /** Whether the arrays hold a link to a playlist, which the playlist manager has to expand. */
@@ -114,7 +114,7 @@ public class Playlist {
 
     public int indexOf(AudioItem item) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).matches(item)) {
+            if (items.get(i).isSameAs(item)) {
                 return i;
             }
         }
@@ -130,7 +130,7 @@ public class Playlist {
         return -1;
     }
 
-    public String getItemUri(int index) {
+    public String getUri(int index) {
         AudioItem item = getItem(index);
         return (item != null) ? item.uri : null;
     }
@@ -392,7 +392,7 @@ public class Playlist {
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.items) {
                     tracks.put(new JSONObject().put("title", item.title).put("description", item.description)
-                            .put("uri", item.uri).put("type", item.trackType.name()));
+                            .put("uri", item.uri).put("type", item.source.name()));
                 }
                 JSONObject list = new JSONObject().put("id", playlist.id).put("title", playlist.title)
                         .put("ownerClassName", playlist.ownerClassName).put("creator", playlist.creator)

@@ -74,13 +74,13 @@ public class PlaylistManagerTest {
         assertEquals(ID, sent.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist expanded = Radio191984_PlaylistManager.getCurrentPlaylist();
         assertEquals(4, expanded.size());
-        assertEquals(AudioItem.TrackType.FILE, expanded.getItem(0).trackType);
-        assertTrue(expanded.getItem(1).trackType.isLiveStream());
+        assertEquals(AudioItem.TrackType.FILE, expanded.getItem(0).source);
+        assertTrue(expanded.getItem(1).source.isLiveStream());
         assertEquals("One", expanded.getItem(2).title);
         assertEquals("http://127.0.0.1:8000/one", expanded.getItem(2).uri);
         assertEquals("Stations", expanded.getItem(3).title);
         assertEquals("http://127.0.0.1:8000/two", expanded.getItem(3).uri);
-        assertTrue(expanded.getItem(3).trackType.isLiveStream());
+        assertTrue(expanded.getItem(3).source.isLiveStream());
         assertEquals(broadcast("PLAYLIST_SAVED"), sent.get(1).getAction());
         assertTrue(new File(app.getFilesDir(), FILE).isFile());
     }
@@ -106,7 +106,7 @@ public class PlaylistManagerTest {
         assertEquals("Radio191984", loaded.folder);
         assertEquals(1, loaded.size());
         assertEquals("Tune", loaded.getItem(0).title);
-        assertEquals(AudioItem.TrackType.ASSET, loaded.getItem(0).trackType);
+        assertEquals(AudioItem.TrackType.ASSET, loaded.getItem(0).source);
     }
 
     @Test
