@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +61,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 	private int pendingRequestType = -1;
 	private int pendingTrackIndex = -1;
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private CacheLoader cacheListener;
 	private PlayerType playbackType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarColorValue = -536870913;
@@ -205,12 +207,12 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 				// While the service plays this list, skipping goes through the service. Otherwise
 				// only the local selection moves and the rows are redrawn.
 				if (isPlaylistActive()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -226,7 +228,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -273,7 +275,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int itemPosition) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int itemPosition) {
 		if (playlist != null && playlist.isValidIndex(itemPosition)) {
 			AudioItem item = playlist.getItem(itemPosition);
 
@@ -344,17 +346,17 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 					title = title + ")";
 				}
 
-				if (item.shouldShareUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) title = title + " ";
-					title = title + item.url;
+					title = title + item.uri;
 				}
 
 				nowPlaying = title;
 			}
 			else {
-				String streamUrl = item.url;
+				String streamUrl = item.uri;
 				if (streamUrl != null && streamUrl.length() > 0) {
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 				else {
 					nowPlaying = "";
@@ -404,7 +406,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 		// -1 marks the share title id as not yet looked up, so it is fetched only once per
 		// instance.
 		if (themeColor == -1) {
-			themeColor = AppUtils.getShareTitleId(this);
+			themeColor = ThemeColors.getThemeId(this);
 		}
 
 		// True when the track info dialog or its lookup was in progress before recreation.
@@ -439,7 +441,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 
 		refreshOnStart = false;
 
-		if (!Radio192006_PlaylistManager.isValid(this)) {
+		if (!Radio192006_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Static instance is not valid, create it.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio192006_track_types, R.array.Radio192006_track_files);
 
@@ -464,12 +466,12 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 				String url = "Radio192006/radio_playlist_687577_622020_192006";
 				expander.path = url;
 
-				expander = expander.fromResources(this, R.array.Radio192006_track_files, R.array.Radio192006_track_titles, R.array.Radio192006_track_descriptions, R.array.Radio192006_track_types);
+				expander = expander.withResources(this, R.array.Radio192006_track_files, R.array.Radio192006_track_titles, R.array.Radio192006_track_descriptions, R.array.Radio192006_track_types);
 
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 
 				playlist = expander.build();
 
@@ -491,7 +493,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupAds(this, adViewLayout);
+		AdManager.loadBanner(this, adViewLayout);
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) displayRotation = defaultDisplay.getRotation();
@@ -659,13 +661,13 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 				// This is computed before the playlist field is replaced, because it compares the
 				// service's list with the list this screen showed until now. Moving it below the
 				// assignment would compare against the freshly loaded list instead.
-				boolean serviceListWasCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean serviceListWasCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get static reference to expanded playlist held in PlaylistManager.
-				loadedList = Radio192006_PlaylistManager.getPlaylist();
+				loadedList = Radio192006_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					// The manager's static list replaces the local one. Shuffle is taken over from
 					// this screen, repeat is reset to OFF, and the loaded list is then saved
@@ -706,13 +708,13 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 			else if ("net.mivorio.dev622020.app687577.Radio192006.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Computed before the playlist field is replaced, for the same reason as in the
 				// loaded case: it must describe the list that was showing before the broadcast.
-				boolean serviceListWasCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean serviceListWasCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedList;
 
-				loadedList = Radio192006_PlaylistManager.getPlaylist();
+				loadedList = Radio192006_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedList != null) {
 					playlist = loadedList;
@@ -763,14 +765,14 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 			if (newList != null) {
 				Playlist originalLoadedList = audioService.getPlaylist();
 				if (originalLoadedList != null) {
-					Playlist.ensureInitialized();
+					Playlist.prepare();
 
 					// Callers assign the playlist field to newList before calling, so this tests
 					// whether the service already holds the very instance being handed over.
-					boolean isSameList = originalLoadedList.isSameInstance((Object) playlist);
+					boolean isSameList = originalLoadedList.equals((Object) playlist);
 
 					if (!isSameList) {
-						if (!originalLoadedList.isSameList(newList)) {
+						if (!originalLoadedList.isSamePlaylist(newList)) {
 							return;
 						}
 
@@ -786,7 +788,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 							if (serviceItem != null) {
 								position = newList.indexOf(serviceItem);
 								if (position == -1) {
-									position = newList.indexOfUrl(serviceItem.url);
+									position = newList.indexOfUri(serviceItem.uri);
 								}
 							}
 							else {
@@ -801,7 +803,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					newList.playerState = audioService.getState();
+					newList.playbackState = audioService.getState();
 				}
 
 				audioService.setPlaylist(newList);
@@ -938,25 +940,18 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 		else if (id == 3) {
 			final AudioItem item = pendingItem;
 
-			// Dialog 3 is the "getting track info" progress dialog. Each branch ends in
-			// showTrackInfo, which removes it and opens dialog 2.
+			// Dialog 3 is the "getting track info" progress dialog. Each branch ends by removing it
+			// and, when there is an item, opening dialog 2.
 			if (item != null) {
-				if (item.streamType.isLiveStream()) {
+				if (item.source.isLiveStream()) {
 					// Shoutcast streams.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
-						ShoutcastInfoTask.HtmlThruster thruster = new ShoutcastInfoTask.HtmlThruster() {
-							@Override
-							public void thrustIt(AudioItem resultItem, ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
-
-						ShoutcastInfoTask task = new ShoutcastInfoTask(thruster);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoLoadCallback(this, item));
 						infoTask = task;
 
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 					else {
 						showTrackInfo(item, ShoutcastInfo.empty());
@@ -965,12 +960,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 				else {
 					pendingItem = item;
 
-					AudioTaskThruster thruster = new AudioTaskThruster() {
-						@Override
-						public void thrustIt(AudioItem resultItem) {
-							showTrackInfo(item, ShoutcastInfo.empty());
-						}
-					};
+					TrackInfoShowListener thruster = new TrackInfoShowListener(this, item);
 
 					if (item.isAsset()) {
 						// Asset.
@@ -978,7 +968,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 						infoTask = task;
 
 						try {
-							String url = item.url;
+							String url = item.uri;
 
 							String folder = playlist.folder;
 							// Assets are opened relative to the playlist folder. For example,
@@ -991,30 +981,20 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 							e.printStackTrace();
 							infoTask = null;
 							pendingItem = null;
-							if (handler != null) handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(item, ShoutcastInfo.empty());
-								}
-							});
+							if (handler != null) handler.post(new ClearTrackInfoRunnable(this, item));
 						}
 					}
 					else {
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(thruster);
 						infoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
 			else {
 				// With no item to look up, the progress dialog is removed from a posted runnable,
 				// after the current showDialog call has returned.
-				if (handler != null) handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				if (handler != null) handler.post(new TrackInfoUnavailableRunnable(this));
 			}
 		}
 	}
@@ -1149,7 +1129,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 
 		// An expandable list that the manager does not report as saved is saved when the screen
 		// stops.
-		if (playlistExpandable && !Radio192006_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio192006_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1250,7 +1230,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 							if (itemBundle != null) {
 								String shareContent = buildNowPlayingText(itemBundle);
 								if (shareContent.length() == 0) {
-									shareContent = getString(R.string.listening_to, AppUtils.getShareTitle(this, themeColor));
+									shareContent = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeColor));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1277,7 +1257,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem offlineItem = playlist.getItem(itemPosition);
 						if (offlineItem != null) {
-							final boolean shoutcast = offlineItem.streamType.isLiveStream();
+							final boolean shoutcast = offlineItem.source.isLiveStream();
 							if (shoutcast) {
 								pendingItem = offlineItem;
 								showDialog(3);
@@ -1297,14 +1277,14 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 							// Only downloadable, non-live items are queued. The service call is
 							// used when bound, and a DOWNLOAD intent otherwise. This entry asks
 							// for autoplay, while the next one does not.
-							if (streamingItem.isDownloadable() && !streamingItem.streamType.isLiveStream()) {
+							if (streamingItem.isDownloadable() && !streamingItem.source.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(streamingItem.url, false, true);
+									cacheService.download(streamingItem.uri, false, true);
 								}
 								else {
 									// Start service with an intent.
 									Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", streamingItem.url);
+									intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", streamingItem.uri);
 									intent.putExtra("net.mivorio.dev622020.app687577.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -1319,14 +1299,14 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem streamingItem = playlist.getItem(itemPosition);
 						if (streamingItem != null) {
-							if (streamingItem.isDownloadable() && !streamingItem.streamType.isLiveStream()) {
+							if (streamingItem.isDownloadable() && !streamingItem.source.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(streamingItem.url, false, false);
+									cacheService.download(streamingItem.uri, false, false);
 								}
 								else {
 									// Start service with an intent.
 									Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", streamingItem.url);
+									intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", streamingItem.uri);
 									intent.putExtra("net.mivorio.dev622020.app687577.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1340,7 +1320,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 						AudioItem streamingItem = playlist.getItem(itemPosition);
 						if (streamingItem != null) {
 							// Notify service of cancellation.
-							cacheService.cancelDownload(streamingItem.url);
+							cacheService.cancelDownload(streamingItem.uri);
 						}
 					}
 					break;
@@ -1367,7 +1347,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 					// current track of the list the service is playing. For other rows they do
 					// nothing, apart from clearing the cache progress in the reset case.
 					if (pieService != null && playlist != null) {
-						boolean sameAsService = playlist.isSameList(pieService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
+						boolean sameAsService = playlist.isSamePlaylist(pieService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
 
 						if (sameAsService) {
 							pieMode = true;
@@ -1376,7 +1356,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 						if (pieMode) {
 							pieService.playerType = 3;
 
-							pieService.setRestorePosition(false);
+							pieService.setAutoPlay(false);
 							Intent intent = new Intent(pieService.getPauseAction(), null, this, pieService.getClass());
 							startService(intent);
 						}
@@ -1390,7 +1370,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null) pieService = audioService;
 
 					if (pieService != null && playlist != null) {
-						boolean sameAsService = playlist.isSameList(pieService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
+						boolean sameAsService = playlist.isSamePlaylist(pieService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
 
 						if (sameAsService) {
 							pieMode = true;
@@ -1399,7 +1379,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 						if (pieMode) {
 							pieService.playerType = 3;
 
-							pieService.setRestorePosition(false);
+							pieService.setAutoPlay(false);
 							Intent intent = new Intent(pieService.getStopAction(), null, this, pieService.getClass());
 							startService(intent);
 						}
@@ -1415,7 +1395,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null) pieService = audioService;
 
 					if (pieService != null && playlist != null) {
-						boolean sameAsService = playlist.isSameList(pieService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
+						boolean sameAsService = playlist.isSamePlaylist(pieService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
 
 						if (sameAsService) {
 							pieMode = true;
@@ -1426,18 +1406,18 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 						if (pieMode) {
 							pieService.playerType = 3;
 
-							pieService.setRestorePosition(false);
-							pieService.resetPlayer();
+							pieService.setAutoPlay(false);
+							pieService.resetPosition();
 
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemUrl(itemPosition), 0);
+								cacheService.setProgress(playlist.getUri(itemPosition), 0);
 							}
 
 							needsNotifyDataSetChanged = true;
 						}
 						else {
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemUrl(itemPosition), 0);
+								cacheService.setProgress(playlist.getUri(itemPosition), 0);
 
 								needsNotifyDataSetChanged = true;
 							}
@@ -1454,10 +1434,10 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem streamingItem = playlist.getItem(itemPosition);
 						if (streamingItem != null) {
-							if (cacheService != null) cacheService.deleteCachedFile(streamingItem.url);
+							if (cacheService != null) cacheService.deleteCachedFile(streamingItem.uri);
 							else {
 								Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", streamingItem.url);
+								intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", streamingItem.uri);
 								startService(intent);
 							}
 						}
@@ -1540,7 +1520,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 			case R.id.share: {
 				String shareContent = "";
 
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// Add currently playing track's title, then the URL, if any.
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1548,12 +1528,12 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem streamingItem = audioService.getCurrentItem();
-					if (streamingItem != null && streamingItem.shouldShareUrl()) {
+					if (streamingItem != null && streamingItem.hasShareableUri()) {
 						if (shareContent.length() > 0) {
 							shareContent = shareContent + " ";
 						}
 
-						shareContent = shareContent + streamingItem.url;
+						shareContent = shareContent + streamingItem.uri;
 					}
 				}
 				else {
@@ -1566,7 +1546,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 
 				if (shareContent.length() == 0) {
 					// Nothing currently playing and no selected track.
-					shareContent = getString(R.string.listening_to, AppUtils.getShareTitle(this, themeColor));
+					shareContent = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeColor));
 				}
 
 				Intent i = new Intent(Intent.ACTION_SEND);
@@ -1649,22 +1629,22 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			default: {
@@ -1787,9 +1767,9 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(listener).b(listener).a(cancelListener);
-		Dialog dialog = builder.b();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1799,7 +1779,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackDisplay();
@@ -1816,13 +1796,13 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 				if (pieList == null || pieList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestorePosition(false);
+					audioService.setAutoPlay(false);
 				}
 				else {
-					if (playlist.isSameList(pieList)) {
+					if (playlist.isSamePlaylist(pieList)) {
 						playlist = pieList;
 						audioService.playerType = 3;
-						audioService.setRestorePosition(false);
+						audioService.setAutoPlay(false);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
@@ -1850,9 +1830,9 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFile("Radio192006_cache.dat");
+			cacheService.queueFile("Radio192006_cache.dat");
 		}
 
 		@Override
@@ -1863,7 +1843,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 	};
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1871,12 +1851,12 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 	 * path for the URL exists on disk.
 	 */
 	private boolean cacheFileExists(String url) {
-		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachePath(url)).exists();
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
 	}
 
 	private void updatePlaybackDisplay() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is written only while titleView is unset. playTrack and onStop clear
 				// titleView so that the next call here rewrites the title from the service.
 				if (titleView == null) {
@@ -1884,7 +1864,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 				}
 
 				int playbackPosition;
-				playbackPosition = audioService.getCurrentPosition();
+				playbackPosition = audioService.getPosition();
 				String timeText;
 
 				if (playbackPosition != -1) {
@@ -1955,9 +1935,9 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarColors(int primaryColor) {
 		// A primaryColor of -1 means the color is taken from the toolbar theme.
 		if (primaryColor == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				toolbarColorValue = ThemeUtils.getToolbarIconColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+				toolbarColorValue = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
 			}
 		}
 		else {
@@ -1966,9 +1946,9 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 
 		toolbarAccentColor = toolbarColorValue;
 
-		int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			toolbarAccentColor = ThemeUtils.getToolbarAccentColor(ThemeUtils.createThemedContext(this, toolbarThemeId), toolbarColorValue);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), toolbarColorValue);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2041,7 +2021,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 				int position;
 
 				if (seekBar != null) {
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 
 					String timeText;
 					if (position != -1) {
@@ -2059,7 +2039,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 
 					String timeText;
 					if (position != -1) {
@@ -2092,10 +2072,10 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		Playlist unexpandedPlaylist = expander.build();
-		Radio192006_PlaylistManager.setPlaylist(unexpandedPlaylist);
+		Radio192006_PlaylistManager.setCurrentPlaylist(unexpandedPlaylist);
 
 		intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192006_track_files);
 		intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192006_track_titles);
@@ -2121,7 +2101,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -2131,7 +2111,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2159,7 +2139,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 
 			// Start from the first track if requested and playback is not already running on this list.
 			if (refreshOnStart == true && playlist != null && audioService != null) {
-				boolean sameAsService = playlist.isSameList(audioService.getPlaylist());
+				boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Operator precedence makes this "stopped, or paused on a different list": a
 				// paused session of this same list is left alone and is not restarted from the
@@ -2210,7 +2190,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2224,8 +2204,23 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("net.mivorio.dev622020.app687577.Radio192006.PlaylistManager.action.SAVE", null, this, Radio192006_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", "Radio192006_playlist.json");
 		// The list to save is placed in the manager's static slot before the SAVE intent is sent.
-		Radio192006_PlaylistManager.setPlaylist(playlist);
+		Radio192006_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
+	}
+
+	/** Ends the pending lookup; the track-info helpers call it when their result is in. */
+	void resetTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/** A new track's info is shown from the top. */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Called by the helpers before the info dialog opens; this screen has no other panel to hide. */
+	void hideTrackInfoPanel() {
 	}
 
 	/**
@@ -2246,7 +2241,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 	 * lookup and the cancel listener no longer cancels it. The dialog work is posted to the
 	 * handler created with the activity, which may differ from the thread the task calls back on.
 	 */
-	private void showTrackInfo(final AudioItem item, ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, ShoutcastInfo info) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -2293,7 +2288,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 
 				showingTrackInfo = true;
 				showDialog(2);
-				isNewHtml(item.url);
+				isNewHtml(item.uri);
 			}
 		});
 	}
@@ -2429,7 +2424,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.streamType.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						String typeString = getSoundTypeLabel(type);
 						Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeString), Toast.LENGTH_LONG);
 						toast.show();
@@ -2541,7 +2536,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setRestorePosition(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -2576,35 +2571,35 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean listActive = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean listActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = listActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
-							String url = playlistItem.url;
-							boolean isCurrent = playlistItem.matches(currentItem);
+							String url = playlistItem.uri;
+							boolean isCurrent = playlistItem.isSameAs(currentItem);
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A downloaded flag is cleared when caching is off or the cached
 								// file is gone. For example, with caching disabled every
 								// downloaded entry is reset.
-								if (cacheItem.downloaded && !(cacheEnabled && activity.cacheFileExists(url))) {
-									activity.cacheService.setDownloaded(url, false);
+								if (cacheItem.completed && !(cacheEnabled && activity.cacheFileExists(url))) {
+									activity.cacheService.setCompleted(url, false);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (playlistItem.isDownloadable() && !playlistItem.streamType.isLiveStream()) {
-										activity.cacheService.download(playlistItem.url, false, false);
+								CacheItem.CacheState status = cacheItem.state;
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+									if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+										activity.cacheService.download(playlistItem.uri, false, false);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!listActive || !isCurrent)) {
-									activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!listActive || !isCurrent)) {
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2614,16 +2609,16 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 							if (listActive && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2636,9 +2631,9 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
-							String url = playlistItem.url;
-							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded && !(cacheEnabled && activity.cacheFileExists(url))) {
-								activity.cacheService.setDownloaded(url, false);
+							String url = playlistItem.uri;
+							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).completed && !(cacheEnabled && activity.cacheFileExists(url))) {
+								activity.cacheService.setCompleted(url, false);
 								changed = true;
 							}
 						}

@@ -11,7 +11,7 @@ final class TrackInfoLoadCallback implements ShoutcastInfoTask.TrackCallback {
 	}
 	
 	@Override
-	public final void onStatus(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		// Only codes -3 and -1 store the returned HTML on the radio. Every other code leaves
 		// lastStatusHtml unchanged.
 		switch (statusCode) {
@@ -25,7 +25,7 @@ final class TrackInfoLoadCallback implements ShoutcastInfoTask.TrackCallback {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 
