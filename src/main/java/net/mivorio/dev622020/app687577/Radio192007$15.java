@@ -1,6 +1,6 @@
 package net.mivorio.dev622020.app687577;
 
-final class Radio192007$15 implements ShoutcastInfoTask.ShoutcastInfoTaskCallback {
+final class Radio192007$15 implements ShoutcastInfoTask.TrackCallback {
     final Radio192007 this$0;
     final AudioItem val$item;
 
@@ -19,9 +19,9 @@ final class Radio192007$15 implements ShoutcastInfoTask.ShoutcastInfoTaskCallbac
     }
 
     @Override
-    public final void onDataLoaded(final ShoutcastInfo shoutcastInfo) {
+    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
         // Passes the captured item with the loaded data so the info shown matches the item the
         // request was made for.
-        this$0.showTrackInfoData(val$item, shoutcastInfo);
+        this$0.showTrackInfo(val$item, shoutcastInfo);
     }
 }

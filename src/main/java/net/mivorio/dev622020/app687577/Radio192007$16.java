@@ -1,6 +1,6 @@
 package net.mivorio.dev622020.app687577;
 
-final class Radio192007$16 implements TrackInfoTaskCallback {
+final class Radio192007$16 implements TrackInfoListener {
     final Radio192007 this$0;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Radio192007$16 implements TrackInfoTaskCallback {
     }
 
     @Override
-    public final void onDataLoaded(TrackInfo trackInfo){
+    public final void onTrackInfo(TrackInfo trackInfo){
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
         this$0.showTrackInfo();

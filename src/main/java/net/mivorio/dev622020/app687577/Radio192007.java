@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -214,7 +216,7 @@ public class Radio192007 extends MivorioActivity
             if (audioService != null) {
                 int position;
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText( TimeFormatter.format( position));
@@ -227,7 +229,7 @@ public class Radio192007 extends MivorioActivity
                         seekBar.postDelayed( this, 1000);
                     }
                 } else {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText( TimeFormatter.format( position));
                     } else {
@@ -279,7 +281,7 @@ public class Radio192007 extends MivorioActivity
                     }
                     msg += ")";
                 }
-                if (item.isUriShareable()) {
+                if (item.hasShareableUri()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -382,7 +384,7 @@ public class Radio192007 extends MivorioActivity
                     item = playlist.getItem( position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText( this,
                                 getString( R.string.unable_to_set_live_stream, ringtoneTypeName( ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -418,13 +420,13 @@ public class Radio192007 extends MivorioActivity
         Intent intent = new Intent( "net.mivorio.dev622020.app687577.Radio192007.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio192007_PlaylistManager.class);
         Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander( this);
-        loader.name = PLAYLIST_NAME;
+        loader.path = PLAYLIST_NAME;
         loader.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loader.shuffleMode = currentPlayMode();
         loader.repeatMode = Playlist.RepeatMode.OFF;
-        loader.calledBy = this.getClass().getName();
+        loader.ownerClassName = this.getClass().getName();
         Playlist p = loader.build();
-        Radio192007_PlaylistManager.setLoadedPlaylist( p);
+        Radio192007_PlaylistManager.setCurrentPlaylist( p);
         intent.putExtra( LOADED_FILES, R.array.Radio192007_track_files);
         intent.putExtra( LOADED_TITLES, R.array.Radio192007_track_titles);
         intent.putExtra( LOADED_DESCRIPTIONS, R.array.Radio192007_track_descriptions);
@@ -457,7 +459,7 @@ public class Radio192007 extends MivorioActivity
         Intent intent = new Intent( "net.mivorio.dev622020.app687577.Radio192007.PlaylistManager.action.SAVE",
                 null, this, Radio192007_PlaylistManager.class);
         intent.putExtra( LOADED_FILENAME, SAVED_FILENAME);
-        Radio192007_PlaylistManager.setLoadedPlaylist( playlist);
+        Radio192007_PlaylistManager.setCurrentPlaylist( playlist);
         startService( intent);
     }
 
@@ -465,12 +467,12 @@ public class Radio192007 extends MivorioActivity
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this);
-        builder.b( str);
-        builder.a( listener);
-        builder.b( listener);
-        builder.a( onCancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder( this);
+        builder.setMessage( str);
+        builder.setPositiveButton( android.R.string.ok, listener);
+        builder.setNegativeButton( android.R.string.cancel, listener);
+        builder.setOnCancelListener( onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -478,7 +480,7 @@ public class Radio192007 extends MivorioActivity
      * that has ended. The dialog work is posted to the activity's Handler because task callbacks
      * may not arrive on the UI thread.
      */
-    private void showTrackInfo( final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo( final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -622,6 +624,24 @@ public class Radio192007 extends MivorioActivity
         }
     }
 
+    /** Ends the pending lookup; the track-info helpers call it when their result is in. */
+    void showTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** A new track's info is shown from the top. */
+    void setTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** Called by the helpers before the info dialog opens; this screen has nothing else to set. */
+    void setTrackInfoScreen()
+    {
+    }
+
     private boolean hasNewHtml( String url)
     {
         // False when this URL is the one whose metadata last failed to load.
@@ -701,11 +721,11 @@ public class Radio192007 extends MivorioActivity
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.verify();
+            Playlist.prepare();
 
             // Content differs, but it may still be the same list, for example a fresh load of it.
             // In that case the track the service is on has to be found again in the new copy.
-            if (!servicePlaylist.contentEquals( (Object) playlist)) {
+            if (!servicePlaylist.equals( (Object) playlist)) {
                 if (!servicePlaylist.isSamePlaylist( loadedPlaylist)) {
                     return;
                 }
@@ -731,7 +751,7 @@ public class Radio192007 extends MivorioActivity
                     loadedPlaylist.setCurrentIndex( i);
                 }
             }
-            loadedPlaylist.playerState = audioService.getState();
+            loadedPlaylist.playbackState = audioService.getState();
         }
 
         // This runs whenever the service playlist is null or the same playlist. playerType 3 is
@@ -830,7 +850,7 @@ public class Radio192007 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt( "listIndex", index);
                     if (playlist != null) {
-                        editor.putString( "playerState", playlist.playerState.name());
+                        editor.putString( "playerState", playlist.playbackState.name());
                         editor.putInt( "currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -866,7 +886,7 @@ public class Radio192007 extends MivorioActivity
     private void showRefreshButton()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b( refreshMenuItem);
+            MenuItemCompat.expandActionView( refreshMenuItem);
             refreshSpinning = false;
         } else {
             // Remember to do this later when the action is ready
@@ -877,7 +897,7 @@ public class Radio192007 extends MivorioActivity
     private void hideRefreshButton()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a( refreshMenuItem);
+            MenuItemCompat.collapseActionView( refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -894,7 +914,7 @@ public class Radio192007 extends MivorioActivity
                 if (trackTitleView == null) {
                     setTrackTitle( audioService.getNowPlayingText());
                 }
-                int cur = audioService.getCurrentPosition();
+                int cur = audioService.getPosition();
                 if (cur != -1) {
                     setCurrentTimeText( TimeFormatter.format( cur));
                 } else {
@@ -1044,7 +1064,7 @@ public class Radio192007 extends MivorioActivity
             // When the service is on another list, prev and next only move this list's cursor and
             // redraw. Playback is not touched.
             if (isPlayingThisPlaylist()) {
-                startService( new Intent( audioService.getPreviousAction(),
+                startService( new Intent( audioService.getPrevAction(),
                         null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
@@ -1163,7 +1183,7 @@ public class Radio192007 extends MivorioActivity
 
                             if (indicator.length() == 0) {
                                 indicator = getString( R.string.listening_to,
-                                        ThemeColors.getLabel( this, themeResource));
+                                        ThemeColors.getDisplayName( this, themeResource));
                             }
 
                             msg = new Intent( android.content.Intent.ACTION_SEND);
@@ -1186,7 +1206,7 @@ public class Radio192007 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem( what);
                     if (selectedItem != null) {
-                        selectedItem.type.isLiveStream();
+                        selectedItem.source.isLiveStream();
                         // onPrepareDialog() starts the request for the track info.
                         pendingTrackItem = selectedItem;
                         showDialog( DIALOG_ID_GETTING_TRACK_INFO);
@@ -1200,7 +1220,7 @@ public class Radio192007 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem d = playlist.getItem( what);
                     if (d != null) {
-                        if (d.isDownloadable() && !d.type.isLiveStream()) {
+                        if (d.isDownloadable() && !d.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download( d.uri, false, true);
                             } else {
@@ -1221,7 +1241,7 @@ public class Radio192007 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem d = playlist.getItem( what);
                     if (d != null) {
-                        if (d.isDownloadable() && !d.type.isLiveStream()) {
+                        if (d.isDownloadable() && !d.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download( d.uri, false, false);
                             } else {
@@ -1301,13 +1321,13 @@ public class Radio192007 extends MivorioActivity
                             && playlist.isCurrentIndex( what)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay( false);
-                        audioService.restartTrack();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress( playlist.getUriAt( what), 0);
+                            audioCacheService.setProgress( playlist.getUri( what), 0);
                         }
                         flagRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress( playlist.getUriAt( what), 0);
+                        audioCacheService.setProgress( playlist.getUri( what), 0);
                         flagRefresh = true;
                     }
                     if (flagRefresh) {
@@ -1375,7 +1395,7 @@ public class Radio192007 extends MivorioActivity
 
         // Resolved only once, because -1 marks it as not yet set.
         if (themeResource == -1) {
-            themeResource = ThemeColors.resolve( this);
+            themeResource = ThemeColors.getThemeId( this);
         }
 
         boolean needShouldStart = false;
@@ -1429,8 +1449,8 @@ public class Radio192007 extends MivorioActivity
                 // A list that is not expandable is built synchronously from the resource arrays.
                 // It never goes through the manager or the saved file.
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander( this);
-                exp.name = PLAYLIST_NAME;
-                exp = exp.fromResources( this,
+                exp.path = PLAYLIST_NAME;
+                exp = exp.withResources( this,
                         R.array.Radio192007_track_files,
                         R.array.Radio192007_track_titles,
                         R.array.Radio192007_track_descriptions,
@@ -1438,7 +1458,7 @@ public class Radio192007 extends MivorioActivity
                 exp.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 exp.shuffleMode = currentPlayMode();
                 exp.repeatMode = Playlist.RepeatMode.OFF;
-                exp.calledBy = this.getClass().getName();
+                exp.ownerClassName = this.getClass().getName();
                 playlist = exp.build();
                 refreshList();
             }
@@ -1461,7 +1481,7 @@ public class Radio192007 extends MivorioActivity
         // whenever this activity is running.
         setVolumeControlStream( AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout));
+        AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService( WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1478,23 +1498,23 @@ public class Radio192007 extends MivorioActivity
         switch (id) {
             case (DIALOG_ID_TRACK_INFO):
                 trackInfoView = LayoutInflater.from( this).inflate( R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this).a();
-                builder.a( trackInfoView);
+                AlertDialog.Builder builder = new AlertDialog.Builder( this).setCancelable( true);
+                builder.setView( trackInfoView);
                 // Clearing showingTrackInfo on close keeps a later restore from showing the dialog
                 // again.
-                builder.a( new DialogInterface.OnClickListener() {
+                builder.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick( DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a( new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener( new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel( DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case (DIALOG_ID_GETTING_TRACK_INFO):
                 dialog = new ProgressDialog( this);
@@ -1588,7 +1608,7 @@ public class Radio192007 extends MivorioActivity
 
                     AudioItem d = audioService.getCurrentItem();
                     if (d != null) {
-                        if (d.isUriShareable()) {
+                        if (d.hasShareableUri()) {
                             if (indicator.length() > 0) {
                                 indicator += " ";
                             }
@@ -1604,7 +1624,7 @@ public class Radio192007 extends MivorioActivity
                 hint = indicator;
 
                 if (indicator.length() == 0) {
-                    hint = getString( R.string.listening_to, ThemeColors.getLabel( this, themeResource));
+                    hint = getString( R.string.listening_to, ThemeColors.getDisplayName( this, themeResource));
                 }
 
                 Intent msg = new Intent( android.content.Intent.ACTION_SEND);
@@ -1850,13 +1870,13 @@ public class Radio192007 extends MivorioActivity
             case DIALOG_ID_GETTING_TRACK_INFO:
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // A stream whose last metadata request failed is not queried again. Its
                         // info is shown without stream details.
                         if (hasNewHtml( item.uri)) {
                             // Query the stream's metadata.
                             pendingTrackItem = item;
-                            ShoutcastInfoCallback callback = new ShoutcastInfoCallback( item, this);
+                            Radio192007$15 callback = new Radio192007$15( this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask( callback);
                             trackInfoTask = task;
                             task.execute( item.uri);
@@ -1866,7 +1886,7 @@ public class Radio192007 extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        AudioTrackInfoCallback callback = new AudioTrackInfoCallback( item, this);
+                        Radio192007$16 callback = new Radio192007$16( this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask( callback);
                             trackInfoTask = task;
@@ -1888,15 +1908,7 @@ public class Radio192007 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post( new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Make sure to dismiss the progress dialog if it's still around
-                                            removeDialog( DIALOG_ID_GETTING_TRACK_INFO);
-
-                                            showTrackInfo( item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post( new Radio192007$17( this, item));
                                 }
                             }
                         } else {
@@ -1909,13 +1921,7 @@ public class Radio192007 extends MivorioActivity
                     // Nothing is pending, for example after the lookup finished before a restore,
                     // so the leftover progress dialog is removed.
                     if (handler != null) {
-                        handler.post( new Runnable() {
-                            @Override
-                            public void run() {
-                                // Make sure to dismiss the progress dialog if it's still around
-                                removeDialog( DIALOG_ID_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post( new Radio192007$18( this));
                     }
                 }
                 break;
@@ -1923,7 +1929,7 @@ public class Radio192007 extends MivorioActivity
     }
 
     @Override
-    public void onPlaylistItemClick( int position)
+    public void onTrackClick( int position)
     {
         if (position >= 0) {
             playTrack( position);
@@ -1939,7 +1945,7 @@ public class Radio192007 extends MivorioActivity
      * only on phones.
      */
     @Override
-    public void onCreateItemMenu( ContextMenu menu, int position)
+    public void onCreateTrackContextMenu( ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex( position)) {
             return;
@@ -2051,7 +2057,7 @@ public class Radio192007 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio192007_PlaylistManager.getStoredStatus( this);
+            PlaylistStatus status = Radio192007_PlaylistManager.getStatus( this);
             if(status == PlaylistStatus.EXPANDED){
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED){
@@ -2269,9 +2275,9 @@ public class Radio192007 extends MivorioActivity
         ImageView icon;
 
         if (foregroundColor == -1) {
-            int parent = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme);
+            int parent = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme);
             if (parent != 0) {
-                controlColor = ThemeUtils.getForegroundColor( ThemeUtils.obtainStyle(this, parent));
+                controlColor = ThemeUtils.getColor( ThemeUtils.getThemeStyle(this, parent));
             }
         } else {
             controlColor = foregroundColor;
@@ -2279,9 +2285,9 @@ public class Radio192007 extends MivorioActivity
 
         controlAccentColor = controlColor;
 
-        int t = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme);
+        int t = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme);
         if (t != 0) {
-            controlAccentColor = ThemeUtils.getAccentColor( ThemeUtils.obtainStyle( this, t), controlColor);
+            controlAccentColor = ThemeUtils.getAccentColor( ThemeUtils.getThemeStyle( this, t), controlColor);
         }
 
         icon = (ImageView) findViewById( R.id.play);
@@ -2305,80 +2311,6 @@ public class Radio192007 extends MivorioActivity
         icon = (ImageView) findViewById( R.id.stop);
         if (icon != null) {
             icon.setColorFilter( controlColor, PorterDuff.Mode.SRC_IN);
-        }
-    }
-
-
-    /**
-     * Both outcomes show the info dialog. A failure also records the URL in lastBadHtml, so the
-     * next request for that stream skips the query.
-     */
-    protected class ShoutcastInfoCallback implements TaskCallback<ShoutcastInfo>
-    {
-        private AudioItem item;
-        private Radio192007 activity;
-
-        public ShoutcastInfoCallback( AudioItem item, Radio192007 activity)
-        {
-            super();
-            this.item = item;
-            this.activity = activity;
-        }
-
-        @Override
-        public void onSuccess( ShoutcastInfo result)
-        {
-            // The failing URL that was remembered is replaced, so a stream that failed before is
-            // queried again.
-            activity.lastBadHtml = "";
-            if (activity.handler != null) {
-                activity.showTrackInfo( item, result);
-            }
-        }
-
-        @Override
-        public void onFailure( ShoutcastInfo exception)
-        {
-            // Remember the failing URL so it is not queried again.
-            activity.lastBadHtml = item.uri;
-            if (activity.handler != null) {
-                activity.showTrackInfo( item, ShoutcastInfo.empty());
-            }
-        }
-    }
-
-    /**
-     * The AudioTrackInfo result is not read. The dialog shows the playlist's title and description
-     * either way, with no stream details.
-     */
-    protected class AudioTrackInfoCallback implements TaskCallback<AudioTrackInfo>
-    {
-        private AudioItem item;
-        private Radio192007 activity;
-
-        public AudioTrackInfoCallback( AudioItem item, Radio192007 activity)
-        {
-            super();
-            this.item = item;
-            this.activity = activity;
-        }
-
-        @Override
-        public void onSuccess( AudioTrackInfo result)
-        {
-            activity.lastBadHtml = "";
-            if (activity.handler != null) {
-                activity.showTrackInfo( item, null);
-            }
-        }
-
-        @Override
-        public void onFailure( AudioTrackInfo exception)
-        {
-            activity.lastBadHtml = item.uri;
-            if (activity.handler != null) {
-                activity.showTrackInfo( item, null);
-            }
         }
     }
 
@@ -2554,7 +2486,7 @@ public class Radio192007 extends MivorioActivity
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = currentPlayMode();
                 // Retrieve the playlist
-                Playlist loaded = Radio192007_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Radio192007_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;
@@ -2594,7 +2526,7 @@ public class Radio192007 extends MivorioActivity
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = currentPlayMode();
                 // Retrieve the playlist
-                Playlist expanded = Radio192007_PlaylistManager.getLoadedPlaylist();
+                Playlist expanded = Radio192007_PlaylistManager.getCurrentPlaylist();
                 // No save here, because expandPlaylist() asks the manager to save after expanding.
                 // The spinner stops whether or not a playlist came back.
                 if (expanded != null) {
@@ -2647,7 +2579,7 @@ public class Radio192007 extends MivorioActivity
             boolean updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean checkFiles = CachePreferences.isCheckCacheFilesEnabled();
+                boolean checkFiles = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Look for the current item so we don't need to process it.
@@ -2667,8 +2599,8 @@ public class Radio192007 extends MivorioActivity
                             AudioItem item = activity.playlist.getItem( i);
                             if (item != null) {
                                 String uri = item.uri;
-                                boolean currentPlaylistItem = item.isSameItem( serviceItem);
-                                if (activity.audioCacheService.hasItem( uri)) {
+                                boolean currentPlaylistItem = item.isSameAs( serviceItem);
+                                if (activity.audioCacheService.contains( uri)) {
                                     CacheItem cacheItem = activity.audioCacheService.getItem( uri);
                                     if (cacheItem.completed) {
                                         // A completed entry stays completed only if its file can be verified.
@@ -2688,11 +2620,11 @@ public class Radio192007 extends MivorioActivity
                                             updated = true;
                                         }
                                     }
-                                    CacheItem.CacheState state = cacheItem.status;
+                                    CacheItem.CacheState state = cacheItem.state;
                                     // A queued item is downloaded only when auto-download is on
                                     // and it is a downloadable file, not a live stream.
                                     if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        if (item.isDownloadable() && !item.source.isLiveStream()) {
                                             activity.audioCacheService.download( item.uri, false, false);
                                         }
                                     } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2727,7 +2659,7 @@ public class Radio192007 extends MivorioActivity
                             AudioItem item = activity.playlist.getItem( i);
                             if (item != null) {
                                 String uri = item.uri;
-                                if (activity.audioCacheService.hasItem( uri)) {
+                                if (activity.audioCacheService.contains( uri)) {
                                     CacheItem cacheItem = activity.audioCacheService.getItem( uri);
                                     if (cacheItem.completed) {
                                         boolean exists = false;
@@ -2790,7 +2722,7 @@ public class Radio192007 extends MivorioActivity
             Playlist serviceList;
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -2849,7 +2781,7 @@ public class Radio192007 extends MivorioActivity
                                         IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.queueFile( CACHE_FILENAME);
