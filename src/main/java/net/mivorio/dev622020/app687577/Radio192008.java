@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,7 +83,7 @@ public class Radio192008 extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
         return parentPolicy.
-                isParentReachable(this, "material");
+                isReachable(this, "material");
     }
     
     @Override
@@ -205,7 +207,7 @@ public class Radio192008 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = ThemeColors.getThemeId(this);
         }
         
         boolean trackInfoPending;
@@ -241,7 +243,7 @@ public class Radio192008 extends MivorioActivity
         // from its saved JSON; otherwise it is built synchronously from the resource arrays and
         // shown at once. When a load is already running, as after recreation, none is started and
         // its broadcast is awaited instead.
-        if (!Radio192008_PlaylistManager.isLoading(this)) {
+        if (!Radio192008_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Radio192008_track_types,
@@ -257,7 +259,7 @@ public class Radio192008 extends MivorioActivity
                 // This path must stay identical to the one in expandPlaylist so both builders
                 // describe the same playlist source.
                 expander.path = "Radio192008/radio_playlist_687577_622020_192008";
-                expander = expander.fromResources(
+                expander = expander.withResources(
                         this,
                         R.array.Radio192008_track_files,
                         R.array.Radio192008_track_titles,
@@ -266,7 +268,7 @@ public class Radio192008 extends MivorioActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.
                         build();
                 refreshList();
@@ -291,7 +293,7 @@ public class Radio192008 extends MivorioActivity
         // Turn on volume control for this activity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm =
@@ -312,10 +314,10 @@ public class Radio192008 extends MivorioActivity
         // Because -1 is also opaque white (0xFFFFFFFF), a white colour passed in is treated as a
         // request to use the theme colour.
         if (colorFromAttribute == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this,
+            int themeResId = ThemeUtils.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeResId));
+                themeColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, themeResId));
             }
         } else {
             themeColor = colorFromAttribute;
@@ -323,10 +325,10 @@ public class Radio192008 extends MivorioActivity
 
         toolbarTextColor = themeColor;
 
-        int themeResId = ThemeUtils.getAttributeResourceId(this,
+        int themeResId = ThemeUtils.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId), themeColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -454,7 +456,7 @@ public class Radio192008 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -467,7 +469,7 @@ public class Radio192008 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -491,13 +493,13 @@ public class Radio192008 extends MivorioActivity
                 // With active playback, the share text is built from the service's now-playing
                 // text, skipping the no_track placeholder, and then the stream URL is appended for
                 // URL items.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareSubject = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareSubject.length() > 0) {
                             shareSubject += " ";
                         }
@@ -514,7 +516,7 @@ public class Radio192008 extends MivorioActivity
                 // Any share text still empty falls back to the app title.
                 if (shareSubject.length() == 0) {
                     String defaultTitle =
-                            AppInfo.getAppTitle(this, themeId);
+                            ThemeColors.getDisplayName(this, themeId);
                     shareSubject =
                             getString(R.string.listening_to, defaultTitle);
                 }
@@ -662,7 +664,7 @@ public class Radio192008 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The shell must be published before startService so the manager finds it when it handles
         // the intent.
         Radio192008_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -773,7 +775,7 @@ public class Radio192008 extends MivorioActivity
                             if (itemToShare != null) {
                                 String title = buildNowPlayingTitle(itemToShare);
                                 if (title.length() == 0) {
-                                    String defaultTitle = AppInfo.getAppTitle(this, themeId);
+                                    String defaultTitle = ThemeColors.getDisplayName(this, themeId);
                                     title = getString(R.string.listening_to, defaultTitle);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -804,11 +806,11 @@ public class Radio192008 extends MivorioActivity
                     break;
                 case CONTENT_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean itemIsPlaying = playlist.hasSameSource(audioService.getPlaylist()) &&
+                        boolean itemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                         if (itemIsPlaying) {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -816,11 +818,11 @@ public class Radio192008 extends MivorioActivity
                     break;
                 case CONTENT_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean itemIsPlaying = playlist.hasSameSource(audioService.getPlaylist()) &&
+                        boolean itemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                         if (itemIsPlaying) {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -829,11 +831,11 @@ public class Radio192008 extends MivorioActivity
                 case CONTENT_RESTART:
                     if (audioService != null && playlist != null) {
                         boolean playlistChanged = false;
-                        boolean itemIsInPlaylist = playlist.hasSameSource(audioService.getPlaylist()) &&
+                        boolean itemIsInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                         if (itemIsInPlaylist) {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             // For the track the service is on, its position is reset as well as
                             // the cached progress.
                             audioService.resetPosition();
@@ -1005,7 +1007,7 @@ public class Radio192008 extends MivorioActivity
                     }
                     nowPlaying = details + ")";
                 }
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1063,7 +1065,7 @@ public class Radio192008 extends MivorioActivity
      */
     private void updateProgress() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1115,7 +1117,7 @@ public class Radio192008 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
         
         // serviceBinding blocks a second bindService while the first connection is still pending.
         // Both flags are reset together in onStop.
@@ -1332,7 +1334,7 @@ public class Radio192008 extends MivorioActivity
      * Negative positions, such as a row being removed, are ignored.
      */
     @Override
-    public final void onRowClick(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
             buildEventName();
@@ -1345,7 +1347,7 @@ public class Radio192008 extends MivorioActivity
      * id; onContextItemSelected decodes them the same way. Invalid positions get no menu at all.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1388,7 +1390,7 @@ public class Radio192008 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     @Override
@@ -1398,20 +1400,20 @@ public class Radio192008 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing a dialog and cancelling it clear showingTrackInfo,
                                 // so a recreated activity does not reopen it.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1614,17 +1616,7 @@ public class Radio192008 extends MivorioActivity
                     // fetched again. The dialog then opens with title and description only.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info) {
-                                // A null result marks this uri as failed, so the next request for
-                                // the same stream skips the network.
-                                if (info == null) {
-                                    lastBadHtml = item.uri;
-                                }
-                                loadTrackInfo(item, info);
-                            }
-                        };
+                        Radio192008_ShoutcastCallback listener = new Radio192008_ShoutcastCallback(this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
@@ -1633,35 +1625,7 @@ public class Radio192008 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    // The listener may be called off the UI thread, so it clears the task fields
-                    // and then posts every dialog and field change to handler.
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(final String title, final String album,
-                                final String artist, final String year) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        // Remote and asset tracks show no stream section; the
-                                        // description always comes from the playlist item.
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Radio192008_TrackInfoReceiver listener = new Radio192008_TrackInfoReceiver(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -1683,12 +1647,7 @@ public class Radio192008 extends MivorioActivity
                             // alone.
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        loadTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Radio192008_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1701,12 +1660,7 @@ public class Radio192008 extends MivorioActivity
                 // No item means nothing to look up, as after a cancel. The removal is posted
                 // because the dialog is still being prepared.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoFailureRunnable(this));
                 }
             }
         }
@@ -1716,7 +1670,7 @@ public class Radio192008 extends MivorioActivity
      * Clears the task fields immediately, whatever thread the callback arrives on. Dialog swap and
      * field updates run later on the handler's thread.
      */
-    private void loadTrackInfo(final AudioItem item,
+    void loadTrackInfo(final AudioItem item,
             final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1735,21 +1689,36 @@ public class Radio192008 extends MivorioActivity
         }
     }
 
+    /** Ends the pending lookup; the track-info helpers call it when their result is in. */
+    void stopTrackInfoLookup() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** A new track's info is shown from the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Called by the helpers before the info dialog opens; this screen has nothing else to prepare. */
+    void prepareTrackInfoDialog() {
+    }
+
     private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
         // ShoutcastInfo.empty() is compared by identity, so only that exact instance means no
         // stream data.
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // Example: title "Radio One" and stream title "Song" give "Radio One", two line
                 // separators, then "Song".
                 trackInfoTitle =
-                        item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+                        item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // Any non-zero online value counts as online.
-            String stream = (info.online != 0) ? getString(R.string.metadata_status_online) :
+            String stream = (info.status != 0) ? getString(R.string.metadata_status_online) :
                 getString(R.string.metadata_status_offline);
             trackInfoShoutcast = stream + lineSeparator +
                 getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -1781,12 +1750,12 @@ public class Radio192008 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // The index is remapped only when the service's playlist differs from the field
                 // playlist. The playback state is copied in every case where the service has a
                 // playlist.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
@@ -1836,7 +1805,7 @@ public class Radio192008 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", position);
@@ -1954,7 +1923,7 @@ public class Radio192008 extends MivorioActivity
                 // a playlist of a different source, so a loaded list never replaces unrelated
                 // playback. When it stays true, audioService is known to be non-null.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // A loaded playlist always starts with repeat off, and its shuffle mode comes from
@@ -1989,7 +1958,7 @@ public class Radio192008 extends MivorioActivity
             } else if ("net.mivorio.dev622020.app687577.Radio192008.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2035,7 +2004,7 @@ public class Radio192008 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // serviceReference.get() may yield null, and every later use checks for that.
             // serviceBound is set regardless, so onStop still unbinds.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateProgress();
             if (audioService != null && isPlayingThisPlaylist()
@@ -2048,12 +2017,12 @@ public class Radio192008 extends MivorioActivity
                 // the same source is adopted instead, so index and state changes are shared
                 // between the activity and the service.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on the field and the service refer to the same Playlist
                         // object, and the adapter is pointed at it too.
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2062,7 +2031,7 @@ public class Radio192008 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (pendingTrackStart) {
                     playTrack(0);
@@ -2085,9 +2054,9 @@ public class Radio192008 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache("Radio192008_cache.dat");
+            audioCacheService.queueFile("Radio192008_cache.dat");
         }
 
         @Override
@@ -2223,7 +2192,8 @@ public class Radio192008 extends MivorioActivity
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2344,7 +2314,7 @@ public class Radio192008 extends MivorioActivity
      * matches.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -2385,7 +2355,7 @@ public class Radio192008 extends MivorioActivity
                     // When another source is playing, prev and next only move the local selection
                     // and redraw; nothing starts playing.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(),
+                        startService(new Intent(audioService.getPrevAction(),
                                 null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
@@ -2406,7 +2376,7 @@ public class Radio192008 extends MivorioActivity
                                 null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2472,7 +2442,7 @@ public class Radio192008 extends MivorioActivity
             // onServiceConnected can retry.
             if (pendingTrackStart) {
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingThisPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                         playTrack(0);
                     }
@@ -2523,10 +2493,10 @@ public class Radio192008 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isConnected = NetworkUtils.isConnected();
-                boolean allowDownloads = NetworkUtils.isDownloadAllowed();
+                boolean isConnected = CachePreferences.isCacheEnabled();
+                boolean allowDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in as current, and
                     // current is used only together with isPlayingThisPlaylist.
                     AudioItem currentItem = isPlayingThisPlaylist
@@ -2540,7 +2510,7 @@ public class Radio192008 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean current = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A completed mark is kept only while online and while the cached
                                 // file still exists; if either fails, completed is cleared.
@@ -2562,7 +2532,7 @@ public class Radio192008 extends MivorioActivity
                                         && (!isPlayingThisPlaylist || !current)) {
                                     // A playing or streaming mark left on any item that is not the
                                     // service's current one is reset to STOPPED.
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setStatus(
                                         uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2572,16 +2542,16 @@ public class Radio192008 extends MivorioActivity
                             if (isPlayingThisPlaylist && current) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setStatus(
                                             uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setStatus(
                                             uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setStatus(
                                         uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2596,7 +2566,7 @@ public class Radio192008 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)
+                            if (activity.audioCacheService.contains(uri)
                                     && activity.audioCacheService.getItem(uri).completed
                                     && !(isConnected && activity.isCachedFileAvailable(uri))) {
                                 activity.audioCacheService.setCompleted(uri, false);
@@ -2629,7 +2599,7 @@ public class Radio192008 extends MivorioActivity
 
     }
 
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private Toast toast = null;
 

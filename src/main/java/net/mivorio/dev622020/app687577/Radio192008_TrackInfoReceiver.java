@@ -3,11 +3,11 @@ package net.mivorio.dev622020.app687577;
 /**
  * Fills the track info fields for one item from the lookup result and shows the track info dialog.
  */
-final class TrackInfoReceiver implements TrackInfoListener {
+final class Radio192008_TrackInfoReceiver implements TrackInfoListener {
     final Radio192008 radio;
     final AudioItem item;
 
-    TrackInfoReceiver(Radio192008 radio, AudioItem item) {
+    Radio192008_TrackInfoReceiver(Radio192008 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class TrackInfoReceiver implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo now_playing) {
         // dialog 3: getting track info, dialog 2: track info
         radio.removeDialog(3);
-        Radio192008.access$5100(radio);
+        radio.stopTrackInfoLookup();
         radio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year rather than
         // null.
@@ -31,9 +31,9 @@ final class TrackInfoReceiver implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio192008.access$4800(radio);
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
-        Radio192008.access$5300(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -4,11 +4,11 @@ package net.mivorio.dev622020.app687577;
  * Shows the track info dialog with only the item's title and description. All other fields are set
  * to empty strings.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio192008_ShowTrackInfoRunnable implements Runnable {
     final Radio192008 radio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Radio192008 radio, AudioItem item) {
+    Radio192008_ShowTrackInfoRunnable(Radio192008 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // dialog 3: getting track info, dialog 2: track info
         radio.removeDialog(3);
-        Radio192008.access$5100(radio);
-        Radio192008.access$5300(radio);
+        radio.stopTrackInfoLookup();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio192008.access$4800(radio);
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
