@@ -16,7 +16,7 @@ final class Radio192009$15 implements ShoutcastInfoTask.TrackCallback {
         switch (code) {
             case -3:
             case -1:
-                this.this$0.trackInfoError = message;
+                this.this$0.lastBadHtml = message;
                 break;
             default:
                 break;
@@ -24,7 +24,7 @@ final class Radio192009$15 implements ShoutcastInfoTask.TrackCallback {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info) {
-        Radio192009.access$2900(this.this$0, this.val$item, info);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        this.this$0.showTrackInfo(this.val$item, info);
     }
 }

@@ -10,10 +10,10 @@ final class Radio192009$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never shown together.
         this.this$0.removeDialog(3);
-        Radio192009.access$5100(this.this$0);
+        this.this$0.clearTrackInfoLookup();
         this.this$0.trackInfoTitle = this.val$item.title;
         Radio192009 radio;
         // A null result still shows dialog 2, with artist, album and year blank. Title and
@@ -26,9 +26,9 @@ final class Radio192009$16 implements TrackInfoListener {
             // Cleared in both branches, so no Shoutcast text from an earlier item carries over.
             this.this$0.trackInfoShoutcast = "";
             this.this$0.trackInfoDescription = this.val$item.description;
-            Radio192009.access$4800(this.this$0);
+            this.this$0.resetTrackInfoScroll();
             this.this$0.showingTrackInfo = true;
-            Radio192009.access$5300(this.this$0);
+            this.this$0.prepareTrackInfoDialog();
             this.this$0.showDialog(2);
         } else {
             radio = this.this$0;
@@ -37,9 +37,9 @@ final class Radio192009$16 implements TrackInfoListener {
             this.this$0.trackInfoArtist = "";
             this.this$0.trackInfoShoutcast = "";
             this.this$0.trackInfoDescription = this.val$item.description;
-            Radio192009.access$4800(this.this$0);
+            this.this$0.resetTrackInfoScroll();
             this.this$0.showingTrackInfo = true;
-            Radio192009.access$5300(this.this$0);
+            this.this$0.prepareTrackInfoDialog();
             this.this$0.showDialog(2);
         }
     }

@@ -14,15 +14,15 @@ final class Radio192009$17 implements Runnable {
         // Same result as a null track-info load: dialog 2 shows the item's title and description,
         // and every other field is blank.
         this.this$0.removeDialog(3);
-        Radio192009.access$5100(this.this$0);
-        Radio192009.access$5300(this.this$0);
+        this.this$0.clearTrackInfoLookup();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio192009.access$4800(this.this$0);
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -191,7 +193,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
     return ( audioService != null && ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) ) );
   }
 
-  @Override public final void onTrackSelected( int position )
+  @Override public final void onTrackClick( int position )
   {
     // Negative positions are ignored.
     if ( position >= 0 ) {
@@ -266,16 +268,16 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
           }
           info += ")";
         }
-        if ( item.showsUrl() ) {
+        if ( item.hasShareableUri() ) {
           if ( info.length() > 0 ) {
             info += " ";
           }
-          info += item.url;
+          info += item.uri;
         }
       } else {
-        String itemUrl = item.url;
+        String itemUrl = item.uri;
         if ( itemUrl != null && itemUrl.length() > 0 ) {
-          info = item.url;
+          info = item.uri;
         }
       }
     }
@@ -323,7 +325,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
         // The title is taken from the service only after the view reference was dropped (in
         // playTrack or onStop), so later broadcasts keep control of the title text.
         if ( trackTitleView == null ) {
-          setTrackTitle( audioService.getTrackTitle() );
+          setTrackTitle( audioService.getNowPlayingText() );
         }
         final int position = audioService.getPosition();
         if ( position != -1 ) {
@@ -354,7 +356,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
     if ( color == -1 ) { // -1 means unknown color, so derive it from the toolbar theme
       int theme = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
       if ( theme != 0 ) {
-        baseColor = ThemeUtils.themedColor( ThemeUtils.themeResource( this, theme ) );
+        baseColor = ThemeUtils.getColor( ThemeUtils.getThemeStyle( this, theme ) );
       }
     } else {
       baseColor = color;
@@ -363,7 +365,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
     themedColor = baseColor;
     final int theme = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
     if ( theme != 0 ) {
-      themedColor = ThemeUtils.themedColor( ThemeUtils.themeResource( this, theme ), baseColor );
+      themedColor = ThemeUtils.getAccentColor( ThemeUtils.getThemeStyle( this, theme ), baseColor );
     }
 
     ImageView button;
@@ -456,7 +458,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
   {
     // False without a bound cache service or with an empty URL.
     return cacheService != null && url != null && url.length() > 0
-      && new File( cacheService.getCacheFilePath( url ) ).exists();
+      && new File( cacheService.getPath( url ) ).exists();
   }
 
   // hands the given playlist to the audio service, keeping the service's current track if it plays the same list
@@ -470,21 +472,21 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
       Playlist svcPlaylist = audioService.getPlaylist();
       if ( svcPlaylist != null ) {
         Playlist.prepare();
-        if ( !svcPlaylist.isEqualTo( playlist ) ) {
+        if ( !svcPlaylist.equals( playlist ) ) {
           if ( !svcPlaylist.isSamePlaylist( newPlaylist ) ) {
             return;
           }
           // The service list's own current index is trusted only when the item at that index is
           // the item the service reports as current. Otherwise the index is looked up again below.
           int index = svcPlaylist.getCurrentIndex();
-          if ( index == -1 || !AudioItem.areEqual( svcPlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
+          if ( index == -1 || !AudioItem.areSame( svcPlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
             AudioItem currentItem = audioService.getCurrentItem();
             if ( currentItem != null ) {
               // The lookup is by item first, then by URL. For example, an item whose other fields
               // changed after a reload is still found if its URL matches.
               index = newPlaylist.indexOf( currentItem );
               if ( index == -1 ) {
-                index = newPlaylist.indexOfUrl( currentItem.url );
+                index = newPlaylist.indexOfUri( currentItem.uri );
               }
             } else {
               index = -1;
@@ -512,7 +514,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
     {
       // updatePlaybackUi runs before the null check below; it does nothing while audioService is
       // null.
-      audioService = (AudioService) ( (ServiceBinder) binder ).service.get();
+      audioService = (AudioService) ( (ServiceBinder) binder ).serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
       if ( audioService != null ) {
@@ -565,7 +567,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected( ComponentName className, IBinder binder )
     {
-      cacheService = (AudioCacheService) ( (ServiceBinder) binder ).service.get();
+      cacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceRef.get();
       cacheBound = true;
       // Queues this screen's cache file as soon as the cache service is connected.
       cacheService.queueFile( "Radio192009_cache.dat" );
@@ -629,7 +631,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
         switch ( state ) {
           case Preparing:
             if ( audioService != null ) {
-              String trackTitle = audioService.getTrackTitle();
+              String trackTitle = audioService.getNowPlayingText();
               setTrackTitle( trackTitle );
             }
             updatePlayPauseButtons( true );
@@ -728,7 +730,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist loaded = Radio192009_PlaylistManager.getPlaylist();
+        Playlist loaded = Radio192009_PlaylistManager.getCurrentPlaylist();
         if ( loaded != null ) {
           playlist = loaded;
           playlist.repeatMode = repeatMode;
@@ -762,7 +764,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist expanded = Radio192009_PlaylistManager.getPlaylist();
+        Playlist expanded = Radio192009_PlaylistManager.getCurrentPlaylist();
         if ( expanded != null ) {
           playlist = expanded;
           playlist.repeatMode = repeatMode;
@@ -783,7 +785,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
         // Only the ERROR action reaches this branch.
         String status = intent.getStringExtra( "net.mivorio.dev622020.app687577.PlaylistManager.extra.STATUS" );
         if ( status != null ) {
-          PlaylistState state = PlaylistState.valueOf( status );
+          PlaylistStatus state = PlaylistStatus.valueOf( status );
           switch ( state ) {
             case ERROR_EXPANDING:
               hideRefreshAction();
@@ -999,7 +1001,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
           item = playlist.getItem( trackIndex );
         }
         if ( item != null ) {
-          if ( item.source.isLive() ) {
+          if ( item.source.isLiveStream() ) {
             String name = getSoundTypeName( soundType );
             final Context context = this;
             String message = getString( R.string.unable_to_set_live_stream, name );
@@ -1053,7 +1055,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
   private void hideRefreshAction()
   {
     if ( refreshItem != null ) {
-      android.support.v4.view.g.a( refreshItem );
+      MenuItemCompat.collapseActionView( refreshItem );
     }
     // Clearing the flag keeps onCreateOptionsMenu from starting the spinner again.
     refreshPending = false;
@@ -1076,10 +1078,10 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     String className = getClass().getName();
-    expander.className = className;
+    expander.ownerClassName = className;
     // A playlist built without track resources is handed to the manager first. The intent then
     // passes the resource ids for files, titles, descriptions and types.
-    Radio192009_PlaylistManager.setPlaylist( expander.build() );
+    Radio192009_PlaylistManager.setCurrentPlaylist( expander.build() );
     intent.putExtra(
       "net.mivorio.dev622020.app687577.PlaylistManager.extra.FILES_RES_ID",
       R.array.Radio192009_track_files
@@ -1134,7 +1136,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
     intent.putExtra( "net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", "Radio192009_playlist.json" );
     // The playlist is handed to the manager before its service is started, so the SAVE request
     // finds it.
-    Radio192009_PlaylistManager.setPlaylist( playlist );
+    Radio192009_PlaylistManager.setCurrentPlaylist( playlist );
     startService( intent );
   }
 
@@ -1191,7 +1193,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager( layoutManager );
 
     if ( accentColor == -1 ) {
-      accentColor = ThemeColors.getAccentColor( this );
+      accentColor = ThemeColors.getThemeId( this );
     }
 
     boolean needItemInfo = false;
@@ -1221,8 +1223,8 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
 
     // When the playlist manager is not active, either a saved playlist is loaded (if track
     // resources are present) or the list is built straight from resources.
-    if ( !Radio192009_PlaylistManager.isActive( this ) ) {
-      playlistExpandable = Playlist.hasTrackResources(
+    if ( !Radio192009_PlaylistManager.isLoadingOrExpanding( this ) ) {
+      playlistExpandable = Playlist.isExpandable(
         this,
         R.array.Radio192009_track_types,
         R.array.Radio192009_track_files
@@ -1250,7 +1252,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         String className = getClass().getName();
-        expander.className = className;
+        expander.ownerClassName = className;
         playlist = expander.build();
         refreshPlaylistView();
       }
@@ -1258,7 +1260,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
       // With the manager active, a fresh start recomputes the flags that a restart takes from the
       // bundle.
       if ( savedInstanceState == null ) {
-        playlistExpandable = Playlist.hasTrackResources(
+        playlistExpandable = Playlist.isExpandable(
           this,
           R.array.Radio192009_track_types,
           R.array.Radio192009_track_files
@@ -1272,7 +1274,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
     final LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-    AdManager.load( this, adLayout );
+    AdManager.loadBanner( this, adLayout );
 
     Display display = ( (WindowManager) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
     if ( display != null ) {
@@ -1298,11 +1300,11 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
     // On return to the screen, an expanded list is expanded again and a saved list is reloaded
     // with the one-day age limit.
     if ( playlistExpandable ) {
-      AdManager.reset();
-      PlaylistState state = Radio192009_PlaylistManager.getState( this );
-      if ( state == PlaylistState.EXPANDED ) {
+      AdManager.refresh();
+      PlaylistStatus state = Radio192009_PlaylistManager.getStatus( this );
+      if ( state == PlaylistStatus.EXPANDED ) {
         expandPlaylist();
-      } else if ( state == PlaylistState.SAVED ) {
+      } else if ( state == PlaylistStatus.SAVED ) {
         loadPlaylist( DateUtils.DAY_IN_MILLIS );
       }
     }
@@ -1427,7 +1429,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
   {
     super.onStop();
     // The playlist is not saved while the manager is busy.
-    if ( playlistExpandable && !Radio192009_PlaylistManager.isBusy( this ) ) {
+    if ( playlistExpandable && !Radio192009_PlaylistManager.isSavingOrExpanding( this ) ) {
       savePlaylist();
     }
     if ( cacheSyncTask != null ) {
@@ -1560,16 +1562,16 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
       case R.id.share: {
         String listeningTo = "";
         if ( audioService != null && audioService.hasTrack() ) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if ( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) ) {
             listeningTo = getString( R.string.listening_to, title );
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if ( audioItem != null && audioItem.showsUrl() ) {
+          if ( audioItem != null && audioItem.hasShareableUri() ) {
             if ( listeningTo.length() > 0 ) {
               listeningTo += " ";
             }
-            listeningTo += audioItem.url;
+            listeningTo += audioItem.uri;
           }
         } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
           AudioItem audioItem = playlist.getCurrentItem();
@@ -1707,7 +1709,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
         if ( playlist != null ) {
           AudioItem audioItem = playlist.getItem( itemId );
           if ( audioItem != null ) {
-            audioItem.source.isLive();
+            audioItem.source.isLiveStream();
             pendingItem = audioItem;
             // Dialog 3 starts the info fetch for pendingItem in onPrepareDialog.
             showDialog( 3 );
@@ -1719,13 +1721,13 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem( itemId );
           // Only downloadable, non-live items are sent to the cache. Without a bound cache service
           // the same request goes out as an intent with AUTOPLAY true.
-          if ( audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive() ) {
+          if ( audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream() ) {
             if ( cacheService != null ) {
-              cacheService.download( audioItem.url, false, true );
+              cacheService.download( audioItem.uri, false, true );
             } else {
               Intent intent = new Intent( "net.mivorio.dev622020.app687577.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class );
-              intent.putExtra( "net.mivorio.dev622020.app687577.extra.FROM_URI", audioItem.url );
+              intent.putExtra( "net.mivorio.dev622020.app687577.extra.FROM_URI", audioItem.uri );
               intent.putExtra( "net.mivorio.dev622020.app687577.extra.AUTOPLAY", true );
               startService( intent );
             }
@@ -1737,14 +1739,14 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
       case 12:
         if ( playlist != null ) {
           AudioItem audioItem = playlist.getItem( itemId );
-          if ( audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive() ) {
+          if ( audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream() ) {
             if ( cacheService != null ) {
-              cacheService.download( audioItem.url, false, false );
+              cacheService.download( audioItem.uri, false, false );
               break;
             }
             Intent intent = new Intent( "net.mivorio.dev622020.app687577.AudioCache.action.DOWNLOAD",
               null, getApplicationContext(), AudioCacheService.class );
-            intent.putExtra( "net.mivorio.dev622020.app687577.extra.FROM_URI", audioItem.url );
+            intent.putExtra( "net.mivorio.dev622020.app687577.extra.FROM_URI", audioItem.uri );
             intent.putExtra( "net.mivorio.dev622020.app687577.extra.AUTOPLAY", false );
             startService( intent );
           }
@@ -1754,7 +1756,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
         if ( playlist != null && cacheService != null ) {
           AudioItem audioItem = playlist.getItem( itemId );
           if ( audioItem != null ) {
-            cacheService.cancelDownload( audioItem.url );
+            cacheService.cancelDownload( audioItem.uri );
           }
         }
         break;
@@ -1792,13 +1794,13 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
           if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
             audioService.playerType = 3;
             audioService.setAutoPlay( false );
-            audioService.stopPlayer();
+            audioService.resetPosition();
             if ( cacheService != null ) {
-              cacheService.resetCacheItem( playlist.getItemKey( itemId ), 0 );
+              cacheService.setProgress( playlist.getUri( itemId ), 0 );
             }
             changed = true;
           } else if ( cacheService != null ) {
-            cacheService.resetCacheItem( playlist.getItemKey( itemId ), 0 );
+            cacheService.setProgress( playlist.getUri( itemId ), 0 );
             changed = true;
           } else {
             changed = false;
@@ -1816,12 +1818,12 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem( itemId );
           if ( audioItem != null ) {
             if ( cacheService != null ) {
-              cacheService.deleteCachedFile( audioItem.url );
+              cacheService.deleteCachedFile( audioItem.uri );
               break;
             }
             Intent intent = new Intent( "net.mivorio.dev622020.app687577.AudioCache.action.DELETE", null,
               getApplicationContext(), AudioCacheService.class );
-            intent.putExtra( "net.mivorio.dev622020.app687577.extra.FROM_URI", audioItem.url );
+            intent.putExtra( "net.mivorio.dev622020.app687577.extra.FROM_URI", audioItem.uri );
             startService( intent );
           }
         }
@@ -1973,7 +1975,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
         boolean servicingThisPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
         // Auto-start happens only when the service is idle, or paused on a different list, so
         // playback in progress is never interrupted.
-        if ( audioService.isIdle() || ( audioService.isPaused() && !servicingThisPlaylist ) ) {
+        if ( audioService.isStopped() || ( audioService.isPaused() && !servicingThisPlaylist ) ) {
           playTrack( 0 );
         }
         startPlaybackPending = false;
@@ -2025,13 +2027,13 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
     DialogInterface.OnClickListener listener,
     DialogInterface.OnCancelListener cancelListener
   ) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this )
-    .b( message )
-    .a( listener )
-    .b( listener )
-    .a( cancelListener )
+    AlertDialog.Builder builder = new AlertDialog.Builder( this )
+    .setMessage( message )
+    .setPositiveButton( android.R.string.ok, listener )
+    .setNegativeButton( android.R.string.cancel, listener )
+    .setOnCancelListener( cancelListener )
     ;
-    Dialog dialog = builder.b();
+    Dialog dialog = builder.create();
     dialog.show();
   }
 
@@ -2065,7 +2067,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
   private void showRefreshAction()
   {
     if ( refreshItem != null ) {
-      android.support.v4.view.g.b( refreshItem );
+      MenuItemCompat.expandActionView( refreshItem );
       refreshPending = false;
     } else {
       // menu not ready yet, retried in onCreateOptionsMenu()
@@ -2076,16 +2078,16 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
   @Override protected Dialog onCreateDialog( int id )
   {
     Dialog dialog = null;
-    android.support.v7.app.c.a builder;
+    AlertDialog.Builder builder;
     switch ( id ) {
       case 2: // track info dialog
         LayoutInflater factory = LayoutInflater.from( this );
         trackInfoView = factory.inflate( R.layout.audio_track_info, null );
-        builder = new android.support.v7.app.c.a( this );
+        builder = new AlertDialog.Builder( this );
         builder
-          .a()
-          .a( trackInfoView )
-          .a( new DialogInterface.OnClickListener() {
+          .setCancelable( true )
+          .setView( trackInfoView )
+          .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick( DialogInterface dialog, int whichButton )
               {
@@ -2094,7 +2096,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
               }
             }
           )
-          .a( new DialogInterface.OnCancelListener() {
+          .setOnCancelListener( new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel( DialogInterface dialogInterface )
               {
@@ -2103,7 +2105,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
             }
           )
         ;
-        dialog = builder.b();
+        dialog = builder.create();
         break;
       case 3: // getting track info dialog
         ProgressDialog progress = new ProgressDialog( this );
@@ -2292,25 +2294,25 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
         // items, an asset task, or a remote task.
         final AudioItem item = pendingItem;
         if ( item != null ) {
-          if ( item.source.isLive() ) {
+          if ( item.source.isLiveStream() ) {
             // A live URL equal to lastBadHtml skips the fetch and shows empty stream info.
-            if ( isNewBadHtml( item.url ) ) {
+            if ( isNewBadHtml( item.uri ) ) {
               pendingItem = item;
-              ShoutcastCallback callback = new ShoutcastCallback( this, item );
+              Radio192009$15 callback = new Radio192009$15( this, item );
               ShoutcastInfoTask task = new ShoutcastInfoTask( callback );
               trackInfoTask = task;
-              String uri = item.url;
+              String uri = item.uri;
               task.execute( new String[] { uri } );
             } else { // don't fetch stream info again if it already failed to return valid data
               showTrackInfo( item, ShoutcastInfo.empty() );
             }
           } else if ( item.isAsset() ) {
             pendingItem = item;
-            TrackInfoCallback callback = new TrackInfoCallback( this, item );
+            Radio192009$16 callback = new Radio192009$16( this, item );
             AssetTrackInfoTask task = new AssetTrackInfoTask( callback );
             trackInfoTask = task;
             try {
-              final String fileName = item.url;
+              final String fileName = item.uri;
               final String folderName = playlist.folder;
               String pathName = fileName;
               // The asset path is folder/file when a folder is set. For example, folder "a" and
@@ -2325,27 +2327,45 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = null;
               pendingItem = null;
               if ( mainHandler != null ) {
-                mainHandler.post( new AssetErrorRunnable( this, item ) );
+                mainHandler.post( new Radio192009$17( this, item ) );
               }
             }
           } else {
             pendingItem = item;
-            TrackInfoCallback callback = new TrackInfoCallback( this, item );
+            Radio192009$16 callback = new Radio192009$16( this, item );
             RemoteTrackInfoTask task = new RemoteTrackInfoTask( callback );
             trackInfoTask = task;
-            String uri = item.url;
+            String uri = item.uri;
             task.execute( new String[] { uri } );
           }
         } else {
           // With no item, a message is posted instead of starting a fetch.
           if ( mainHandler != null ) {
-            mainHandler.post( new NoItemRunnable( this ) );
+            mainHandler.post( new Radio192009$18( this ) );
           }
         }
         break;
       default:
         break;
     }
+  }
+
+  /** Ends the pending lookup; the track-info helpers call it when their result is in. */
+  void clearTrackInfoLookup()
+  {
+    trackInfoTask = null;
+    pendingItem = null;
+  }
+
+  /** A new track's info is shown from the top. */
+  void resetTrackInfoScroll()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /** Called by the helpers before the info dialog opens; this screen has nothing else to prepare. */
+  void prepareTrackInfoDialog()
+  {
   }
 
   private boolean isNewBadHtml( String url )
@@ -2370,7 +2390,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
           // section.
           if ( info != null && info != ShoutcastInfo.empty() ) {
             String br = System.getProperty( "line.separator" );
-            String description = info.getDescription();
+            String description = info.getSongTitle();
             if ( description.length() > 0 ) {
               // A description is added after a blank line, e.g. "Title", empty line,
               // "Description".
@@ -2379,7 +2399,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
               trackInfoTitle = item.title;
             }
             String live;
-            int online = info.online;
+            int online = info.status;
             // Any nonzero online value shows the online text.
             if ( online != 0 ) {
               live = getString( R.string.metadata_status_online );
@@ -2414,7 +2434,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog( 2 );
-          isNewBadHtml( item.url );
+          isNewBadHtml( item.uri );
         }
       });
     }
@@ -2429,8 +2449,8 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
     {
       boolean changed;
       if ( activity.playlist != null && activity.cacheService != null ) {
-        boolean storageReady = CacheSettings.isStorageReady();
-        boolean canDownload = CacheSettings.canDownload();
+        boolean storageReady = CachePreferences.isCacheEnabled();
+        boolean canDownload = CachePreferences.isAutoDownloadEnabled();
         if ( activity.audioService != null ) {
           boolean samePlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
           // When the service plays another list, AudioItem.empty() is used, so no item here counts
@@ -2442,25 +2462,25 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
           for ( int i = 0; i < count && !isCancelled(); i++ ) {
             AudioItem audioItem = activity.playlist.getItem( i );
             if ( audioItem != null ) {
-              String url = audioItem.url;
+              String url = audioItem.uri;
               boolean isCurrent = audioItem.isSameAs( currentItem );
               if ( activity.cacheService.contains( url ) ) {
                 CacheItem cacheItem = activity.cacheService.getItem( url );
                 // The cached flag is cleared when storage is not ready or the cache file is gone.
-                if ( cacheItem.cached && !( storageReady && activity.isCacheFileAvailable( url ) ) ) {
-                  activity.cacheService.setCached( url, false );
+                if ( cacheItem.completed && !( storageReady && activity.isCacheFileAvailable( url ) ) ) {
+                  activity.cacheService.setCompleted( url, false );
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued items are downloaded only when downloading is allowed, and only if
                 // downloadable and not live.
-                if ( canDownload && state == CacheItem.State.QUEUED ) {
-                  if ( audioItem.isDownloadable() && !audioItem.source.isLive() ) {
-                    activity.cacheService.download( audioItem.url, false, false );
+                if ( canDownload && state == CacheItem.CacheState.QUEUED ) {
+                  if ( audioItem.isDownloadable() && !audioItem.source.isLiveStream() ) {
+                    activity.cacheService.download( audioItem.uri, false, false );
                   }
-                } else if ( ( state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING )
+                } else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
                     && ( !samePlaylist || !isCurrent ) ) {
-                  activity.cacheService.setState( url, CacheItem.State.STOPPED );
+                  activity.cacheService.setStatus( url, CacheItem.CacheState.STOPPED );
                   changed = true;
                 }
               }
@@ -2469,14 +2489,14 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
               if ( samePlaylist && isCurrent ) {
                 if ( activity.audioService.isPlaying() ) {
                   if ( activity.audioService.isStreaming() ) {
-                    activity.cacheService.setState( url, CacheItem.State.STREAMING );
+                    activity.cacheService.setStatus( url, CacheItem.CacheState.STREAMING );
                     changed = true;
                   } else {
-                    activity.cacheService.setState( url, CacheItem.State.PLAYING );
+                    activity.cacheService.setStatus( url, CacheItem.CacheState.PLAYING );
                     changed = true;
                   }
                 } else if ( activity.audioService.isPaused() ) {
-                  activity.cacheService.setState( url, CacheItem.State.PAUSED );
+                  activity.cacheService.setStatus( url, CacheItem.CacheState.PAUSED );
                   changed = true;
                 }
               }
@@ -2488,10 +2508,10 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
           for ( int i = 0; i < count && !isCancelled(); i++ ) {
             AudioItem audioItem = activity.playlist.getItem( i );
             if ( audioItem != null ) {
-              String url = audioItem.url;
-              if ( activity.cacheService.contains( url ) && activity.cacheService.getItem( url ).cached
+              String url = audioItem.uri;
+              if ( activity.cacheService.contains( url ) && activity.cacheService.getItem( url ).completed
                   && !( storageReady && activity.isCacheFileAvailable( url ) ) ) {
-                activity.cacheService.setCached( url, false );
+                activity.cacheService.setCompleted( url, false );
                 changed = true;
               }
             }
