@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,9 +50,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
-public class Radio192010 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio192010 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     public class AudioServiceReceiver extends BroadcastReceiver {
 
@@ -75,7 +76,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // The blinker may have left the time hidden mid-cycle. Stopping it and
@@ -153,7 +154,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -215,7 +216,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                     // When playback is paused on this list, the time display goes back to
                     // blinking, as it does in the Paused state broadcast.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -296,7 +297,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.isSameAs(playlist)) {
+                if (!serviceList.equals(playlist)) {
                     // The service plays another list, so its position and state must not be
                     // carried over here.
                     if (!serviceList.isSamePlaylist(mergedList)) {
@@ -306,7 +307,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                     // service's current item. Otherwise the item is looked up again in the new
                     // list.
                     int currentIndex = serviceList.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The lookup tries the item itself first and then its URL. This still
@@ -314,7 +315,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                             // same URL.
                             currentIndex = mergedList.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = mergedList.indexOfUrl(currentItem.url);
+                                currentIndex = mergedList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // With no current item in the service, -1 is used, which the check
@@ -330,7 +331,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so both lists report the
                 // same state.
-                mergedList.state = audioService.getPlaybackState();
+                mergedList.playbackState = audioService.getState();
             }
             // This is reached both when the service had no list and when the lists match. In
             // either case the service ends up holding mergedList with player type 3.
@@ -375,19 +376,19 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                 }
                 // The stream URL is appended only when the title is non-empty. A missing title is
                 // replaced by the URL alone in the branch below, so the URL never appears twice.
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else {
                 // With no title, the URL stands in for it, and a null or empty URL gives "". That
                 // value is still wrapped by listening_to below.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 } else {
                     nowPlaying = "";
                 }
@@ -446,7 +447,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
     private int pendingPermRequest = -1;
     private int pendingPermType = -1;
 
-    private PlayMode preferenceMode = PlayMode.STREAM;
+    private PlayerType preferenceMode = PlayerType.STREAM;
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -482,7 +483,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the time view between visible and invisible. blinkOn changes only while the
      * view exists.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private RepeatingTask blinker = new RepeatingTask(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -559,7 +560,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = ThemeColors.getDefaultColorIndex(this);
+            colorIndex = ThemeColors.getThemeId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -610,15 +611,15 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                 // with no playlist manager round trip and no save.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio192010/radio_playlist_687577_622020_192010";
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this,
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this,
                         R.array.Radio192010_track_files,
                         R.array.Radio192010_track_titles,
                         R.array.Radio192010_track_descriptions,
                         R.array.Radio192010_track_types);
-                trackBuilder.expandMode = Playlist.PlaylistType.AUTOMATIC;
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 Playlist newList = trackBuilder.build();
                 playlist = newList;
                 refreshPlaylistView();
@@ -661,7 +662,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -670,7 +671,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a stopped animation is not replayed by
         // onCreateOptionsMenu.
@@ -687,7 +688,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
     int trackInfoScrollY;
     volatile String lastBad7Html;
     AudioItem gettingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    Cancellable trackInfoTask;
 
     private boolean playlistExpandable;
     private boolean pendingRestore;
@@ -696,7 +697,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheTracker cacheMonitor;
+    private CacheLoader cacheMonitor;
 
 
     @Override
@@ -760,7 +761,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored, which covers RecyclerView.NO_POSITION (-1).
         if (position >= 0) {
             playTrack(position);
@@ -790,7 +791,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_DELETE = 19;
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The context menu is built only for a valid list position. The position is stored as each
         // item's id and read back with getItemId in onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -851,11 +852,11 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
         if (!isPlayingCurrentPlaylist()) {
             return;
         }
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             // The title is rewritten only when the view is not cached. playTrack clears
             // trackTitleView so the next update shows the new track's title.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             // -1 means the service has no position yet and shows as "0:00".
@@ -918,7 +919,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -940,7 +941,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                     playlist = mergedList;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(mergedList);
                     }
@@ -1043,7 +1044,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                 // to this list. The index is 0 when there is no list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent startIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("net.mivorio.dev622020.app687577.extra.PLAYER_TYPE", 3);
                 startService(startIntent);
@@ -1068,7 +1069,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                 Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1126,7 +1127,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
         // Only lists that can be expanded are refreshed on restart. EXPANDED triggers a new
         // expansion, and SAVED reloads the file if it is at most 24 hours (86400000 ms) old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio192010_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1180,14 +1181,14 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
             // pointing at position.
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         // Nothing happens without an item at that position or a bound service object.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached title view makes updatePlaybackUi write the new track's title.
@@ -1210,7 +1211,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
     protected static final int TRACK_INFO = 2;
     protected static final int GETTING_TRACK_INFO = 3;
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The task fields are cleared at once so the progress dialog's cancel listener no longer
         // has a task to cancel.
         trackInfoTask = null;
@@ -1226,17 +1227,17 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO);
-                    isNewBad7Html(item.url);
+                    isNewBad7Html(item.uri);
                 }
             });
         }
     }
 
     // Fills the track info fields from the item and the stream server's status data.
-    private void applyStreamInfo(AudioItem item, TrackInfo2 info) {
-        // TrackInfo2.none() is compared by identity, so only that instance counts as no server
+    private void applyStreamInfo(AudioItem item, ShoutcastInfo info) {
+        // ShoutcastInfo.empty() is compared by identity, so only that instance counts as no server
         // data.
-        if (info != null && info != TrackInfo2.none()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String nl = System.getProperty("line.separator");
             // A song title from the server goes under the item title after a blank line, for
             // example "Station" + nl + nl + "Song".
@@ -1248,7 +1249,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
             // The status line shows online when streamStatus is non-zero. It is followed by the
             // current/unique, peak and maximum listener counts and the bitrate, one per line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.streamStatus != 0
+                    .append(info.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(nl)
@@ -1272,114 +1273,20 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    /**
-     * These runnables hold the activity weakly, so a post still waiting to run does not keep a
-     * finished activity alive. They do nothing once it is gone.
-     */
-    private static class NoTrackRunnable implements Runnable {
-
-        private WeakReference<Radio192010> activityRef;
-
-        public NoTrackRunnable(Radio192010 activity) {
-            activityRef = new WeakReference<Radio192010>(activity);
-        }
-
-        @Override
-        public void run() {
-            Radio192010 activity = activityRef.get();
-            if (activity == null) {
-                return;
-            }
-
-            activity.removeDialog(GETTING_TRACK_INFO);
-            Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-        }
+    /** Ends the pending lookup; the track-info helpers call it when their result is in. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
     }
 
-    /**
-     * itemToPlay is accepted but not kept. The failure path only closes the progress dialog.
-     */
-    private static class InfoFailedRunnable implements Runnable {
-
-        private WeakReference<Radio192010> activityRef;
-
-
-        public InfoFailedRunnable(Radio192010 activity, AudioItem itemToPlay) {
-            activityRef = new WeakReference<Radio192010>(activity);
-        }
-
-        @Override
-        public void run() {
-            Radio192010 activity = activityRef.get();
-            if (activity == null) {
-                return;
-            }
-
-            activity.removeDialog(GETTING_TRACK_INFO);
-        }
+    /** A new track's info is shown from the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
-    private static class BadHtmlCallback implements BadHtmlTask.Callback {
-        private WeakReference<Radio192010> activityRef;
-        private AudioItem item;
-
-        public BadHtmlCallback(Radio192010 activity, AudioItem item) {
-            this.activityRef = new WeakReference<Radio192010>(activity);
-            this.item = item;
-        }
-
-        @Override
-        public void onResult(TrackInfo2 trackInfo) {
-            Radio192010 activity = activityRef.get();
-            if (activity == null) {
-                return;
-            }
-            // showTrackInfo also takes the TrackInfo2.none() result, which shows only the item's
-            // own title and description.
-            activity.showTrackInfo(item, trackInfo);
-        }
+    /** Called by the helpers before the info dialog opens; this screen has nothing else to prepare. */
+    void prepareTrackInfoDialog() {
     }
-
-    private static class InfoTaskListener implements InfoTaskCallback {
-        private WeakReference<Radio192010> activityRef;
-        private AudioItem gettingItem;
-
-        public InfoTaskListener(Radio192010 activity, AudioItem item) {
-            activityRef = new WeakReference<Radio192010>(activity);
-            gettingItem = item;
-        }
-
-        @Override
-        public void OnResult(TrackInfo trackInfo) {
-            Radio192010 activity = activityRef.get();
-            if (activity == null) {
-                return;
-            }
-
-            // The task fields are cleared before anything else so a late cancel of the progress
-            // dialog finds nothing to cancel.
-            activity.trackInfoTask = null;
-            activity.gettingTrackInfoItem = null;
-            activity.removeDialog(GETTING_TRACK_INFO);
-
-            // A null result means the lookup failed. The progress dialog is then closed through a
-            // posted InfoFailedRunnable instead of showing an empty info dialog.
-            if (trackInfo != null) {
-                activity.trackInfoTitle = trackInfo.getTitle();
-                activity.trackInfoArtist = trackInfo.getArtist();
-                activity.trackInfoAlbum = trackInfo.getAlbum();
-                activity.trackInfoYear = trackInfo.getYear();
-                activity.trackInfoDescription = gettingItem.description;
-                activity.trackInfoShoutcast = "";
-                activity.trackInfoScrollY = 0;
-                activity.showingTrackInfo = true;
-                activity.showDialog(TRACK_INFO);
-            } else if (activity.handler != null) {
-                activity.handler.post(new InfoFailedRunnable(activity, gettingItem));
-            }
-        }
-    }
-
 
     private boolean isNewBad7Html(String newHtml) {
         // False for a null URL or one equal to lastBad7Html. A URL that matches is shown without
@@ -1426,8 +1333,8 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
 
                 // A pending entry counts as cached only on Wi-Fi with the file present. Otherwise
                 // it is marked not completed.
-                boolean autoDelete = NetworkUtils.isWifi();
-                boolean autoDownload = NetworkUtils.isConnected();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1438,13 +1345,13 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                     for (int ix = 0; ix < itemCount && !isCancelled(); ++ix) {
                         AudioItem item = activity.playlist.getItem(ix);
                         if (null != item) {
-                            String uri = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             // Only URLs the cache service already tracks are reconciled. getItem
                             // is called only after contains has confirmed the URL.
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pending) {
+                                if (cacheItem.completed) {
                                     boolean isCached = autoDelete && Radio192010.isCachedFile(activity, uri);
                                     if (!isCached) {
                                         activity.audioCacheService.setCompleted(uri, false);
@@ -1455,8 +1362,8 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are downloaded only while connected, and only for
                                 // downloadable items that are not live sources.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark is left on a row only when it is
@@ -1498,10 +1405,10 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                     for (int ix = 0; ix < itemCount && !isCancelled(); ++ix) {
                         AudioItem item = activity.playlist.getItem(ix);
                         if (null != item) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pending) {
+                                if (cacheItem.completed) {
                                     boolean isCached = autoDelete && Radio192010.isCachedFile(activity, uri);
                                     if (!isCached) {
                                         activity.audioCacheService.setCompleted(uri, false);
@@ -1547,11 +1454,11 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
         // row views are kept.
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                    new AudioListAdapter(this,
+                    new PlaylistAdapter(this,
                             this, this, playlist,
                             R.layout.audio_list_row_radio192010));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1589,10 +1496,10 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
         // expansion has a current list to fill.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio192010/radio_playlist_687577_622020_192010";
-        builder.expandMode = Playlist.PlaylistType.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist expanderPlaylist = builder.build();
         Radio192010_PlaylistManager.setCurrentPlaylist(expanderPlaylist);
         intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILES_RES_ID",
@@ -1639,7 +1546,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (! hasTelephony() &&
@@ -1814,7 +1721,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                                 // name.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ThemeColors.getColorName(this, colorIndex));
+                                            ThemeColors.getDisplayName(this, colorIndex));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1835,7 +1742,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1843,13 +1750,13 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null && item.isDownloadable() &&
-                                !item.source.isLive()) {
+                                !item.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, false);
+                                audioCacheService.download(item.uri, false, false);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", item.url);
+                                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", item.uri);
                                 intent.putExtra("net.mivorio.dev622020.app687577.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1860,13 +1767,13 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null && item.isDownloadable() &&
-                                !item.source.isLive()) {
+                                !item.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, true);
+                                audioCacheService.download(item.uri, false, true);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", item.url);
+                                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", item.uri);
                                 intent.putExtra("net.mivorio.dev622020.app687577.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1880,11 +1787,11 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.url);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", item.url);
+                                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1903,7 +1810,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                 case MENU_PAUSE:
                     if (audioService != null) {
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(index)) {
+                            if (playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1915,7 +1822,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                 case MENU_STOP:
                     if (audioService != null) {
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(index)) {
+                            if (playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1929,16 +1836,16 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                         // needChange turns true when the service is reset on this list, and also
                         // whenever the cache service exists, because the saved progress is zeroed
                         // there.
-                        boolean needChange = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
+                        boolean needChange = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (needChange) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.resetPosition();
                             needChange = true;
                         }
                         if (audioCacheService != null) {
                             needChange = true;
-                            audioCacheService.setProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         if (needChange) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1952,7 +1859,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            item.source.isLive();
+                            item.source.isLiveStream();
                             // The item is stored before showDialog. onPrepareDialog reads it to
                             // choose and start the fetch.
                             gettingTrackInfoItem = item;
@@ -1979,10 +1886,10 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach its fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Both ways of closing clear showingTrackInfo, so the
@@ -1990,13 +1897,13 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2202,24 +2109,24 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live sources fetch the status page only for a URL not equal to lastBad7Html.
                 // Otherwise they show the item without server data.
-                if (item.source.isLive()) {
-                    if (isNewBad7Html(item.url)) {
+                if (item.source.isLiveStream()) {
+                    if (isNewBad7Html(item.uri)) {
                         gettingTrackInfoItem = item;
-                        BadHtmlCallback listener = new BadHtmlCallback(this, item);
-                        BadHtmlTask task = new BadHtmlTask(listener);
+                        Radio192010ShoutcastCallback listener = new Radio192010ShoutcastCallback(this, item);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    InfoTaskListener listener = new InfoTaskListener(this, item);
+                    Radio192010TrackInfoListener listener = new Radio192010TrackInfoListener(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the list folder when one is set, for
                             // example folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2233,20 +2140,20 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new InfoFailedRunnable(this, item));
+                                handler.post(new Radio192010ShowDialogRunnable(this, item));
                             }
                         }
                     } else {
-                        InfoFetchTask task = new InfoFetchTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // With no item to look up, the progress dialog is closed and a toast shown, both
                 // through a post.
                 if (handler != null) {
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Radio192010ToastRunnable(this));
                 }
             }
         }
@@ -2310,12 +2217,12 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2404,18 +2311,18 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
         // -1 means use the toolbar theme's color. Any other value is a swatch text color used as
         // is.
         if (swatchTextColor == -1) {
-            themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getColor(ThemeUtils.getThemeFor(this, themeResId));
+                textColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, themeResId));
             }
 
         } else {
             textColor = swatchTextColor;
         }
         toolbarColor = textColor;
-        themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarColor = ThemeUtils.resolveColor(ThemeUtils.getThemeFor(this, themeResId), textColor);
+            toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), textColor);
         }
 
         ImageView imageView;
@@ -2487,25 +2394,25 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                 // An active service supplies the text, without the no_track placeholder, and
                 // streams add their URL. Otherwise the current list item is used if one is
                 // selected.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ThemeColors.getColorName(this, colorIndex));
+                            ThemeColors.getDisplayName(this, colorIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2591,7 +2498,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playback state name and current index are saved beside the scroll
                         // row in this activity's preferences.
-                        e.putString("playerState", playlist.state.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();

@@ -15,7 +15,7 @@ final class Radio192010ShoutcastCallback implements ShoutcastInfoTask.TrackCallb
     }
     
     @Override
-    public final void onFailure(String message, int reason) 
+    public final void onError(String message, int reason) 
     {
         // Only reasons -3 and -1 keep the message in lastBad7Html; every other failure is ignored.
         switch (reason)
@@ -28,7 +28,7 @@ final class Radio192010ShoutcastCallback implements ShoutcastInfoTask.TrackCallb
     }
     
     @Override
-    public final void onSuccess(ShoutcastInfo info)
+    public final void onShoutcastInfo(ShoutcastInfo info)
     {
         radio.showTrackInfo(item, info);
     }
