@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,12 +78,12 @@ public class Radio192011 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackItem;
-    AudioMetadataTask trackInfoTask;
+    Cancellable trackInfoTask;
 
     /**
      * Shared by every instance of this screen.
      */
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     private boolean playlistExpandable;
     private boolean startPlayOnConnect;
     private boolean configurationChanging;
@@ -103,7 +105,7 @@ public class Radio192011 extends MivorioActivity
     /**
      * Holds the last live-stream URL whose metadata lookup returned null.
      */
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     /**
      * These codes serve as the pending request type and as the permission request code. A value of
@@ -174,6 +176,21 @@ public class Radio192011 extends MivorioActivity
 
         // A missing TelephonyManager counts as a phone being present.
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+    }
+
+    /** Ends the pending lookup; the track-info helpers call it when their result is in. */
+    void doneObtainingTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** Called by the helpers once the info is in: a new track's info is shown from the top. */
+    void getThemeColors() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Called by the helpers before the info dialog opens; this screen has no media controller to hold back. */
+    void setSuppressMediaControllerInSelectPlaylist() {
     }
 
     private boolean isNewBadHtml(String url) {
@@ -256,7 +273,8 @@ public class Radio192011 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettings(int requestType, int trackIndex) {
@@ -307,7 +325,7 @@ public class Radio192011 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -322,7 +340,7 @@ public class Radio192011 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Invalid indexes get no menu entries.
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -539,7 +557,7 @@ public class Radio192011 extends MivorioActivity
                                 String msg = describeItem(track);
 
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeId));
+                                    msg = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -564,7 +582,7 @@ public class Radio192011 extends MivorioActivity
                         AudioItem track = playlist.getItem(trackIndex);
 
                         if (track != null) {
-                            track.streamType.isLive();
+                            track.source.isLiveStream();
                             gettingTrackItem = track;
                             showDialog(3);
                         }
@@ -578,18 +596,18 @@ public class Radio192011 extends MivorioActivity
 
                         if (track != null
                                 && track.isDownloadable()
-                                && !track.streamType.isLive()) {
+                                && !track.source.isLiveStream()) {
 
                             // A bound cache service is called directly. Otherwise the same
                             // download goes through an intent whose AUTOPLAY extra matches the
                             // third argument.
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, true /* play */);
+                                cacheService.download(track.uri, false, true /* play */);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", track.url);
+                                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", track.uri);
                                 intent.putExtra("net.mivorio.dev622020.app687577.extra.AUTOPLAY", true);
 
                                 startService(intent);
@@ -608,15 +626,15 @@ public class Radio192011 extends MivorioActivity
 
                         if (track != null
                                 && track.isDownloadable()
-                                && !track.streamType.isLive()) {
+                                && !track.source.isLiveStream()) {
 
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, false /* play */);
+                                cacheService.download(track.uri, false, false /* play */);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", track.url);
+                                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", track.uri);
                                 intent.putExtra("net.mivorio.dev622020.app687577.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -630,7 +648,7 @@ public class Radio192011 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            cacheService.cancelDownload(track.url);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -675,14 +693,14 @@ public class Radio192011 extends MivorioActivity
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearQueue();
+                            audioService.resetPosition();
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             refresh = true;
                         } else {
                             refresh = false;
@@ -704,12 +722,12 @@ public class Radio192011 extends MivorioActivity
 
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(track.url);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", track.url);
+                                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -743,7 +761,7 @@ public class Radio192011 extends MivorioActivity
                 // A title equal to the no-track text is not shared. The URL is appended when the
                 // item shows it.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
@@ -751,12 +769,12 @@ public class Radio192011 extends MivorioActivity
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (msg.length() > 0) {
                             msg += ' ';
                         }
 
-                        msg += item2.url;
+                        msg += item2.uri;
                     }
 
                 } else if (playlist != null) {
@@ -772,7 +790,7 @@ public class Radio192011 extends MivorioActivity
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeId));
+                    msg = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeId));
                 }
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -861,20 +879,20 @@ public class Radio192011 extends MivorioActivity
                 // Track info
                 trackInfoView = LayoutInflater.from(Radio192011.this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Radio192011.this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Radio192011.this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1100,42 +1118,25 @@ public class Radio192011 extends MivorioActivity
             final AudioItem item = gettingTrackItem;
 
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.source.isLiveStream()) {
                     // A live URL whose last lookup returned null is not fetched again. It goes
                     // straight to an info dialog with empty metadata.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         gettingTrackItem = item;
 
-                        AudioMetadataTask.Listener listener = new AudioMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataReady(ShoutcastInfo info) {
-                                // A null result records the URL so the next request for it skips
-                                // the network lookup. The value survives rotation under the
-                                // "LastBad7Html" key.
-                                if (info == null) {
-                                    lastBadHtml = item.url;
-                                }
+                        Radio192011_ShoutcastCallback listener = new Radio192011_ShoutcastCallback(this, item);
 
-                                showTrackInfo(item, info);
-                            }
-                        };
-
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     gettingTrackItem = item;
 
-                    AudioMetadataTask.Listener listener = new AudioMetadataTask.Listener() {
-                        @Override
-                        public void onMetadataReady(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    Radio192011_TrackInfoCallback listener = new Radio192011_TrackInfoCallback(this, item);
 
                     // Assets are opened as file descriptors from the APK. Remote files are read
                     // from their URL.
@@ -1145,7 +1146,7 @@ public class Radio192011 extends MivorioActivity
 
                         try {
                             // Get asset path
-                            String targetPath = item.url;
+                            String targetPath = item.uri;
                             String assetFolder = playlist.folder;
 
                             // The URL is resolved against the playlist's asset folder when one is
@@ -1160,30 +1161,20 @@ public class Radio192011 extends MivorioActivity
                             gettingTrackItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                uiHandler.post(new Radio192011_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
                 // A progress dialog restored without a pending item has nothing to fetch. Its
                 // removal is posted so it happens after onPrepareDialog returns.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Radio192011_TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1193,7 +1184,7 @@ public class Radio192011 extends MivorioActivity
      * Clearing trackInfoTask first turns the progress dialog's cancel listener into a no-op once
      * results are in.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -1209,7 +1200,7 @@ public class Radio192011 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1220,16 +1211,16 @@ public class Radio192011 extends MivorioActivity
         if (info != null && info != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
 
-            if (info.getDescription().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // For example, title "Song" with description "Live" gives "Song", two line
                 // separators, then "Live".
-                trackInfoTitle = item.title + newline + newline + info.getDescription();
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.online != 0
+                    .append(info.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -1306,7 +1297,7 @@ public class Radio192011 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeColors.getDefaultThemeId(this);
+            themeId = ThemeColors.getThemeId(this);
         }
 
         boolean restoredTrackInfo;
@@ -1365,7 +1356,7 @@ public class Radio192011 extends MivorioActivity
 
                 // This key must match the one in loadPlaylistFromResources so both paths build the
                 // same playlist.
-                builder.key = "Radio192011/radio_playlist_687577_622020_192011";
+                builder.path = "Radio192011/radio_playlist_687577_622020_192011";
 
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio192011_track_files,
                         R.array.Radio192011_track_titles, R.array.Radio192011_track_descriptions,
@@ -1374,7 +1365,7 @@ public class Radio192011 extends MivorioActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1398,7 +1389,7 @@ public class Radio192011 extends MivorioActivity
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.attach(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1684,7 +1675,7 @@ public class Radio192011 extends MivorioActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Radio192011_PlaylistManager.readStatus(this);
+            PlaylistStatus playlistStatus = Radio192011_PlaylistManager.getStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
@@ -1720,7 +1711,7 @@ public class Radio192011 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1729,7 +1720,7 @@ public class Radio192011 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1742,11 +1733,11 @@ public class Radio192011 extends MivorioActivity
         // Create an expandable playlist from resources
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.key = "Radio192011/radio_playlist_687577_622020_192011";
+        builder.path = "Radio192011/radio_playlist_687577_622020_192011";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Playlist notAqueeez = builder.build();
 
@@ -1921,7 +1912,7 @@ public class Radio192011 extends MivorioActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // A position of -1 shows as "0:00". The progress loop starts only while playing.
@@ -2062,7 +2053,7 @@ public class Radio192011 extends MivorioActivity
 
     private boolean isCachedFile(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCacheFileName(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     private void setTimeText(String text) {
@@ -2097,7 +2088,7 @@ public class Radio192011 extends MivorioActivity
             int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeAttr != 0) {
-                themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, themeAttr));
+                themeColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, themeAttr));
             }
         } else {
             themeColor = color;
@@ -2108,7 +2099,7 @@ public class Radio192011 extends MivorioActivity
         int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeAttr != 0) {
-            toolbarAccent = ThemeUtils.getThemeColorOrDefault(ThemeUtils.getThemeStyle(this, themeAttr), themeColor);
+            toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeAttr), themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2235,8 +2226,8 @@ public class Radio192011 extends MivorioActivity
                     result += ")";
                 }
 
-                if (track.showsUrl()) {
-                    String uri = track.url;
+                if (track.hasShareableUri()) {
+                    String uri = track.uri;
 
                     if (result.length() > 0) {
                         result += ' ';
@@ -2244,8 +2235,8 @@ public class Radio192011 extends MivorioActivity
 
                     result += uri;
                 }
-            } else if (track.url != null && track.url.length() > 0) {
-                result = track.url;
+            } else if (track.uri != null && track.uri.length() > 0) {
+                result = track.uri;
             }
         }
 
@@ -2263,7 +2254,7 @@ public class Radio192011 extends MivorioActivity
                 // Reindexing happens only when the service holds a different object that is the
                 // same playlist as the new one. The new playlist then takes over the service's
                 // current track.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // Returning here leaves the service on its own, unrelated playlist.
                         // Neither its playback state nor its playlist is touched.
@@ -2278,14 +2269,14 @@ public class Radio192011 extends MivorioActivity
                     // Otherwise the track is looked up in the new playlist, first as an item and
                     // then by URL; a track found by neither gives -1.
                     if (newIndex == -1
-                            || !AudioItem.matches(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
 
                         if (serviceTrack != null) {
                             newIndex = newPlaylist.indexOf(serviceTrack);
 
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUrl(serviceTrack.url);
+                                newIndex = newPlaylist.indexOfUri(serviceTrack.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2301,7 +2292,7 @@ public class Radio192011 extends MivorioActivity
 
                 // The playback state is copied from the service whenever the service has a
                 // playlist, even when no index was changed.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Reached when the service had no playlist, or had this one or the same one. In every
@@ -2316,14 +2307,14 @@ public class Radio192011 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder's reference may yield null. The code below checks audioService before
             // using it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             syncPlaybackUi();
 
             // A paused track makes the time text blink.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2369,7 +2360,7 @@ public class Radio192011 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Each time the cache service connects, it is given this screen's cache file.
@@ -2470,7 +2461,7 @@ public class Radio192011 extends MivorioActivity
                 AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (track != null) {
-                    if (track.streamType.isLive()) {
+                    if (track.source.isLiveStream()) {
                         final String onNot = getString(R.string.unable_to_set_live_stream, soundTypeName(type));
 
                         Toast.makeText(this, onNot, Toast.LENGTH_LONG).show();
@@ -2563,7 +2554,7 @@ public class Radio192011 extends MivorioActivity
                     syncPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2664,7 +2655,7 @@ public class Radio192011 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(newStateValue)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2734,7 +2725,7 @@ public class Radio192011 extends MivorioActivity
                 if (newText != null && newText.length() != 0) {
                     // Blank the title while stopped
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         newText = "";
@@ -2770,7 +2761,7 @@ public class Radio192011 extends MivorioActivity
             boolean updated;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cleanup = CachePreferences.isCleanupEnabled();
+                final boolean cleanup = CachePreferences.isCacheEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2786,7 +2777,7 @@ public class Radio192011 extends MivorioActivity
                         final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             final boolean isThisTrack = item.isSameAs(track);
 
@@ -2808,8 +2799,8 @@ public class Radio192011 extends MivorioActivity
                                 // not live start downloading.
                                 if (autoDownload
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2847,7 +2838,7 @@ public class Radio192011 extends MivorioActivity
                         final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.contains(url)
                                     && activity.cacheService.getItem(url).completed

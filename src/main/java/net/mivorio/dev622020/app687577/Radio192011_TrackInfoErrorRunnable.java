@@ -2,11 +2,11 @@ package net.mivorio.dev622020.app687577;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio192011_TrackInfoErrorRunnable implements Runnable {
 
   final Radio192011 radio;
 
-  TrackInfoErrorRunnable(final Radio192011 radio) {
+  Radio192011_TrackInfoErrorRunnable(final Radio192011 radio) {
 
     this.radio = radio;
   }

@@ -1,11 +1,11 @@
 package net.mivorio.dev622020.app687577;
 
-final class ShoutcastCallback implements ShoutcastInfoTask.TrackCallback {
+final class Radio192011_ShoutcastCallback implements ShoutcastInfoTask.TrackCallback {
 
   final Radio192011 radio;
   final AudioItem item;
 
-  ShoutcastCallback(final Radio192011 radio, final AudioItem item) {
+  Radio192011_ShoutcastCallback(final Radio192011 radio, final AudioItem item) {
 
     this.radio = radio;
     this.item = item;
@@ -30,6 +30,6 @@ final class ShoutcastCallback implements ShoutcastInfoTask.TrackCallback {
   @Override
   public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
 
-    radio.showShoutcastInfo(item, shoutcastInfo);
+    radio.showTrackInfo(item, shoutcastInfo);
   }
 }

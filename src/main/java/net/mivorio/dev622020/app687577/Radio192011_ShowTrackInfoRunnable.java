@@ -3,12 +3,12 @@ package net.mivorio.dev622020.app687577;
 /**
  * Shows dialog 2 with only the item's title and description. Every other track field is blanked.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio192011_ShowTrackInfoRunnable implements Runnable {
 
   final Radio192011 radio;
   final AudioItem item;
 
-  ShowTrackInfoRunnable(final Radio192011 radio, final AudioItem item) {
+  Radio192011_ShowTrackInfoRunnable(final Radio192011 radio, final AudioItem item) {
 
     this.radio = radio;
     this.item = item;
