@@ -40,27 +40,27 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getActionPlay() {
+    public final String getPlayAction() {
         return ACTION_PLAY;
     }
 
     @Override
-    public final String getActionStop() {
+    public final String getStopAction() {
         return ACTION_STOP;
     }
 
     @Override
-    public final String getActionPause() {
+    public final String getPauseAction() {
         return ACTION_PAUSE;
     }
 
     @Override
-    public final String getActionRewind() {
+    public final String getPrevAction() {
         return ACTION_REWIND;
     }
 
     @Override
-    public final String getActionSkip() {
+    public final String getNextAction() {
         return ACTION_SKIP;
     }
 
@@ -104,7 +104,7 @@ public class SoundboardService extends AudioService {
         setState(PlaybackState.Playing);
 
         // Set notification text
-        setNotificationText(getTrackTitle() +
+        setNotificationText(getNowPlayingText() +
                 " (" + getString(R.string.audio_notification_playing) + ")");
 
         // The text has to be set before this call, or the notification shows the previous text.
