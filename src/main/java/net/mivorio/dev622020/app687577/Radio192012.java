@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -67,7 +69,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBindRequested = false;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private PlaylistAdapterHolder playlistAdapterHolder;
+    private CacheLoader playlistAdapterHolder;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -181,28 +183,28 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
         updateProgress();
         // A paused session resumes the blinking time display as soon as the activity reconnects.
-        if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkHandler != null) {
                 blinkHandler.start();
             }
         }
         AudioService playService =audioService;
         if (playService !=null && playlist !=null) {
-            Playlist currentPlaylist = playService.getCurrentPlaylist();
+            Playlist currentPlaylist = playService.getPlaylist();
             // The service has nothing to play yet, so it gets this playlist without starting
             // playback.
             if (currentPlaylist == null || currentPlaylist.size() == 0) {
                 playService.setPlaylist(playlist);
                 playService.playerType = 3;
-                playService.setPlayOnLoad(false);
+                playService.setAutoPlay(false);
             } else if (playlist.isSamePlaylist(currentPlaylist)) {
                 playlist = currentPlaylist;
                 playService.playerType = 3;
-                playService.setPlayOnLoad(false);
+                playService.setAutoPlay(false);
 
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -227,7 +229,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file for this activity is queued as soon as the cache service binds.
             audioCacheService.queueFile("Radio192012_cache.dat");
@@ -278,16 +280,16 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                     }
                     fmt = fmt + ")";
                 }
-                if (item.isUrlShown()) {
+                if (item.hasShareableUri()) {
                     if (fmt.length() > 0) {
                         fmt = fmt + " ";
                     }
-                    fmt = fmt + item.url;
+                    fmt = fmt + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    fmt = item.url;
+                    fmt = item.uri;
                 }
             }
         }
@@ -305,10 +307,10 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                 // service's playlist with the one this activity held until now. It is also true
                 // when the service holds no playlist at all, and in both cases the new playlist is
                 // handed to the service.
-                sameTrack = audioService !=null && (audioService.getCurrentPlaylist()==null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                sameTrack = audioService !=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio192012_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio192012_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -327,7 +329,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updateProgress();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.start();
                         }
@@ -341,10 +343,10 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev622020.app687577.Radio192012.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as for PLAYLIST_LOADED: evaluated against the previous playlist
                 // before it is swapped out.
-                sameTrack = audioService != null && (audioService.getCurrentPlaylist()==null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                sameTrack = audioService != null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio192012_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio192012_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -387,10 +389,10 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
     private void syncPlaylist() {
         Playlist newPlaylist = playlist;
         if (audioService != null && newPlaylist != null) {
-            Playlist currentPlaylist = audioService.getCurrentPlaylist();
+            Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.clearCache();
-                if (!currentPlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.equals(newPlaylist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         // A different playlist is loaded in the service; it is left in place.
                         return;
@@ -398,7 +400,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                     int currentIndex = currentPlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service is actually playing.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
 
                         if (nowPlaying != null) {
@@ -406,7 +408,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                             if (currentIndex == -1) {
                                 // Falls back to matching by URL when the item itself is not found
                                 // in the new playlist.
-                                currentIndex = newPlaylist.indexOf(nowPlaying.url);
+                                currentIndex = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -416,7 +418,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 // Playback state is copied even when the contents match, so the list shows the
                 // service's state.
                 newPlaylist.playbackState = playbackState;
@@ -506,7 +508,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
         Playlist audioPlaylist = null;
         AudioService playService = audioService;
         if (playService != null) {
-            audioPlaylist = playService.getCurrentPlaylist();
+            audioPlaylist = playService.getPlaylist();
         }
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
@@ -770,7 +772,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String nowPlayingText = buildNowPlayingText(item);
                                 if (nowPlayingText.length()==0) {
-                                    nowPlayingText = getString(R.string.listening_to, ThemeColors.get(this, themeColorIndex));
+                                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeColorIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -791,7 +793,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            item.stream.isLive();
+                            item.source.isLiveStream();
                             // Must be set before showDialog(3), because onPrepareDialog reads
                             // gettingTrackItem to decide what to fetch.
                             gettingTrackItem = item;
@@ -803,15 +805,15 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                 case 11: //Download&Listen
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                             // Uses the bound cache service directly when it is available.
                             // Otherwise the service is started with a DOWNLOAD intent that carries
                             // the same URL and the autoplay flag.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, true);
+                                audioCacheService.download(item.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("net.mivorio.dev622020.app687577.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -826,12 +828,12 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(itemId);
                         // Same as Download&Listen, but without autoplay. Live streams and items
                         // that are not downloadable are skipped.
-                        if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, false);
+                                audioCacheService.download(item.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("net.mivorio.dev622020.app687577.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -843,7 +845,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -864,10 +866,10 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Acts only when this activity's playlist is the one the service holds and
                         // the index is playable.
-                        boolean playing = playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayableAt(itemId);
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (playing) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -876,10 +878,10 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
 
                 case 17: //Stop playback
                     if (audioService != null && playlist != null) {
-                        boolean playing = playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayableAt(itemId);
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (playing) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -889,19 +891,19 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                 case 18: //Stop&Erase
                     boolean update = false;
                     if (audioService != null && playlist != null) {
-                        boolean playing = playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayableAt(itemId);
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (playing) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             // The playing item is cleared from the player, and then its cached
                             // progress is reset to 0.
-                            audioService.clearPlayer();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             update = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             update = true;
                         }
                     }
@@ -919,10 +921,10 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item.url);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent deleteIntent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", item.url);
+                                deleteIntent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -951,22 +953,22 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 title = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlShown()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + audioItem.url;
+                        title = title + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    title = buildNowPlayingText(playlist.getItem());
+                    title = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (title.length()==0) {
-                    title = getString(R.string.listening_to, ThemeColors.get(this, themeColorIndex));
+                    title = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeColorIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1210,31 +1212,31 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                boolean isLive = item.stream.isLive();
+                boolean isLive = item.source.isLiveStream();
                 boolean validSource;
                 if (isLive) {
                     // A live stream is queried again only if its URL is not the last one that
                     // returned no Shoutcast info. Otherwise the item's own info is shown without
                     // Shoutcast details.
-                    validSource = isNewBadHtml(item.url);
+                    validSource = isNewBadHtml(item.uri);
                     if (validSource) {
                         gettingTrackItem = item;
-                        ShoutcastCallback shoutcastCallback = new ShoutcastCallback(this,item);
+                        Radio192012TrackCallback shoutcastCallback = new Radio192012TrackCallback(this, item);
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastCallback);
                         trackInfoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[]{item.url});
+                        shoutcastInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     gettingTrackItem = item;
-                    RemoteCallback remoteCallback = new RemoteCallback(this,item);
+                    Radio192012TrackInfoListener remoteCallback = new Radio192012TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask trackInfoTask = new AssetTrackInfoTask(remoteCallback);
                         this.trackInfoTask = trackInfoTask;
                         try {
-                            String assetName = item.url;
-                            String audioFolder = playlist.audioFolder;
+                            String assetName = item.uri;
+                            String audioFolder = playlist.folder;
                             // Example: audioFolder "music" and url "a.mp3" open the asset
                             // "music/a.mp3". A null or empty folder uses the url as it is.
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1250,18 +1252,18 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             gettingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new AssetErrorRunnable(this, item));
+                                mainHandler.post(new Radio192012ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
                         RemoteTrackInfoTask trackInfoTask = new RemoteTrackInfoTask(remoteCallback);
                         this.trackInfoTask = trackInfoTask;
-                        trackInfoTask.execute(new String[]{item.url});
+                        trackInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (mainHandler != null) {
                 // There is no item to fetch, so an error toast is posted to the main thread.
-                mainHandler.post(new NoTrackRunnable(this));
+                mainHandler.post(new Radio192012ErrorRunnable(this));
             }
         }
     }
@@ -1505,7 +1507,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColorIndex == -1) {
-            themeColorIndex = ThemeColors.get(this);
+            themeColorIndex = ThemeColors.getThemeId(this);
         }
         boolean showOrGettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1534,7 +1536,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
         }
         pendingAutoPlay = false;
         if (!Radio192012_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio192012_track_types, R.array.Radio192012_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio192012_track_types, R.array.Radio192012_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is 86,400,000 ms (24 h) on a normal start, and 0 when the track
@@ -1544,7 +1546,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                 // Not expandable: the playlist is built synchronously from the resource arrays and
                 // shown at once, without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio192012/radio_playlist_687577_622020_192012";
+                expander.path = "Radio192012/radio_playlist_687577_622020_192012";
                 Playlist.PlaylistExpander playlistExpander = expander
                         .withResources(this, R.array.Radio192012_track_files, R.array.Radio192012_track_titles, R.array.Radio192012_track_descriptions, R.array.Radio192012_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1558,7 +1560,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
             // While the manager is busy, restored values are kept; only a fresh start recomputes
             // them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio192012_track_types, R.array.Radio192012_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio192012_track_types, R.array.Radio192012_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Requests the refresh animation; it is deferred if the menu does not exist yet.
@@ -1650,8 +1652,8 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
         // whether an expanded playlist is picked up or a saved one is reloaded with a 24 h maximum
         // age.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus playlistStatus = Radio192012_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Radio192012_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1684,22 +1686,22 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
             // restoring a dismissed dialog.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1810,119 +1812,24 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean playingThisPlaylist = false;
         if (audioService != null && playlist != null) {
-            playingThisPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+            playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return playingThisPlaylist;
     }
 
-    // Receives the track metadata read from a local asset or a remote file
-    class RemoteCallback implements Cancellable.TrackInfoCallback {
-        private Radio192012 activity;
-        AudioItem audioItem;
-
-        RemoteCallback(Radio192012 activity, AudioItem audioItem) {
-            this.activity = activity;
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onResult(Bundle metadata) {
-            // Drops a result for an item that is no longer being fetched, for example after the
-            // progress dialog was cancelled.
-            if (!audioItem.isSameTrack(activity.gettingTrackItem)) {
-                return;
-            }
-            String title = audioItem.title;
-            String artist = audioItem.artist;
-            String album = audioItem.album;
-            String year = audioItem.year;
-            if (metadata != null) {
-                String newTitle = metadata.getString("android.media.metadata.TITLE");
-                // The title is replaced only by a non-empty value. Artist, album and year take any
-                // non-null value, including an empty string.
-                if (newTitle != null && newTitle.length() > 0) {
-                    title = newTitle;
-                }
-                String newArtist = metadata.getString("android.media.metadata.ARTIST");
-                if (newArtist != null) {
-                    artist = newArtist;
-                }
-                String newAlbum = metadata.getString("android.media.metadata.ALBUM");
-                if (newAlbum != null) {
-                    album = newAlbum;
-                }
-                String newYear = metadata.getString("android.media.metadata.YEAR");
-                if (newYear != null) {
-                    year = newYear;
-                }
-            }
-            activity.trackInfoTitle = title;
-            activity.trackInfoAlbum = album;
-            activity.trackInfoArtist = artist;
-            activity.trackInfoYear = year;
-            activity.trackInfoShoutcast = "";
-            activity.trackInfoDescription = audioItem.description;
-            activity.trackInfoScrollY = 0;
-            activity.showingTrackInfo = true;
-            // The fetch state is cleared before dialog 3 is swapped for dialog 2. showDialog is
-            // skipped while the activity is finishing.
-            activity.trackInfoTask = null;
-            activity.gettingTrackItem = null;
-            activity.removeDialog(3);
-            if (!activity.isFinishing()) {
-                activity.showDialog(2);
-            }
-        }
+    /** Ends the pending lookup; the track-info helpers call it when their result is in. */
+    void clearTrackInfoFields() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
     }
 
-    // Receives the status of a Shoutcast stream
-    private static class ShoutcastCallback implements ShoutcastInfoTask.Callback {
-        private Radio192012 activity;
-        private AudioItem audioItem;
-
-        ShoutcastCallback(Radio192012 activity, AudioItem audioItem) {
-            this.activity = activity;
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onResult(ShoutcastInfo shoutcastInfo) {
-            // A null result or the empty() instance (compared by reference) records this URL in
-            // lastBadHtml. Dialog 3 then skips querying this URL until another URL takes its
-            // place.
-            if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
-                activity.lastBadHtml = audioItem.url;
-            }
-            activity.showTrackInfo(audioItem, shoutcastInfo);
-        }
+    /** A new track's info is shown from the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
-    private static class AssetErrorRunnable implements Runnable {
-        private AudioItem audioItem;
-        private Radio192012 activity;
-
-        AssetErrorRunnable(Radio192012 activity, AudioItem audioItem) {
-            this.activity = activity;
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void run() {
-            activity.showTrackInfo(audioItem, ShoutcastInfo.empty());
-        }
-    }
-
-    private static class NoTrackRunnable implements Runnable {
-        private Radio192012 activity;
-
-        NoTrackRunnable(Radio192012 activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            Toast.makeText(this.activity, R.string.error_could_not_get_selected_item, 1).show();
-        }
+    /** Called by the helpers before the info dialog opens; this screen has nothing else to refresh. */
+    void refreshTrackInfoDialog() {
     }
 
     /**
@@ -1948,11 +1855,11 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.stream.isLive()) {
+                    if (!item.source.isLiveStream()) {
                         if (isNoCellularPhone() || ringtoneType != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -2036,11 +1943,11 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
             int i;
             boolean match;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = CachePreferences.isWifiOnly();
-                boolean isMobileOk = CachePreferences.isCellularAllowed();
+                boolean isWifi = CachePreferences.isCacheEnabled();
+                boolean isMobileOk = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     AudioItem currentItem = null;
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (samePlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2050,8 +1957,8 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                     for (i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String address = item.url;
-                            match = item.isSameTrack(currentItem);
+                            String address = item.uri;
+                            match = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(address)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(address);
                                 if (cacheItem.completed) {
@@ -2076,8 +1983,8 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                                             changed = true;
                                         }
                                     }
-                                } else if (!(!item.isDownloadable() || item.stream.isLive())) {
-                                    activity.audioCacheService.download(item.url, false, false);
+                                } else if (!(!item.isDownloadable() || item.source.isLiveStream())) {
+                                    activity.audioCacheService.download(item.uri, false, false);
                                 }
                             }
                             // The service's current item gets the STREAMING, PLAYING or PAUSED
@@ -2103,7 +2010,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                     for (i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String address = item.url;
+                            String address = item.uri;
                             if (activity.audioCacheService.contains(address)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(address);
                                 if (cacheItem.completed) {
@@ -2179,7 +2086,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updateControlButtons(true);
                             if (blinkHandler != null && timeCurrentView != null) {
@@ -2215,7 +2122,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                     // is blanked, matching the Stopped branch above.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2262,7 +2169,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", currentIndex);
             startService(playIntent);
@@ -2288,7 +2195,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
@@ -2328,13 +2235,13 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
     private void loadExpandedPlaylist() {
         Intent startIntent = new Intent("net.mivorio.dev622020.app687577.Radio192012.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192012_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.folder = "Radio192012/radio_playlist_687577_622020_192012";
+        playlistExpander.path = "Radio192012/radio_playlist_687577_622020_192012";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
         Playlist newPlaylist = playlistExpander.build();
-        Radio192012_PlaylistManager.setLoadedPlaylist(newPlaylist);
+        Radio192012_PlaylistManager.setCurrentPlaylist(newPlaylist);
         startIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192012_track_files);
         startIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192012_track_titles);
         startIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192012_track_descriptions);
@@ -2350,7 +2257,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
         saveIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", "Radio192012_playlist.json");
         // The manager saves the playlist it holds as loaded, so this activity's playlist is
         // registered before the SAVE request.
-        Radio192012_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio192012_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2383,8 +2290,8 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
             // Auto-play starts track 0 only when the service has reached the end, or is paused on
             // another playlist. The flag is consumed either way.
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean sameTrack = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                if (audioService.isAtEnd() || (audioService.isPaused() && !sameTrack)) {
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
                     playTrackAt(0);
                 }
                 pendingAutoPlay = false;
@@ -2407,7 +2314,8 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String dialogMessage, DialogInterface.OnClickListener dialogOnClickListener, DialogInterface.OnCancelListener dialogOnCancelListener) {
-        new android.support.v7.app.c.a(this).b(dialogMessage).a(dialogOnClickListener).b(dialogOnClickListener).a(dialogOnCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(dialogMessage).setPositiveButton(android.R.string.ok, dialogOnClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogOnClickListener).setOnCancelListener(dialogOnCancelListener).create().show();
     }
 
     /**
@@ -2429,14 +2337,14 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                         // Example: title "Station" with description "Live" becomes "Station", a
                         // blank line, then "Live".
                         String eol = System.getProperty("line.separator");
-                        if (shoutcastInfo.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + eol + eol + shoutcastInfo.getDescription();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + eol + eol + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // online != 0 counts as online. The listener and bitrate lines follow,
                         // joined by the line separator.
-                        trackInfoShoutcast = (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = (shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 eol + getString(R.string.metadata_current_listeners, new Object[]{shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners}) +
                                 eol + getString(R.string.metadata_peak_listeners, new Object[]{shoutcastInfo.peakListeners}) +
                                 eol + getString(R.string.metadata_max_listeners, new Object[]{shoutcastInfo.maxListeners}) +
@@ -2449,7 +2357,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -2474,7 +2382,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2483,7 +2391,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels a deferred start that has not run yet.
         startProgressWhenReady = false;
@@ -2508,7 +2416,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int resTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resTheme != 0) {
-                controlColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, resTheme));
+                controlColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, resTheme));
             }
         } else {
             controlColor = color;
@@ -2516,7 +2424,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
         toolbarControlColor = controlColor;
         int resTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resTheme != 0) {
-            toolbarControlColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, resTheme), controlColor);
+            toolbarControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resTheme), controlColor);
         }
         // set sound controls colors with controlColor
         ImageView imageView = (ImageView) findViewById(R.id.play);

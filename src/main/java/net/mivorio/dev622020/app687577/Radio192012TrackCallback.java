@@ -11,7 +11,7 @@ final class Radio192012TrackCallback implements ShoutcastInfoTask.TrackCallback 
 	}
 
 	@Override
-	public final void onResult(String html, int result) {
+	public final void onError(String html, int result) {
 		// The html is kept on radio.lastBadHtml only for result codes -1 and -3. All other codes
 		// change nothing.
 		switch (result) {
@@ -26,7 +26,7 @@ final class Radio192012TrackCallback implements ShoutcastInfoTask.TrackCallback 
 
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 }
