@@ -52,8 +52,8 @@ import java.io.IOException;
 
 public class Radio192015 extends MivorioActivity implements
         View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener
+        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
 
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
@@ -91,7 +91,7 @@ public class Radio192015 extends MivorioActivity implements
      * -1 means not resolved yet; onCreate fills it from the theme.
      */
     private int accentColor = -1;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -167,7 +167,7 @@ public class Radio192015 extends MivorioActivity implements
                 switch (stateValue) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // Stopping the blinker can leave the time hidden mid-blink, so it is made
@@ -284,7 +284,7 @@ public class Radio192015 extends MivorioActivity implements
                 // Computed before playlist is replaced, so it compares the service against the
                 // list this screen had until now. The service's items are replaced only if it had
                 // no list or was playing ours.
-                boolean updateItemsInService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updateItemsInService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio192015_PlaylistManager.getCurrentPlaylist();
@@ -315,7 +315,7 @@ public class Radio192015 extends MivorioActivity implements
                 // the manager. The answer comes back as PLAYLIST_EXPANDED or ERROR.
                 expandPlaylist();
             } else if ("net.mivorio.dev622020.app687577.Radio192015.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateItemsInService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updateItemsInService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio192015_PlaylistManager.getCurrentPlaylist();
@@ -363,11 +363,11 @@ public class Radio192015 extends MivorioActivity implements
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. When they are the same list, the service's
                 // position is kept and only the state is copied below.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // If the service holds a list with different contents, the service is left
                     // alone and keeps playing its own list. setPlaylist is not reached in that
                     // case.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track into the new list. If the service's index
@@ -380,7 +380,7 @@ public class Radio192015 extends MivorioActivity implements
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -394,7 +394,7 @@ public class Radio192015 extends MivorioActivity implements
                 }
                 // Copy the playback state so rows bound from the new list show the same state as
                 // the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist, so a freshly started service gets the
             // new list.
@@ -410,9 +410,9 @@ public class Radio192015 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder cacheBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) cacheBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) cacheBinder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("Radio192015_cache.dat");
+            audioCacheService.queueFile("Radio192015_cache.dat");
         }
 
         @Override
@@ -436,7 +436,7 @@ public class Radio192015 extends MivorioActivity implements
 
             // The reference can yield null. serviceBound is still set, so every use below checks
             // audioService.
-            audioService = (AudioService)audioBinder.serviceReference.get();
+            audioService = (AudioService)audioBinder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaylistActive()
@@ -448,14 +448,14 @@ public class Radio192015 extends MivorioActivity implements
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         // Autoplay is turned off so that binding only syncs state and never starts
                         // playback by itself.
                         audioService.setAutoPlay(false);
                         // Pass the info back to the adapter
-                        AudioListAdapter cacheAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter cacheAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (cacheAdapter != null) {
                             cacheAdapter.setPlaylist(servicePlaylist);
                         }
@@ -506,7 +506,7 @@ public class Radio192015 extends MivorioActivity implements
      */
     private boolean isPlaylistActive( ) {
         // Make sure the playlist in the service is the same one as ours
-        return audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()));
+        return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -785,13 +785,13 @@ public class Radio192015 extends MivorioActivity implements
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCache = CachePreferences.isAutoCache();
-                boolean queued = CachePreferences.isQueueEnabled();
+                boolean autoCache = CachePreferences.isCacheEnabled();
+                boolean queued = CachePreferences.isAutoDownloadEnabled();
                 int count = 0;
 
                 if (activity.audioService != null) {
                     // Check if the playlist in the service matches ours.
-                    boolean isPlaylistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With a different list in the service, no item counts as current.
                     AudioItem currentItem = isPlaylistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     count = activity.playlist.size();
@@ -799,7 +799,7 @@ public class Radio192015 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             // Check for temp files that no longer exist.
                             if (activity.audioCacheService.contains(url)) {
@@ -817,8 +817,8 @@ public class Radio192015 extends MivorioActivity implements
                                 if (queued && state == CacheItem.CacheState.QUEUED) {
                                     // Queued live or non-downloadable items are not started and
                                     // stay queued.
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything but the service's
@@ -852,7 +852,7 @@ public class Radio192015 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             // Check for temp files that no longer exist.
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -905,7 +905,7 @@ public class Radio192015 extends MivorioActivity implements
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLiveStream()) {
                         // Stream
                         Toast.makeText(Radio192015.this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -933,7 +933,7 @@ public class Radio192015 extends MivorioActivity implements
     }
 
     @Override
-    public void onItemClick(int firstVisibleItem)
+    public void onTrackClick(int firstVisibleItem)
     {
         int i = firstVisibleItem;
         if (i >= 0) {
@@ -982,7 +982,7 @@ public class Radio192015 extends MivorioActivity implements
             playlist.setCurrentIndex(i);
         }
         // Assumes adapter positions equal playlist indices.
-        AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (listAdapter != null) {
             item = (AudioItem) listAdapter.getItem(i);
@@ -1007,7 +1007,7 @@ public class Radio192015 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1089,7 +1089,7 @@ public class Radio192015 extends MivorioActivity implements
                         if (item != null) {
                             String nowPlaying = getNowPlayingText(item);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, ThemeColors.getAccent(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, ThemeColors.getDisplayName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1111,7 +1111,7 @@ public class Radio192015 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(selectedIndex);
                     if (item != null) {
-                        item.type.isLive();
+                        item.source.isLiveStream();
                         // Dialog 3 shows progress, and its onPrepareDialog starts the lookup for
                         // pendingInfoItem.
                         pendingInfoItem = item;
@@ -1124,12 +1124,12 @@ public class Radio192015 extends MivorioActivity implements
                 // Download and play
                 if (playlist != null) {
                     AudioItem item = playlist.getItem((int) selectedIndex);
-                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.url, false, true);
+                            audioCacheService.download(item.uri, false, true);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", item.url);
+                            intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", item.uri);
                             intent.putExtra("net.mivorio.dev622020.app687577.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1143,12 +1143,12 @@ public class Radio192015 extends MivorioActivity implements
                 // Background download
                 if (playlist != null) {
                     AudioItem item = playlist.getItem((int) selectedIndex);
-                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.url, false, false);
+                            audioCacheService.download(item.uri, false, false);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", item.url);
+                            intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", item.uri);
                             intent.putExtra("net.mivorio.dev622020.app687577.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1161,7 +1161,7 @@ public class Radio192015 extends MivorioActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem((int) selectedIndex);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1177,7 +1177,7 @@ public class Radio192015 extends MivorioActivity implements
             case 16: {
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(selectedIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1188,7 +1188,7 @@ public class Radio192015 extends MivorioActivity implements
             case 17: {
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(selectedIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1201,16 +1201,16 @@ public class Radio192015 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     boolean reset;
                     // Check that we're referencing the same playlist that's in the service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(selectedIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayer();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(selectedIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(selectedIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         reset = true;
                     } else {
                         reset = false;
@@ -1231,10 +1231,10 @@ public class Radio192015 extends MivorioActivity implements
                     AudioItem item = playlist.getItem((int) selectedIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", item.url);
+                            intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1287,15 +1287,15 @@ public class Radio192015 extends MivorioActivity implements
                     extra += ")";
                     text += extra;
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             } else {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    text = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    text = audioItem.uri;
                 } else {
                     text = "";
                 }
@@ -1351,7 +1351,7 @@ public class Radio192015 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeColors.getAccent(this);
+            accentColor = ThemeColors.getThemeId(this);
         }
 
         boolean showingInfo = false;
@@ -1401,8 +1401,8 @@ public class Radio192015 extends MivorioActivity implements
             } else {
                 // Create a default playlist with the tracks specified in the resource file.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Radio192015/radio_playlist_687577_622020_192015";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                expander.path = "Radio192015/radio_playlist_687577_622020_192015";
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Radio192015_track_files,
                         R.array.Radio192015_track_titles,
                         R.array.Radio192015_track_descriptions,
@@ -1410,7 +1410,7 @@ public class Radio192015 extends MivorioActivity implements
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1426,7 +1426,7 @@ public class Radio192015 extends MivorioActivity implements
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1445,8 +1445,8 @@ public class Radio192015 extends MivorioActivity implements
         if (argbColor == -1) {
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context context = ThemeUtils.resolveTheme(this, toolbarTheme);
-                iconColor = ThemeUtils.resolveColor(context);
+                Context context = ThemeUtils.getThemeStyle(this, toolbarTheme);
+                iconColor = ThemeUtils.getColor(context);
             }
         } else {
             iconColor = argbColor;
@@ -1456,8 +1456,8 @@ public class Radio192015 extends MivorioActivity implements
         secondaryColor = iconColor;
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context context = ThemeUtils.resolveTheme(this, toolbarTheme);
-            secondaryColor = ThemeUtils.resolveColor(context, iconColor);
+            Context context = ThemeUtils.getThemeStyle(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getAccentColor(context, iconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1569,9 +1569,9 @@ public class Radio192015 extends MivorioActivity implements
     private void updatePlaybackUi() {
 
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1689,7 +1689,7 @@ public class Radio192015 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio192015_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1729,10 +1729,10 @@ public class Radio192015 extends MivorioActivity implements
     private void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio192015);
+                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio192015);
                 recyclerView.setAdapter(adapter);
             } else {
-                AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (listAdapter != null) {
                     listAdapter.setPlaylist(playlist);
                 }
@@ -1748,7 +1748,7 @@ public class Radio192015 extends MivorioActivity implements
             // stopped, or when it is paused on a different list. Either way refreshPending is
             // cleared.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Start playing the first item
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
@@ -1776,7 +1776,7 @@ public class Radio192015 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1895,11 +1895,11 @@ public class Radio192015 extends MivorioActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -1930,11 +1930,11 @@ public class Radio192015 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev622020.app687577.Radio192015.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192015_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Radio192015/radio_playlist_687577_622020_192015";
+        expander.path = "Radio192015/radio_playlist_687577_622020_192015";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio192015_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192015_track_files);
         intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192015_track_titles);
@@ -1971,7 +1971,7 @@ public class Radio192015 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1981,7 +1981,7 @@ public class Radio192015 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2006,21 +2006,21 @@ public class Radio192015 extends MivorioActivity implements
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
             case 3:
                 // Getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2216,36 +2216,23 @@ public class Radio192015 extends MivorioActivity implements
         } else if (id == 3) {
             if (pendingInfoItem != null) {
                 AudioItem item = pendingInfoItem;
-                if (item.type.isLive()) {
-                    if (isNewStatus(item.url)) {
-                        final AudioItem streamItem = item;
+                if (item.source.isLiveStream()) {
+                    if (isNewStatus(item.uri)) {
                         pendingInfoItem = item;
-                        ShoutcastInfoTask.onShoutcastInfoAvailable callback = new ShoutcastInfoTask.onShoutcastInfoAvailable() {
-                            @Override
-                            public void onTaskCompleted(ShoutcastInfo info) {
-                                showTrackInfo(streamItem, info);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackLoadListener(this, item));
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    final AudioItem itemCopy = item;
                     pendingInfoItem = item;
-                    ID3Metadata.onID3MetadataAvailable callback = new ID3Metadata.onID3MetadataAvailable() {
-                        @Override
-                        public void onTaskCompleted(ID3Metadata metadata) {
-                            showTrackInfo(itemCopy, ShoutcastInfo.empty());
-                        }
-                    };
+                    TrackInfoDisplayListener listener = new TrackInfoDisplayListener(this, item);
                     if (item.isAsset()) {
-                        AssetTagTask task = new AssetTagTask(callback);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         infoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String trackFolder = playlist.folder;
                             // For example, folder "radio" and url "a.mp3" give "radio/a.mp3"; a
                             // null or empty folder uses the url alone.
@@ -2258,30 +2245,37 @@ public class Radio192015 extends MivorioActivity implements
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override public void run() {
-                                        showTrackInfo(itemCopy, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Radio192015_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
-                        TagTask task = new TagTask(callback);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override public void run() {
-                            // Posted so the removal runs after this prepare call returns.
-                            removeDialog(3);
-                        }
-                    });
+                    // Posted so the removal runs after this prepare call returns.
+                    handler.post(new Radio192015_TrackInfoErrorRunnable(this));
                 }
             }
         }
+    }
+
+    /** Ends the pending lookup (the track-info helpers call it once its result is in). */
+    void hideRefreshSpinner() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /** The dialog about to be shown starts at its top. */
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing more to prepare before the dialog is shown. */
+    void updateTrackInfoDialog() {
     }
 
     /**
@@ -2289,7 +2283,7 @@ public class Radio192015 extends MivorioActivity implements
      * to ShoutcastInfo.empty() by identity, so only that exact instance counts as no data. Artist,
      * album and year are always cleared, which hides those sections.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -2298,14 +2292,14 @@ public class Radio192015 extends MivorioActivity implements
                     removeDialog(3);
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = "";
                         // A nonzero online value counts as online.
-                        trackInfoShoutcast += (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine;
+                        trackInfoShoutcast += (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + newLine;
@@ -2321,7 +2315,7 @@ public class Radio192015 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(item.url);
+                    isNewStatus(item.uri);
                 }
             });
         }
@@ -2378,29 +2372,29 @@ public class Radio192015 extends MivorioActivity implements
                 // With an active service the text is the service's title (unless it is the
                 // no-track text) plus the current URL. Otherwise the playlist's current item is
                 // used. Without either, the fallback text is used.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 } else {
                     if (playlist != null) {
                         int currentIndex = playlist.getCurrentIndex();
                         if (currentIndex != -1) {
-                            AudioItem item2 = playlist.getItem();
+                            AudioItem item2 = playlist.getCurrentItem();
                             nowPlaying = getNowPlayingText(item2);
                         }
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ThemeColors.getAccent(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, ThemeColors.getDisplayName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

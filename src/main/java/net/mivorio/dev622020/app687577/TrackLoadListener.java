@@ -1,9 +1,9 @@
 package net.mivorio.dev622020.app687577;
 
 /**
- * Passes ShoutcastInfoFetcher results for one AudioItem back to its owner.
+ * Passes ShoutcastInfoTask results for one AudioItem back to its owner.
  */
-final class TrackLoadListener implements ShoutcastInfoFetcher.TrackCallback {
+final class TrackLoadListener implements ShoutcastInfoTask.TrackCallback {
   final Radio192015 owner;
   final AudioItem item;
 
@@ -13,7 +13,7 @@ final class TrackLoadListener implements ShoutcastInfoFetcher.TrackCallback {
   }
 
   @Override
-  public final void onStatusChanged(String html, int status) {
+  public final void onError(String html, int status) {
     // Only statuses -1 and -3 keep the HTML in owner.lastBadHtml. All others are ignored.
     switch (status) {
       case -1:
@@ -27,7 +27,7 @@ final class TrackLoadListener implements ShoutcastInfoFetcher.TrackCallback {
   }
 
   @Override
-  public final void onTrackLoaded(ShoutcastInfo newTrack) {
+  public final void onShoutcastInfo(ShoutcastInfo newTrack) {
     owner.showTrackInfo(item, newTrack);
   }
 }

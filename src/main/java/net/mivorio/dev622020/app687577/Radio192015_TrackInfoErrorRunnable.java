@@ -2,11 +2,11 @@ package net.mivorio.dev622020.app687577;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio192015_TrackInfoErrorRunnable implements Runnable {
 
   final Radio192015 owner;
 
-  TrackInfoErrorRunnable(Radio192015 _owner) {
+  Radio192015_TrackInfoErrorRunnable(Radio192015 _owner) {
     owner = _owner;
   }
 

@@ -4,12 +4,12 @@ package net.mivorio.dev622020.app687577;
  * Shows only the item's title and description. Artist, album, year and shoutcast are blanked so
  * earlier track values do not remain.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio192015_ShowTrackInfoRunnable implements Runnable {
 
   final Radio192015 owner;
   final AudioItem item;
 
-  ShowTrackInfoRunnable(Radio192015 _owner, AudioItem _item) {
+  Radio192015_ShowTrackInfoRunnable(Radio192015 _owner, AudioItem _item) {
     owner = _owner;
     item = _item;
   }
