@@ -14,7 +14,7 @@ final class Radio192017$15 implements ShoutcastInfoTask.TrackCallback {
     }
 
     @Override
-    public final void onBadHtml(final String html, int reason) {
+    public final void onError(final String html, int reason) {
         // Keep the HTML for these error codes
         switch (reason) {
             case -3:
@@ -25,8 +25,8 @@ final class Radio192017$15 implements ShoutcastInfoTask.TrackCallback {
     }
 
     @Override
-    public final void onTrackInfo(final ShoutcastInfo info) {
+    public final void onShoutcastInfo(final ShoutcastInfo info) {
         // Passes the info on together with the item this callback was created for.
-        Radio192017.access$2900(radio, item, info);
+        radio.showTrackInfo(item, info);
     }
 }

@@ -19,7 +19,7 @@ final class Radio192017$16 implements TrackInfoListener {
         // The Shoutcast field is always cleared, and showingTrackInfo is set before dialog 2 is
         // shown.
         radio.removeDialog(3);
-        Radio192017.access$5100(radio);
+        radio.clearTrackInfoLookup();
         radio.trackInfoTitle = item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -32,9 +32,9 @@ final class Radio192017$16 implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio192017.access$4800(radio);
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
-        Radio192017.access$5300(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Radio192017$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio192017.access$5100(radio);
-        Radio192017.access$5300(radio);
+        radio.clearTrackInfoLookup();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio192017.access$4800(radio);
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -66,7 +68,7 @@ public class Radio192017 extends MivorioActivity
 	private String statusText;
 	private boolean playlistExpandable;
 	private boolean refreshPending;
-	private CacheListener cacheListener;
+	private CacheLoader cacheListener;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private View trackInfoView;
@@ -87,7 +89,7 @@ public class Radio192017 extends MivorioActivity
 	String trackInfoDescription;
 	boolean showingTrackInfo;
 	int themeColor = -1;
-	TrackInfoTask pendingTask;
+	Cancellable pendingTask;
 	volatile String lastBadHtml;
 
 	private boolean needRefreshAction;
@@ -150,7 +152,7 @@ public class Radio192017 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder is a ServiceBinder whose `service` reference is read once here. Every
 			// other method checks `audioService` for null before using it.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -164,12 +166,12 @@ public class Radio192017 extends MivorioActivity
 					// the service's instance, so the current index and state are shared rather
 					// than copied. A non-empty but different list in the service is left
 					// untouched.
-					if (playlist.isSame(playing)) {
+					if (playlist.isSamePlaylist(playing)) {
 						playlist = playing;
 						// This is the same player-type value that onStart() sends in the bind
 						// intent extra. Every hand-off of a playlist to the service sets it again.
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playing);
@@ -180,7 +182,7 @@ public class Radio192017 extends MivorioActivity
 					// list without autostart.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				// `refreshPending` asks for the first track to start once the service is
 				// connected. It is cleared after one use.
@@ -200,10 +202,10 @@ public class Radio192017 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The cache index is kept in a file named for this activity.
-			cacheService.setIndexFile("Radio192017_cache.dat");
+			cacheService.queueFile("Radio192017_cache.dat");
 		}
 
 		@Override
@@ -214,7 +216,7 @@ public class Radio192017 extends MivorioActivity
 	};
 
 	// Toggles the time display on and off while playback is paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private RepeatingTask blinker = new RepeatingTask(new Runnable() {
 		@Override
 		public void run() {
 			if (timeView != null) {
@@ -236,7 +238,7 @@ public class Radio192017 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -248,7 +250,7 @@ public class Radio192017 extends MivorioActivity
 						seekBar.postDelayed(this, 1000L);
 					}
 				} else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setTimeText(TimeFormatter.format(position));
 					} else {
@@ -364,10 +366,10 @@ public class Radio192017 extends MivorioActivity
 			boolean changed = false;
 
 			if (radio.playlist != null && radio.cacheService != null) {
-				boolean cachingEnabled = NetworkUtils.isCachingEnabled();
-				boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
+				boolean cachingEnabled = CachePreferences.isCacheEnabled();
+				boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
-					boolean samePlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
+					boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (samePlaylist) {
 						currentItem = radio.audioService.getCurrentItem();
@@ -411,7 +413,7 @@ public class Radio192017 extends MivorioActivity
 									//	Does it need STOPPED?
 									if (!samePlaylist || !currentTrack) {
 										newStatus = CacheItem.CacheState.STOPPED;
-										radio.cacheService.setState(url, newStatus);
+										radio.cacheService.setStatus(url, newStatus);
 										changed = true;
 									}
 								}
@@ -420,14 +422,14 @@ public class Radio192017 extends MivorioActivity
 							if (samePlaylist && currentTrack) {
 								if (radio.audioService.isPlaying()) {
 									if (radio.audioService.isStreaming()) {
-										radio.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										radio.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										radio.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										radio.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (radio.audioService.isPaused()) {
-									radio.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									radio.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -508,13 +510,13 @@ public class Radio192017 extends MivorioActivity
 				// against the old list. It is true when the service has no playlist or plays this
 				// activity's one, and only then does the service get the new instance.
 				needUpdate = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSame(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Repeat is always reset to OFF for a freshly loaded list. Shuffle comes from
 				// getShuffleMode().
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio192017_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio192017_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -539,11 +541,11 @@ public class Radio192017 extends MivorioActivity
 				expandPlaylist();
 			} else if ("net.mivorio.dev622020.app687577.Radio192017.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				needUpdate = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSame(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio192017_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio192017_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -624,7 +626,7 @@ public class Radio192017 extends MivorioActivity
 	    recyclerView.setLayoutManager(layoutManager);
 
 	    if (themeColor == -1) {
-	    	themeColor = ThemeColors.getDefault(this);
+	    	themeColor = ThemeColors.getThemeId(this);
 	    }
 
 	    boolean restoredTrackInfo;
@@ -658,7 +660,7 @@ public class Radio192017 extends MivorioActivity
 		// No autoplay request survives recreation.
 		refreshPending = false;
 
-		if (!Radio192017_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio192017_PlaylistManager.isLoadingOrExpanding(this)) {
 			// The playlist needs to be loaded or built.
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio192017_track_types,
@@ -671,15 +673,15 @@ public class Radio192017 extends MivorioActivity
 				loadPlaylist(!showingTrackInfo && !restoredTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.playlistId = "Radio192017/radio_playlist_687577_622020_192017";
-				Playlist.PlaylistExpander expander = pe.fromResources(this, R.array.Radio192017_track_files,
+				pe.path = "Radio192017/radio_playlist_687577_622020_192017";
+				Playlist.PlaylistExpander expander = pe.withResources(this, R.array.Radio192017_track_files,
 						R.array.Radio192017_track_titles,
 						R.array.Radio192017_track_descriptions,
 						R.array.Radio192017_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -704,7 +706,7 @@ public class Radio192017 extends MivorioActivity
 		//	Allow volume control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.setUpBanner(this,
+		AdManager.loadBanner(this,
 				((LinearLayout) findViewById(R.id.contentAdLayout)));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -753,7 +755,7 @@ public class Radio192017 extends MivorioActivity
 					}
 					name = title + ")";
 				}
-				if (item.isShareable()) {
+				if (item.hasShareableUri()) {
 					if (name.length() > 0)
 						name += " ";
 					name += item.uri;
@@ -970,12 +972,12 @@ public class Radio192017 extends MivorioActivity
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -1080,7 +1082,7 @@ public class Radio192017 extends MivorioActivity
 							if (selected != null) {
 								String nowPlaying = getNowPlayingText(selected);
 								String text = nowPlaying.length() == 0
-										? getString(R.string.listening_to, ThemeColors.getTitle(this, themeColor))
+										? getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeColor))
 										: nowPlaying;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1168,17 +1170,17 @@ public class Radio192017 extends MivorioActivity
 					// Pause and stop act only when the chosen row is the service's current track
 					// in an equivalent playlist.
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1188,16 +1190,16 @@ public class Radio192017 extends MivorioActivity
 						// For the playing track, the player is released before its cache entry is
 						// reset. Other tracks only have the cache entry reset, which needs the
 						// cache service.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.release();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 							if (cacheService != null) {
-								cacheService.resetItem(playlist.getItemKey(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.resetItem(playlist.getItemKey(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1215,7 +1217,7 @@ public class Radio192017 extends MivorioActivity
 						AudioItem selected = playlist.getItem(position);
 						if (selected != null) {
 							if (cacheService != null) {
-								cacheService.delete(selected.uri);
+								cacheService.deleteCachedFile(selected.uri);
 							} else {
 								Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1244,22 +1246,22 @@ public class Radio192017 extends MivorioActivity
 			case SHOW_TRACK_INFO_DIALOG:
 				LayoutInflater factory = LayoutInflater.from(this);
 	            trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-	            result = new android.support.v7.app.c.a(this)
-						.a()
-	            		.a(trackInfoView)
-	            		.a(new DialogInterface.OnClickListener() {
+	            result = new AlertDialog.Builder(this)
+						.setCancelable(true)
+	            		.setView(trackInfoView)
+	            		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	            			@Override
 	            			public void onClick(DialogInterface arg0, int arg1) {
 	            				showingTrackInfo = false;
 	            			}
 	            		})
-	            		.a(new DialogInterface.OnCancelListener() {
+	            		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	            			@Override
 	            			public void onCancel(DialogInterface arg0) {
 	            				showingTrackInfo = false;
 	            			}
 	            		})
-	            		.b();
+	            		.create();
 				break;
 			case SHOW_PROGRESS_DIALOG:
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1438,13 +1440,7 @@ public class Radio192017 extends MivorioActivity
 						trackInfoItem = item;
 						// The callback may not run on the main thread. showTrackInfo() posts the
 						// UI work to `handler`.
-						ShoutcastInfoCallback callback = new ShoutcastInfoCallback() {
-							@Override
-							public void onCompleted(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio192017$15(this, item));
 						pendingTask = task;
 						task.execute(item.uri);
 					} else {
@@ -1453,33 +1449,7 @@ public class Radio192017 extends MivorioActivity
 				} else {
 					//	Regular file
 					trackInfoItem = item;
-					AssetTrackInfoCallback callback = new AssetTrackInfoCallback() {
-						@Override
-						public void onCompleted(final String title, final String artist,
-								final String album, final String year) {
-							pendingTask = null;
-							trackInfoItem = null;
-							if (handler != null) {
-								// The callback is posted to `handler`, which was created with the
-								// activity, so the dialog and fields change on that thread.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(SHOW_PROGRESS_DIALOG);
-										trackInfoTitle = title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(SHOW_TRACK_INFO_DIALOG);
-									}
-								});
-							}
-						}
-					};
+					Radio192017$16 callback = new Radio192017$16(this, item);
 
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -1498,12 +1468,7 @@ public class Radio192017 extends MivorioActivity
 							pendingTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(SHOW_PROGRESS_DIALOG);
-									}
-								});
+								handler.post(new Radio192017$17(this, item));
 							}
 						}
 					} else {
@@ -1516,14 +1481,9 @@ public class Radio192017 extends MivorioActivity
 				// No item is pending, for example after recreation once the fetch was already done
 				// or cancelled. The progress dialog is dismissed.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							// The removal is posted, not done inline, so the dialog is not removed
-							// while showDialog() is still preparing it.
-							removeDialog(SHOW_PROGRESS_DIALOG);
-						}
-					});
+					// Posted, not done inline, so the dialog is not removed while showDialog() is
+					// still preparing it.
+					handler.post(new Radio192017$18(this));
 				}
 			}
 		}
@@ -1541,10 +1501,25 @@ public class Radio192017 extends MivorioActivity
 	 */
 	private boolean isCachedFileAvailable(String url) {
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCachedFilePath(url)).exists();
+				&& new File(cacheService.getPath(url)).exists();
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	/** Ends the pending lookup (the track-info helpers call it once its result is in). */
+	void clearTrackInfoLookup() {
+		pendingTask = null;
+		trackInfoItem = null;
+	}
+
+	/** The dialog about to be shown starts at its top. */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Nothing more to prepare before the dialog is shown. */
+	void prepareTrackInfoDialog() {
+	}
+
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		pendingTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1567,7 +1542,7 @@ public class Radio192017 extends MivorioActivity
 
 						String onlineStatus;
 						// Any nonzero `online` value is shown as online.
-						if (info.online != 0) {
+						if (info.status != 0) {
 							onlineStatus = getString(R.string.metadata_status_online);
 						} else {
 							onlineStatus = getString(R.string.metadata_status_offline);
@@ -1600,13 +1575,13 @@ public class Radio192017 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist playing = audioService.getPlaylist();
 			if (playing != null) {
-				Playlist.empty();
+				Playlist.prepare();
 				// Runs only when the service holds some playlist other than the old `playlist`
 				// instance. If that playlist is not the same as the new one either, the method
 				// returns without touching the service, so another activity's playback is left
 				// alone.
-				if (!playing.sameAs((Object) playlist)) {
-					if (!playing.isSame(newPlaylist)) {
+				if (!playing.equals((Object) playlist)) {
+					if (!playing.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the service's current track selected in the new playlist
@@ -1621,7 +1596,7 @@ public class Radio192017 extends MivorioActivity
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -1633,7 +1608,7 @@ public class Radio192017 extends MivorioActivity
 				}
 				// Runs for both the old instance and an equivalent one, so the new playlist always
 				// carries the service's playback state before it replaces the service's copy.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// A service with no playlist at all also ends up holding `newPlaylist`.
 			audioService.setPlaylist(newPlaylist);
@@ -1758,18 +1733,18 @@ public class Radio192017 extends MivorioActivity
 	 */
 	private void applyToolbarColor(int swatchColor) {
 		if (swatchColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = swatchColor;
 		}
 		secondaryColor = primaryColor;
 
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
 		}
 		ImageView iv;
 		iv = (ImageView) findViewById(R.id.play);
@@ -1842,11 +1817,11 @@ public class Radio192017 extends MivorioActivity
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {
@@ -1868,7 +1843,7 @@ public class Radio192017 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 	    // Bind to service if required
         if (!serviceBound && !serviceBinding) {
@@ -1963,13 +1938,13 @@ public class Radio192017 extends MivorioActivity
 			String nowPlaying = "";
 			// Sharing uses the service's now-playing text when the service is active, then the
 			// selected track of the list, then the activity title.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					nowPlaying = getString(R.string.listening_to, trackTitle);
 
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isShareable()) {
+				if (item1 != null && item1.hasShareableUri()) {
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
 					nowPlaying += item1.uri;
@@ -1978,7 +1953,7 @@ public class Radio192017 extends MivorioActivity
 				nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 			}
 			if (nowPlaying.length() == 0)
-				nowPlaying = getString(R.string.listening_to, ThemeColors.getTitle(this, themeColor));
+				nowPlaying = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeColor));
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
 			sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2060,7 +2035,7 @@ public class Radio192017 extends MivorioActivity
 		super.onStop();
 		// An expandable list that the manager has not yet saved is saved before the activity
 		// stops.
-		if (playlistExpandable && !Radio192017_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio192017_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2129,7 +2104,7 @@ public class Radio192017 extends MivorioActivity
 		// Only expandable lists are reloaded on restart. An expanded list is expanded again, and a
 		// saved one is loaded if it is at most one day old.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 			PlaylistStatus status = Radio192017_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2170,7 +2145,7 @@ public class Radio192017 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.supportsTheme(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2241,7 +2216,7 @@ public class Radio192017 extends MivorioActivity
     		// selection and redraw the rows.
     		if (isPlayingThisPlaylist()) {
 				Intent prevIntent = new Intent(
-						audioService.getPreviousAction(), null,
+						audioService.getPrevAction(), null,
 						this, audioService.getClass());
 	    		startService(prevIntent);
 	    	} else {
@@ -2263,7 +2238,7 @@ public class Radio192017 extends MivorioActivity
 	    		startService(nextIntent);
 	    	} else {
 	    		if (playlist != null) {
-	    			playlist.next(Playlist.AdvanceReason.MANUAL);
+	    			playlist.advance(Playlist.AdvanceReason.MANUAL);
 	    			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	    			if (adapter != null) {
 	    				adapter.notifyDataSetChanged();
@@ -2310,7 +2285,7 @@ public class Radio192017 extends MivorioActivity
      */
     private void startRefreshAnimation() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		MenuItemCompat.expandActionView(refreshItem);
     		refreshAnimating = false;
     	} else
 			refreshAnimating = true;
@@ -2318,7 +2293,7 @@ public class Radio192017 extends MivorioActivity
 
     private void stopRefreshAnimation() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.a(refreshItem);
+    		MenuItemCompat.collapseActionView(refreshItem);
     	}
 		refreshAnimating = false;
     }
@@ -2335,7 +2310,7 @@ public class Radio192017 extends MivorioActivity
 		if ((adapter != null ? (AudioItem) adapter.getItem(pos) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent startIntent = new Intent(
 					audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2376,7 +2351,7 @@ public class Radio192017 extends MivorioActivity
 				}
 			}
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. The first track starts if the service is stopped, or
 				// if it is paused on a different playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2417,7 +2392,7 @@ public class Radio192017 extends MivorioActivity
 	            if (editor != null) {
 		            editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 		            editor.commit();
@@ -2427,7 +2402,7 @@ public class Radio192017 extends MivorioActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2475,12 +2450,12 @@ public class Radio192017 extends MivorioActivity
 			"net.mivorio.dev622020.app687577.Radio192017.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio192017_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.playlistId = "Radio192017/radio_playlist_687577_622020_192017";
+		pe.path = "Radio192017/radio_playlist_687577_622020_192017";
 		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
-		pe.activityClassName = getClass().getName();
-		Radio192017_PlaylistManager.setPlaylist(pe.build());
+		pe.ownerClassName = getClass().getName();
+		Radio192017_PlaylistManager.setCurrentPlaylist(pe.build());
 		intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192017_track_files);
 		intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192017_track_titles);
 		intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192017_track_descriptions);
@@ -2500,7 +2475,7 @@ public class Radio192017 extends MivorioActivity
 				"net.mivorio.dev622020.app687577.Radio192017.PlaylistManager.action.SAVE", null,
 				this, Radio192017_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", "Radio192017_playlist.json");
-    	Radio192017_PlaylistManager.setPlaylist(playlist);
+    	Radio192017_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 }
