@@ -27,6 +27,9 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -174,7 +177,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // If this item has a link, add the URL on the end.
-                if (track.hasLink()) {
+                if (track.hasShareableUri()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -234,7 +237,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                     Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -246,7 +249,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -346,7 +349,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (appIconRes == -1) {
-            appIconRes = AppInfo.getResourceId(this);
+            appIconRes = ThemeColors.getThemeId(this);
         }
 
         boolean playlistLoaded = false;
@@ -381,9 +384,9 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
         // When the manager holds no playlist, expandable track files are loaded from the saved
         // JSON and expanded if that fails. Otherwise the playlist is built straight from the
         // resource arrays.
-        if (!Radio192018_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio192018_PlaylistManager.isLoadingOrExpanding(this)) {
             // See if any files need expanding to a track list
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio192018_track_types, R.array.Radio192018_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio192018_track_types, R.array.Radio192018_track_files);
 
             if (playlistExpandable) {
                 refreshPending = true;
@@ -395,7 +398,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio192018/radio_playlist_687577_622020_192018";
-                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Radio192018_track_files, R.array.Radio192018_track_titles, R.array.Radio192018_track_descriptions, R.array.Radio192018_track_types);
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Radio192018_track_files, R.array.Radio192018_track_titles, R.array.Radio192018_track_descriptions, R.array.Radio192018_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -408,7 +411,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
             // On a fresh start with a manager-held playlist, refresh is offered only for
             // expandable track files. After a restore the saved flags stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio192018_track_types, R.array.Radio192018_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio192018_track_types, R.array.Radio192018_track_files);
                 refreshPending = playlistExpandable;
             }
 
@@ -422,7 +425,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
 
         // Make the banner ad visible...
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, bannerLayout);
+        AdManager.loadBanner(this, bannerLayout);
 
         // Determine and remember the current display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -439,9 +442,9 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
      * Ringtone also needs telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem track = playlist.get(position);
+            AudioItem track = playlist.getItem(position);
 
             if (track != null) {
                 menu.setHeaderTitle(track.title);
@@ -475,10 +478,10 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo. The flag gates
@@ -487,13 +490,13 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -719,27 +722,12 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
             case 3:
                 AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.type.isLiveStream()) {
-                        final AudioItem finalTrackItem = trackItem;
+                    if (trackItem.source.isLiveStream()) {
                         // A url recorded in lastBadHtml is not fetched again. The dialog then
                         // shows only the item's own title and description.
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            ShoutcastInfoListener listener = new ShoutcastInfoListener() {
-                                @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
-                                    showTrackInfo(finalTrackItem, info);
-                                }
-
-                                @Override
-                                public void onError(String url) {
-                                    // Remember the failing url so the next request for it skips
-                                    // the network.
-                                    lastBadHtml = url;
-                                    showTrackInfo(finalTrackItem, ShoutcastInfo.empty());
-                                }
-                            };
-
+                            Radio192018_ShoutcastInfoCallback listener = new Radio192018_ShoutcastInfoCallback(this, trackItem);
                             ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
                             trackInfoTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[]{trackItem.uri});
@@ -748,42 +736,8 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                             showTrackInfo(trackItem, ShoutcastInfo.empty());
                         }
                     } else {
-                        final AudioItem finalTrackItem = trackItem;
                         pendingTrackItem = trackItem;
-                        TrackInfoRequestCompleteListener listener = new TrackInfoRequestCompleteListener() {
-                            @Override
-                            public void onTrackInfoRequestComplete(final TrackInfo info) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                // Dialog changes are posted to mainHandler, created with the
-                                // activity, so they run on the main thread whichever thread calls
-                                // back.
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = info.title;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoArtist = info.artist;
-                                            trackInfoYear = info.year;
-                                            // Tag-based info has no stream section, so the
-                                            // shoutcast text is emptied and its heading hidden.
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = finalTrackItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onError(String url) {
-                                showTrackInfo(finalTrackItem, ShoutcastInfo.empty());
-                            }
-                        };
+                        Radio192018_TrackInfoCallback listener = new Radio192018_TrackInfoCallback(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -807,12 +761,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(finalTrackItem, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    mainHandler.post(new TrackInfoRunnable(this, trackItem));
                                 }
                             }
                         } else {
@@ -825,12 +774,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                     // No pending item, for example after the spinner was cancelled, so the
                     // progress dialog is discarded. Posting lets this prepare call return first.
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        mainHandler.post(new Radio192018_TrackInfoFailureRunnable(this));
                     }
                 }
                 break;
@@ -941,7 +885,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist not yet saved is written on every stop, so the next start can
         // load it instead of expanding.
-        if (playlistExpandable && !Radio192018_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio192018_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToDisk();
         }
 
@@ -1033,7 +977,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                         shareMessage = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -1044,7 +988,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppInfo.getName(this, appIconRes));
+                    shareMessage = getString(R.string.listening_to, ThemeColors.getDisplayName(this, appIconRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1124,7 +1068,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean result;
-        // The item id carries the track position set in onCreateContextMenu, and the group id
+        // The item id carries the track position set in onCreateTrackContextMenu, and the group id
         // selects the action. Groups 1–3 (ringtone, notification, alarm) double as permission
         // request codes and pending types.
         int trackIndex = item.getItemId();
@@ -1133,9 +1077,9 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case 6:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            trackItem.type.isLiveStream();
+                            trackItem.source.isLiveStream();
 
                             pendingTrackItem = trackItem;
 
@@ -1183,12 +1127,12 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                     Intent intent = null;
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem track = playlist.get(trackIndex);
+                            AudioItem track = playlist.getItem(trackIndex);
                             if (track != null) {
                                 String shareMessage = describeTrack(track);
 
                                 if (shareMessage.length() == 0) {
-                                    shareMessage = getString(R.string.listening_to, AppInfo.getName(this, appIconRes));
+                                    shareMessage = getString(R.string.listening_to, ThemeColors.getDisplayName(this, appIconRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1208,11 +1152,11 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         // Only downloadable, non-live tracks are cached. When the cache service is
                         // not bound, the request goes to it through startService. Group 11 plays
                         // after downloading; group 12 does not.
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 boolean autoplay = true;
                                 audioCacheService.download(track.uri, false, autoplay);
@@ -1231,8 +1175,8 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(trackIndex);
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 boolean autoplay = false;
                                 audioCacheService.download(track.uri, false, autoplay);
@@ -1248,19 +1192,19 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem track = playlist.get(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            audioCacheService.deleteDownloadedFile(track.uri);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteEntry(track.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent i = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", track.uri);
@@ -1286,7 +1230,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service is on this playlist and the
                         // chosen row is its current track.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
@@ -1298,7 +1242,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
@@ -1314,17 +1258,17 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                     // list is redrawn only when something changed.
                     if (audioService != null && playlist != null) {
                         boolean needRefresh = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetTrack();
+                            audioService.resetPosition();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getKey(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getKey(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             needRefresh = true;
                         }
 
@@ -1382,7 +1326,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
         // Coming back from the background with expandable tracks: status EXPANDED starts a new
         // expansion, and SAVED reloads the file with the same 24-hour max age as onCreate.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             // See if we need to kick off an expand operation now...
             PlaylistStatus isLoaded = Radio192018_PlaylistManager.getStatus(this);
@@ -1494,8 +1438,8 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1508,9 +1452,9 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
 
         if (hasExternalStorage) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (!item.type.isLiveStream()) {
+                    if (!item.source.isLiveStream()) {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent i = new Intent(this, SetRingtoneService.class);
                             i.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.AUDIO_ITEM", item);
@@ -1591,12 +1535,28 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
         return "Radio".toLowerCase() + "_event";
     }
 
+    /** Ends the pending lookup (the track-info helpers call it once its result is in). */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The dialog about to be shown starts at its top. */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops an open track-info dialog, so that it is built again with the new text. */
+    void dismissTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     /**
      * Fills the info fields for a stream or a failed lookup, then swaps the spinner for the info
      * dialog. ShoutcastInfo.empty() is compared by identity, so only that instance means "no
      * stream details". Artist, album and year are blanked because this path has no tags.
      */
-    private void showTrackInfo(AudioItem trackItem1, final ShoutcastInfo info) {
+    void showTrackInfo(AudioItem trackItem1, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1674,7 +1634,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
         builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
 
-        Radio192018_PlaylistManager.setPlaylist(playlist);
+        Radio192018_PlaylistManager.setCurrentPlaylist(playlist);
         i.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192018_track_files);
         i.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192018_track_titles);
         i.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192018_track_descriptions);
@@ -1701,7 +1661,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // Start the progress once the menu item exists
@@ -1711,7 +1671,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1817,7 +1777,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
 
             if (pendingAutoPlay && playlist != null && audioService != null) {
                 Playlist tmp = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(tmp);
+                boolean samePlaylist = playlist.isSamePlaylist(tmp);
 
                 // Auto-play starts track 0 only when the service is stopped, or paused on another
                 // playlist. A paused track of this playlist is left as it is.
@@ -1847,7 +1807,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1888,7 +1848,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(potentialPlaylist)) {
+                } else if (playlist.isSamePlaylist(potentialPlaylist)) {
                     playlist = potentialPlaylist;
 
                     audioService.playerType = 3;
@@ -1916,7 +1876,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private CacheManager cacheManager;
+    private CacheLoader cacheManager;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -1927,7 +1887,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
 
             // On connect, the cache index stored under this name is loaded.
             String requestKey = "Radio192018_cache.dat";
-            audioCacheService.loadCache(requestKey);
+            audioCacheService.queueFile(requestKey);
         }
 
         @Override
@@ -2085,13 +2045,13 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getSavedPlaylist();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -2108,7 +2068,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state so savePlaybackState stores the
                 // right value.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service has no playlist or one that matches, so in those cases the
             // service always ends up holding newPlaylist.
@@ -2130,7 +2090,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                 boolean isSamePlaylist = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        isSamePlaylist = audioService.getPlaylist().isSameAs(playlist);
+                        isSamePlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
                     } else {
                         isSamePlaylist = true;
                     }
@@ -2139,7 +2099,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist tmp = Radio192018_PlaylistManager.getPlaylist();
+                Playlist tmp = Radio192018_PlaylistManager.getCurrentPlaylist();
 
                 if (tmp != null) {
                     // The manager hands the loaded playlist over through a static getter. Repeat
@@ -2178,7 +2138,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                 boolean isSamePlaylist = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        isSamePlaylist = audioService.getPlaylist().isSameAs(playlist);
+                        isSamePlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
                     } else {
                         isSamePlaylist = true;
                     }
@@ -2187,7 +2147,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist tmp = Radio192018_PlaylistManager.getPlaylist();
+                Playlist tmp = Radio192018_PlaylistManager.getCurrentPlaylist();
 
                 // Same hand-over as after a load, but the list is not saved again here because the
                 // expand request already asked the manager to save it.
@@ -2260,11 +2220,11 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
             boolean changes;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When another playlist is playing, AudioItem.empty() stands in, so no item
                     // here counts as current.
@@ -2273,7 +2233,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                     int trackCount = activity.playlist.size();
                     changes = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrentTrackItem = item.isSameAs(currentTrackItem);
@@ -2286,7 +2246,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                                     if (cachingEnabled) {
                                         if (activity.audioCacheService != null &&
                                                 key != null && key.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(key));
+                                            File file = new File(activity.audioCacheService.getPath(key));
                                             if (file.exists()) {
                                                 badState = false;
                                             }
@@ -2301,13 +2261,13 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         boolean playImmediately = false;
                                         activity.audioCacheService.download(item.uri, false, playImmediately);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingPlaylist || !isCurrentTrackItem) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                         changes = true;
                                     }
                                 }
@@ -2316,14 +2276,14 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                             if (playingPlaylist && isCurrentTrackItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                         changes = true;
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                         changes = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     changes = true;
                                 }
                             }
@@ -2334,7 +2294,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                     changes = false;
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (activity.audioCacheService.contains(key)) {
@@ -2345,7 +2305,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                                     if (cachingEnabled) {
                                         if (activity.audioCacheService != null &&
                                                 key != null && key.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(key));
+                                            File file = new File(activity.audioCacheService.getPath(key));
                                             if (file.exists()) {
                                                 badState = false;
                                             }
@@ -2463,18 +2423,18 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, attr));
+                toolbarTextColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, attr));
             }
         } else {
             toolbarTextColor = accentColor;
         }
         toolbarAccentColor = toolbarTextColor;
 
-        int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            toolbarAccentColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeColor(this, attr), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, attr), toolbarTextColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2562,7 +2522,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.isSameAs(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -2625,7 +2585,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistToDisk() {
         Intent i = new Intent("net.mivorio.dev622020.app687577.Radio192018.PlaylistManager.action.SAVE", null, this, Radio192018_PlaylistManager.class);
         i.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", "Radio192018_playlist.json");
-        Radio192018_PlaylistManager.setPlaylist(playlist);
+        Radio192018_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -2640,7 +2600,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
 
         String storagePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-        int storagePermissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, storagePermission);
+        int storagePermissionCheck = ContextCompat.checkSelfPermission(this, storagePermission);
 
         if (storagePermissionCheck != PackageManager.PERMISSION_GRANTED) {
             // See if we need to show an educational explanation as to why we need

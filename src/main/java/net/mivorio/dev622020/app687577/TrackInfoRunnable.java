@@ -17,12 +17,12 @@ final class TrackInfoRunnable implements Runnable {
 	public final void run() {
 		// 3: progress dialog while getting the track info
 		radio.removeDialog(3);
-		Radio192018.clearTrackInfo(radio);
-		Radio192018.dismissTrackInfoDialog(radio);
+		radio.clearTrackInfo();
+		radio.dismissTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = radio.trackInfoAlbum = radio.trackInfoYear = radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio192018.updateTrackInfoText(radio);
+		radio.updateTrackInfoText();
 		radio.showingTrackInfo = true;
 		// 2: track info dialog
 		radio.showDialog(2);

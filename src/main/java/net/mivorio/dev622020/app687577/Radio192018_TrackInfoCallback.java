@@ -3,11 +3,11 @@ package net.mivorio.dev622020.app687577;
 /**
  * Fills the track info dialog from a lookup result for one item.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio192018_TrackInfoCallback implements TrackInfoListener {
 	final Radio192018 radio;
 	final AudioItem item;
 	
-	TrackInfoCallback(Radio192018 radio, AudioItem item) {
+	Radio192018_TrackInfoCallback(Radio192018 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -18,7 +18,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		radio.removeDialog(3);
 		// Cleared first so no field from a previous track survives. Shoutcast text is always empty
 		// on this path.
-		Radio192018.clearTrackInfo(radio);
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if (result != null) {
 			radio.trackInfoArtist = result.artist;
@@ -32,10 +32,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio192018.updateTrackInfoText(radio);
+		radio.updateTrackInfoText();
 		radio.showingTrackInfo = true;
 		// Any open track info dialog is dismissed before it is shown again with the new text.
-		Radio192018.dismissTrackInfoDialog(radio);
+		radio.dismissTrackInfoDialog();
 		// 2: track info dialog
 		radio.showDialog(2);
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and tells the user the track info could not be fetched.
  */
-final class TrackInfoFailureRunnable implements Runnable {
+final class Radio192018_TrackInfoFailureRunnable implements Runnable {
 	final Radio192018 radio;
 
-	TrackInfoFailureRunnable(Radio192018 radio) {
+	Radio192018_TrackInfoFailureRunnable(Radio192018 radio) {
 		this.radio = radio;
 	}
 

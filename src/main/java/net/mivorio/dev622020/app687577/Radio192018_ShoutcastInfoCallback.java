@@ -3,17 +3,17 @@ package net.mivorio.dev622020.app687577;
 /**
  * Passes stream info for one item on to the radio screen.
  */
-final class ShoutcastInfoCallback implements TrackCallback {
+final class Radio192018_ShoutcastInfoCallback implements ShoutcastInfoTask.TrackCallback {
 	final Radio192018 radio;
 	final AudioItem item;
 
-	ShoutcastInfoCallback(Radio192018 radio, final AudioItem item) {
+	Radio192018_ShoutcastInfoCallback(Radio192018 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 
