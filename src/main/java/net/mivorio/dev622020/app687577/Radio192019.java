@@ -28,6 +28,8 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -113,7 +115,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 		    		title = info;
 	    		}
 
-	    		if (audioItem.isRemote()) {
+	    		if (audioItem.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -191,8 +193,8 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
             boolean dataSetChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteInvalid = CachePreferences.shouldDeleteInvalid();
-                boolean autoDownloadQueued = CachePreferences.shouldAutoDownloadQueued();
+                boolean deleteInvalid = CachePreferences.isCacheEnabled();
+                boolean autoDownloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 // With the service bound, statuses are also synced to the playing track. Without
                 // it, only completed entries are checked.
@@ -231,13 +233,13 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 // Update status
-                                CacheState status = cacheItem.status;
+                                CacheState status = cacheItem.state;
                                 // Only queued items are downloaded automatically, and never
                                 // streams. The third argument is false here, as for the quiet
                                 // download action.
                                 if (autoDownloadQueued && status == CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-										if (!item.mediaType.isStream()) {
+										if (!item.source.isLiveStream()) {
 											activity.audioCacheService.download(item.uri, false, false);
 										}
                                     }
@@ -310,7 +312,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
     @Override
@@ -342,9 +344,9 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int themeColorArg) {
 		if (themeColorArg == 0xffffffff) {
-			int toolbarThemeAttributeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeAttributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttributeId != 0) {
-				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledTheme(this, toolbarThemeAttributeId));
+				themeColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttributeId));
 			}
 		}
 		else {
@@ -352,9 +354,9 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 		}
 
 		themeTextColor = themeColor;
-		int toolbarThemeAttributeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarThemeAttributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttributeId != 0) {
-			themeTextColor = ThemeUtils.getContrastingColor(ThemeUtils.getStyledTheme(this, toolbarThemeAttributeId), themeColor);
+			themeTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttributeId), themeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -426,7 +428,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
 		}
 		else {
@@ -439,7 +441,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -502,7 +504,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio192019_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192019_track_files);
 		intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192019_track_titles);
@@ -683,7 +685,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        item.mediaType.isStream();
+                        item.source.isLiveStream();
 						// onPrepareDialog(3) reads pendingItem to start the info fetch, so it must
 						// be set before showDialog.
 						pendingItem = item;
@@ -700,7 +702,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String text = getListeningToText(item);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
+								text = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -764,7 +766,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 					// on this playlist.
 					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setResumeFlag(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent (audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -781,7 +783,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setResumeFlag(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent (audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -814,8 +816,8 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 					// The playing row is stopped before its progress is reset.
 					if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setResumeFlag(false);
-						audioService.stopPlayback();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
@@ -848,7 +850,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 					AudioItem ai = playlist.getItem(index);
 					// Only downloadable, non-stream items are downloaded. Other items are ignored
 					// without a message.
-					if (ai != null && ai.isDownloadable() && !ai.mediaType.isStream()) {
+					if (ai != null && ai.isDownloadable() && !ai.source.isLiveStream()) {
 						if (audioCacheService != null) {
 							// true here, matching AUTOPLAY true on the intent path. The quiet
 							// variant passes false in both places.
@@ -871,7 +873,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 			case AUDIO_TYPE_DOWNLOAD_QUIET:
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(index);
-					if (ai != null && ai.isDownloadable() && !ai.mediaType.isStream()) {
+					if (ai != null && ai.isDownloadable() && !ai.source.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(ai.uri, false, false);
 						}
@@ -905,8 +907,8 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(buttonClickListener).b(buttonClickListener)
-				.a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
     /**
@@ -1112,7 +1114,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-					if (item.mediaType.isStream()) {
+					if (item.source.isLiveStream()) {
 						String description = getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType));
 						Toast.makeText(this, description, Toast.LENGTH_LONG).show();
 					}
@@ -1299,7 +1301,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
-			audioService.setResumeFlag(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1409,7 +1411,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 			else {
 				PlaylistExpander expander = new PlaylistExpander(this);
 				expander.path = "Radio192019/radio_playlist_687577_622020_192019";
-				expander = expander.addTracks(this,
+				expander = expander.withResources(this,
 						R.array.Radio192019_track_files,
 						R.array.Radio192019_track_titles,
 						R.array.Radio192019_track_descriptions,
@@ -1417,7 +1419,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 				expander.expandMode = ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				refreshList();
@@ -1440,7 +1442,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupAds(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1487,7 +1489,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 						listeningTo = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 						}
@@ -1500,7 +1502,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
+					listeningTo = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeId));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1719,8 +1721,8 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.verifyState();
-				if (!oldPlaylist.isEqualTo(playlist)) {
+				Playlist.prepare();
+				if (!oldPlaylist.equals(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1736,7 +1738,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 						AudioItem playingTrack = audioService.getCurrentItem();
 						if (playingTrack != null) {
 							// Try to use the item
-							playingTrackIndex = newPlaylist.indexOfItem(playingTrack);
+							playingTrackIndex = newPlaylist.indexOf(playingTrack);
 							if (playingTrackIndex == -1) {
 								// Try to use URI
 								playingTrackIndex = newPlaylist.indexOfUri(playingTrack.uri);
@@ -1884,7 +1886,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setResumeFlag(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1895,7 +1897,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setResumeFlag(false);
+					audioService.setAutoPlay(false);
 				}
 
 				if (autoPlayPending) {
@@ -1970,7 +1972,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache index is read from this activity's own file as soon as the service is
 			// bound.
-			audioCacheService.loadCache("Radio192019_cache.dat");
+			audioCacheService.queueFile("Radio192019_cache.dat");
 		}
 
 		@Override
@@ -1986,7 +1988,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
     private boolean shareActionEnabled = true;
 
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    Cancellable trackInfoTask;
     volatile String lastBadHtml;
 	private Toast toast = null;
 
@@ -2242,6 +2244,21 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 		return uri != null && !uri.equals(lastBadHtml);
 	}
 
+	/** Ends the pending lookup (the track-info helpers call it once its result is in). */
+	void hideRefreshProgress() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/** The dialog about to be shown starts at its top. */
+	void describeTrack() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Nothing more to prepare before the dialog is shown. */
+	void updatePlayButtons() {
+	}
+
 	private void updateTrackInfo(AudioItem item, ShoutcastInfo shoutcast) {
 		// Only stream info is available here, so artist, album and year are cleared. For item
 		// "Station" with song title "Song", the title becomes "Station", a blank line, then
@@ -2255,7 +2272,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(shoutcast.online != 0
+					.append(shoutcast.status != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(separator)
@@ -2280,7 +2297,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 	 * callback arrives on. pendingItem is cleared first, so onSaveInstanceState no longer saves a
 	 * finished request.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2305,22 +2322,22 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 		case 2: /* Track info dialog */ {
 			// Kept in a field because onPrepareDialog and onSaveInstanceState read views from it.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	    	Dialog dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+	    	Dialog dialog = new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface aDialog, int aButtonId) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					    @Override
 					    public final void onCancel(DialogInterface aDialog) {
 					    	showingTrackInfo = false;
 			            }
 					})
-					.b();
+					.create();
 	    	dialogObj = dialog;
 		} /* End Track info dialog */
 		break;
@@ -2481,19 +2498,14 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 		case 3:
 			// Runs every time dialog 3 is shown, including after recreation with pendingItem
 			// restored, and starts the fetch. Streams use the Shoutcast task unless their URI is
-			// lastBadHtml. Files use the asset or remote task. Without a pendingItem an empty info
-			// dialog is shown.
+			// lastBadHtml. Files use the asset or remote task. Without a pendingItem a toast says the
+			// info cannot be got.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.mediaType.isStream()) {
+				if (item.source.isLiveStream()) {
 					if (isNotLastBadHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastTask shoutcastTask = new ShoutcastTask(new ShoutcastCallback() {
-                            @Override
-                            public final void onShoutcastInfo(AudioItem audioItem, ShoutcastInfo shoutcast) {
-                                showTrackInfo(audioItem, shoutcast);
-                            }
-                        });
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio192019_ShoutcastInfoCallback(this, item));
                         trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 					}
@@ -2503,60 +2515,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
                     pendingItem = item;
-                    AudioInfoCallback infoCallback = new AudioInfoCallback() {
-                        @Override
-                        public final void onTrackInfo(final AudioItem item,
-                                final String title, final String album, final String artist, final String year) {
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-
-                                        // Values read from the file take precedence, trimmed. The
-                                        // title falls back to the item's own title, and the other
-                                        // fields to empty.
-                                        if (title != null && title.trim().length() > 0) {
-                                            trackInfoTitle = title.trim();
-                                        }
-                                        else if (item.title != null && item.title.trim().length() > 0) {
-                                            trackInfoTitle = item.title.trim();
-                                        }
-                                        else {
-                                            trackInfoTitle = "";
-                                        }
-                                        if (album != null && album.trim().length() > 0) {
-                                            trackInfoAlbum = album.trim();
-                                        }
-                                        else {
-                                            trackInfoAlbum = "";
-                                        }
-                                        if (artist != null && artist.trim().length() > 0) {
-                                            trackInfoArtist = artist.trim();
-                                        }
-                                        else {
-                                            trackInfoArtist = "";
-                                        }
-                                        if (year != null && year.trim().length() > 0) {
-                                            trackInfoYear = year.trim();
-                                        }
-                                        else {
-                                            trackInfoYear = "";
-                                        }
-                                        trackInfoShoutcast = "";
-
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Radio192019_TrackInfoCallback infoCallback = new Radio192019_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoCallback);
                         trackInfoTask = assetTask;
@@ -2577,28 +2536,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(
-                                    new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = item.title;
-                                            if (trackInfoTitle == null) {
-                                                trackInfoTitle = "";
-                                            }
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                handler.post(new TrackInfoRefreshTask(this, item));
                             }
                         }
                     }
@@ -2610,25 +2548,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
                 }
 			}
 			else if (handler != null) {
-				handler.post(
-					new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-
-							trackInfoTitle = "";
-							trackInfoAlbum = "";
-							trackInfoArtist = "";
-							trackInfoYear = "";
-							trackInfoShoutcast = "";
-
-							trackInfoDescription = "";
-							trackInfoScrollY = 0;
-
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					});
+				handler.post(new Radio192019_TrackInfoErrorTask(this));
 			}
 			break;
 		}
@@ -2746,7 +2666,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 				// When the service is not on this playlist, prev and next only move the selection
 				// in the list.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null,
+					Intent intent = new Intent(audioService.getPrevAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -2769,7 +2689,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();

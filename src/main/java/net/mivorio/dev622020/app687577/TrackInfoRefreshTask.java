@@ -13,8 +13,8 @@ final class TrackInfoRefreshTask implements Runnable {
 	public final void run() {
 		//	dialog 3 searches for track info, dialog 2 shows it
 		radio.removeDialog(3);
-		Radio192019.hideRefreshProgress(radio);
-		Radio192019.updatePlayButtons(radio);
+		radio.hideRefreshProgress();
+		radio.updatePlayButtons();
 		// Only the title and description come from the track. Every other field is emptied, so
 		// dialog 2 shows nothing left over.
 		radio.trackInfoTitle = track.title;
@@ -23,7 +23,7 @@ final class TrackInfoRefreshTask implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.description;
-		Radio192019.describeTrack(radio);
+		radio.describeTrack();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -2,10 +2,10 @@ package net.mivorio.dev622020.app687577;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Radio192019_TrackInfoErrorTask implements Runnable {
 	final Radio192019 radio;
 
-	TrackInfoErrorTask(final Radio192019 radio) {
+	Radio192019_TrackInfoErrorTask(final Radio192019 radio) {
 		this.radio = radio;
 	}
 

@@ -1,10 +1,10 @@
 package net.mivorio.dev622020.app687577;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio192019_TrackInfoCallback implements TrackInfoListener {
 	final Radio192019 radio;
 	final AudioItem track;
 
-	TrackInfoCallback(final Radio192019 radio, final AudioItem track) {
+	Radio192019_TrackInfoCallback(final Radio192019 radio, final AudioItem track) {
 		this.radio = radio;
 		this.track = track;
 	}
@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		//	dialog 3 searches for track info, dialog 2 shows it
 		radio.removeDialog(3);
-		Radio192019.hideRefreshProgress(radio);
+		radio.hideRefreshProgress();
 		radio.trackInfoTitle = track.title;
 
 		// Without track info, artist, album and year are set to empty, so values from an earlier
@@ -30,10 +30,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.description;
-		Radio192019.describeTrack(radio);
+		radio.describeTrack();
 		// Set before updatePlayButtons, so the buttons see that track info is showing.
 		radio.showingTrackInfo = true;
-		Radio192019.updatePlayButtons(radio);
+		radio.updatePlayButtons();
 		radio.showDialog(2);
 	}
 }

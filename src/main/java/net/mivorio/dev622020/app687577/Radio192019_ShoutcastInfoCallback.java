@@ -1,16 +1,16 @@
 package net.mivorio.dev622020.app687577;
 
-final class ShoutcastInfoCallback implements TrackCallback {
+final class Radio192019_ShoutcastInfoCallback implements ShoutcastInfoTask.TrackCallback {
 	final Radio192019 radio;
 	final AudioItem track;
 
-	ShoutcastInfoCallback(final Radio192019 radio, final AudioItem track) {
+	Radio192019_ShoutcastInfoCallback(final Radio192019 radio, final AudioItem track) {
 		this.radio = radio;
 		this.track = track;
 	}
 	
 	@Override
-	public final void onResult(final String receivedText, final int responseCode) {
+	public final void onError(final String receivedText, final int responseCode) {
 		// Only response codes -3 and -1 keep the received text in lastBadHtml. Every other code is
 		// ignored.
 		switch(responseCode) {
@@ -24,7 +24,7 @@ final class ShoutcastInfoCallback implements TrackCallback {
 	}
 
 	@Override
-	public final void onInfo(final ShoutcastInfo shoutcastInfo) {
-		Radio192019.showTrackInfo(radio, track, shoutcastInfo);
+	public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+		radio.showTrackInfo(track, shoutcastInfo);
 	}
 }
