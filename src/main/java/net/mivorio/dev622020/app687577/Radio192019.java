@@ -797,7 +797,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 						// With the cache service bound the file is deleted directly. Otherwise an
 						// intent starts the service to delete it.
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(ai.uri);
+							audioCacheService.deleteCachedFile(ai.uri);
 						}
 						else {
 							Intent intent =
