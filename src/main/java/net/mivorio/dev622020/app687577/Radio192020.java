@@ -28,6 +28,8 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -99,7 +101,7 @@ public class Radio192020 extends MivorioActivity
 					switch (state) {
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -154,7 +156,7 @@ public class Radio192020 extends MivorioActivity
 						nowPlayingText = Radio192020.this.getString(R.string.no_track);
 					} else
 					if (audioService != null
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					&& audioService.getState() == AudioService.PlaybackState.Stopped
 					&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -192,11 +194,11 @@ public class Radio192020 extends MivorioActivity
 				// service playlist would be compared against the newly loaded one instead of the
 				// one it was playing.
 				boolean updatePlayerPlaylist = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist loaded = Radio192020_PlaylistManager.getLoadedPlaylist();
+				Playlist loaded = Radio192020_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -212,7 +214,7 @@ public class Radio192020 extends MivorioActivity
 					}
 					updateNowPlayingUi();
 					if (audioService != null && isPlaybackActive()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -225,11 +227,11 @@ public class Radio192020 extends MivorioActivity
 			} else
 			if ("net.mivorio.dev622020.app687577.Radio192020.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updatePlayerPlaylist = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist loaded = Radio192020_PlaylistManager.getLoadedPlaylist();
+				Playlist loaded = Radio192020_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -282,16 +284,16 @@ public class Radio192020 extends MivorioActivity
 			// set before execute, because it is used without a null check.
 			boolean redraw = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean doDelete = CachePreferences.isDeleteEnabled();
-				boolean doDownload = CachePreferences.isDownloadEnabled();
+				boolean doDelete = CachePreferences.isCacheEnabled();
+				boolean doDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// isCancelled() is checked per item so the cancel(true) in onStop ends the
 					// scan early.
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isPlaying = item.isSameAs(playingItem);
@@ -308,7 +310,7 @@ public class Radio192020 extends MivorioActivity
 								// Queued items download only when automatic download is on and the
 								// item is downloadable and not live.
 								if (doDownload && currentState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else
@@ -344,7 +346,7 @@ public class Radio192020 extends MivorioActivity
 				} else {
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.contains(uri)
@@ -431,7 +433,7 @@ public class Radio192020 extends MivorioActivity
 	 */
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionGroup = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	private Toast toast = null;
 	private int defaultColor = -536870913;
@@ -458,11 +460,11 @@ public class Radio192020 extends MivorioActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 			if (audioService != null && isPlaybackActive()
-			&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -473,12 +475,12 @@ public class Radio192020 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -503,10 +505,10 @@ public class Radio192020 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache file is opened on every connect.
-			audioCacheService.openCacheFile("Radio192020_cache.dat");
+			audioCacheService.queueFile("Radio192020_cache.dat");
 		}
 
 		@Override
@@ -590,7 +592,7 @@ public class Radio192020 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReach(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -619,9 +621,9 @@ public class Radio192020 extends MivorioActivity
 	private void applyToolbarColor(int textColor) {
 		// -1 means the text colour is taken from the toolbar theme style.
 		if (textColor == -1) {
-			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				defaultColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, themeResId));
+				defaultColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, themeResId));
 			}
 		} else {
 			defaultColor = textColor;
@@ -629,9 +631,9 @@ public class Radio192020 extends MivorioActivity
 		// themeColor falls back to defaultColor when the toolbar theme attribute does not resolve.
 		themeColor = defaultColor;
 		{
-			int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				themeColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, themeAttr), defaultColor);
+				themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeAttr), defaultColor);
 			}
 		}
 
@@ -659,8 +661,8 @@ public class Radio192020 extends MivorioActivity
 		// On restart, an expanded status re-expands and a saved status reloads the file if under
 		// 24 hours old; any other status leaves the playlist as is.
 		if (playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus status = Radio192020_PlaylistManager.readStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio192020_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -672,7 +674,7 @@ public class Radio192020 extends MivorioActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceBinding stops a second bindService while the first is still pending; onStop
 		// resets both flags so the next onStart binds again.
 		if (!serviceBound && !serviceBinding) {
@@ -775,10 +777,10 @@ public class Radio192020 extends MivorioActivity
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Both dismiss paths clear showingTrackInfo so a state save does not bring
 						// the dialog back.
 						@Override
@@ -786,13 +788,13 @@ public class Radio192020 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -917,23 +919,13 @@ public class Radio192020 extends MivorioActivity
 			// recreation with a restored trackInfoItem, starts a new task.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.source.isLiveStream()) {
 					// A live stream is queried only when its URI differs from lastBadHtml;
 					// otherwise the dialog opens at once with empty stream info.
 					boolean isNewHtml = isNewLastBadHtml(item.uri);
 					if (isNewHtml) {
 						this.trackInfoItem = item;
-						TaskCallback<ShoutcastInfo> infoCallback = new TaskCallback<ShoutcastInfo>() {
-							@Override
-							public void onComplete(ShoutcastInfo info) {
-								showTrackInfoDialog(item, info);
-							}
-
-							@Override
-							public void onError(Throwable e, ShoutcastInfo data) {
-								showTrackInfoDialog(item, ShoutcastInfo.empty());
-							}
-						};
+						Radio192020_ShoutcastCallback infoCallback = new Radio192020_ShoutcastCallback(this, item);
 						ShoutcastInfoTask infoTask = new ShoutcastInfoTask(infoCallback);
 						trackInfoTask = infoTask;
 						infoTask.execute(new String[]{item.uri});
@@ -942,44 +934,7 @@ public class Radio192020 extends MivorioActivity
 					}
 				} else {
 					this.trackInfoItem = item;
-					TaskCallback<TrackInfo> infoCallback = new TaskCallback<TrackInfo>() {
-						@Override
-						public void onComplete(final TrackInfo info) {
-							// The callback may run off the UI thread, so the task fields are
-							// cleared here and all dialog and field changes are posted to the
-							// handler.
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										// An empty or missing title falls back to the playlist
-										// item's title; a null info leaves album, artist and year
-										// empty.
-										trackInfoTitle = info != null && info.title != null && info.title.length() > 0
-											? info.title : item.title;
-										trackInfoAlbum = info != null ? info.album : "";
-										trackInfoArtist = info != null ? info.artist : "";
-										trackInfoYear = info != null ? info.year : "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onError(Throwable e, TrackInfo data) {
-							// An error is shown like a completion, using whatever partial data
-							// arrived, which may be null.
-							onComplete(data);
-						}
-					};
+					Radio192020_TrackInfoCallback infoCallback = new Radio192020_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask infoTask = new AssetTrackInfoTask(infoCallback);
 						trackInfoTask = infoTask;
@@ -995,12 +950,7 @@ public class Radio192020 extends MivorioActivity
 							trackInfoTask = null;
 							this.trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfoDialog(item, ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new RefreshTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1010,21 +960,31 @@ public class Radio192020 extends MivorioActivity
 					}
 				}
 			} else {
-				// Without an item there is nothing to fetch, so the progress dialog is just
-				// removed.
+				// Without an item there is nothing to fetch, so the progress dialog is removed with
+				// a word that no info came.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Radio192020_TrackInfoFailedRunnable(this));
 				}
 			}
 		}
 	}
 
-	private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+	/** Ends the pending lookup (the track-info helpers call it once its result is in). */
+	void removeHttpProxyConfigButton() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** The dialog about to be shown starts at its top. */
+	void setTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Nothing more to prepare before the dialog is shown. */
+	void setupTrackInfoListButton() {
+	}
+
+	void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
 		// Cleared before posting, so a cancel or a state save in the meantime does not refer to
 		// the finished task.
 		trackInfoTask = null;
@@ -1049,8 +1009,8 @@ public class Radio192020 extends MivorioActivity
 		// plain-title branch.
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (info.getStreamTitle().length() > 0) {
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -1135,10 +1095,10 @@ public class Radio192020 extends MivorioActivity
 		// for ringtones, phone service; each failure shows its own toast.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
 					boolean validSupported = true;
-					if (item.source.isLive()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 						validSupported = false;
 					} else
@@ -1276,7 +1236,7 @@ public class Radio192020 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -1286,9 +1246,9 @@ public class Radio192020 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// The item id carries the playlist position; onContextItemSelected reads it back
@@ -1341,11 +1301,11 @@ public class Radio192020 extends MivorioActivity
 					if (shareOptionEnabled) {
 						Intent shareIntent = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.itemAt(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								String productName = buildNowPlayingText(audioItem);
 								if (productName.length() == 0) {
-									productName = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeColorIndex));
+									productName = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeColorIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType(TYPE_TEXT_PLAIN);
@@ -1364,9 +1324,9 @@ public class Radio192020 extends MivorioActivity
 				}
 				case GROUP_TRACK_INFO: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.source.isLive();
+							audioItem.source.isLiveStream();
 							this.trackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1375,9 +1335,9 @@ public class Radio192020 extends MivorioActivity
 				}
 				case GROUP_DOWNLOAD: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+							if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 								AudioCacheService audioCacheService = this.audioCacheService;
 								if (audioCacheService != null) {
 									// The third argument mirrors the AUTOPLAY extra of the
@@ -1399,9 +1359,9 @@ public class Radio192020 extends MivorioActivity
 				}
 				case GROUP_DOWNLOAD_ONLY: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+							if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 								AudioCacheService audioCacheService = this.audioCacheService;
 								if (audioCacheService != null) {
 									audioCacheService.download(audioItem.uri, false, false);
@@ -1421,7 +1381,7 @@ public class Radio192020 extends MivorioActivity
 					if (playlist != null) {
 						AudioCacheService audioCacheService = this.audioCacheService;
 						if (audioCacheService != null) {
-							AudioItem audioItem = playlist.itemAt(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								audioCacheService.cancelDownload(audioItem.uri);
 							}
@@ -1433,20 +1393,20 @@ public class Radio192020 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						// Reset, pause and stop act on the service only when it plays this
 						// playlist and the position is playable.
-						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
-							&& playlist.isPlayableAt(position);
+						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 						boolean cacheChanged = false;
 						if (isCurrentTrack) {
 							audioService.playerType = 3;
-							audioService.setAutoplay(false);
-							audioService.flushPending();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.uriAt(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							cacheChanged = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.uriAt(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 								cacheChanged = true;
 							}
 						}
@@ -1471,11 +1431,11 @@ public class Radio192020 extends MivorioActivity
 				}
 				case GROUP_PAUSE_AUDIO: {
 					if (audioService != null && playlist != null) {
-						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
-							&& playlist.isPlayableAt(position);
+						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 						if (isCurrentTrack) {
 							audioService.playerType = 3;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1483,11 +1443,11 @@ public class Radio192020 extends MivorioActivity
 				}
 				case GROUP_STOP_AUDIO: {
 					if (audioService != null && playlist != null) {
-						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
-							&& playlist.isPlayableAt(position);
+						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 						if (isCurrentTrack) {
 							audioService.playerType = 3;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1495,10 +1455,10 @@ public class Radio192020 extends MivorioActivity
 				}
 				case GROUP_REMOVE_DOWNLOAD: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent remove = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1530,7 +1490,7 @@ public class Radio192020 extends MivorioActivity
 		if (audioService != null && isPlaybackActive()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -1605,7 +1565,7 @@ public class Radio192020 extends MivorioActivity
 					}
 					productName += ")";
 				}
-				if (audioItem.hasStream()) {
+				if (audioItem.hasShareableUri()) {
 					if (productName.length() > 0) { productName += " "; }
 					productName += audioItem.uri;
 				}
@@ -1639,12 +1599,12 @@ public class Radio192020 extends MivorioActivity
 			Radio192020.this.getApplicationContext(), Radio192020_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.resourceName = "Radio192020/radio_playlist_687577_622020_192020";
+		builder.path = "Radio192020/radio_playlist_687577_622020_192020";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
-		Radio192020_PlaylistManager.setLoadedPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Radio192020_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192020_track_files);
 		expandIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192020_track_titles);
@@ -1661,12 +1621,12 @@ public class Radio192020 extends MivorioActivity
 		DialogInterface.OnClickListener okClickListener,
 		DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(okClickListener)
-			.b(okClickListener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okClickListener)
+			.setNegativeButton(android.R.string.cancel, okClickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1676,7 +1636,7 @@ public class Radio192020 extends MivorioActivity
 		saveIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", "Radio192020_playlist.json");
 		// The current playlist is handed over before the save request, so the manager writes this
 		// one.
-		Radio192020_PlaylistManager.setLoadedPlaylist(playlist);
+		Radio192020_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1684,24 +1644,24 @@ public class Radio192020 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetAll();
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// A service playing an unrelated playlist is left untouched.
 						return;
 					}
 					// The service's current track is looked up in the new playlist, first by item
 					// and then by URI; when it is not found, the new playlist keeps its own
 					// current index.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// Find the service's current track in the new playlist, first by item and then by URI.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 						audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							index = newPlaylist.indexOf(audioItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(audioItem.uri);
+								index = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else { index = -1; }
 					}
@@ -1711,7 +1671,7 @@ public class Radio192020 extends MivorioActivity
 				}
 				// The new playlist takes the service's playback state so the list shows the same
 				// state the service reports.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1735,7 +1695,7 @@ public class Radio192020 extends MivorioActivity
 					edit.putInt(PREF_LISTINDEX, index);
 					if (playlist != null) {
 						edit.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-						edit.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+						edit.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the values are stored before onPause
 					// returns.
@@ -1749,7 +1709,7 @@ public class Radio192020 extends MivorioActivity
 	 * True only when both exist and this playlist matches the service's.
 	 */
 	private boolean isPlaybackActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void playTrackAt(final int position) {
@@ -1760,7 +1720,7 @@ public class Radio192020 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", position);
@@ -1785,7 +1745,7 @@ public class Radio192020 extends MivorioActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -1794,7 +1754,7 @@ public class Radio192020 extends MivorioActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -1850,7 +1810,7 @@ public class Radio192020 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (this.themeColorIndex == -1) {
-			this.themeColorIndex = ThemeColors.getThemeIndex(this);
+			this.themeColorIndex = ThemeColors.getThemeId(this);
 		}
 
 		boolean shouldPrepare = false;
@@ -1879,7 +1839,7 @@ public class Radio192020 extends MivorioActivity
 		// While the playlist manager is idle, the playlist is loaded or built here; while it is
 		// busy, its broadcast delivers the playlist later and only the spinner is restored.
 		if (!Radio192020_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio192020_track_types, R.array.Radio192020_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1893,20 +1853,20 @@ public class Radio192020 extends MivorioActivity
 				// Playlists without resource tracks to expand are built directly from the resource
 				// arrays, with no manager round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.resourceName = "Radio192020/radio_playlist_687577_622020_192020";
-				Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this, R.array.Radio192020_track_files,
+				builder.path = "Radio192020/radio_playlist_687577_622020_192020";
+				Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Radio192020_track_files,
 					R.array.Radio192020_track_titles, R.array.Radio192020_track_descriptions,
 					R.array.Radio192020_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.className = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistView();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResourceTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio192020_track_types, R.array.Radio192020_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -2040,23 +2000,23 @@ public class Radio192020 extends MivorioActivity
 				// service track, the playlist's current item is used, and the theme name is the
 				// last fallback.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 					&& !title.equals(getString(R.string.no_track))) {
 						productName = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasStream()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (productName.length() > 0) { productName += " "; }
 						productName += currentItem.uri;
 					}
 				} else
-				if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem audioItem = playlist.currentItem();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem audioItem = playlist.getCurrentItem();
 					productName = buildNowPlayingText(audioItem);
 				}
 				if (productName.length() == 0) {
-					productName = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeColorIndex));
+					productName = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeColorIndex));
 				}
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType(TEXTONLY_SHARE_TYPE);
@@ -2141,7 +2101,7 @@ public class Radio192020 extends MivorioActivity
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback starts at the playlist's current index, or 0 when there is no
 					// playlist.
-					intent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("net.mivorio.dev622020.app687577.extra.PLAYER_TYPE", 3);
 					startService(intent);
 					getAnalyticsEventName();
@@ -2305,10 +2265,10 @@ public class Radio192020 extends MivorioActivity
 				}
 			}
 			if (pendingTrackStart && playlist != null && audioService != null) {
-				boolean isMatchingPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A pending start plays the first track only when the service is idle or is paused
 				// on another playlist.
-				if (audioService.isIdle()
+				if (audioService.isStopped()
 				|| (audioService.isPaused() && !isMatchingPlaylist)) {
 					playTrackAt(0);
 				}

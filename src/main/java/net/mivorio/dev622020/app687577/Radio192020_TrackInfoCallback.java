@@ -1,11 +1,11 @@
 package net.mivorio.dev622020.app687577;
 
-final class TrackInfoCallback implements TrackInfoListener
+final class Radio192020_TrackInfoCallback implements TrackInfoListener
 {
     final Radio192020 radio;
     final AudioItem item;
 
-    TrackInfoCallback(final Radio192020 radio, final AudioItem item)
+    Radio192020_TrackInfoCallback(final Radio192020 radio, final AudioItem item)
     {
         this.radio = radio;
         this.item = item;

@@ -2,10 +2,10 @@ package net.mivorio.dev622020.app687577;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable
+final class Radio192020_TrackInfoFailedRunnable implements Runnable
 {
     final Radio192020 radio;
-    TrackInfoFailedRunnable(final Radio192020 radio)
+    Radio192020_TrackInfoFailedRunnable(final Radio192020 radio)
     {
         this.radio = radio;
     }

@@ -1,12 +1,12 @@
 package net.mivorio.dev622020.app687577;
 
-final class ShoutcastCallback implements ShoutcastInfoTask.TrackCallback
+final class Radio192020_ShoutcastCallback implements ShoutcastInfoTask.TrackCallback
 {
 
     final Radio192020 radio;
     final AudioItem   item;
 
-    ShoutcastCallback(final Radio192020 radio, final AudioItem item)
+    Radio192020_ShoutcastCallback(final Radio192020 radio, final AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -26,9 +26,9 @@ final class ShoutcastCallback implements ShoutcastInfoTask.TrackCallback
     }
 
     @Override
-    public final void onTrackInfo(final ShoutcastInfo trackInfo)
+    public final void onShoutcastInfo(final ShoutcastInfo trackInfo)
     {
         // Passes along the item this callback was created for.
-        radio.updateScreenWithTrackInfo(item, trackInfo);
+        radio.showTrackInfoDialog(item, trackInfo);
     }
 }
