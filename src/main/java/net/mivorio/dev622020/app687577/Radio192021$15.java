@@ -1,6 +1,6 @@
 package net.mivorio.dev622020.app687577;
 
-final class Radio192021$15 implements ShoutcastInfoFetcher.TrackCallback
+final class Radio192021$15 implements ShoutcastInfoTask.TrackCallback
 {
 	final Radio192021 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Radio192021$15 implements ShoutcastInfoFetcher.TrackCallback
 	}
 
 	@Override
-	public final void onPageResult(String html, int browserState) {
+	public final void onError(String html, int browserState) {
 		// Only states -3 and -1 store the page. Every other state leaves lastBadHtml unchanged.
 		switch (browserState) {
 		case -3:
@@ -25,8 +25,8 @@ final class Radio192021$15 implements ShoutcastInfoFetcher.TrackCallback
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo streaminfo) {
+	public final void onShoutcastInfo(ShoutcastInfo streaminfo) {
 		// Passes along the item this callback was created for.
-		Radio192021.access$2900(this.owner, this.item, streaminfo);
+		this.owner.showTrackInfo(this.item, streaminfo);
 	}
 }

@@ -9,7 +9,7 @@ final class Radio192021$16 implements TrackInfoListener
     @Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		Radio192021.access$5100(owner);
+		owner.clearTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		// A null trackinfo clears artist, album and year, so no values from an earlier track
 		// remain.
@@ -25,9 +25,9 @@ final class Radio192021$16 implements TrackInfoListener
 		// The shoutcast field is always cleared on this path.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio192021.access$4800(owner);
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		Radio192021.access$5300(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

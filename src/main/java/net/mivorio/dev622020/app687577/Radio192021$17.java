@@ -14,15 +14,15 @@ final class Radio192021$17 implements Runnable
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Radio192021.access$5100(owner);
-		Radio192021.access$5300(owner);
+		owner.clearTrackInfoLookup();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio192021.access$4800(owner);
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

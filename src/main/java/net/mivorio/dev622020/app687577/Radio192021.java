@@ -28,6 +28,8 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -131,7 +133,7 @@ public class Radio192021 extends MivorioActivity
   Cancellable trackInfoTask;
 
   // Toggles the current time text on and off while playback is paused
-  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+  private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
     // blinkVisible holds the visibility the next tick applies, and flips after each tick.
     @Override
     public void run() {
@@ -295,7 +297,7 @@ public class Radio192021 extends MivorioActivity
         // wasPlaying is computed before the playlist field is replaced, because it compares the
         // service's list with the old list. It is also true when the service holds no list at all.
         boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().matches(playlist));
+            || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -320,7 +322,7 @@ public class Radio192021 extends MivorioActivity
 
           if (wasPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 3;
+            audioService.playerType = 3;
           }
           refreshPlaybackUi();
 
@@ -338,7 +340,7 @@ public class Radio192021 extends MivorioActivity
       } else if ("net.mivorio.dev622020.app687577.Radio192021.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
         boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().matches(playlist));
+            || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -356,7 +358,7 @@ public class Radio192021 extends MivorioActivity
           setupTrackList();
           if (wasPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 3;
+            audioService.playerType = 3;
           }
         }
 
@@ -386,15 +388,15 @@ public class Radio192021 extends MivorioActivity
       if (audioService != null && newPlaylist != null) {
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-          Playlist.reset();
+          Playlist.prepare();
           // playlist is the field here. Both callers assign newPlaylist to it first, so this asks
           // whether the service already holds this very instance. If it does, no index lookup is
           // needed.
-          if (!serviceList.isSameAs(playlist)) {
+          if (!serviceList.equals(playlist)) {
             // If the service holds a list with different content, the method returns before
             // setPlaylist. The service keeps its own list, and the caller decides separately,
             // through wasPlaying, whether to replace it.
-            if (!serviceList.matches(newPlaylist)) {
+            if (!serviceList.isSamePlaylist(newPlaylist)) {
               return;
             }
 
@@ -404,19 +406,19 @@ public class Radio192021 extends MivorioActivity
             int index = serviceList.getCurrentIndex();
 
             // Locate the service's current track in the new list
-            if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+            if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 
               AudioItem item = audioService.getCurrentItem();
 
               index = item != null ? newPlaylist.indexOf(item) : -1;
               // if not found above, find the current track by URL
               if (index == -1 && item != null) {
-                index = newPlaylist.indexOfUrl(item.url);
+                index = newPlaylist.indexOfUri(item.uri);
               }
             }
 
             // An index of -1 or out of range leaves the new list's own current index unchanged.
-            if (newPlaylist.isValid(index)) {
+            if (newPlaylist.isValidIndex(index)) {
               newPlaylist.setCurrentIndex(index);
             }
           }
@@ -427,7 +429,7 @@ public class Radio192021 extends MivorioActivity
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.playMode = 3;
+        audioService.playerType = 3;
       }
     }
   }
@@ -471,7 +473,7 @@ public class Radio192021 extends MivorioActivity
    */
   private boolean isCachedFileAvailable(String url) {
     return cacheService != null && url != null && url.length() > 0
-        && new File(cacheService.getCachePath(url)).exists();
+        && new File(cacheService.getPath(url)).exists();
   }
 
   /**
@@ -582,12 +584,12 @@ public class Radio192021 extends MivorioActivity
   private void showPermissionDialog(String message,
       DialogInterface.OnClickListener handler,
       DialogInterface.OnCancelListener cancelHandler) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(handler)
-        .b(handler)
-        .a(cancelHandler)
-        .b().show();
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, handler)
+        .setNegativeButton(android.R.string.cancel, handler)
+        .setOnCancelListener(cancelHandler)
+        .create().show();
   }
 
   @Override
@@ -602,7 +604,7 @@ public class Radio192021 extends MivorioActivity
   @Override
   public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
-    if (playlist != null && playlist.isValid(position)) {
+    if (playlist != null && playlist.isValidIndex(position)) {
 
       AudioItem item = playlist.getItem(position);
 
@@ -770,9 +772,9 @@ public class Radio192021 extends MivorioActivity
    */
   private void applyThemeColor(final int textColor) {
     if (textColor == -1) {
-      int themeResId = ToolbarTheme.resolveAttribute(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        this.textColor = ToolbarTheme.getTextColor(ToolbarTheme.wrap(this, themeResId));
+        this.textColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, themeResId));
       }
     } else {
       this.textColor = textColor;
@@ -780,9 +782,9 @@ public class Radio192021 extends MivorioActivity
     // The accent color falls back to the text color when no toolbar theme is set.
     accentColor = this.textColor;
     // This local shadows the field themeResId, which holds the label theme used for sharing.
-    int themeResId = ToolbarTheme.resolveAttribute(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      accentColor = ToolbarTheme.getAccentColor(ToolbarTheme.wrap(this, themeResId), this.textColor);
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), this.textColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -848,8 +850,8 @@ public class Radio192021 extends MivorioActivity
     if (audioItem != null) {
       if (audioItem.title == null || audioItem.title.length() <= 0) {
         // No title, fall back to the URL
-        if (audioItem.url != null && audioItem.url.length() > 0) {
-          trackName = audioItem.url;
+        if (audioItem.uri != null && audioItem.uri.length() > 0) {
+          trackName = audioItem.uri;
         }
       } else {
         String artistName = audioItem.artist;
@@ -879,11 +881,11 @@ public class Radio192021 extends MivorioActivity
           }
           trackName += ")";
         }
-        if (audioItem.hasUrl()) {
+        if (audioItem.hasShareableUri()) {
           if (trackName.length() > 0) {
             trackName += ' ';
           }
-          trackName += audioItem.url;
+          trackName += audioItem.uri;
         }
       }
     }
@@ -905,12 +907,12 @@ public class Radio192021 extends MivorioActivity
       Playlist playlist = this.playlist;
       if (playlist != null) {
         AudioItem item = null;
-        if (playlist.isValid(selectedItemPosition)) {
+        if (playlist.isValidIndex(selectedItemPosition)) {
           item = playlist.getItem(selectedItemPosition);
         }
 
         if (item != null) {
-          if (item.liveState.isLive()) {
+          if (item.source.isLiveStream()) {
             String typeName = getSoundTypeName(type);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
           } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1038,7 +1040,7 @@ public class Radio192021 extends MivorioActivity
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playMode = 3;
+          audioService.playerType = 3;
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1064,7 +1066,7 @@ public class Radio192021 extends MivorioActivity
         // isPlaylistActive implies the service is bound. Without it, previous only moves this
         // list's selection and starts nothing.
         if (isPlaylistActive()) {
-          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.previous();
@@ -1121,7 +1123,7 @@ public class Radio192021 extends MivorioActivity
    */
   private void refreshPlaybackUi() {
     if (audioService != null && isPlaylistActive()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         // onStop and playTrack clear trackTitleView, so a null view here means the title has to be
         // reloaded from the service. While the view is still cached, the title already on screen
         // is kept.
@@ -1150,7 +1152,7 @@ public class Radio192021 extends MivorioActivity
    * This is true only when the service is bound and its playlist matches this activity's playlist.
    */
   private boolean isPlaylistActive() {
-    return (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())));
+    return (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())));
   }
 
   /**
@@ -1216,7 +1218,7 @@ public class Radio192021 extends MivorioActivity
               // An empty description falls back to the theme label.
               if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                    ThemeColors.getLabel(this, themeResId));
+                    ThemeColors.getDisplayName(this, themeResId));
               }
 
               intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1237,7 +1239,7 @@ public class Radio192021 extends MivorioActivity
           if (audioItem == null) {
             break;
           }
-          audioItem.liveState.isLive();
+          audioItem.source.isLiveStream();
 
           gettingTrackInfoItem = audioItem;
           // Showing dialog 3 starts the track info fetch in onPrepareDialog.
@@ -1248,13 +1250,13 @@ public class Radio192021 extends MivorioActivity
           Playlist playlist = this.playlist;
           if (playlist != null) {
             audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.liveState.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(audioItem.url, false, true);
+                cacheService.download(audioItem.uri, false, true);
               } else {
                 Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", audioItem.url);
+                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", audioItem.uri);
                 // AUTOPLAY here is true, matching the last argument to download when the cache
                 // service is bound.
                 intent.putExtra("net.mivorio.dev622020.app687577.extra.AUTOPLAY", true);
@@ -1271,13 +1273,13 @@ public class Radio192021 extends MivorioActivity
           Playlist playlist = this.playlist;
           if (playlist != null) {
             audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.liveState.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(audioItem.url, false, false);
+                cacheService.download(audioItem.uri, false, false);
               } else {
                 Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", audioItem.url);
+                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", audioItem.uri);
                 // AUTOPLAY here is false, matching the last argument to download when the cache
                 // service is bound.
                 intent.putExtra("net.mivorio.dev622020.app687577.extra.AUTOPLAY", false);
@@ -1293,7 +1295,7 @@ public class Radio192021 extends MivorioActivity
           if (playlist != null && cacheService != null) {
             audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              cacheService.cancelDownload(audioItem.url);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -1314,11 +1316,11 @@ public class Radio192021 extends MivorioActivity
           if (audioService != null) {
             Playlist playlist = this.playlist;
             // Pause is sent only when this playlist is the service's and the position is playable.
-            pause = (playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist
-                .isPlayable(position)));
+            pause = (playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
+                .isCurrentIndex(position)));
           }
           if (pause) {
-            audioService.playMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1332,11 +1334,11 @@ public class Radio192021 extends MivorioActivity
           if (audioService != null) {
             Playlist playlist = this.playlist;
             // Stop is sent only when this playlist is the service's and the position is playable.
-            stop = (playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist
-                .isPlayable(position)));
+            stop = (playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
+                .isCurrentIndex(position)));
           }
           if (stop) {
-            audioService.playMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1351,19 +1353,19 @@ public class Radio192021 extends MivorioActivity
           if (audioService != null && playlist != null) {
             // The player position is reset only when the service is playing this list. The saved
             // cache progress is reset either way, if the cache service is bound.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-              audioService.playMode = 3;
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+              audioService.playerType = 3;
               audioService.setAutoPlay(false);
 
               audioService.resetPosition();
               if (cacheService != null) {
-                cacheService.setProgress(playlist.getUrl(position), 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
               }
               reset = true;
             } else {
 
               if (cacheService != null) {
-                cacheService.setProgress(playlist.getUrl(position), 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
                 reset = true;
               }
             }
@@ -1385,11 +1387,11 @@ public class Radio192021 extends MivorioActivity
             audioItem = playlist.getItem(position);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteFile(audioItem.url);
+                cacheService.deleteCachedFile(audioItem.uri);
               } else {
                 Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", audioItem.url);
+                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               }
             }
@@ -1457,7 +1459,7 @@ public class Radio192021 extends MivorioActivity
 
     // -1 marks the theme as not yet resolved.
     if (themeResId == -1) {
-      themeResId = ThemeColors.resolveThemeResId(this);
+      themeResId = ThemeColors.getThemeId(this);
     }
 
     boolean resumeFlag = false;
@@ -1506,14 +1508,14 @@ public class Radio192021 extends MivorioActivity
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // This storage key and these modes must match the ones expandPlaylist uses for the same
         // list.
-        playlistExpander.storageKey = "Radio192021/radio_playlist_687577_622020_192021";
+        playlistExpander.path = "Radio192021/radio_playlist_687577_622020_192021";
         Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
             R.array.Radio192021_track_files, R.array.Radio192021_track_titles,
             R.array.Radio192021_track_descriptions, R.array.Radio192021_track_types);
         resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceExpander.shuffleMode = resolveShuffleMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.className = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         this.playlist = resourceExpander.build();
 
         setupTrackList();
@@ -1534,7 +1536,7 @@ public class Radio192021 extends MivorioActivity
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1575,22 +1577,22 @@ public class Radio192021 extends MivorioActivity
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       default:
         dialog = super.onCreateDialog(id);
@@ -1766,110 +1768,33 @@ public class Radio192021 extends MivorioActivity
       case 3:
         final AudioItem audioItem = gettingTrackInfoItem;
         if (audioItem != null) {
-          if (audioItem.liveState.isLive()) {
+          if (audioItem.source.isLiveStream()) {
             // A live stream is queried for Shoutcast info unless its URL is the one whose last
             // query failed. That URL goes straight to the dialog with empty stream info.
-            boolean isNewHtml = isNewHtml(audioItem.url);
+            boolean isNewHtml = isNewHtml(audioItem.uri);
 
             if (isNewHtml) {
               gettingTrackInfoItem = audioItem;
 
-              ShoutcastInfoTaskCallback taskCallback = new ShoutcastInfoTaskCallback() {
-                @Override
-                public void callback(ShoutcastInfoTask task, final ShoutcastInfo shoutcastInfo) {
-                  // A successful query clears the failed URL, so a later request for that station
-                  // queries again.
-                  lastBadHtml = null;
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                      showTrackInfo(audioItem, shoutcastInfo);
-                    }
-                  });
-                }
-
-                @Override
-                public void errorCallback(ShoutcastInfoTask task, String errorText) {
-                  // The failing URL is remembered, and the dialog still opens with the item's own
-                  // title and description.
-                  lastBadHtml = audioItem.url;
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                      showTrackInfo(audioItem, null);
-                    }
-                  });
-                }
-              };
+              Radio192021$15 taskCallback = new Radio192021$15(this, audioItem);
 
               ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(taskCallback);
               trackInfoTask = shoutcastTask;
-              shoutcastTask.execute(audioItem.url);
+              shoutcastTask.execute(audioItem.uri);
             } else {
               showTrackInfo(audioItem, ShoutcastInfo.empty());
             }
           } else {
             gettingTrackInfoItem = audioItem;
 
-            TrackInfoTaskCallback taskCallback = new TrackInfoTaskCallback() {
-              @Override
-              public void callback(final TrackInfoTask task, final TrackInfo trackInfo) {
-                // Results are posted to handler, which was created with the activity, so the
-                // dialog calls run on the main thread.
-                handler.post(new Runnable() {
-                  public void run() {
-                    removeDialog(3);
-                    trackInfoTask = null;
-                    gettingTrackInfoItem = null;
-
-                    if (trackInfo != null) {
-                      // removeDialog(2) drops any earlier info dialog. The next showDialog(2) then
-                      // creates a fresh one, which onPrepareDialog fills from the fields set
-                      // below.
-                      removeDialog(2);
-                      if (handler != null) {
-                        handler.post(new Runnable() {
-                          @Override
-                          public void run() {
-                            showingTrackInfo = true;
-
-                            trackInfoTitle = audioItem.title;
-                            trackInfoAlbum = trackInfo.album;
-                            trackInfoArtist = trackInfo.artist;
-                            trackInfoYear = trackInfo.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = "";
-                            trackInfoScrollY = 0;
-
-                            showDialog(2);
-                          }
-                        });
-                      }
-                    } else {
-                      if (handler != null) {
-                        handler.post(new Runnable() {
-                          @Override
-                          public void run() {
-                            Toast.makeText(Radio192021.this,
-                                R.string.error_could_not_get_track_info,
-                                Toast.LENGTH_LONG).show();
-                          }
-                        });
-                      }
-                    }
-                  }
-                });
-              }
-            };
+            Radio192021$16 taskCallback = new Radio192021$16(this, audioItem);
 
             if (audioItem.isAsset()) {
               AssetTrackInfoTask assetTask = new AssetTrackInfoTask(taskCallback);
               trackInfoTask = assetTask;
 
               try {
-                String path = audioItem.url;
+                String path = audioItem.uri;
                 String folder = playlist.folder;
 
                 if (folder != null && !"".equals(folder)) {
@@ -1882,47 +1807,48 @@ public class Radio192021 extends MivorioActivity
                 assetTask.execute(descriptor);
               } catch (IOException e) {
                 e.printStackTrace();
-                // If the asset cannot be opened, no task is left pending, the progress dialog is
-                // removed and an error toast is shown.
+                // If the asset cannot be opened, no task is left pending and the dialog shows the
+                // item's own title and description.
                 trackInfoTask = null;
                 gettingTrackInfoItem = null;
 
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                      Toast.makeText(Radio192021.this,
-                          R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                    }
-                  });
+                  handler.post(new Radio192021$17(this, audioItem));
                 }
               }
             } else {
               RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(taskCallback);
               trackInfoTask = remoteTask;
-              remoteTask.execute(audioItem.url);
+              remoteTask.execute(audioItem.uri);
             }
           }
         } else {
           // Without an item to query, for example after a restore that saved none, the progress
           // dialog is dismissed with an error.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(3);
-                Toast.makeText(Radio192021.this,
-                    R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-              }
-            });
+            handler.post(new Radio192021$18(this));
           }
         }
         break;
     }
   }
 
-  private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+  /** Ends the pending lookup (the track-info helpers call it once its result is in). */
+  void clearTrackInfoLookup() {
+    trackInfoTask = null;
+    gettingTrackInfoItem = null;
+  }
+
+  /** The dialog about to be shown starts at its top. */
+  void resetTrackInfoScroll() {
+    trackInfoScrollY = 0;
+  }
+
+  /** Nothing more to prepare before the dialog is shown. */
+  void prepareTrackInfoDialog() {
+  }
+
+  void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
     trackInfoTask = null;
     gettingTrackInfoItem = null;
     if (handler != null) {
@@ -1936,16 +1862,16 @@ public class Radio192021 extends MivorioActivity
           // ShoutcastInfo.empty() is compared by identity, so only that shared instance counts as
           // "no stream info".
           if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-            if (shoutcastInfo.getCurrentSong().length() > 0) {
+            if (shoutcastInfo.getSongTitle().length() > 0) {
               // With a current song, the title becomes the station title, two line separators, and
               // then the song. For example, "Station", a blank line, then "Artist - Song".
               trackInfoTitle = audioItem.title + lineFeed + lineFeed +
-                  shoutcastInfo.getCurrentSong();
+                  shoutcastInfo.getSongTitle();
             } else {
               trackInfoTitle = audioItem.title;
             }
             StringBuilder info = new StringBuilder();
-            int isOnline = shoutcastInfo.online;
+            int isOnline = shoutcastInfo.status;
             // A nonzero online value counts as online. The remaining lines give listeners, peak,
             // maximum and bitrate, one per line.
             info.append(isOnline != 0 ?
@@ -1982,7 +1908,7 @@ public class Radio192021 extends MivorioActivity
           showingTrackInfo = true;
           showDialog(2);
 
-          isNewHtml(audioItem.url);
+          isNewHtml(audioItem.uri);
         }
       });
     }
@@ -2048,7 +1974,7 @@ public class Radio192021 extends MivorioActivity
 
         // Share text comes from the service while it is active, then from the list's current item,
         // and finally from the theme label.
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasTrack()) {
 
           String title = audioService.getNowPlayingText();
 
@@ -2058,11 +1984,11 @@ public class Radio192021 extends MivorioActivity
 
           AudioItem item1 = audioService.getCurrentItem();
 
-          if (item1 != null && item1.hasUrl()) {
+          if (item1 != null && item1.hasShareableUri()) {
             if (text.length() > 0) {
               text += ' ';
             }
-            text += item1.url;
+            text += item1.uri;
           }
         } else {
           Playlist playlist = this.playlist;
@@ -2072,7 +1998,7 @@ public class Radio192021 extends MivorioActivity
         }
 
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, ThemeColors.getLabel(this, themeResId));
+          text = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeResId));
         }
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2228,9 +2154,9 @@ public class Radio192021 extends MivorioActivity
     // An EXPANDED status leads to a new expansion. A SAVED list is reloaded if it is at most 24
     // hours old.
     if (playlistExpandable) {
-      AdManager.resetContentAd();
+      AdManager.refresh();
 
-      PlaylistStatus playlistStatus = Radio192021_PlaylistManager.readStatus(this);
+      PlaylistStatus playlistStatus = Radio192021_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2414,7 +2340,7 @@ public class Radio192021 extends MivorioActivity
     public void onServiceConnected(ComponentName name, IBinder binder) {
 
       // audioService can be null after this line, and the steps below check for that.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
       serviceBound = true;
 
@@ -2433,9 +2359,9 @@ public class Radio192021 extends MivorioActivity
         if (serviceList != null && serviceList.size() != 0) {
           // When the service's list matches, the activity adopts the service's instance so both
           // work on the same object. The adapter is switched to it as well.
-          if (playlist.matches(serviceList)) {
+          if (playlist.isSamePlaylist(serviceList)) {
             playlist = serviceList;
-            audioService.playMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2446,7 +2372,7 @@ public class Radio192021 extends MivorioActivity
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.playMode = 3;
+          audioService.playerType = 3;
           audioService.setAutoPlay(false);
         }
         // autoPlayPending starts playback from track 0 once, then clears itself.
@@ -2470,7 +2396,7 @@ public class Radio192021 extends MivorioActivity
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
 
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
       cacheBound = true;
 
@@ -2515,7 +2441,7 @@ public class Radio192021 extends MivorioActivity
       // stays set and the service connection starts playback.
       if (autoPlayPending && playlist != null && audioService != null) {
 
-        boolean wasPlaying = (playlist.matches(audioService.getPlaylist()));
+        boolean wasPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
 
         // Java's && binds tighter than ||, so this reads "stopped, or paused on some other
         // playlist". A list the service already holds and has paused does not restart from track
@@ -2533,7 +2459,7 @@ public class Radio192021 extends MivorioActivity
    * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
    */
   @Override
-  public void onTrackSelected(int position) {
+  public void onTrackClick(int position) {
     if (position >= 0) {
       playTrack(position);
       getEventName();
@@ -2559,7 +2485,7 @@ public class Radio192021 extends MivorioActivity
 
     if (audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playMode = 3;
+      audioService.playerType = 3;
       audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2594,11 +2520,11 @@ public class Radio192021 extends MivorioActivity
         getApplicationContext(), Radio192021_PlaylistManager.class);
 
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.storageKey = "Radio192021/radio_playlist_687577_622020_192021";
+    playlistExpander.path = "Radio192021/radio_playlist_687577_622020_192021";
     playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     playlistExpander.shuffleMode = resolveShuffleMode();
     playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    playlistExpander.className = getClass().getName();
+    playlistExpander.ownerClassName = getClass().getName();
     // The manager expands this seed list from the resource arrays below, saves it afterwards, and
     // answers with PLAYLIST_EXPANDED or ERROR.
     Radio192021_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -2623,7 +2549,7 @@ public class Radio192021 extends MivorioActivity
     // Before the options menu exists, there is no item to animate. The request is remembered, and
     // onCreateOptionsMenu starts the spinner.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2632,7 +2558,7 @@ public class Radio192021 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2662,34 +2588,34 @@ public class Radio192021 extends MivorioActivity
     protected final Object doInBackground(Object[] params) {
       boolean changed;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean checkFiles = CacheSettings.isFileCheckEnabled();
-        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+        boolean checkFiles = CachePreferences.isCacheEnabled();
+        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              boolean isCurrent = item.matches(currentItem);
+              String url = item.uri;
+              boolean isCurrent = item.isSameAs(currentItem);
               if (activity.cacheService.contains(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                if (cacheItem.cached && !(checkFiles && activity.isCachedFileAvailable(url))) {
-                  activity.cacheService.setCached(url, false);
+                if (cacheItem.completed && !(checkFiles && activity.isCachedFileAvailable(url))) {
+                  activity.cacheService.setCompleted(url, false);
                   changed = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
                 // With auto download on, queued entries start downloading, except live or
                 // non-downloadable items.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.liveState.isLive()) {
-                    activity.cacheService.download(item.url, false, false);
+                  if (item.isDownloadable() && !item.source.isLiveStream()) {
+                    activity.cacheService.download(item.uri, false, false);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!isActive || !isCurrent)) {
-                  activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2698,14 +2624,14 @@ public class Radio192021 extends MivorioActivity
               if (isActive && isCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2717,10 +2643,10 @@ public class Radio192021 extends MivorioActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached
+              String url = item.uri;
+              if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).completed
                   && !(checkFiles && activity.isCachedFileAvailable(url))) {
-                activity.cacheService.setCached(url, false);
+                activity.cacheService.setCompleted(url, false);
                 changed = true;
               }
             }
