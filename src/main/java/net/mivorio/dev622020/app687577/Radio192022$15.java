@@ -29,7 +29,7 @@ final class Radio192022$15 implements ShoutcastInfoTask.TrackCallback
   }
 
   @Override
-  public final void onResult(ShoutcastInfo result)
+  public final void onShoutcastInfo(ShoutcastInfo result)
   {
     this.owner.scheduleTrackInfo(this.track, result);
   }

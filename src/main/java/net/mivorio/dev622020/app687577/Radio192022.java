@@ -27,6 +27,8 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -116,7 +118,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
 
     private Playlist playlist;
-    private CacheHolder cacheHolder;
+    private CacheLoader cacheHolder;
 
     private MenuItem refreshMenuItem;
     private SeekBar seekBar;
@@ -179,14 +181,14 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // The receiver is only registered from onStart to onStop, so a Paused broadcast sent
             // while stopped was missed. The blink is restarted here from the service's current
             // state.
             if (audioService != null && isPlaybackActive()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -199,7 +201,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                 // and state shown follow what is actually playing. A null or empty one is replaced
                 // by this activity's list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Every place that hands this playlist to the service sets playerType to
                         // the same value 3 and keeps autoplay off.
@@ -235,7 +237,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.queueFile("Radio192022_cache.dat");
         }
@@ -356,7 +358,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                         }
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updateControls(true);
                             if (blinker != null && timeCurrentView != null) {
@@ -392,7 +394,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                     // is still blanked while the service is stopped, unless the title already
                     // shows no-track.
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -450,7 +452,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                 } else {
                     trackTitle = title;
                 }
-                if (audioItem.showsUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -537,12 +539,12 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -550,7 +552,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
      * Posts to the handler, which belongs to the thread that built the activity. The callback may
      * therefore arrive on any thread.
      */
-    private void scheduleTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void scheduleTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // Cleared right away so onSaveInstanceState no longer stores a pending item once the
         // lookup has answered.
         trackInfoTask = null;
@@ -564,14 +566,14 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                     // is by reference. Any other result shows the listener block.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String lineEnd = System.getProperty("line.separator");
-                        if (shoutcastInfo.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineEnd + lineEnd + shoutcastInfo.getDescription();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineEnd + lineEnd + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // Builds five lines: online status, current and unique listeners, peak,
                         // maximum and bitrate, each ended by the platform line separator.
-                        trackInfoShoutcast = (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) :
+                        trackInfoShoutcast = (shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + lineEnd +
                                 getString(R.string.metadata_current_listeners,
                                         shoutcastInfo.currentListeners,
@@ -598,21 +600,19 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Must run on the main thread because it shows a dialog; the callers post to the handler
-     * first. An empty or null fetched title falls back to the item's own title.
-     */
-    private void showTrackInfo(AudioItem audioItem, String title, String album, String artist, String year) {
-        removeDialog(DIALOG_PROGRESS);
-        trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-        trackInfoAlbum = album;
-        trackInfoArtist = artist;
-        trackInfoYear = year;
-        trackInfoShoutcast = "";
-        trackInfoDescription = audioItem.description;
+    /** Ends the pending lookup (the track-info helpers call it once its result is in). */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The dialog about to be shown starts at its top. */
+    void fillTrackInfoViews() {
         trackInfoScrollY = 0;
-        showingTrackInfo = true;
-        showDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** Nothing more to prepare before the dialog is shown. */
+    void refreshTrackInfo() {
     }
 
     /**
@@ -771,7 +771,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                 int currentTrack = listIndex;
                 AudioItem audioItem = playlist.isValidIndex(currentTrack) ? playlist.getItem(currentTrack) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -820,7 +820,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
         if (element == -1) {
             int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                toolbarColorValue = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttr));
+                toolbarColorValue = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttr));
             }
         } else {
             toolbarColorValue = element;
@@ -828,7 +828,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
         toolbarAccentColor = toolbarColorValue;
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarAccentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, theme), toolbarColorValue);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), toolbarColorValue);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -948,9 +948,9 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist pendingPlaylist = expander.build();
-        Radio192022_PlaylistManager.setPendingPlaylist(pendingPlaylist);
+        Radio192022_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
         intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio192022_track_files);
         intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.TITLES_RES_ID",
@@ -993,8 +993,8 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
             // A deferred start plays track 0 only if the service is preparing or is paused on a
             // different list. Either way the flag is cleared.
             if (startPlaybackOnReady && playlist != null && audioService != null) {
-                boolean equals = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean equals = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !equals)) {
                     playTrack(0);
                 }
@@ -1036,7 +1036,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // State is stored by enum name, so renaming a constant changes what gets
                         // read back.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1054,7 +1054,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
         if (audioService == null || playlist == null) {
             equals = false;
         } else {
-            equals = playlist.matches(audioService.getPlaylist());
+            equals = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return equals;
     }
@@ -1087,7 +1087,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1100,7 +1100,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1113,7 +1113,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlaybackActive()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1144,7 +1144,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev622020.app687577.Radio192022.PlaylistManager.action.SAVE", null, context,
                 Radio192022_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", "Radio192022_playlist.json");
-        Radio192022_PlaylistManager.setPendingPlaylist(playlist);
+        Radio192022_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1156,18 +1156,18 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service already holds this activity's own list object, no index lookup
                 // is done and only the playback state is copied.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept if it still points at the playing item.
                     // Otherwise the playing item is searched for in the new list, first as an item
                     // and then by uri; -1 means no match.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentTrack = newPlaylist.indexOf(audioItem);
@@ -1183,7 +1183,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1191,7 +1191,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         // Negative indexes, such as a click with no adapter position, are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -1260,7 +1260,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isAvailable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1435,7 +1435,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                                 // could be built.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ThemeColors.getColorName(this, themeColor));
+                                            ThemeColors.getDisplayName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1460,7 +1460,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(listIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.source.isLiveStream();
                             // Showing DIALOG_PROGRESS triggers onPrepareDialog, which starts the
                             // lookup for pendingTrackItem.
                             pendingTrackItem = audioItem;
@@ -1476,7 +1476,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                         // Downloads are only queued for downloadable items that are not live
                         // streams. A bound cache service is called directly; otherwise an intent
                         // starts it.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1495,7 +1495,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                 case ITEM_CONTEXT_MENU_DOWNLOAD_ONLY: {
                     if (playlist != null) {
                         audioItem = playlist.getItem(listIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1532,8 +1532,8 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                 }
                 case ITEM_CONTEXT_MENU_PAUSE_DOWNLOAD: {
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(listIndex)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(listIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1544,8 +1544,8 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                 }
                 case ITEM_CONTEXT_MENU_STOP_DOWNLOAD: {
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(listIndex)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(listIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1559,11 +1559,11 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                         // The service's playback is reset only when this playlist is playing and
                         // the item is playable. The cached progress goes back to 0 whenever the
                         // cache service is bound.
-                        if ((playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(listIndex))) {
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(listIndex))) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayback();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(listIndex), 0);
                             }
@@ -1589,7 +1589,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(listIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1652,7 +1652,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not yet resolved; the theme default is used from then on.
         if (themeColor == -1) {
-            themeColor = ThemeColors.getDefaultColor(this);
+            themeColor = ThemeColors.getThemeId(this);
         }
         boolean trackInfoInProgress = false;
         if (savedInstanceState != null) {
@@ -1686,7 +1686,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
         startPlaybackOnReady = false;
         // No saved playlist: an expandable list is loaded through the manager service and arrives
         // later by broadcast. A fixed list is built from the resource arrays right away.
-        if (!Radio192022_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio192022_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio192022_track_types, R.array.Radio192022_track_files);
             if (playlistExpandable) {
@@ -1703,7 +1703,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1715,12 +1715,12 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio192022_track_types, R.array.Radio192022_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Radio192022_PlaylistManager.needsRefresh(this)) {
+            if (Radio192022_PlaylistManager.isExpanding(this)) {
                 showRefresh();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(
+        AdManager.loadBanner(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1760,21 +1760,21 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The button and cancel listeners both clear showingTrackInfo, so the dialog is
                 // not shown again after recreation.
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default: {
@@ -1840,13 +1840,13 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                 // The service's title is preferred, except when it is the no-track text. The uri
                 // is appended for items that show it.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1858,7 +1858,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                 String lineEnd = text;
                 // An empty share text falls back to the theme color's name.
                 if (lineEnd.length() == 0) {
-                    lineEnd = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
+                    lineEnd = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2094,17 +2094,12 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
             // after the field is cleared.
             final AudioItem pendingTrack = pendingTrackItem;
             if (pendingTrack != null) {
-                if (pendingTrack.source.isLive()) {
+                if (pendingTrack.source.isLiveStream()) {
                     // A live item whose uri equals lastBadHtml skips the network lookup and shows
                     // the dialog with empty stream info.
                     if (hasNewHtml(pendingTrack.uri)) {
                         pendingTrackItem = pendingTrack;
-                        ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-                                scheduleTrackInfo(pendingTrack, shoutcastInfo);
-                            }
-                        };
+                        Radio192022$15 callback = new Radio192022$15(this, pendingTrack);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{pendingTrack.uri});
@@ -2113,24 +2108,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = pendingTrack;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album,
-                                                final String artist, final String year) {
-                            // Cleared before posting, so onSaveInstanceState no longer saves an
-                            // item that has already been answered.
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(pendingTrack, title, album, artist, year);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Radio192022$16 callback = new Radio192022$16(this, pendingTrack);
                     if (pendingTrack.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
@@ -2148,12 +2126,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(pendingTrack, pendingTrack.title, "", "", "");
-                                    }
-                                });
+                                handler.post(new Radio192022$17(this, pendingTrack));
                             }
                         }
                     } else {
@@ -2165,12 +2138,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
             } else if (handler != null) {
                 // Without a pending item there is nothing to look up. Removal is posted so it runs
                 // after the dialog is prepared.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                handler.post(new Radio192022$18(this));
             }
         }
     }
@@ -2226,7 +2194,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again,
         // SAVED reloads with a one-day max age, and other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio192022_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2341,7 +2309,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist not yet saved is written out before the activity goes to the
         // background.
-        if (playlistExpandable && !Radio192022_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio192022_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheRefreshTask != null) {
@@ -2407,12 +2375,12 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                 // new one.
                 boolean updateServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The pending playlist is taken once from the static slot. A null result means
                 // nothing was handed over, and the broadcast is ignored.
-                Playlist pendingPlaylist = Radio192022_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Radio192022_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2428,7 +2396,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaybackActive()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2443,10 +2411,10 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                 // branch: the check must see the playlist the service was last given.
                 boolean updateServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist pendingPlaylist = Radio192022_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Radio192022_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2496,10 +2464,10 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean removed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked on every item, so a cancel from onStop ends the walk
@@ -2508,7 +2476,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.completed) {
@@ -2523,7 +2491,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
