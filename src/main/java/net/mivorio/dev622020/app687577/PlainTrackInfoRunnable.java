@@ -18,9 +18,9 @@ final class PlainTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// dismiss the loading dialog
 		radio.removeDialog(3);
-		Radio192023.clearTrackInfo(radio);
+		radio.clearTrackInfo();
 		// Views are refreshed here right after clearing, before the new fields are set.
-		Radio192023.refreshTrackInfoViews(radio);
+		radio.refreshTrackInfoViews();
 		radio.trackInfoTitle = item.title;
 		// No lookup data exists, so these are always empty.
 		radio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class PlainTrackInfoRunnable implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio192023.updateTrackInfoText(radio);
+		radio.updateTrackInfoText();
 		radio.showingTrackInfo = true;
 		// show the track info dialog
 		radio.showDialog(2);

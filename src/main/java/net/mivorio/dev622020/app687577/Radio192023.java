@@ -30,6 +30,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -50,14 +52,13 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URL;
 
 /**
  * Radio playlist screen. It binds to AudioService for playback and listens for broadcasts from the
  * audio service, the ringtone service and the playlist manager. Receivers and the binding live
  * from onStart to onStop.
  */
-public class Radio192023 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio192023 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Shared preferences file holding the shuffle and repeat modes, stored by enum name. The list
@@ -223,17 +224,17 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int swatch) {
         if (swatch == -1) {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                currentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, attr));
+                currentColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, attr));
             }
         } else {
             currentColor = swatch;
         }
         toolbarColor = currentColor;
-        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            toolbarColor = ThemeUtils.getThemeColorWithDefault(ThemeUtils.getThemeResource(this, attr), currentColor);
+            toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, attr), currentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -259,7 +260,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -327,7 +328,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.getDefaultColor(this);
+            themeColor = ThemeColors.getThemeId(this);
         }
 
         boolean waitingForTrackInfo = false;
@@ -384,11 +385,11 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio192023_track_titles,
                         R.array.Radio192023_track_descriptions,
                         R.array.Radio192023_track_types);
-                expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 expander.shuffleMode = shuffleMode;
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -411,7 +412,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadBanner(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -608,7 +609,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -622,7 +623,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
      * position. The track-info entry is added only when the item exists.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         if (playlist != null && playlist.isValidIndex(position)) {
             item = playlist.getItem(position);
@@ -705,7 +706,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                             // With no usable text for the item, the share message falls back to
                             // the listening_to string filled with the theme color lookup.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ThemeColors.getColor(this, themeColor));
+                                message = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -726,7 +727,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.source.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DLG_GETTING_TRACK_INFO);
                     }
@@ -752,8 +753,8 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                 // list and the chosen row is its current item. Otherwise pause and stop do
                 // nothing.
                 if (audioService != null && playlist != null) {
-                    boolean playingFromThisList = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentItem(itemId);
+                    boolean playingFromThisList = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId);
                     if (playingFromThisList) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -765,8 +766,8 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playingFromThisList = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentItem(itemId);
+                    boolean playingFromThisList = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId);
                     if (playingFromThisList) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -782,12 +783,12 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean updateRequired = false;
-                    boolean playingFromThisList = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentItem(itemId);
+                    boolean playingFromThisList = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId);
                     if (playingFromThisList) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             String uri = playlist.getUri(itemId);
                             audioCacheService.setProgress(uri, 0);
@@ -812,7 +813,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Live streams are never downloaded.
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.source.isLive()) {
+                            !audioItem.source.isLiveStream()) {
                         // Cases 11 and 12 differ only in this flag, which matches the AUTOPLAY
                         // extra sent when the cache service is not bound.
                         if (audioCacheService != null) {
@@ -834,7 +835,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.source.isLive()) {
+                            !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, false);
                         } else {
@@ -862,7 +863,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -926,13 +927,13 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                 // The service's current title comes first, unless it is the no_track placeholder.
                 // A remote item adds its URI, separated by a space. Without a current track, the
                 // playlist's current item is described instead.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -944,7 +945,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeColors.getColor(this, themeColor));
+                    message = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1192,11 +1193,11 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio192023_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio192023/" + "radio_playlist_687577_622020_192023";
-        expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio192023_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192023_track_files);
         intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192023_track_titles);
@@ -1256,10 +1257,10 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and cancel paths clear showingTrackInfo, so a
@@ -1267,13 +1268,13 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -1412,41 +1413,13 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = pendingItem;
             if (audioItem != null) {
 
-                if (audioItem.source.isLive()) {
+                if (audioItem.source.isLiveStream()) {
                     // A stream whose page last came back empty (lastBadHtml) is not queried again.
                     // Its info dialog is shown at once with empty Shoutcast details.
                     if (hasNewHtml(audioItem.uri)) {
 
-                        final AudioItem savedItem = audioItem;
                         pendingItem = audioItem;
-                        ShoutcastInfoTask.onShoutcastInfoListener listener = new ShoutcastInfoTask.onShoutcastInfoListener() {
-
-                            @Override
-                            public void onGotShoutcastInfo(AudioItem item1, final ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(item1, shoutcastInfo);
-                            }
-
-                            @Override
-                            public void onNotShoutcastInfo(String uri) {
-                                showTrackInfo(savedItem, ShoutcastInfo.empty());
-                            }
-
-                            @Override
-                            public void onFailedToGetInfo(URL url, int code, String message) {
-                            }
-
-                            @Override
-                            public void onShoutcastHostNotFound(URL url) {
-                            }
-
-                            @Override
-                            public void onHtml(String uri, String html) {
-                                // an empty page marks this stream so it is not queried again
-                                if (html.length() == 0) {
-                                    lastBadHtml = uri;
-                                }
-                            }
-                        };
+                        ShoutcastLoadCallback listener = new ShoutcastLoadCallback(this, audioItem);
 
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = shoutcastInfoTask;
@@ -1458,77 +1431,10 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
 
                     pendingItem = audioItem;
 
-                    AudioItemInfoTask.onAudioItemInfoListener listener = new AudioItemInfoTask.onAudioItemInfoListener() {
-
-                        @Override
-                        public final void onGotAudioItemInfo(final AudioItem item, final MediaInfo mediaInfo) {
-                            // The handler was created with the activity on the main thread, so the
-                            // posted work runs there whichever thread reports the result.
-                            if (handler != null) {
-                                Runnable runnable = new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DLG_GETTING_TRACK_INFO);
-                                        pendingItem = null;
-                                        Radio192023.this.trackInfoTask = null;
-
-                                        String streamTitle = mediaInfo.getTitle();
-                                        if (streamTitle == null || streamTitle.length() == 0) {
-                                            streamTitle = item.title;
-                                        }
-
-                                        trackInfoTitle = streamTitle;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-
-                                        int dialogId = DLG_TRACK_INFO;
-                                        showDialog(dialogId);
-                                    }
-                                };
-
-                                handler.post(runnable);
-                            } else {
-                                pendingItem = null;
-                            }
-                        }
-
-                        @Override
-                        public final void onFailedToGetInfo() {
-                            if (handler != null) {
-                                Runnable runnable = new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        pendingItem = null;
-                                        removeDialog(DLG_GETTING_TRACK_INFO);
-                                        Radio192023.this.trackInfoTask = null;
-                                    }
-                                };
-
-                                handler.post(runnable);
-                            } else {
-                                pendingItem = null;
-                            }
-                        }
-
-                        @Override
-                        public void onHtml(String uri, String html) {
-                            // an empty page marks this stream so it is not queried again
-                            if (html.length() == 0) {
-                                lastBadHtml = uri;
-                            }
-                        }
-                    };
+                    TrackInfoLoadListener listener = new TrackInfoLoadListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetInfoTask;
 
                         try {
@@ -1550,12 +1456,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DLG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new PlainTrackInfoRunnable(this, audioItem));
                             }
                         }
 
@@ -1571,20 +1472,15 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                 // It is closed on the next turn of the main loop rather than while it is still
                 // being shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DLG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio192023_TrackInfoFailureRunnable(this));
                 }
             }
         }
     }
 
     /**
-     * The argument is a stream URI, not page text. Returns false for null and for the URI last
-     * marked by an empty page in onHtml.
+     * The argument is a stream URI, not page text. Returns false for null and for the URI
+     * whose status page last failed (lastBadHtml).
      */
     private boolean hasNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
@@ -1594,7 +1490,22 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are cleared at once, whatever thread calls this. The dialog work
      * and the field updates that onSaveInstanceState reads are posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    /** Ends the pending lookup (the track-info helpers call it once its result is in). */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** The dialog about to be shown starts at its top. */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing more to prepare before the dialog is shown. */
+    void refreshTrackInfoViews() {
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1609,14 +1520,14 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                     // follows the title after a blank line, and the status block lists online
                     // state, current/total listeners, peak, maximum and bitrate, one per line.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-                        if (shoutcastInfo.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + shoutcastInfo.getDescription();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) :
+                        trackInfoShoutcast = (shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + sep +
-                                getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.listeners) + sep +
+                                getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + sep +
                                 getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + sep +
                                 getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -1727,7 +1638,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
         pendingRequestType = requestType;
         pendingRequestId = requestId;
         boolean hasPermission =
-                (android.support.v4.content.a_2.checkSelfPermission(this,
+                (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED);
         if (!hasPermission) {
@@ -1798,12 +1709,12 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        Dialog dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1849,7 +1760,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
 
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
 
                         String soundType = getSoundTypeName(type);
 
@@ -1944,7 +1855,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1973,12 +1884,12 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             //get service
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
 
-            if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -1990,12 +1901,12 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(aPlaylist)) {
+                    if (playlist.isSamePlaylist(aPlaylist)) {
                         playlist = aPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(aPlaylist);
                         }
@@ -2022,7 +1933,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             //get service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.queueFile("Radio192023_cache.dat");
@@ -2120,7 +2031,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
@@ -2177,11 +2088,11 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
     private void updateNowPlaying() {
         // Does nothing unless the service is playing this activity's list.
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is pushed only when the view reference was dropped, after onStop or
                 // playTrack. Otherwise NOW_PLAYING_TEXT_CHANGED broadcasts keep it current.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2217,7 +2128,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayControls(true);
                             if (blinkController != null) {
@@ -2294,7 +2205,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                     // real title is showing, the title is blanked instead.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2337,7 +2248,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaybackActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2368,13 +2279,13 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             index = newPlaylist.indexOf(nowPlayingItem);
@@ -2390,7 +2301,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2414,7 +2325,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                 // with the old list.
                 boolean refreshServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2437,7 +2348,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlaybackActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -2454,7 +2365,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
 
                 boolean refreshServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2503,7 +2414,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2516,7 +2427,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2602,9 +2513,9 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
         if (recyclerView != null) {
 
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio192023));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio192023));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2621,8 +2532,8 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
             if (refreshPending) {
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean servicePlaylistIsPlaylist = playlist.isSameAs(servicePlaylist);
-                    if (audioService.isPreparing() || (audioService.isPaused() && !servicePlaylistIsPlaylist)) {
+                    boolean servicePlaylistIsPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsPlaylist)) {
                         playTrack(0);
                     }
                     refreshPending = false;
@@ -2638,12 +2549,12 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] argument) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCompleteFiles = CachePreferences.isKeepCompleted();
-                boolean getQueuedItems = CachePreferences.isCacheQueued();
+                boolean keepCompleteFiles = CachePreferences.isCacheEnabled();
+                boolean getQueuedItems = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    boolean togglePlaylist = activity.playlist.isSameAs(servicePlaylist);
+                    boolean togglePlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
                     AudioItem nowPlayingItem = togglePlaylist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int size = activity.playlist.size();
@@ -2670,7 +2581,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (getQueuedItems && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {

@@ -28,7 +28,7 @@ final class ShoutcastLoadCallback implements ShoutcastInfoTask.TrackCallback {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 

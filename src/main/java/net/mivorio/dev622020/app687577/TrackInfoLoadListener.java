@@ -19,7 +19,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		// dismiss the loading dialog
 		radio.removeDialog(3);
 		// Clearing first keeps values from a previous track from showing through.
-		Radio192023.clearTrackInfo(radio);
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// With no result, artist, album and year are blanked instead of left unset.
 		if (info != null) {
@@ -34,9 +34,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		// Text is built only after every field is assigned, then the views refresh.
-		Radio192023.updateTrackInfoText(radio);
+		radio.updateTrackInfoText();
 		radio.showingTrackInfo = true;
-		Radio192023.refreshTrackInfoViews(radio);
+		radio.refreshTrackInfoViews();
 		// show the track info dialog
 		radio.showDialog(2);
 	}

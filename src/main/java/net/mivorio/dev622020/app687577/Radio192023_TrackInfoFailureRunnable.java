@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Must run on a thread with a Looper, such as the UI thread, because Toast requires one.
  */
-final class TrackInfoFailureRunnable implements Runnable {
+final class Radio192023_TrackInfoFailureRunnable implements Runnable {
 
 	final Radio192023 radio;
 
-	TrackInfoFailureRunnable(Radio192023 radio) {
+	Radio192023_TrackInfoFailureRunnable(Radio192023 radio) {
 		this.radio = radio;
 	}
 
