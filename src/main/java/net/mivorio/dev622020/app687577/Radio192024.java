@@ -28,6 +28,8 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -64,7 +66,7 @@ public class Radio192024 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isAvailable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -259,12 +261,12 @@ public class Radio192024 extends MivorioActivity implements
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener acceptListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(acceptListener)
-                .b(acceptListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, acceptListener)
+                .setNegativeButton(android.R.string.cancel, acceptListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -359,26 +361,26 @@ public class Radio192024 extends MivorioActivity implements
                 String msg = "";
 
                 // Get the message from the audio service
-                if ((audioService != null) && (audioService.isActive())) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && (audioService.hasTrack())) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && ((trackTitle.length() > 0)) &&
                             (!trackTitle.equals(getString(R.string.no_track)))) {
                         msg = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.hasUri())) {
+                    if ((item2 != null) && (item2.hasShareableUri())) {
                         if (msg.length() > 0) msg += " ";
                         msg += item2.uri;
                     }
 
                 // Or from currently selected item
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     msg = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 // If all else fails, generic message
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ThemeColors.colorName(this, themeColor));
+                    msg = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -464,10 +466,10 @@ public class Radio192024 extends MivorioActivity implements
                 // trackInfoView is kept so that onPrepareDialog can refill the same view each time
                 // it is shown and onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
@@ -477,14 +479,14 @@ public class Radio192024 extends MivorioActivity implements
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -627,18 +629,13 @@ public class Radio192024 extends MivorioActivity implements
                 // pendingTrackItem.
                 final AudioItem selectedItem = pendingTrackItem;
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.source.isLiveStream()) {
                         // Live streams are asked for stream status. A uri equal to lastBadHtml, or
                         // a null uri, skips the request and shows only the item's own data.
                         if (isNewHtml(selectedItem.uri)) {
                             pendingTrackItem = selectedItem;
                             ShoutcastInfoTask task = new ShoutcastInfoTask(
-                                    new ShoutcastInfoTaskCompleteListener() {
-                                        @Override
-                                        public void onTaskComplete(ShoutcastInfo shoutcastInfo) {
-                                            showTrackInfoDialog(selectedItem, shoutcastInfo);
-                                        }
-                                    });
+                                    new Radio192024_ShoutcastInfoCallback(this, selectedItem));
                             trackInfoTask = task;
                             task.execute(new String[]{selectedItem.uri});
                         } else {
@@ -647,35 +644,8 @@ public class Radio192024 extends MivorioActivity implements
                         }
                     } else {
                         pendingTrackItem = selectedItem;
-                        final RemoteTrackInfoTaskCompleteListener listener =
-                                new RemoteTrackInfoTaskCompleteListener() {
-                                    @Override
-                                    public void onTaskComplete(final AudioTrackInfo trackInfo) {
-                                        // The listener clears the task first and posts the dialog
-                                        // switch through handler. Missing remote fields fall back
-                                        // to the item's title and description. Artist, album and
-                                        // year fall back to null, which showTrackInfoDialog turns
-                                        // into "".
-                                        trackInfoTask = null;
-                                        pendingTrackItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                    showTrackInfoDialog(
-                                                            ((trackInfo != null) && (trackInfo.title != null))
-                                                                    ? trackInfo.title : selectedItem.title,
-                                                            trackInfo != null ? trackInfo.artist : null,
-                                                            trackInfo != null ? trackInfo.album : null,
-                                                            trackInfo != null ? trackInfo.year : null,
-                                                            trackInfo != null ? trackInfo.description
-                                                                    : selectedItem.description);
-                                                }
-                                            });
-                                        }
-                                    }
-                                };
+                        final Radio192024_TrackInfoCallback listener =
+                                new Radio192024_TrackInfoCallback(this, selectedItem);
                         if (selectedItem.isAsset()) {
                             // Asset files are read directly, no download involved
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -695,13 +665,7 @@ public class Radio192024 extends MivorioActivity implements
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfoDialog(selectedItem, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoTask(this, selectedItem));
                                 }
                             }
                         } else {
@@ -713,12 +677,7 @@ public class Radio192024 extends MivorioActivity implements
                 } else {
                     // No item to show information for
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio192024_TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -753,7 +712,7 @@ public class Radio192024 extends MivorioActivity implements
     /**
      * Clears the task state, then builds the dialog text on the handler's thread.
      */
-    private void showTrackInfoDialog(AudioItem trackItem, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfoDialog(AudioItem trackItem, ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         final AudioItem item = trackItem;
@@ -768,17 +727,17 @@ public class Radio192024 extends MivorioActivity implements
                     // instance means there is no stream info.
                     if ((info != null) && (info != ShoutcastInfo.empty())) {
                         final String linefeed = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: item title "Radio One" and stream title "Song" give "Radio
                             // One", a blank line, then "Song".
-                            trackInfoTitle = item.title + linefeed + linefeed + info.getTitle();
+                            trackInfoTitle = item.title + linefeed + linefeed + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Five lines joined with line.separator: online or offline, current and
                         // unique listeners, peak, maximum, and bitrate.
                         trackInfoShoutcast =
-                                (info.online != 0
+                                (info.status != 0
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline)) + linefeed +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + linefeed +
@@ -807,37 +766,19 @@ public class Radio192024 extends MivorioActivity implements
         }
     }
 
-    /**
-     * Nulls are stored as "" so that onPrepareDialog hides those sections. A null title falls back
-     * to the placeholder there. The shoutcast section is always cleared and the scroll reset to
-     * the top.
-     */
-    private void showTrackInfoDialog(String title, String artist, String album, String year, String description) {
-        trackInfoTitle = title;
-        if (artist != null) {
-            trackInfoArtist = artist;
-        } else {
-            trackInfoArtist = "";
-        }
-        if (album != null) {
-            trackInfoAlbum = album;
-        } else {
-            trackInfoAlbum = "";
-        }
-        if (year != null) {
-            trackInfoYear = year;
-        } else {
-            trackInfoYear = "";
-        }
-        if (description != null) {
-            trackInfoDescription = description;
-        } else {
-            trackInfoDescription = "";
-        }
-        trackInfoShoutcast = "";
+    /** Ends the pending lookup (the track-info helpers call it once its result is in). */
+    void removeScheduledDialogTask() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The dialog about to be shown starts at its top. */
+    void storeTrackInfo() {
         trackInfoScrollY = 0;
-        showingTrackInfo = true;
-        showDialog(2);
+    }
+
+    /** Nothing more to prepare before the dialog is shown. */
+    void setDialogLoadingTask() {
     }
 
     /**
@@ -940,7 +881,7 @@ public class Radio192024 extends MivorioActivity implements
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio192024_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192024_track_files);
@@ -1010,7 +951,7 @@ public class Radio192024 extends MivorioActivity implements
             if (autoPlayPending && (playlist != null) && (audioService != null)) {
                 // Autoplay starts track 0 only when the service is stopped, or paused on another
                 // playlist. autoPlayPending is cleared after the check either way.
-                boolean activePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!activePlaylist))) {
                     playTrack(0);
@@ -1043,28 +984,28 @@ public class Radio192024 extends MivorioActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service holds another object than this activity's playlist and its
                 // tracks differ from newPlaylist, the method returns before setPlaylist, so the
                 // service keeps its own playlist.
-                if (!activePlaylist.sameAs(playlist)) {
-                    if (!activePlaylist.matches(newPlaylist)) {
+                if (!activePlaylist.equals(playlist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the service's
                     // current item. Otherwise that item is looked up in newPlaylist, first as an
                     // item and then by its uri. Example: the service sits at index 2 but plays a
                     // track that newPlaylist holds at 5, which gives 5.
-                    int current = activePlaylist.currentIndex();
+                    int current = activePlaylist.getCurrentIndex();
                     if ((current == -1) ||
-                            !(AudioItem.matches(
-                                    activePlaylist.get(current),
+                            !(AudioItem.areSame(
+                                    activePlaylist.getItem(current),
                                     audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             current = newPlaylist.indexOf(currentItem);
                             if (current == -1) {
-                                current = newPlaylist.indexOf(currentItem.uri);
+                                current = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             current = -1;
@@ -1097,7 +1038,7 @@ public class Radio192024 extends MivorioActivity implements
                 // The playlist is not sent with the broadcast; it is taken from the PlaylistManager.
                 boolean synchronizePlayer = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                         (audioService.getPlaylist().matches(playlist))));
+                         (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio192024_PlaylistManager.getCurrentPlaylist();
@@ -1141,7 +1082,7 @@ public class Radio192024 extends MivorioActivity implements
                 // The playlist is not sent with the broadcast; it is taken from the PlaylistManager.
                 boolean synchronizePlayer = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().matches(playlist))));
+                                (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio192024_PlaylistManager.getCurrentPlaylist();
@@ -1228,7 +1169,7 @@ public class Radio192024 extends MivorioActivity implements
     private boolean blinkVisible = false;
 
     // Makes the current time flash while playback is paused
-    private Blinker blinker = new Blinker(
+    private RepeatingTask blinker = new RepeatingTask(
             new Runnable() {
                 @Override
                 public void run() {
@@ -1253,7 +1194,7 @@ public class Radio192024 extends MivorioActivity implements
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -1274,11 +1215,11 @@ public class Radio192024 extends MivorioActivity implements
                 // and receives this activity's playlist.
                 Playlist activePlaylist = audioService.getPlaylist();
                 if ((activePlaylist != null) && (activePlaylist.size() != 0)) {
-                    if (playlist.matches(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         // New playlist has same tracks as playlist already in service
                         playlist = activePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(activePlaylist);
                     }
@@ -1286,7 +1227,7 @@ public class Radio192024 extends MivorioActivity implements
                     // Service was idle
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayPending is consumed here only when playlist was ready at connect time;
@@ -1306,7 +1247,7 @@ public class Radio192024 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.queueFile("Radio192024_cache.dat");
         }
@@ -1318,13 +1259,13 @@ public class Radio192024 extends MivorioActivity implements
     };
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Position is the index of the track in the playlist
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             // The group id selects the action and the item id carries the playlist position;
             // onContextItemSelected reads both back. The groups are 6 info, 1 ringtone, 2
             // notification, 3 alarm and 4 share. An invalid position adds nothing.
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1350,7 +1291,7 @@ public class Radio192024 extends MivorioActivity implements
     }
 
     @Override
-    public final void onItemClick(final int position) {
+    public final void onTrackClick(final int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1416,11 +1357,11 @@ public class Radio192024 extends MivorioActivity implements
                         if (playlist != null) {
                             // Builds the same label for the chosen row as the toolbar share does
                             // for the selection.
-                            AudioItem item = playlist.get(itemId);
+                            AudioItem item = playlist.getItem(itemId);
                             if (item != null) {
                                 String msg = buildTrackLabel(item);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, ThemeColors.colorName(this, themeColor));
+                                    msg = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1444,9 +1385,9 @@ public class Radio192024 extends MivorioActivity implements
 
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            item.source.isLive();
+                            item.source.isLiveStream();
                             // pendingTrackItem has to be set before showDialog(3), because
                             // onPrepareDialog reads it to start the fetch.
                             pendingTrackItem = item;
@@ -1475,9 +1416,9 @@ public class Radio192024 extends MivorioActivity implements
                     if (audioService != null) {
                         // Pause and stop act only when that row is the one playing in the
                         // service's playlist.
-                        if ((playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isIndexPlaying(itemId))) {
+                        if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1487,9 +1428,9 @@ public class Radio192024 extends MivorioActivity implements
                 case 17: {
                     // Currently playing: stop
                     if (audioService != null) {
-                        if ((playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isIndexPlaying(itemId))) {
+                        if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1503,10 +1444,10 @@ public class Radio192024 extends MivorioActivity implements
                             // For the playing row the queued next track is cleared as well as the
                             // progress. Other rows need a bound cache service. The list redraws
                             // only when something changed.
-                            if ((playlist.matches(audioService.getPlaylist())) && (playlist.isIndexPlaying(itemId))) {
+                            if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
-                                audioService.clearNext();
+                                audioService.setAutoPlay(false);
+                                audioService.resetPosition();
                                 if (audioCacheService != null) {
                                     audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 }
@@ -1530,12 +1471,12 @@ public class Radio192024 extends MivorioActivity implements
 
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             // Live and non-downloadable items are skipped. Without a bound cache
                             // service the download goes to AudioCacheService by intent. Group 11
                             // asks to play after downloading; group 12 does not.
-                            if (item.isDownloadable() && !item.source.isLive()) {
+                            if (item.isDownloadable() && !item.source.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item.uri, false, true);
                                 } else {
@@ -1558,9 +1499,9 @@ public class Radio192024 extends MivorioActivity implements
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            if (item.isDownloadable() && !item.source.isLive()) {
+                            if (item.isDownloadable() && !item.source.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item.uri, false, false);
                                 } else {
@@ -1582,7 +1523,7 @@ public class Radio192024 extends MivorioActivity implements
                 case 13: {
                     // Cancelling needs a bound cache service; there is no intent fallback.
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item = playlist.get(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             audioCacheService.cancelDownload(item.uri);
                         }
@@ -1592,12 +1533,12 @@ public class Radio192024 extends MivorioActivity implements
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             // Deleting falls back to an intent when the cache service is not
                             // bound.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "net.mivorio.dev622020.app687577.AudioCache.action.DELETE",
@@ -1642,7 +1583,7 @@ public class Radio192024 extends MivorioActivity implements
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int trackIndex = 0;
                         if (playlist != null) {
-                            trackIndex = playlist.currentIndex();
+                            trackIndex = playlist.getCurrentIndex();
                         }
                         intent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("net.mivorio.dev622020.app687577.extra.PLAYER_TYPE", 3);
@@ -1820,7 +1761,7 @@ public class Radio192024 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.defaultColor(this);
+            themeColor = ThemeColors.getThemeId(this);
         }
 
         // Restore tracked position from activity state
@@ -1885,7 +1826,7 @@ public class Radio192024 extends MivorioActivity implements
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1910,7 +1851,7 @@ public class Radio192024 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout footerAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupContentAd(this, footerAdContainer);
+        AdManager.loadBanner(this, footerAdContainer);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -1984,7 +1925,7 @@ public class Radio192024 extends MivorioActivity implements
             AdManager.refresh();
             // Only EXPANDED and SAVED trigger a reload; any other status leaves the playlist as it
             // is. 86400000L ms is one day.
-            PlaylistStatus status = Radio192024_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio192024_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2063,12 +2004,12 @@ public class Radio192024 extends MivorioActivity implements
                     (activity.audioCacheService != null) ) {
 
                 // Check preferences
-                boolean autoDelete = CachePreferences.isDeleteEnabled();
-                boolean autoDownload = CachePreferences.isQueueEnabled();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Synchronize cache against current playlist
-                    boolean matchingPlaylist = activity.playlist.matches(
+                    boolean matchingPlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem audioItem;
                     if (matchingPlaylist) {
@@ -2081,10 +2022,10 @@ public class Radio192024 extends MivorioActivity implements
                     }
                     final int count = activity.playlist.size();
                     for (int i=0; (i<count) && (!this.isCancelled()); i++) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String currentUri = item.uri;
-                            boolean matchingTrack = item.matches(audioItem);
+                            boolean matchingTrack = item.isSameAs(audioItem);
 
                             // Update state of cache files
                             if (activity.audioCacheService.contains(currentUri)) {
@@ -2102,7 +2043,7 @@ public class Radio192024 extends MivorioActivity implements
                                 // With auto-download on, queued entries start downloading, but
                                 // never for live or non-downloadable items.
                                 if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
 
@@ -2145,7 +2086,7 @@ public class Radio192024 extends MivorioActivity implements
                     // No audio service, only check the completed files
                     final int count = activity.playlist.size();
                     for (int i=0; (i<count) && (!this.isCancelled()); i++) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String currentUri = item.uri;
                             if ( (activity.audioCacheService.contains(currentUri)) &&
@@ -2177,25 +2118,25 @@ public class Radio192024 extends MivorioActivity implements
      */
     private boolean cacheFileExists(String uri) {
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private void applyToolbarColor(int textColor) {
         // -1 means the toolbar theme's primary text color. If the theme attribute is 0, the
         // previous tintColor stays.
         if (textColor == -1) {
-            int theme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                tintColor = ThemeUtils.primaryTextColor(ThemeUtils.styledContext(this, theme));
+                tintColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, theme));
             }
         } else {
             tintColor = textColor;
         }
 
         secondaryTintColor = tintColor;
-        int theme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryTintColor = ThemeUtils.secondaryTextColor(ThemeUtils.styledContext(this, theme), tintColor);
+            secondaryTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), tintColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2253,7 +2194,7 @@ public class Radio192024 extends MivorioActivity implements
     private boolean isCurrentPlaylistActive() {
         return ( (audioService != null) &&
                 (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist())) );
+                (playlist.isSamePlaylist(audioService.getPlaylist())) );
     }
 
     /**
@@ -2262,7 +2203,7 @@ public class Radio192024 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (repeatMenuItem != null) {
-            android.support.v4.view.g.b(repeatMenuItem);
+            MenuItemCompat.expandActionView(repeatMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2271,7 +2212,7 @@ public class Radio192024 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (repeatMenuItem != null) {
-            android.support.v4.view.g.a(repeatMenuItem);
+            MenuItemCompat.collapseActionView(repeatMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2314,7 +2255,7 @@ public class Radio192024 extends MivorioActivity implements
                     } msg += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (msg.length() > 0) msg += " ";
                     msg += item.uri;
                 }
@@ -2413,9 +2354,9 @@ public class Radio192024 extends MivorioActivity implements
         if (externalAvailable) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(pos)) item = playlist.get(pos);
+                if (playlist.isValidIndex(pos)) item = playlist.getItem(pos);
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2461,7 +2402,7 @@ public class Radio192024 extends MivorioActivity implements
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", selectedIndex);
             startService(intent);
@@ -2486,11 +2427,11 @@ public class Radio192024 extends MivorioActivity implements
     private void updateNowPlaying() {
         if ( (audioService != null) &&
                 (isCurrentPlaylistActive())) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is only read again when trackTitleView is null, which holds before its
                 // first lookup, after onStop and after playTrack.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2527,7 +2468,7 @@ public class Radio192024 extends MivorioActivity implements
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2558,7 +2499,7 @@ public class Radio192024 extends MivorioActivity implements
                     switch (AudioService.PlaybackState.valueOf(stateString)) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             if (blinker != null) {

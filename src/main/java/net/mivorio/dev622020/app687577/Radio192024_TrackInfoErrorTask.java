@@ -7,7 +7,7 @@ import android.widget.Toast;
  * be loaded.
  * 
  */
-final class TrackInfoErrorTask implements Runnable
+final class Radio192024_TrackInfoErrorTask implements Runnable
 {
 	/**
 	 * The callee that needs to be notified of the callback.
@@ -20,7 +20,7 @@ final class TrackInfoErrorTask implements Runnable
 	 * @param radio
 	 *            The callee that needs to be notified.
 	 */
-	TrackInfoErrorTask(Radio192024 radio)
+	Radio192024_TrackInfoErrorTask(Radio192024 radio)
 	{
 		this.radio = radio;
 	}

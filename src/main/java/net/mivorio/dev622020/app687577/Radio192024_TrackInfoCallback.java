@@ -5,7 +5,7 @@ package net.mivorio.dev622020.app687577;
  * Sets up the track info variables and shows the track info dialog; if the
  * track info is null, the artist, album and year are left empty.
  */
-final class TrackInfoCallback implements TrackInfoListener
+final class Radio192024_TrackInfoCallback implements TrackInfoListener
 {
 	/**
 	 * The radio instance that requested the track info.
@@ -23,7 +23,7 @@ final class TrackInfoCallback implements TrackInfoListener
 	 * @param radio The radio instance that needs to be notified on stuff.
 	 * @param item The item that a callback will be generated for.
 	 */
-	TrackInfoCallback(Radio192024 radio, AudioItem item)
+	Radio192024_TrackInfoCallback(Radio192024 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;

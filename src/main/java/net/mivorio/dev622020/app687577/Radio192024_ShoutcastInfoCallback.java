@@ -7,7 +7,7 @@ import net.mivorio.dev622020.app687577.ShoutcastInfoTask.TrackCallback;
  * Error responses are stored as the last bad HTML; a result is passed on to show the
  * track info dialog.
  */
-final class ShoutcastInfoCallback implements TrackCallback
+final class Radio192024_ShoutcastInfoCallback implements TrackCallback
 {
 	/**
 	 * The radio instance that requested the additional Shoutcast info.
@@ -27,7 +27,7 @@ final class ShoutcastInfoCallback implements TrackCallback
 	 * @param item
 	 *            The item that a callback will be generated for.
 	 */
-	ShoutcastInfoCallback(Radio192024 radio, AudioItem item)
+	Radio192024_ShoutcastInfoCallback(Radio192024 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -37,7 +37,7 @@ final class ShoutcastInfoCallback implements TrackCallback
 	 * Stores the response as the last bad HTML for the codes -3 and -1.
 	 */
 	@Override
-	public final void onResponse(String aTrackInfoBadHtml, int aShouldBeTracing)
+	public final void onError(String aTrackInfoBadHtml, int aShouldBeTracing)
 	{
 		// Codes -3 and -1 overwrite any earlier lastBadHtml. Every other code leaves it unchanged.
 		switch (aShouldBeTracing)
