@@ -14,7 +14,7 @@ package net.mivorio.dev622020.app687577;
         }
 
         @Override
-        public final void onStatusCode(String html, int statusCode) {
+        public final void onError(String html, int statusCode) {
             // Only codes -3 and -1 store the returned HTML in lastBadHtml. Any other code leaves
             // it unchanged.
             switch (statusCode) {
@@ -30,7 +30,7 @@ package net.mivorio.dev622020.app687577;
         }
 
         @Override
-        public final void onResolved(ShoutcastInfo shoutcastInfo) {
+        public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
             radio.handleTrackInfoResult(item, shoutcastInfo);
         }
     }

@@ -11,7 +11,7 @@ package net.mivorio.dev622020.app687577;
         }
 
         @Override
-        public final void onInfoLoaded(TrackInfo trackInfo) {
+        public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown.
             radio.removeDialog(3);
 
