@@ -32,7 +32,7 @@ public class StartTest {
         list.scrollToPosition(entries - 1);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        TextView row = (TextView) list.getChildAt(list.getChildCount() - 1);
+        TextView row = (TextView) list.findViewHolderForAdapterPosition(entries - 1).itemView;
         assertEquals(activity.getString(R.string.Market144710_title), row.getText().toString());
 
         row.performClick();
