@@ -136,7 +136,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	TrackInfoTask trackInfoTask;
+	Cancellable trackInfoTask;
 	/**
 	 * Can be written from a fetch callback and read on the UI thread, so it is volatile.
 	 */
@@ -214,7 +214,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 					audioService.playerType = AUDIO_PLAYER_TYPE;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(playingPlaylist))
+				else if (playlist.isSamePlaylist(playingPlaylist))
 				{
 					// Switching to the service's instance keeps the current index and state the
 					// service already holds; the adapter is pointed at it too.
@@ -325,8 +325,8 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 	                                  final DialogInterface.OnCancelListener cancelListener)
 	{
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(text).a(clickListener).b(clickListener).a(cancelListener);
-		final AlertDialog dialog = builder.b();
+		builder.setMessage(text).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+		final AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -384,7 +384,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 					mediaItemDescription += ")";
 				}
 
-				if (item.isShareable())
+				if (item.hasShareableUri())
 				{
 					if (mediaItemDescription.length() > 0) mediaItemDescription += " ";
 					mediaItemDescription += item.uri;
@@ -494,7 +494,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 	 * created with the activity and so runs on its looper. The progress dialog is removed before
 	 * the summary is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -528,7 +528,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 						else status = getString(R.string.metadata_status_offline);
 						final StringBuilder builder = new StringBuilder(status).append(n);
 						builder.append(getString(R.string.metadata_current_listeners,
-							shoutcastInfo.currentListeners, shoutcastInfo.listenerLimit)).append(n);
+							shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(n);
 						builder.append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(
 							n);
 						builder.append(getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(
@@ -550,6 +550,24 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+
+	/** Ends the pending lookup; the track-info helpers call it when their result is in. */
+	void resetTrackInfoDisplay()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** A new track's info is shown from the top. */
+	void applyTrackInfoToViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Called by the helpers before the info dialog opens; this screen has nothing else to prepare. */
+	void prepareTrackInfoDialog()
+	{
+	}
 
 	/**
 	 * True only for a non-null URI that differs from the last one whose status fetch gave nothing;
@@ -660,22 +678,22 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.isSame(playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.equals(playlist))
 				{
 					// A service playing some other list is left alone.
-					if (!servicePlaylist.matches(newPlaylist)) return;
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
 					// Reconcile current index in case the playlist has been rebuilt.
 					int updatedIndex = servicePlaylist.getCurrentIndex();
-					if ((updatedIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(updatedIndex), audioService.getCurrentItem()))
+					if ((updatedIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(updatedIndex), audioService.getCurrentItem()))
 					{
 						final AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 						{
 							// First look for a matching item. If we can't find it look for an item with the same URI.
 							updatedIndex = newPlaylist.indexOf(current);
-							if (updatedIndex == -1) updatedIndex = newPlaylist.indexOf(current.uri);
+							if (updatedIndex == -1) updatedIndex = newPlaylist.indexOfUri(current.uri);
 						}
 						else updatedIndex = -1;
 					}
@@ -763,21 +781,21 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 	{
 		if (accentColor == -1)
 		{
-			int accentThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int accentThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (accentThemeRes != 0)
 			{
-				final Context accentTheme = ThemeUtils.resolveTheme(this, accentThemeRes);
+				final Context accentTheme = ThemeUtils.getThemeStyle(this, accentThemeRes);
 				this.accentColor = ThemeUtils.getColor(accentTheme);
 			}
 		}
 		else this.accentColor = accentColor;
 
 		themeColor = this.accentColor;
-		int accentThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int accentThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (accentThemeRes != 0)
 		{
-			final Context accentTheme = ThemeUtils.resolveTheme(this, accentThemeRes);
-			themeColor = ThemeUtils.getColor(accentTheme, this.accentColor);
+			final Context accentTheme = ThemeUtils.getThemeStyle(this, accentThemeRes);
+			themeColor = ThemeUtils.getAccentColor(accentTheme, this.accentColor);
 		}
 
 		final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -810,7 +828,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 				if (playlist.isValidIndex(index)) mediaItem = playlist.getItem(index);
 				if (mediaItem != null)
 				{
-					if (mediaItem.streamInfo.isLive())
+					if (mediaItem.source.isLiveStream())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
@@ -932,12 +950,12 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 		final Intent intent = new Intent("net.mivorio.dev622020.app687577.Radio192013.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio192013_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storagePath = "Radio192013/radio_playlist_687577_622020_192013";
+		expander.path = "Radio192013/radio_playlist_687577_622020_192013";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
-		Radio192013_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Radio192013_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192013_track_files);
 		intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192013_track_titles);
 		intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192013_track_descriptions);
@@ -977,10 +995,10 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayPending && (playlist != null) && (audioService != null))
 			{
 				final Playlist audioServicePlaylist = audioService.getPlaylist();
-				final boolean matches = playlist.matches(audioServicePlaylist);
+				final boolean matches = playlist.isSamePlaylist(audioServicePlaylist);
 				// Starts track 0 only if the service is preparing, or is paused on a different
 				// list.
-				if (audioService.isPreparing() || (audioService.isPaused() && !matches)) playTrack(0);
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) playTrack(0);
 				autoPlayPending = false;
 			}
 		}
@@ -1035,7 +1053,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlaybackActive()
 	{
-		boolean active = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		boolean active = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 		return active;
 	}
 
@@ -1072,7 +1090,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 		else refreshPending = true;
@@ -1081,7 +1099,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction()
 	{
-		if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+		if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshPending = false;
 	}
 
@@ -1096,7 +1114,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 		{
 			if (audioService.hasTrack())
 			{
-				if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+				if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 				final int position = audioService.getPosition();
 				if (position != -1) setTimeText(TimeFormatter.format(position));
 				else setTimeText("0:00");
@@ -1122,7 +1140,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 		final Intent intent = new Intent("net.mivorio.dev622020.app687577.Radio192013.PlaylistManager.action.SAVE", null, this,
 			Radio192013_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Radio192013_PlaylistManager.setPlaylist(playlist);
+		Radio192013_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1144,7 +1162,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected reads them back the same way, so the two must stay in step.
 	 */
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, final int index)
+	public final void onCreateTrackContextMenu(final ContextMenu menu, final int index)
 	{
 		if ((playlist != null) && playlist.isValidIndex(index))
 		{
@@ -1406,7 +1424,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 					final AudioItem mediaItem = playlist.getItem(index);
 					if (mediaItem != null)
 					{
-						mediaItem.streamInfo.isLive();
+						mediaItem.source.isLiveStream();
 						// Must be set before showDialog, because onPrepareDialog reads it to start
 						// the fetch.
 						trackInfoItem = mediaItem;
@@ -1418,7 +1436,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					final AudioItem mediaItem = playlist.getItem(index);
-					if ((mediaItem != null) && mediaItem.isDownloadable() && !mediaItem.streamInfo.isLive())
+					if ((mediaItem != null) && mediaItem.isDownloadable() && !mediaItem.source.isLiveStream())
 					{
 						// The third argument is true here and false for a plain download,
 						// mirroring the AUTOPLAY extra sent when the cache service isn't bound.
@@ -1441,7 +1459,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					final AudioItem mediaItem = playlist.getItem(index);
-					if ((mediaItem != null) && mediaItem.isDownloadable() && !mediaItem.streamInfo.isLive())
+					if ((mediaItem != null) && mediaItem.isDownloadable() && !mediaItem.source.isLiveStream())
 					{
 						if (audioCacheService != null) audioCacheService.download(mediaItem.uri, false, false);
 						else
@@ -1477,7 +1495,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 				{
 					// Pause, stop and reset act on the service only when it holds this playlist
 					// and the index is playable.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = AUDIO_PLAYER_TYPE;
 						audioService.setAutoPlay(false);
@@ -1489,7 +1507,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_STOP:
 				if ((audioService != null) && (playlist != null))
 				{
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = AUDIO_PLAYER_TYPE;
 						audioService.setAutoPlay(false);
@@ -1505,11 +1523,11 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 					// If this list is the one playing, the service's playback is cleared as well
 					// as the saved progress. Otherwise only the cache entry is reset, and the list
 					// is redrawn only when something was reset.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = AUDIO_PLAYER_TYPE;
 						audioService.setAutoPlay(false);
-						audioService.clearPlayback();
+						audioService.resetPosition();
 						if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(index), 0);
 						reset = true;
 					}
@@ -1586,7 +1604,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentThemeId == -1) accentThemeId = ThemeColors.getAccentTheme(this);
+		if (accentThemeId == -1) accentThemeId = ThemeColors.getThemeId(this);
 
 		boolean requestRefresh = false;
 		if (savedInstanceState != null)
@@ -1615,9 +1633,9 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 
 		// With the manager service idle, an expandable playlist is loaded through the service and
 		// arrives later by broadcast. A fixed one is built from resources here, synchronously.
-		if (!Radio192013_PlaylistManager.isManagerRunning(this))
+		if (!Radio192013_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.canExpand(Radio192013.this,
+			playlistExpandable = Playlist.isExpandable(Radio192013.this,
 				R.array.Radio192013_track_types, R.array.Radio192013_track_files);
 			if (playlistExpandable)
 			{
@@ -1627,14 +1645,14 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storagePath = "Radio192013/radio_playlist_687577_622020_192013";
+				expander.path = "Radio192013/radio_playlist_687577_622020_192013";
 				expander = expander.withResources(Radio192013.this, R.array.Radio192013_track_files,
 					R.array.Radio192013_track_titles, R.array.Radio192013_track_descriptions,
 					R.array.Radio192013_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1644,16 +1662,16 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 			// Only a fresh start recomputes expandability; on recreation the saved flags are kept.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.canExpand(Radio192013.this,
+				playlistExpandable = Playlist.isExpandable(Radio192013.this,
 					R.array.Radio192013_track_types, R.array.Radio192013_track_files);
 				needRefresh = playlistExpandable;
 			}
 
-			if (Radio192013_PlaylistManager.needsRefresh(this)) showRefreshAction();
+			if (Radio192013_PlaylistManager.isExpanding(this)) showRefreshAction();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) lastRotation = display.getRotation();
 
@@ -1672,9 +1690,9 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 			// A fresh view is inflated each time the dialog is created; onPrepareDialog fills it
 			// from the trackInfo* fields.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			final AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(
+			final AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true).setView(
 				trackInfoView);
-			builder.a(new DialogInterface.OnClickListener()
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(final DialogInterface dialog, final int which)
@@ -1684,7 +1702,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener()
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(final DialogInterface dialog)
@@ -1692,7 +1710,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1788,18 +1806,18 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 			String title = "";
 			if ((audioService != null) && audioService.hasTrack())
 			{
-				title = audioService.getTrackTitle();
+				title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 					title = getString(R.string.listening_to, title);
 				else title = "";
 				final AudioItem mediaItem = audioService.getCurrentItem();
-				if ((mediaItem != null) && mediaItem.isShareable())
+				if ((mediaItem != null) && mediaItem.hasShareableUri())
 				{
 					if (title.length() > 0) title += " ";
 					title += mediaItem.uri;
 				}
 			}
-			else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) title = describeItem(playlist.getCurrent());
+			else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) title = describeItem(playlist.getCurrentItem());
 
 			// With nothing playing and no current item, the share text names the theme's display
 			// name instead.
@@ -2024,27 +2042,14 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 			final AudioItem mediaItem = trackInfoItem;
 			if (mediaItem != null)
 			{
-				if (mediaItem.streamInfo.isLive())
+				if (mediaItem.source.isLiveStream())
 				{
 					// A URI that has already failed is not fetched again; the summary is shown
 					// from the item alone.
 					if (isNewHtml(mediaItem.uri))
 					{
 						trackInfoItem = mediaItem;
-						final ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
-						{
-							@Override
-							public void onShoutcastInfo(final ShoutcastInfo info)
-							{
-								// Remember a status page that gave nothing usable.
-								if (info == null) lastBadHtml = mediaItem.uri;
-								// The listener may be called more than once over the activity's
-								// life, because onPrepareDialog runs each time the progress dialog
-								// is shown. This includes showing it again after the activity is
-								// recreated, since trackInfoItem is saved and restored.
-								showTrackInfo(mediaItem, info);
-							}
-						};
+						final Radio192013ShoutcastCallback listener = new Radio192013ShoutcastCallback(this, mediaItem);
 						final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { mediaItem.uri });
@@ -2054,35 +2059,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					trackInfoItem = mediaItem;
-					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfo(final String title, final String artist, final String album, final String year)
-						{
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : mediaItem.title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = mediaItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_SUMMARY);
-									}
-								});
-							}
-						}
-					};
+					final Radio192013TrackInfoListener listener = new Radio192013TrackInfoListener(this, mediaItem);
 					if (mediaItem.isAsset())
 					{
 						final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -2102,17 +2079,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 							e.printStackTrace();
 							trackInfoTask = null;
 							trackInfoItem = null;
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(mediaItem, ShoutcastInfo.empty());
-									}
-								});
-							}
+							if (handler != null) handler.post(new Radio192013RefreshTask(this, mediaItem));
 						}
 					}
 					else
@@ -2125,14 +2092,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Radio192013ToastTask(this));
 			}
 		}
 	}
@@ -2189,7 +2149,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			// Ensure playlist is up to date
 			final PlaylistStatus status = Radio192013_PlaylistManager.getStatus(this);
@@ -2319,7 +2279,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist not yet saved by the manager is saved on the way out.
-		if (playlistExpandable && !Radio192013_PlaylistManager.isSaved(this)) savePlaylist();
+		if (playlistExpandable && !Radio192013_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 
 		if (cacheSyncTask != null)
 		{
@@ -2410,12 +2370,12 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((owner.playlist != null) && (owner.audioCacheService != null))
 			{
-				final boolean keepFiles = CachePreferences.isKeepFiles();
-				final boolean autoDownload = CachePreferences.isAutoDownload();
+				final boolean keepFiles = CachePreferences.isCacheEnabled();
+				final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (owner.audioService != null)
 				{
-					final boolean isActive = owner.playlist.matches(owner.audioService.getPlaylist());
-					AudioItem currentItem = (isActive) ? owner.audioService.getCurrentItem() : AudioItem.none();
+					final boolean isActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					AudioItem currentItem = (isActive) ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					// The loop also checks isCancelled, so onStop's cancel(true) ends a long pass
 					// early.
 					for (int i = 0, limit = owner.playlist.size(); (i < limit) && !isCancelled(); ++i)
@@ -2453,10 +2413,10 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 
-								final CacheItem.CacheState status = cacheItem.status;
+								final CacheItem.CacheState status = cacheItem.state;
 								if (autoDownload && (status == CacheItem.CacheState.QUEUED))
 								{
-									if (mediaItem.isDownloadable() && !mediaItem.streamInfo.isLive())
+									if (mediaItem.isDownloadable() && !mediaItem.source.isLiveStream())
 									{
 										owner.audioCacheService.download(mediaItem.uri, false, false);
 									}
@@ -2580,10 +2540,10 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 			{
 				// Computed before playlist is replaced below, so this compares the service's list
 				// with the old playlist. A service holding no list at all also counts as matching.
-				boolean matches = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean matches = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio192013_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio192013_PlaylistManager.getCurrentPlaylist();
 				// A null playlist from the manager leaves the current playlist and the service
 				// untouched.
 				if (newPlaylist != null)
@@ -2625,10 +2585,10 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 			else if ("net.mivorio.dev622020.app687577.Radio192013.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Computed before playlist is replaced, as in the LOADED branch.
-				boolean matches = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean matches = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio192013_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio192013_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2709,7 +2669,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(stateString))
 					{
 					case Preparing:
-						if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 						if ((blinkController != null) && (currentTimeView != null))

@@ -11,7 +11,7 @@ final class Radio192013ShoutcastCallback implements ShoutcastInfoTask.TrackCallb
 	private final AudioItem item;
 
 	@Override
-	public final void onParseResult(String html, int resultCode) {
+	public final void onError(String html, int resultCode) {
 		switch (resultCode)
 		{
 		// Only results -3 and -1 keep the page in lastBadHtml. Every other code leaves it
