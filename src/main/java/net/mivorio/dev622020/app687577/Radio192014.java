@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -225,7 +227,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the service already holds the same playlist, the service's instance
                     // replaces the local one, so the list shows the service's current track and
@@ -233,7 +235,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -262,7 +264,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Each activity keeps its own cache index file. The name has to match across runs for
             // earlier cache state to be found.
-            audioCacheService.loadCache("Radio192014_cache.dat");
+            audioCacheService.queueFile("Radio192014_cache.dat");
         }
 
         @Override
@@ -400,14 +402,30 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+    }
+
+    /** Ends the pending lookup; the track-info helpers call it when their result is in. */
+    void clearTrackInfo() {
+        pendingTrackItem = null;
+        trackInfoTask = null;
+    }
+
+    /** A new track's info is shown from the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Called by the helpers before the info dialog opens; this screen has no other state to refresh. */
+    void refreshTrackInfoState() {
     }
 
     /**
      * Clears the pending lookup before posting. A state save after this point therefore does not
      * restart the lookup, and the dialog work runs on the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTrackItem = null;
         trackInfoTask = null;
         if (uiHandler != null) {
@@ -416,10 +434,10 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     String newline = System.getProperty("line.separator");
-                    // ShoutcastInfo.none() is compared by identity as the no-stats value. Stream
+                    // ShoutcastInfo.empty() is compared by identity as the no-stats value. Stream
                     // title and listener figures are only added for a real result.
-                    if (info != null && info != ShoutcastInfo.none()) {
-                        String streamTitle = info.getStreamTitle();
+                    if (info != null && info != ShoutcastInfo.empty()) {
+                        String streamTitle = info.getSongTitle();
                         // With a stream title the text reads: item title, a blank line, then the
                         // stream title.
                         if (streamTitle.length() > 0) {
@@ -608,17 +626,17 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                 // The callers have already stored the new list in activity.playlist, so an
                 // identical instance skips the index search. Only the player state is copied
                 // across in that case.
-                if (!serviceList.isSameInstance((Object) activity.playlist)) {
+                if (!serviceList.equals((Object) activity.playlist)) {
                     if (serviceList.isSamePlaylist(playlist)) {
                         currentTrackIndex = serviceList.getCurrentIndex();
                         // The service's own index is kept only when it still points at the
                         // service's current item. Otherwise the current item is looked up in the
                         // new list, first as an item and then by uri. An index of -1 leaves the
                         // new list's index unchanged.
-                        if (currentTrackIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentTrackIndex), activity.audioService.getCurrentItem())) {
+                        if (currentTrackIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentTrackIndex), activity.audioService.getCurrentItem())) {
                             AudioItem currentTrack = activity.audioService.getCurrentItem();
                             if (currentTrack != null) {
-                                currentTrackIndex = playlist.indexOfItem(currentTrack);
+                                currentTrackIndex = playlist.indexOf(currentTrack);
                                 if (currentTrackIndex == -1) {
                                     currentTrackIndex = playlist.indexOfUri(currentTrack.uri);
                                 }
@@ -637,7 +655,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied into the list it receives, so the list
                 // reflects playing or paused correctly.
-                playlist.playerState = activity.audioService.getState();
+                playlist.playbackState = activity.audioService.getState();
             }
             activity.audioService.setPlaylist(playlist);
             activity.audioService.playerType = 3;
@@ -649,19 +667,19 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
         // contrast colour of the toolbar theme, and stays at its previous value when no toolbar
         // theme attribute exists.
         if (themeColor == 0xffffffff) {
-            int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.defaultTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                this.defaultTextColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             this.defaultTextColor = themeColor;
         }
 
         this.themedTextColor = this.defaultTextColor;
-        int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarThemeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            this.themedTextColor = ThemeUtils.adjustContrastColor(toolbarThemeColor, this.defaultTextColor);
+            Context toolbarThemeColor = ThemeUtils.getThemeStyle(this, toolbarTheme);
+            this.themedTextColor = ThemeUtils.getAccentColor(toolbarThemeColor, this.defaultTextColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -698,7 +716,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getMediaTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -747,7 +765,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", index);
             startService(intent);
@@ -814,12 +832,12 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         Intent intent = new Intent("net.mivorio.dev622020.app687577.Radio192014.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192014_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Radio192014/radio_playlist_687577_622020_192014";
+        builder.path = "Radio192014/radio_playlist_687577_622020_192014";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = this.getClass().getName();
-        Radio192014_PlaylistManager.setPlaylist(builder.build());
+        Radio192014_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192014_track_files);
         intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192014_track_titles);
         intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192014_track_descriptions);
@@ -900,7 +918,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The player state name and the current index are stored next to the scroll
                     // position in the activity's private preferences.
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -938,7 +956,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -947,7 +965,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a deferred start, so a later menu creation does not show a stale spinner.
         startProgressWhenReady = false;
@@ -959,7 +977,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            boolean ready = audioService.isPrepared();
+            boolean ready = audioService.hasTrack();
             if (ready) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -987,12 +1005,12 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", "Radio192014_playlist.json");
         // The playlist goes through the manager's static slot before the save action starts,
         // because the intent only carries the file name.
-        Radio192014_PlaylistManager.setPlaylist(playlist);
+        Radio192014_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions (no row) are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1002,7 +1020,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1122,7 +1140,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                 // While the service plays this playlist, prev and next go through it. Otherwise
                 // only the local index moves and the list is redrawn to show the new current row.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1138,7 +1156,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1219,7 +1237,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                                 // If the built text is empty, the share falls back to "listening
                                 // to" plus the theme label.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
+                                    text = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1239,7 +1257,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.mediaType.isLiveStream();
+                            audioItem.source.isLiveStream();
                             // Only stores the item and shows the progress dialog. The lookup
                             // itself starts in onPrepareDialog, which also lets it restart after
                             // recreation.
@@ -1251,7 +1269,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             // Goes straight to the cache service when bound. Otherwise an intent
                             // starts the service with the same request, with autoplay on.
                             if (audioCacheService != null) {
@@ -1271,7 +1289,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                                 break;
@@ -1309,14 +1327,14 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                     // the service holds, so other rows cannot stop playback.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1327,8 +1345,8 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                         // rows only get the progress reset, which needs the cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
@@ -1354,7 +1372,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // Deletes through the bound cache service, or by intent to start
                                 // it when not bound.
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1415,7 +1433,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
         boolean needTrackInfo = false;
         // 0xffffffff is the not-yet-resolved value. It is resolved once from ThemeColors.
         if (this.themeColor == 0xffffffff) {
-            this.themeColor = ThemeColors.resolve(this);
+            this.themeColor = ThemeColors.getThemeId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
@@ -1459,8 +1477,8 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // and no refresh action is offered.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Radio192014/radio_playlist_687577_622020_192014";
-                builder = builder.fromResources(this, R.array.Radio192014_track_files, R.array.Radio192014_track_titles, R.array.Radio192014_track_descriptions, R.array.Radio192014_track_types);
+                builder.path = "Radio192014/radio_playlist_687577_622020_192014";
+                builder = builder.withResources(this, R.array.Radio192014_track_files, R.array.Radio192014_track_titles, R.array.Radio192014_track_descriptions, R.array.Radio192014_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1482,7 +1500,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust media volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAds = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAds(this, contentAds);
+        AdManager.loadBanner(this, contentAds);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1499,19 +1517,19 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case Radio192014.DIALOG_TRACK_INFO_PROGRESS:
                 dialog = new ProgressDialog(this);
@@ -1592,7 +1610,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // When the service is prepared, its now-playing text is used unless it is the
                 // no_track placeholder. The current item's uri is appended when shareable.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String metaTitle = audioService.getNowPlayingText();
                     if (metaTitle != null && metaTitle.length() > 0 && !metaTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, metaTitle);
@@ -1608,7 +1626,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1834,20 +1852,20 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
         } else if (id == Radio192014.DIALOG_TRACK_INFO_PROGRESS) {
             final AudioItem track = pendingTrackItem;
             if (track != null) {
-                if (track.mediaType.isLiveStream()) {
+                if (track.source.isLiveStream()) {
                     // Shoutcast stats are fetched only for a url that is not the last known
                     // failure. A repeat of that url shows the info at once without stats.
                     if (hasNewBadUrl(track.uri)) {
                         pendingTrackItem = track;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio192014$15(this, track));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio192014_TrackCallback(this, track));
                         trackInfoTask = task;
                         task.execute(new String[]{track.uri});
                     } else {
-                        showTrackInfo(track, ShoutcastInfo.none());
+                        showTrackInfo(track, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = track;
-                    Radio192014$16 listener = new Radio192014$16(this, track);
+                    Radio192014_TrackInfoListener listener = new Radio192014_TrackInfoListener(this, track);
                     if (track.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -1868,7 +1886,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Radio192014$17(this, track));
+                                uiHandler.post(new Radio192014_ShowTrackInfoRunnable(this, track));
                             }
                         }
                     } else {
@@ -1878,7 +1896,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new Radio192014$18(this));
+                uiHandler.post(new Radio192014_ToastRunnable(this));
             }
         }
     }
@@ -1925,8 +1943,8 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
         // On return, an expandable playlist is synced with the manager's last recorded status.
         // EXPANDED is expanded again, and SAVED is reloaded with the 24-hour maximum age.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
-            status = Radio192014_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            status = Radio192014_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2133,11 +2151,11 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(track);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean playingThisTrack = item.isSame(playingItem);
+                            boolean playingThisTrack = item.isSameAs(playingItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 boolean hasFile;
-                                CacheItem cacheItem = activity.audioCacheService.get(uri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.completed) {
                                     if (doDeleteReady && activity.audioCacheService != null && uri != null && uri.length() > 0) {
                                         File cachedFile = new File(activity.audioCacheService.getPath(uri));
                                         hasFile = cachedFile.exists();
@@ -2145,7 +2163,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                                         hasFile = false;
                                     }
                                     if (!hasFile) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setCompleted(uri, false);
                                         result = true;
                                     }
                                 }
@@ -2153,14 +2171,14 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries resume downloading only when auto-download is on,
                                 // and only for cacheable items that are not live streams.
                                 if (doQueueReady && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.mediaType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one is reset to STOPPED.
                                     if (!playingInList || !playingThisTrack) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2170,14 +2188,14 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                             if (playingInList && playingThisTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2195,11 +2213,11 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.get(uri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.completed) {
                                     boolean hasFile = doDeleteReady && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getPath(uri)).exists();
                                     if (!hasFile) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setCompleted(uri, false);
                                         result = true;
                                     }
                                 }

@@ -1,6 +1,6 @@
 package net.mivorio.dev622020.app687577;
 
-final class Radio192014_TrackCallback implements TrackCallback {
+final class Radio192014_TrackCallback implements ShoutcastInfoTask.TrackCallback {
 
     final Radio192014 radio;
     final AudioItem item;
