@@ -11,7 +11,7 @@ final class Radio192009$15 implements ShoutcastInfoTask.TrackCallback {
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 store the message in trackInfoError. Any other code is ignored and
+        // Only codes -3 and -1 store the message in lastBadHtml. Any other code is ignored and
         // leaves the field unchanged.
         switch (code) {
             case -3:
