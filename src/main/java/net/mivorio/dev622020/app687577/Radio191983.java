@@ -107,7 +107,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private AudioCacheService audioCacheService;
-    private CacheHelper cacheHelper;
+    private CacheLoader cacheHelper;
 
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -159,7 +159,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTime(TimeFormatter.format(currentPos));
@@ -171,7 +171,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         setCurrentTime(TimeFormatter.format(currentPos));
                     } else {
@@ -213,20 +213,20 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.textColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.getThemedContext(this, themeId));
+                this.textColor = ThemeUtils.getColor(
+                        ThemeUtils.getThemeStyle(this, themeId));
             }
         } else {
             this.textColor = color;
         }
         toolbarTextColor = this.textColor;
 
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTextColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemedContext(this, themeId), this.textColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemeStyle(this, themeId), this.textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -306,7 +306,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending refresh starts track 0 only if the service is stopped, or paused on
                 // another playlist. A paused track of this playlist is kept.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
@@ -350,7 +350,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -362,7 +362,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -383,11 +383,11 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 if (currentPos != -1) {
                     setCurrentTime(TimeFormatter.format(currentPos));
                 } else {
@@ -478,11 +478,11 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio191983_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
                 Radio191983.this);
-        playlistExpander.name = "Radio191983/radio_playlist_687577_622020_191983";
+        playlistExpander.path = "Radio191983/radio_playlist_687577_622020_191983";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // Must be set before startService, because the manager reads this template when it handles
         // EXPAND.
         Radio191983_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -515,7 +515,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPodcastMode(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 playIntent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", trackIndex);
@@ -592,7 +592,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                     result +=  ")";
                 }
                 // Remote tracks append their uri after a space.
-                if (track.isRemote()) {
+                if (track.hasShareableUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -623,7 +623,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -632,7 +632,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -694,11 +694,11 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         final AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -866,7 +866,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
             		item = playlist.getItem(trackIndex); 
             	}
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -918,22 +918,22 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Runs before the isEqualTo and isSameAs comparisons below, which depend on it.
+                // Runs before the equals and isSamePlaylist comparisons below, which depend on it.
                 Playlist.prepare();
                 // If the service still holds content equal to this activity's playlist, the index
                 // adjustment is skipped and only the state is copied below.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playlist that is neither equal to the current one nor the same
                     // playlist as the new one belongs to something else, so nothing is touched and
                     // the service keeps it.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while its item matches the service's
                     // current item. Otherwise the current item is located again in the new
                     // playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Matching by item first and by uri second lets a track keep its place
@@ -955,7 +955,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied in every case where the service already had a playlist, so the new list
                 // shows the same playing or paused state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Runs even when the service had no playlist, so the first loaded playlist always
             // reaches a connected service.
@@ -970,7 +970,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
      */
     static boolean isCachedSource(Radio191983 activity, String uri) {
         return activity.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.audioCacheService.getPath(uri)).exists();
     }
 
     @Override
@@ -1040,7 +1040,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Not saved while the manager is busy. A load or expand in progress saves its own result.
-        if (playlistExpandable && !Radio191983_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio191983_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1123,7 +1123,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = ThemeColors.getThemeId(this);
         }
 
         // A pending track-info lookup in the bundle counts as a selection and changes the age
@@ -1170,15 +1170,15 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                 // Tracks that need no expansion are built in memory and shown at once, without the
                 // playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio191983/radio_playlist_687577_622020_191983";
+                expander.path = "Radio191983/radio_playlist_687577_622020_191983";
                 Playlist.PlaylistExpander playlistExpander = expander
-                        .addTracks(this, R.array.Radio191983_track_files,
+                        .withResources(this, R.array.Radio191983_track_files,
                                 R.array.Radio191983_track_titles, R.array.Radio191983_track_descriptions,
                                 R.array.Radio191983_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.activityClassName = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistView();
             }
@@ -1200,7 +1200,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         // Load the ad.
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1223,9 +1223,9 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         // Dismissing by button or by cancel clears the flag, so a
@@ -1234,13 +1234,13 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 }
-                        ).b();
+                        ).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1430,7 +1430,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
             // everything else uses the remote task.
             AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // A uri equal to lastBadHtml skips the network request and shows the empty
                     // info directly.
                     if (isNewHtml(item.uri))
@@ -1489,6 +1489,21 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    /** Called by the track-info helpers: the lookup is over. */
+    void stopTrackInfoLookup() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Called by the track-info helpers once the texts are set: the dialog shows them from the top. */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Called by the track-info helpers before the dialog is shown; nothing to prepare here. */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -1561,7 +1576,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                 boolean deleteFinishedDownloads = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, tracks are compared against
                     // AudioItem.empty() rather than that playlist's item.
                     AudioItem nowPlayingTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1572,7 +1587,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String fromUri = track.uri;
-                            boolean playing = track.isSameTrack(nowPlayingTrack);
+                            boolean playing = track.isSameAs(nowPlayingTrack);
                             if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
                                 // A completed entry keeps its flag only when isCacheEnabled is on
@@ -1586,7 +1601,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are started only with auto-download on. Live
                                 // streams and tracks that are not downloadable stay queued.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.source.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1724,8 +1739,8 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Radio191983_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio191983_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1830,7 +1845,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
 				// While the service plays this playlist, the service moves the track. Otherwise
 				// only the local cursor moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(playIntent);
 				} else {
 					if (playlist != null) {
@@ -1849,7 +1864,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                     startService(playIntent);
                 } else {
                 	if (playlist != null) {
-                		playlist.next(Playlist.AdvanceReason.MANUAL);
+                		playlist.advance(Playlist.AdvanceReason.MANUAL);
                         android.support.v7.widget.RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1891,7 +1906,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as a row without an adapter position, are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getAnalyticsEvent();
@@ -2026,7 +2041,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = formatNowPlaying(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    text = getString(R.string.listening_to, ThemeColors.getDisplayName(this, accentColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2047,7 +2062,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.source.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2061,7 +2076,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                         if (cacheItem != null) {
                             // Live streams and tracks that are not downloadable are never sent to
                             // the cache.
-                            if (cacheItem.isDownloadable() && !cacheItem.trackType.isLiveStream()) {
+                            if (cacheItem.isDownloadable() && !cacheItem.source.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(cacheItem.uri, false, true);
                                 } else {
@@ -2082,7 +2097,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem cacheItem = playlist.getItem(id);
                         if (cacheItem != null) {
-                            if (cacheItem.isDownloadable() && !cacheItem.trackType.isLiveStream()) {
+                            if (cacheItem.isDownloadable() && !cacheItem.source.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(cacheItem.uri, false, false);
                                 } else {
@@ -2118,20 +2133,20 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                 case PAUSE_MENU_GROUP_ID:
                     // Pause and stop act only on the current track of the playlist the service is
                     // playing. On any other row they do nothing.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(id)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case STOP_MENU_GROUP_ID:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(id)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -2142,16 +2157,16 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                         boolean changed;
                         // The current track is released from the player before its cached progress
                         // is reset to 0. Other tracks just have their progress reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setPodcastMode(false);
-                            audioService.releaseTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2219,14 +2234,14 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
 		switch (item.getItemId()) {
         case R.id.share:
             String text = "";
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String mediaTitle = audioService.getNowPlayingText();
                 // The no_track placeholder is not shared as a title.
                 if (mediaTitle != null && mediaTitle.length() > 0 && !mediaTitle.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, mediaTitle);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                if (item2 != null && item2.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2237,7 +2252,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                 text = formatNowPlaying(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                text = getString(R.string.listening_to, ThemeColors.getDisplayName(this, accentColor));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2326,14 +2341,14 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Sharing one instance keeps the list's current index and the service's index
                     // in step. The adapter is switched to the same object.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2364,7 +2379,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadIndex("Radio191983_cache.dat");
+            audioCacheService.startLoad("Radio191983_cache.dat");
         }
 
         @Override
@@ -2498,7 +2513,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
             	// Must be computed before playlist is replaced, because it compares the service
             	// against the old playlist. A connected service with no playlist also counts as
             	// matching.
-            	boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            	boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             	// Loaded playlists always start with repeat OFF, and shuffle follows
             	// getPlaylistMode, whatever the saved file held.
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2535,7 +2550,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
             	// PLAYLIST_EXPANDED arrives afterwards.
             	expandPlaylist();
             } else if ("net.mivorio.dev622020.app687577.Radio191983.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            	boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            	boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             	Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             	Playlist newPlaylist = Radio191983_PlaylistManager.getCurrentPlaylist();

@@ -1,6 +1,6 @@
 package net.mivorio.dev622020.app687577;
 
-final class Radio191983_TrackInfoListener implements TrackInfoCallback
+final class Radio191983_TrackInfoListener implements TrackInfoListener
 {
     final Radio191983 radio;
     final AudioItem item;
@@ -12,11 +12,11 @@ final class Radio191983_TrackInfoListener implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // The dialog 3 is removed first. All fields are set before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio191983.access$5100(radio);
+        radio.stopTrackInfoLookup();
         radio.trackTitle = item.title;
         // When there is no track info, artist, album and year are blanked, so values from an
         // earlier track are not shown.
@@ -33,9 +33,9 @@ final class Radio191983_TrackInfoListener implements TrackInfoCallback
         }
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio191983.access$4800(radio);
+        radio.updateTrackInfoText();
         radio.showingTrackInfo = true;
-        Radio191983.access$5300(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class TrackInfoLoadedRunnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio191983.access$5100(radio);
-        Radio191983.access$5300(radio);
+        radio.stopTrackInfoLookup();
+        radio.prepareTrackInfoDialog();
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio191983.access$4800(radio);
+        radio.updateTrackInfoText();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class TrackSourceListener implements net.mivorio.dev622020.app687577.Shout
 
     // keeps the response for error codes -1 and -3
     @Override
-    public final void onFailure(String response, int errorCode)
+    public final void onError(String response, int errorCode)
     {
         switch(errorCode) {
         case -1:
@@ -37,6 +37,6 @@ final class TrackSourceListener implements net.mivorio.dev622020.app687577.Shout
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info)
     {
-        Radio191983.access$2900(radio, item, info);
+        radio.showTrackInfo(item, info);
     }
 }
