@@ -1,6 +1,6 @@
 package net.mivorio.dev622020.app687577;
 
-final class Radio191984$15 implements ShoutcastInfoLoader.TrackCallback {
+final class Radio191984$15 implements ShoutcastInfoTask.TrackCallback {
     final Radio191984 owner;
     final AudioItem item;
 
@@ -23,7 +23,7 @@ final class Radio191984$15 implements ShoutcastInfoLoader.TrackCallback {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
+    public final void onShoutcastInfo(ShoutcastInfo info) {
         // Passes along the item that was captured when this callback was created.
         this.owner.showTrackInfo(this.item, info);
     }

@@ -13,7 +13,7 @@ final class Radio191984$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed and the old state cleared before new values are filled in.
         this.owner.removeDialog(3);
-        Radio191984.clearTrackInfoState(this.owner);
+        this.owner.clearTrackInfoState();
         this.owner.trackInfoTitle = this.item.title;
         // A null info still shows the dialog, with empty strings instead of nulls for artist,
         // album and year.
@@ -29,10 +29,10 @@ final class Radio191984$16 implements TrackInfoListener {
         // This path never shows Shoutcast text, so it is always cleared.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio191984.refreshTrackInfoViews(this.owner);
+        this.owner.refreshTrackInfoViews();
         // The flag is set before the dialog is shown.
         this.owner.showingTrackInfo = true;
-        Radio191984.prepareTrackInfoDisplay(this.owner);
+        this.owner.prepareTrackInfoDisplay();
         this.owner.showDialog(2);
     }
 }

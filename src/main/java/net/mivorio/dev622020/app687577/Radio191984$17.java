@@ -14,15 +14,15 @@ final class Radio191984$17 implements Runnable {
         // Shows the item's own title and description with every looked-up field empty. Used when
         // no track info is available.
         this.owner.removeDialog(3);
-        Radio191984.clearTrackInfoState(this.owner);
-        Radio191984.prepareTrackInfoDisplay(this.owner);
+        this.owner.clearTrackInfoState();
+        this.owner.prepareTrackInfoDisplay();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio191984.refreshTrackInfoViews(this.owner);
+        this.owner.refreshTrackInfoViews();
         // Set before showDialog(2), as in the listener path.
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

@@ -24,6 +24,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -156,7 +158,7 @@ public class Radio191984 extends MivorioActivity
     private int lastRotation = -1;
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Group ids select the action and item ids carry the track index; onContextItemSelected
         // reads them back the same way. Rows with no item get a generic header and no track info
         // entry.
@@ -259,7 +261,7 @@ public class Radio191984 extends MivorioActivity
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the playlist's current index, or at 0 without a playlist.
-                    int startIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", startIndex);
                     intent.putExtra("net.mivorio.dev622020.app687577.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -424,13 +426,13 @@ public class Radio191984 extends MivorioActivity
                         // bound the download starts directly; otherwise the same request goes out
                         // as an intent. Download-and-listen and download-only differ only in the
                         // AUTOPLAY flag.
-                        if (selected != null && selected.isDownloadable() && !selected.stream.isLive()) {
+                        if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.url, false, true);
+                                audioCacheService.download(selected.uri, false, true);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", selected.url);
+                                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", selected.uri);
                                 intent.putExtra("net.mivorio.dev622020.app687577.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -442,14 +444,14 @@ public class Radio191984 extends MivorioActivity
                 case CONTEXT_MENU_DOWNLOAD_ONLY:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(index);
-                        if (selected != null && selected.isDownloadable() && !selected.stream.isLive()) {
+                        if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.url, false, false);
+                                audioCacheService.download(selected.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", selected.url);
+                            intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", selected.uri);
                             intent.putExtra("net.mivorio.dev622020.app687577.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -459,7 +461,7 @@ public class Radio191984 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
-                            audioCacheService.cancelDownload(selected.url);
+                            audioCacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
@@ -502,13 +504,13 @@ public class Radio191984 extends MivorioActivity
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayback();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -526,12 +528,12 @@ public class Radio191984 extends MivorioActivity
                         AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selected.url);
+                                audioCacheService.deleteCachedFile(selected.uri);
                                 break;
                             }
                             Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", selected.url);
+                            intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", selected.uri);
                             startService(intent);
                         }
                     }
@@ -657,7 +659,7 @@ public class Radio191984 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the theme color as not yet chosen.
         if (themeColor == -1) {
-            themeColor = ThemeColors.getDefaultColor(this);
+            themeColor = ThemeColors.getThemeId(this);
         }
         boolean showingOrGettingTrackInfo;
         if (savedInstanceState != null) {
@@ -688,8 +690,8 @@ public class Radio191984 extends MivorioActivity
         pendingRefresh = false;
         // Loading starts only when the playlist manager is not already busy, for instance with a
         // load begun before the activity was recreated.
-        if (!Radio191984_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasCachedTracks(this,
+        if (!Radio191984_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio191984_track_types,
                     R.array.Radio191984_track_files);
             if (playlistExpandable) {
@@ -705,8 +707,8 @@ public class Radio191984 extends MivorioActivity
                 // No cached tracks: the playlist is built at once from the resource arrays and
                 // shown, without a round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio191984/radio_playlist_687577_622020_191984";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                expander.path = "Radio191984/radio_playlist_687577_622020_191984";
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Radio191984_track_files,
                         R.array.Radio191984_track_titles,
                         R.array.Radio191984_track_descriptions,
@@ -722,7 +724,7 @@ public class Radio191984 extends MivorioActivity
             // On a fresh start the flags are worked out again. After recreation the saved values
             // are kept. The spinner resumes if an expand is still running.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasCachedTracks(this, R.array.Radio191984_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio191984_track_types,
                         R.array.Radio191984_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -731,7 +733,7 @@ public class Radio191984 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm =
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -754,22 +756,22 @@ public class Radio191984 extends MivorioActivity
                 // the dialog either way clears showingTrackInfo, so it is not shown again after
                 // recreation.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
                                     DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
                 progressDialog = new ProgressDialog(this);
@@ -851,21 +853,21 @@ public class Radio191984 extends MivorioActivity
                 String track = "";
                 if (audioService != null &&
                         audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         track = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (track.length() > 0) {
                             track += " ";
                         }
-                        track += item1.url;
+                        track += item1.uri;
                     }
                 } else if (playlist != null &&
-                        playlist.currentIndex() != -1) {
-                    track = describeItem(playlist.getCurrent());
+                        playlist.getCurrentIndex() != -1) {
+                    track = describeItem(playlist.getCurrentItem());
                 }
                 if (track.length() == 0) {
                     track = getString(R.string.listening_to,
@@ -1121,19 +1123,19 @@ public class Radio191984 extends MivorioActivity
             // through a file descriptor, and anything else is fetched by URL.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.source.isLiveStream()) {
                     // hasStatusChanged is true for a non-null URL that differs from
                     // lastStatusHtml. Otherwise the dialog opens with empty stream data and no
                     // request is made.
-                    if (hasStatusChanged(item.url)) {
+                    if (hasStatusChanged(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoCallback callback =
-                                new ShoutcastInfoCallback(
+                        Radio191984$15 callback =
+                                new Radio191984$15(
                                         this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         trackInfoTask = task;
                         String[] params = {
-                                item.url,
+                                item.uri,
                         };
                         task.execute(params);
                     } else {
@@ -1141,14 +1143,14 @@ public class Radio191984 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    RemoteTrackInfoCallback callback
-                            = new RemoteTrackInfoCallback(this, item);
+                    Radio191984$16 callback
+                            = new Radio191984$16(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String assetPath = item.url;
-                            String audioFolder = playlist.audioFolder;
+                            String assetPath = item.uri;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null &&
                                     !"".equals(audioFolder)) {
                                 // Example: audioFolder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1163,55 +1165,27 @@ public class Radio191984 extends MivorioActivity
                             task.execute(params);
                         } catch (IOException ex) {
                             // An asset that cannot be opened still ends in the track info dialog,
-                            // with an error line and the URL as the description. The swap is
-                            // posted, so it runs after this onPrepareDialog call has returned.
+                            // with the item's own title and description. The swap is posted, so it
+                            // runs after this onPrepareDialog call has returned.
                             ex.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                        showingTrackInfo = true;
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription =
-                                                getString(R.string.unable_to_open_track_file) + "\n\n" + item.url;
-                                        showDialog(SHOW_TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                handler.post(new Radio191984$17(this, item));
                             }
                         }
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
                         String[] params = {
-                                item.url,
+                                item.uri,
                         };
                         task.execute(params);
                     }
                 }
             } else if (handler != null) {
-                // No item to look up: a "none selected" info dialog replaces the progress dialog.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                        showingTrackInfo = true;
-                        trackInfoTitle = getString(R.string.none_selected);
-                        trackInfoAlbum = "";
-                        trackInfoArtist = "";
-                        trackInfoYear = "";
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = getString(
-                                R.string.none_selected_description);
-                        showDialog(SHOW_TRACK_INFO_DIALOG);
-                    }
-                });
+                // No item to look up: the progress dialog goes with a message.
+                handler.post(new Radio191984$18(this));
             }
         }
     }
@@ -1268,8 +1242,8 @@ public class Radio191984 extends MivorioActivity
         // Only an expandable playlist is refreshed. An EXPANDED status expands again, and SAVED
         // loads the file if it is under one day old.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Radio191984_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio191984_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1391,7 +1365,7 @@ public class Radio191984 extends MivorioActivity
 
         // Saves the playlist when the screen stops, unless the manager is already saving.
         if (playlistExpandable &&
-                !Radio191984_PlaylistManager.isSaving(this)) {
+                !Radio191984_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -1452,7 +1426,7 @@ public class Radio191984 extends MivorioActivity
     /**
      * Builds the share text for one item. Example: title "Song", artist "A" and year "1999" give
      * "Song (A, 1999)". Album and year join with ", " in that order, and the URL follows after a
-     * space when item.showsUrl().
+     * space when item.hasShareableUri().
      */
     private String describeItem(AudioItem item) {
         String trackTitle;
@@ -1485,17 +1459,17 @@ public class Radio191984 extends MivorioActivity
                     }
                     trackTitle += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
             } else {
                 // No title: the URL alone, or an empty string.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 } else {
                     trackTitle = "";
                 }
@@ -1538,7 +1512,7 @@ public class Radio191984 extends MivorioActivity
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio191984_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio191984_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -1556,7 +1530,7 @@ public class Radio191984 extends MivorioActivity
                     // If the service is paused on this playlist, the time starts blinking again.
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() ==
+                            audioService.getState() ==
                                     AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -1574,7 +1548,7 @@ public class Radio191984 extends MivorioActivity
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expanded = Radio191984_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio191984_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -1627,7 +1601,7 @@ public class Radio191984 extends MivorioActivity
                         // A track being prepared starts at 0:00 with the blinking stopped.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && timeText != null) {
@@ -1698,7 +1672,7 @@ public class Radio191984 extends MivorioActivity
                     if (trackTitle == null || trackTitle.length() == 0) {
                         trackTitle = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
@@ -1729,7 +1703,7 @@ public class Radio191984 extends MivorioActivity
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean deleteEnabled =
-                        CachePreferences.isDeleteEnabled();
+                        CachePreferences.isCacheEnabled();
                 boolean autoDownloadEnabled =
                         CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -1743,8 +1717,8 @@ public class Radio191984 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem download =
                                         activity.audioCacheService.getItem(url);
@@ -1760,15 +1734,15 @@ public class Radio191984 extends MivorioActivity
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState status = download.status;
+                                CacheItem.CacheState status = download.state;
                                 // Queued entries are started when auto-download is on, except live
                                 // streams and items that cannot be downloaded.
                                 if (autoDownloadEnabled &&
                                         status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() &&
-                                            !item.stream.isLive()) {
+                                            !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(
-                                                item.url, false, false);
+                                                item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) {
@@ -1803,7 +1777,7 @@ public class Radio191984 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.contains(url)
                                     && activity.audioCacheService.getItem(url).completed
                                     && !(deleteEnabled && activity.hasCachedFile(url))) {
@@ -1857,7 +1831,7 @@ public class Radio191984 extends MivorioActivity
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -1981,12 +1955,12 @@ public class Radio191984 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener).b()
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -2009,8 +1983,8 @@ public class Radio191984 extends MivorioActivity
                     // data.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String title = "";
-                        if (info.getDescription().length() > 0) {
-                            title = info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            title = info.getSongTitle();
                         }
                         if (title.length() > 0) {
                             title = item.title + newline + newline + title;
@@ -2020,7 +1994,7 @@ public class Radio191984 extends MivorioActivity
                         trackInfoTitle = title;
                         // Assemble shoutcast data from server
                         StringBuilder builder = new StringBuilder();
-                        if (info.online != 0) {
+                        if (info.status != 0) {
                             builder.append(getString(
                                     R.string.metadata_status_online));
                         } else {
@@ -2056,7 +2030,7 @@ public class Radio191984 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG);
-                    hasStatusChanged(item.url);
+                    hasStatusChanged(item.uri);
                 }
             });
         }
@@ -2069,30 +2043,30 @@ public class Radio191984 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearState();
+                Playlist.prepare();
                 // If the service's playlist already matches the activity's current one, the index
                 // is left alone and only the playback state is copied. Otherwise the current index
                 // has to be carried over by hand.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playing some other playlist is left untouched. Returning here
                     // skips both the state copy and setPlaylist, so the new playlist is not pushed
                     // onto the player.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int serviceTrackIndex = servicePlaylist.currentIndex();
+                    int serviceTrackIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it exists and still points at the
                     // item the service reports as current. Otherwise that item is looked for in
                     // the new playlist, first as an item and then by URL.
                     if (serviceTrackIndex == -1 ||
-                            !AudioItem.isSameItem(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(serviceTrackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             serviceTrackIndex = newPlaylist.indexOf(current);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = newPlaylist.indexOfUrl(current.url);
+                                serviceTrackIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             serviceTrackIndex = -1;
@@ -2106,7 +2080,7 @@ public class Radio191984 extends MivorioActivity
                 }
                 // Copied whenever the service has a playlist, so the new playlist reports the
                 // player's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2165,6 +2139,21 @@ public class Radio191984 extends MivorioActivity
         boolean changed =
                 url != null && !url.equals(lastStatusHtml);
         return changed;
+    }
+
+    /** Called by the track-info helpers: the lookup is over. */
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** Called by the track-info helpers once the texts are set: the dialog shows them from the top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Called by the track-info helpers before the dialog is shown; nothing to prepare here. */
+    void prepareTrackInfoDisplay() {
     }
 
     /**
@@ -2299,7 +2288,7 @@ public class Radio191984 extends MivorioActivity
             int toolColors = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolColors != 0) {
                 Context toolbarContext =
-                        ThemeUtils.getThemeContext(this, toolColors);
+                        ThemeUtils.getThemeStyle(this, toolColors);
                 this.textColor = ThemeUtils.getColor(toolbarContext);
             }
         } else {
@@ -2308,8 +2297,8 @@ public class Radio191984 extends MivorioActivity
         toolbarColorLight = this.textColor;
         int toolColors = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolColors != 0) {
-            Context toolbarContext = ThemeUtils.getThemeContext(this, toolColors);
-            toolbarColorLight = ThemeUtils.getColorWithFallback(toolbarContext, this.textColor);
+            Context toolbarContext = ThemeUtils.getThemeStyle(this, toolColors);
+            toolbarColorLight = ThemeUtils.getAccentColor(toolbarContext, this.textColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2348,7 +2337,7 @@ public class Radio191984 extends MivorioActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2360,7 +2349,7 @@ public class Radio191984 extends MivorioActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2472,12 +2461,12 @@ public class Radio191984 extends MivorioActivity
                 null, getApplicationContext(),
                 Radio191984_PlaylistManager.class);
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.storageKey = "Radio191984/radio_playlist_687577_622020_191984";
+            expander.path = "Radio191984/radio_playlist_687577_622020_191984";
             expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             expander.shuffleMode = getPlaylistMode();
             expander.repeatMode = Playlist.RepeatMode.OFF;
             expander.ownerClassName = getClass().getName();
-            Radio191984_PlaylistManager.setPlaylist(expander.build());
+            Radio191984_PlaylistManager.setCurrentPlaylist(expander.build());
             intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Radio191984_track_files);
             intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.TITLES_RES_ID",
@@ -2525,7 +2514,7 @@ public class Radio191984 extends MivorioActivity
                         playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Play starts when the service is preparing, or when it
                 // is paused on a different playlist.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !isPlayingCurrent) {
                     playTrack(0);
                 }
@@ -2565,7 +2554,7 @@ public class Radio191984 extends MivorioActivity
                     editor.putInt("listIndex", itemIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2603,7 +2592,7 @@ public class Radio191984 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2615,7 +2604,7 @@ public class Radio191984 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2627,7 +2616,7 @@ public class Radio191984 extends MivorioActivity
                 // or playTrack cleared it. Otherwise the title is left to the
                 // NOW_PLAYING_TEXT_CHANGED broadcasts.
                 if (titleText == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
@@ -2657,7 +2646,7 @@ public class Radio191984 extends MivorioActivity
                 "Radio191984_playlist.json");
         // The playlist is handed to the manager before the SAVE intent is sent. The file name
         // matches loadPlaylist and expandPlaylist.
-        Radio191984_PlaylistManager.setPlaylist(playlist);
+        Radio191984_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 }
