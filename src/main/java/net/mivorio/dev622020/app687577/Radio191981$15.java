@@ -24,7 +24,7 @@ public final void onError(String response, int errorCode) {
 	}
 
 @Override
-public final void onInfo(ShoutcastInfo info) {
-		Radio191981.access$2900(radio, item, info);
+public final void onShoutcastInfo(ShoutcastInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 }

@@ -16,7 +16,7 @@ Radio191981$16(Radio191981 radio, AudioItem item) {
 @Override
 public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio191981.access$5100(radio);
+		radio.stopTrackInfoLookup();
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year blanked so values from
 		// an earlier track do not remain.
@@ -31,9 +31,9 @@ public final void onTrackInfo(TrackInfo trackInfo) {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio191981.access$4800(radio);
+		radio.updateTrackInfoText();
 		radio.showingTrackInfo = true;
-		Radio191981.access$5300(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

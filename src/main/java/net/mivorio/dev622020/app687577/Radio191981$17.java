@@ -17,15 +17,15 @@ Radio191981$17(Radio191981 radio, AudioItem item) {
 @Override
 public final void run() {
 		radio.removeDialog(3);
-		Radio191981.access$5100(radio);
-		Radio191981.access$5300(radio);
+		radio.stopTrackInfoLookup();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio191981.access$4800(radio);
+		radio.updateTrackInfoText();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

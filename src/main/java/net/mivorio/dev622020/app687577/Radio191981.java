@@ -24,6 +24,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -170,7 +172,7 @@ public class Radio191981
    */
   AudioItem trackInfoItem;
   int trackInfoScrollY;
-  TrackInfoTask trackInfoTask;
+  Cancellable trackInfoTask;
   private boolean startProgressWhenReady; // Start the refresh progress once the menu item exists
   private boolean playlistExpandable;
 
@@ -232,12 +234,12 @@ public class Radio191981
   private ServiceConnection audioServiceConnection = new ServiceConnection() {        
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {          
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       isTimeDisplayEnabled();
       updatePlaybackUi();        
       // If the service is paused on this playlist, blink the time text
-      if ((audioService != null) && isPlaybackActive() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+      if ((audioService != null) && isPlaybackActive() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
         startBlinking();        
       }
       
@@ -252,7 +254,7 @@ public class Radio191981
           if (playlist.isSamePlaylist(oldPlaylist)) {
             playlist = oldPlaylist;
             audioService.playerType = 3;
-            audioService.setCacheEnabled(isCacheEnabled());
+            audioService.setAutoPlay(isCacheEnabled());
             isCacheEnabled();
             PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (audioAdapter != null) {	
@@ -263,7 +265,7 @@ public class Radio191981
         else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setCacheEnabled(isCacheEnabled());
+          audioService.setAutoPlay(isCacheEnabled());
         }
         isCacheEnabled();
         // Auto-play waits for the binding because playTrackAt needs audioService. The flag is
@@ -285,7 +287,7 @@ public class Radio191981
     @Override      
     public void onServiceConnected(ComponentName name, IBinder service) {        
       // The cache service starts on this screen's cache file as soon as it is bound.
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
       cacheService.queueFile(CACHE_FILENAME);
       isCacheEnabled();
@@ -328,7 +330,7 @@ public class Radio191981
       if (audioService != null) {
         if (seekBar != null){
           // -1 means no position is available, and the time then reads 0:00.
-          int seekPosition = audioService.getCurrentPosition();
+          int seekPosition = audioService.getPosition();
           if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
             setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -347,7 +349,7 @@ public class Radio191981
         }
         else {
           isTimeDisplayEnabled();
-          int seekPosition = audioService.getCurrentPosition();
+          int seekPosition = audioService.getPosition();
           if (seekPosition != -1) {
             setCurrentTimeText(TimeFormatter.format(seekPosition));
           }
@@ -372,7 +374,7 @@ public class Radio191981
 		  boolean changed;      
 		  
 		  if (activity.playlist != null && activity.cacheService != null) {
-			  boolean cacheToStorage = CachePreferences.isCacheToStorageEnabled();      
+			  boolean cacheToStorage = CachePreferences.isCacheEnabled();      
 			  boolean autoDownload = CachePreferences.isAutoDownloadEnabled();      
 			  if (activity.audioService != null) { 
 				  boolean onPlayingOrPausedTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());      
@@ -387,28 +389,28 @@ public class Radio191981
 					  AudioItem item = activity.playlist.getItem(i);          
 					  if (item != null) {            
 						  String sourceUri = item.uri;
-						  boolean onCurrentItem = item.isSameItem(currentItem);            
-						  if (activity.cacheService.isInCache(sourceUri)) {
-							  CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUri);
+						  boolean onCurrentItem = item.isSameAs(currentItem);            
+						  if (activity.cacheService.contains(sourceUri)) {
+							  CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
 							  // An entry marked downloaded is cleared unless storage caching is on
 							  // and the file exists on disk.
-							  if (cacheItem.isDownloaded && ! (cacheToStorage && activity.isCachedLocally(sourceUri))) {
+							  if (cacheItem.completed && ! (cacheToStorage && activity.isCachedLocally(sourceUri))) {
 								  // Drop the entry if the file is no longer cached to storage              
-								  activity.cacheService.setDownloaded(sourceUri, false);              
+								  activity.cacheService.setCompleted(sourceUri, false);              
 								  changed = true;            
 							  }
 							  CacheItem.CacheState state = cacheItem.state;
 							  // Queued entries start downloading only when auto-download is on.
 							  // Live streams and items that cannot be cached are never downloaded.
 							  if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								  if (item.isCacheable() && ! item.trackType.isLiveStream()) {
+								  if (item.isDownloadable() && ! item.source.isLiveStream()) {
 									  activity.cacheService.download(item.uri, false, false);
 								  }              
 							  }
 							  else if ((state == CacheItem.CacheState.PLAYING
 									  || state == CacheItem.CacheState.STREAMING)
 									  && ! (onPlayingOrPausedTrack && onCurrentItem)) {
-								  activity.cacheService.setState(sourceUri, CacheItem.CacheState.STOPPED);                  
+								  activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.STOPPED);                  
 								  changed = true;                
 							  }            
 						  }
@@ -417,17 +419,17 @@ public class Radio191981
 						  if (onPlayingOrPausedTrack && onCurrentItem) {              
 							  if (activity.audioService.isPlaying()) {					
 								  if (activity.audioService.isStreaming()) {
-									  activity.cacheService.setState(sourceUri,										  
+									  activity.cacheService.setStatus(sourceUri,										  
 										  CacheItem.CacheState.STREAMING);
 									  changed = true;
 								  }
 								  else {
-									  activity.cacheService.setState(sourceUri, CacheItem.CacheState.PLAYING);
+									  activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.PLAYING);
 									  changed = true;
 								  }                
 							  }
 							  else if (activity.audioService.isPaused()) {
-								  activity.cacheService.setState(sourceUri, CacheItem.CacheState.PAUSED);
+								  activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.PAUSED);
 								  changed = true;
 							  }
 						  }
@@ -442,10 +444,10 @@ public class Radio191981
 					  AudioItem item = activity.playlist.getItem(i);            
 					  if (item != null) {              
 						  String sourceUri = item.uri;              
-						  if (activity.cacheService.isInCache(sourceUri)
-								  && activity.cacheService.getCacheItem(sourceUri).isDownloaded
+						  if (activity.cacheService.contains(sourceUri)
+								  && activity.cacheService.getItem(sourceUri).completed
 								  && ! (cacheToStorage && activity.isCachedLocally(sourceUri))) {                
-							  activity.cacheService.setDownloaded(sourceUri, false);
+							  activity.cacheService.setCompleted(sourceUri, false);
 							  changed = true;              
 						  }          
 					  }        
@@ -586,7 +588,7 @@ public class Radio191981
           newTrackTitle = getString(R.string.no_track);
         }
         else if (audioService != null 
-        		&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+        		&& (audioService.getState() == AudioService.PlaybackState.Stopped)
             	&& statusText != null
             	&& ! statusText.equals(getString(R.string.no_track))) {
           newTrackTitle = "";
@@ -626,7 +628,7 @@ public class Radio191981
         // the loaded playlist, so a load does not reset the user's choice.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Radio191981_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio191981_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -646,7 +648,7 @@ public class Radio191981
           isTimeDisplayEnabled();
           updatePlaybackUi();
           if (audioService != null && isPlaybackActive()
-           	&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+           	&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
             startBlinking();
           }
           isCacheEnabled();
@@ -665,7 +667,7 @@ public class Radio191981
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Radio191981_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio191981_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -761,7 +763,7 @@ public class Radio191981
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeAccentColor == -1) {
-      themeAccentColor = ThemeColors.getDefaultValue(this);
+      themeAccentColor = ThemeColors.getThemeId(this);
     }
     
     boolean gettingTrackInfo = false;
@@ -795,7 +797,7 @@ public class Radio191981
         
     pendingAutoPlay = false;
 
-    if (! Radio191981_PlaylistManager.isLoaded(this)) {
+    if (! Radio191981_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = 
       	Playlist.isExpandable(this, R.array.Radio191981_track_types, 										
       		R.array.Radio191981_track_files);
@@ -809,12 +811,12 @@ public class Radio191981
       }
       else {
         // Build the playlist from the track resources
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         // This gives the path "Radio191981/radio_playlist_687577_622020_191981", the same path
         // that expandPlaylist builds.
         playlistBuilder.path = "Radio191981"  
         	+ "/" + PLAYLIST_NAME;
-        Playlist.Builder tracksBuilder = playlistBuilder.addTracks(this,        
+        Playlist.PlaylistExpander tracksBuilder = playlistBuilder.withResources(this,        
         	R.array.Radio191981_track_files,                 
         	R.array.Radio191981_track_titles, 
         	R.array.Radio191981_track_descriptions,
@@ -822,7 +824,7 @@ public class Radio191981
         tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        tracksBuilder.activityClassName = getClass().getName();
+        tracksBuilder.ownerClassName = getClass().getName();
         playlist = tracksBuilder.build();        
         refreshTrackList();      	  
       }
@@ -844,7 +846,7 @@ public class Radio191981
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -864,22 +866,22 @@ public class Radio191981
     	case DIALOG_TRACK_INFO: {
       trackInfoView = LayoutInflater.from(
           Radio191981.this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this)
-      .a()
-      .a(trackInfoView)
-      .a(new DialogInterface.OnClickListener() {              
+      dialog = new AlertDialog.Builder(this)
+      .setCancelable(true)
+      .setView(trackInfoView)
+      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {              
       @Override
       public void onClick(DialogInterface dialog, int which) {                
       	Radio191981.this.showingTrackInfo = false;              
         }           
       })
-      .a(new DialogInterface.OnCancelListener() {            	
+      .setOnCancelListener(new DialogInterface.OnCancelListener() {            	
       @Override
       public void onCancel(DialogInterface dialog) {              
       	showingTrackInfo = false;           
       	}        
       }) 
-      .b();
+      .create();
       break;
     }
     
@@ -1149,41 +1151,12 @@ public class Radio191981
     	if (currentitem != null) {        
     		// Live streams query stream info unless this URI is the one that failed last time. In
     		// that case empty info is shown straight away.
-    		if (currentitem.trackType.isLiveStream()) {          
+    		if (currentitem.source.isLiveStream()) {          
     			if (isNewLastBadHtml(currentitem.uri)) {
     				trackInfoItem = currentitem;
     				// Results are posted to the handler, so views and dialogs are only touched on
     				// the UI thread.
-    				IShoutcastInfoTaskListener listener = new IShoutcastInfoTaskListener() {              
-
-              @Override
-              public void onComplete(final ShoutcastInfo metadata) {                
-                if (handler != null) {
-                  handler.post(new Runnable() {                  
-                    @Override
-                    public void run() {                    
-                      showTrackInfo(currentitem, metadata);                  
-                    }                
-                  });
-                }              
-              }             
-     
-              @Override
-              public void onError(Exception e) {                
-                // Remember the failing address so it is not queried again
-                lastBadHtml = currentitem.uri;                  
-                trackInfoItem = null;                
-                if (handler != null) {                  
-                  handler.post(new Runnable() {                    
-                    @Override                    
-                    public void run() {                      
-                      removeDialog(DIALOG_GETTING_TRACK_INFO);                      
-                      showTrackInfo(currentitem, ShoutcastInfo.empty());                    
-                    }                  
-                  });                
-                }              
-              }            
-            };
+    				Radio191981$15 listener = new Radio191981$15(this, currentitem);
 
     			ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
     			trackInfoTask = shoutcastInfoTask;            
@@ -1195,39 +1168,14 @@ public class Radio191981
       	}
     	else {          
     			trackInfoItem = currentitem;
-    			IRemoteTrackInfoTaskListener listener = new IRemoteTrackInfoTaskListener() {              
-            @Override
-            public void onComplete(final RemoteTrackInfo metadata) {                
-            	if (handler != null) {                  
-            		handler.post(new Runnable() {                    
-                  @Override
-                  public void run() {                      
-                    showTrackInfo(currentitem, ShoutcastInfo.empty());                  
-                  }                
-                });                
-              }
-            }
-              @Override              
-              public void onError(Exception e) {                
-              	trackInfoTask = null;                
-              	trackInfoItem = null;                
-              	if (handler != null) {                  
-              		handler.post(new Runnable() {                    
-                    @Override                    
-                    public void run() {                      
-                      showTrackInfo(currentitem, ShoutcastInfo.empty());                    
-                    }                  
-                  });                
-                  }              
-                }            
-              };
+    			Radio191981$16 listener = new Radio191981$16(this, currentitem);
 
           if (currentitem.isAsset()) {            
           	AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
           	trackInfoTask = assetTask;
             try {
             	String rawFilepath = currentitem.uri;             
-            	String assetFolder = playlist.assetFolder;
+            	String assetFolder = playlist.folder;
             	// Asset paths are relative to the playlist's asset folder when one is set. For
             	// example, folder "audio" and uri "one.mp3" open "audio/one.mp3".
             	if (assetFolder != null && ! "".equals(assetFolder)) {              
@@ -1241,12 +1189,7 @@ public class Radio191981
             	trackInfoTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {                  
-              		@Override
-                  public void run() {
-                    showTrackInfo(currentitem, ShoutcastInfo.empty());
-                  }
-                });
+                handler.post(new Radio191981$17(this, currentitem));
               }            
             }          
           }
@@ -1258,12 +1201,7 @@ public class Radio191981
           }        
         }
     	else if (handler != null) {
-    		handler.post(new Runnable() {
-    			@Override
-    			public void run() {
-    				removeDialog(DIALOG_GETTING_TRACK_INFO);
-    			}
-    		});
+    		handler.post(new Radio191981$18(this));
     	}
       }
   }
@@ -1345,14 +1283,14 @@ public class Radio191981
       case R.id.share:  
       	handled = true;
         String shareSubject = "";
-        if ((audioService != null) &&  audioService.isTrackLoaded()) {
+        if ((audioService != null) &&  audioService.hasTrack()) {
           String  seekingTitle = audioService.getNowPlayingText();              
           if (seekingTitle != null && seekingTitle.length() > 0 
           		&& ! seekingTitle.equals(getString(R.string.no_track))) {
             shareSubject += getString(R.string.listening_to, seekingTitle);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasLinkUri()) {
+          if (audioItem != null && audioItem.hasShareableUri()) {
             if (shareSubject.length() > 0) {
               shareSubject += " ";
             }
@@ -1561,7 +1499,7 @@ public class Radio191981
     
     // Only an expandable playlist is persisted. A playlist built from resources is rebuilt in
     // onCreate.
-    if (playlistExpandable && ! Radio191981_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && ! Radio191981_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     
@@ -1650,7 +1588,7 @@ public class Radio191981
 
 	@Override
 	protected boolean isParentReachable() {
-	  return activityHelper.isParentReachable(this, "material");
+	  return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1691,9 +1629,9 @@ public class Radio191981
     if (audioItem != null) {
       nowPlayingText = audioItem.title;
       if (nowPlayingText != null && nowPlayingText.length() > 0) {
-        String ethnicity = audioItem.ethnicity;
-        String nationality = audioItem.nationality;
-        String location = audioItem.location;
+        String ethnicity = audioItem.artist;
+        String nationality = audioItem.album;
+        String location = audioItem.year;
         boolean populationDescribed = (ethnicity != null && ethnicity.length() > 0);
         boolean nationalityDescribed = (nationality != null && nationality.length() > 0);
         boolean locationDescribed = (location != null && location.length() > 0);
@@ -1719,7 +1657,7 @@ public class Radio191981
           }
           nowPlayingText = describedText + ")";
         }
-        if (audioItem.hasLinkUri()) {
+        if (audioItem.hasShareableUri()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
@@ -1817,14 +1755,14 @@ public class Radio191981
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
    * The task and item are cleared first, so recreation after this point does not start the fetch
    * again. The UI work is posted to the handler.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
     trackInfoTask = null;
     trackInfoItem = null;
         
@@ -1857,18 +1795,18 @@ public class Radio191981
   private void expandPlaylist() {
     // Expand in the background, not the UI
     Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Radio191981_PlaylistManager.class);
-    Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 
     playlistBuilder.path = "Radio191981"  
     	+ "/" + PLAYLIST_NAME;        
     playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     playlistBuilder.shuffleMode = getShuffleMode();
     playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    playlistBuilder.activityClassName = getClass().getName();        
+    playlistBuilder.ownerClassName = getClass().getName();        
     
     // The seed playlist is handed over through the manager's static setter before the service
     // starts. The track arrays travel as resource ids.
-    Radio191981_PlaylistManager.setPlaylist(playlistBuilder.build());
+    Radio191981_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
     intent.putExtra(EXTRA_FILES_RES_ID, R.array.Radio191981_track_files);  
     intent.putExtra(EXTRA_TITLES_RES_ID, R.array.Radio191981_track_titles);  
     intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.Radio191981_track_descriptions);  
@@ -1883,7 +1821,7 @@ public class Radio191981
     Intent intent = new Intent(ACTION_PLAYLIST_SAVE, null, this, Radio191981_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
     // The playlist is handed over before startService, so the service sees this list.
-    Radio191981_PlaylistManager.setPlaylist(playlist);
+    Radio191981_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1961,8 +1899,8 @@ public class Radio191981
     if ((audioService != null) && (applyPlaylist != null)) {
       Playlist existingPlaylist = audioService.getPlaylist();
       if (existingPlaylist != null) {
-      	Playlist.initDefaults();
-      	if (! existingPlaylist.matches((Object) playlist)) {
+      	Playlist.prepare();
+      	if (! existingPlaylist.equals((Object) playlist)) {
           if (! existingPlaylist.isSamePlaylist(applyPlaylist)) {
           	return; // Don't update the audioService
           }
@@ -1996,7 +1934,7 @@ public class Radio191981
       
       	// The new playlist takes on the service's state, so the rows and controls show playing or
       	// paused correctly straight away.
-      	applyPlaylist.playbackState = audioService.getPlaybackState();
+      	applyPlaylist.playbackState = audioService.getState();
       }
       
       audioService.setPlaylist(applyPlaylist);
@@ -2216,7 +2154,7 @@ public class Radio191981
           if (playlist != null) {
             AudioItem item2 = playlist.getItem(menuIndex);
             if (item2 != null) {
-              item2.trackType.isLiveStream();
+              item2.source.isLiveStream();
               trackInfoItem = item2;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -2226,7 +2164,7 @@ public class Radio191981
         case Menu.FIRST + 10: {
           if (playlist != null) {
             AudioItem item2 = playlist.getItem(menuIndex);
-            if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+            if ((item2 != null) && item2.isDownloadable() && !item2.source.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.download(item2.uri, false, true);
               }
@@ -2245,7 +2183,7 @@ public class Radio191981
         case Menu.FIRST + 11: {
           if (playlist != null) {
             AudioItem item2 = playlist.getItem(menuIndex);
-            if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+            if ((item2 != null) && item2.isDownloadable() && !item2.source.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.download(item2.uri, false, false);
               }
@@ -2280,7 +2218,7 @@ public class Radio191981
             // Pause only if this is the current track of the active playlist
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
               audioService.playerType = 3;
-              audioService.setCacheEnabled(false);
+              audioService.setAutoPlay(false);
               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
           }
@@ -2291,7 +2229,7 @@ public class Radio191981
             // Stop only if this is the current track of the active playlist
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
               audioService.playerType = 3;
-              audioService.setCacheEnabled(false);
+              audioService.setAutoPlay(false);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
           }
@@ -2304,16 +2242,16 @@ public class Radio191981
             // For other rows only the progress is reset, which needs the cache service.
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
               audioService.playerType = 3;
-              audioService.setCacheEnabled(false);
-              audioService.stop();
+              audioService.setAutoPlay(false);
+              audioService.resetPosition();
               if (cacheService != null) {
-                cacheService.resetProgress(
+                cacheService.setProgress(
                 	playlist.getUri(menuIndex), 0);
               }
               changed = true;
             }
             else if (cacheService != null) {
-              cacheService.resetProgress(
+              cacheService.setProgress(
               	playlist.getUri(menuIndex), 0);
               changed = true;
             }
@@ -2361,7 +2299,7 @@ public class Radio191981
   }
 
   @Override
-  public void onTrackSelected(int index) {
+  public void onTrackClick(int index) {
     // Negative indices, such as -1 for no adapter position, are ignored.
     if (index >= 0) { 
     	playTrackAt(index);
@@ -2403,10 +2341,10 @@ public class Radio191981
         // Without active playback, prev and next only move this playlist's cursor and redraw the
         // rows.
         if (isPlaybackActive()) {
-          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter audioAdapter = recyclerView.getAdapter();
           if (audioAdapter != null) {
             audioAdapter.notifyDataSetChanged();
@@ -2422,7 +2360,7 @@ public class Radio191981
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null) {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter audioAdapter = recyclerView.getAdapter();
           if (audioAdapter != null) {
             audioAdapter.notifyDataSetChanged();
@@ -2465,16 +2403,15 @@ public class Radio191981
   }
 
   /**
-   * -1 means no explicit text colour, so a readable colour is derived from the toolbar theme's
-   * background. The highlight colour always comes from the toolbar background and the control
-   * colour.
+   * -1 means no explicit text colour, so the toolbar theme's text colour is used. The highlight
+   * colour always comes from the toolbar theme's accent, with the control colour as fallback.
    */
   private void applyColors(int controlTextColor) {
     if (controlTextColor == -1) {
-      int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        int darkestBackgroundRgb = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-        int readableTextRgb = ThemeUtils.getTextColor(darkestBackgroundRgb);
+        Context toolbarContext = ThemeUtils.getThemeStyle(this, toolbarTheme);
+        int readableTextRgb = ThemeUtils.getColor(toolbarContext);
         controlColor = readableTextRgb;
       }
     }
@@ -2483,10 +2420,10 @@ public class Radio191981
     }
     
     controlHighlightColor = controlColor;
-    int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      int toolbarRgb = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-      controlHighlightColor = ThemeUtils.getHighlightColor(toolbarRgb, controlColor);
+      Context toolbarContext = ThemeUtils.getThemeStyle(this, toolbarTheme);
+      controlHighlightColor = ThemeUtils.getAccentColor(toolbarContext, controlColor);
     }
       
     ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2526,7 +2463,7 @@ public class Radio191981
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setCacheEnabled(false);
+      audioService.setAutoPlay(false);
 
       Intent playIntent = new Intent(audioService.getPlayAction(),
       		null, this, audioService.getClass());
@@ -2552,12 +2489,12 @@ public class Radio191981
    */
   private void updatePlaybackUi() {
     if ((audioService != null) && isPlaybackActive()) {
-      if (audioService.isTrackLoaded()) {
+      if (audioService.hasTrack()) {
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
         
-        int seekPosition = audioService.getCurrentPosition();
+        int seekPosition = audioService.getPosition();
         if (seekPosition != -1) {
           setCurrentTimeText(TimeFormatter.format(seekPosition));
         }
@@ -2658,7 +2595,7 @@ public class Radio191981
   private void startRefreshSpinner() {
     // Start now if the menu item exists, otherwise once the menu is created
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       // The spinner is running now, so nothing stays deferred for onCreateOptionsMenu.
       startProgressWhenReady = false; 
     }
@@ -2669,7 +2606,7 @@ public class Radio191981
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-    	android.support.v4.view.g.a(refreshMenuItem);
+    	MenuItemCompat.collapseActionView(refreshMenuItem);
     }
       
     startProgressWhenReady = false;
@@ -2727,7 +2664,7 @@ public class Radio191981
    */
   private boolean isCachedLocally(String fromUri) {
     return cacheService != null && (fromUri != null) && (fromUri.length() > 0)
-      && new File(cacheService.getCachedFilePath(fromUri)).exists();
+      && new File(cacheService.getPath(fromUri)).exists();
   }
   
   /**
@@ -2736,6 +2673,21 @@ public class Radio191981
   private boolean isNewLastBadHtml(String htmlUrl) {
     return (htmlUrl != null) && ! htmlUrl.equals(lastBadHtml);
   }
+
+    /** Called by the track-info helpers: the lookup is over. */
+    void stopTrackInfoLookup() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Called by the track-info helpers once the texts are set: the dialog shows them from the top. */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Called by the track-info helpers before the dialog is shown; nothing to prepare here. */
+    void prepareTrackInfoDialog() {
+    }
   
   /**
    * statusText keeps the text even when there is no view. It is saved in the bundle and compared
@@ -2768,7 +2720,7 @@ public class Radio191981
     		trackInfoTitle = selectedMetadata.title;     
     	}
         
-      trackInfoShoutcast = (streamingMetadata.streamStatus != 0
+      trackInfoShoutcast = (streamingMetadata.status != 0
       		? getString(R.string.metadata_status_online)
       		: getString(R.string.metadata_status_offline)) + newline + 
           getString(R.string.metadata_current_listeners, 
@@ -2816,7 +2768,7 @@ public class Radio191981
         	? playlist.getItem(menuIndex)
         	: null;        
         if (selectedItem != null) {
-          if (selectedItem.trackType.isLiveStream()) {
+          if (selectedItem.source.isLiveStream()) {
             Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 
               Toast.LENGTH_LONG).show();
@@ -2827,7 +2779,7 @@ public class Radio191981
           else {
             Intent setIntent = new Intent(this, SetRingtoneService.class);
             setIntent.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.AUDIO_ITEM", selectedItem);
-            setIntent.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+            setIntent.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             setIntent.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.RINGTONE_TYPE", type);
             startService(setIntent);
           }

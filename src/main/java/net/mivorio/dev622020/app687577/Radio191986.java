@@ -26,6 +26,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -309,12 +311,12 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 			android.content.DialogInterface.OnClickListener onButtonClick,
 			OnCancelListener onSettingsDialogCancelListener) {
 		// The same click listener is passed for both buttons and decides by `which`.
-		Dialog permissionDialog = new android.support.v7.app.c.a(this)
-			.b(permissionMessage)
-			.a(onButtonClick)
-			.b(onButtonClick)
-			.a(onSettingsDialogCancelListener)
-			.b();
+		Dialog permissionDialog = new AlertDialog.Builder(this)
+			.setMessage(permissionMessage)
+			.setPositiveButton(android.R.string.ok, onButtonClick)
+			.setNegativeButton(android.R.string.cancel, onButtonClick)
+			.setOnCancelListener(onSettingsDialogCancelListener)
+			.create();
 		permissionDialog.show();
 	}
 
@@ -1196,10 +1198,10 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 			// This view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 			// its scroll offset.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -1881,7 +1883,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1890,7 +1892,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared too, so a stale request does not start the spinner when the menu is
 		// next created.

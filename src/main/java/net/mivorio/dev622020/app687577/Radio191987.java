@@ -24,6 +24,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -1164,22 +1166,22 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);			
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-		    	.a(trackInfoView)
-		    	.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+				.setCancelable(true)
+		    	.setView(trackInfoView)
+		    	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		    		@Override
 		    		public final void onClick(final DialogInterface dialog, final int id) {
 		    			Radio191987.this.showingTrackInfo = false;
 		    		}
 		    	})
-		    	.a(new DialogInterface.OnCancelListener() {
+		    	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		    		@Override
 		    		public final void onCancel(final DialogInterface dialog) {
 		    			Radio191987.this.showingTrackInfo = false;
 		    		}
 		    	})
-		    	.b();
+		    	.create();
 		    break;
 		}
 		
@@ -2577,12 +2579,12 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 			final DialogInterface.OnClickListener dialogInterface,
 			final DialogInterface.OnCancelListener cancelListener) {
 		
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(dialogInterface)
-			.b(dialogInterface)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, dialogInterface)
+			.setNegativeButton(android.R.string.cancel, dialogInterface)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2736,7 +2738,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimationPending = false;
 		}
 		else {
@@ -2746,7 +2748,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
     
     private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimationPending = false;
 	}
