@@ -133,12 +133,12 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                     // is the same value sent in the PLAYER_TYPE extra from onStart and the play
                     // button.
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
-                } else if (servicePlaylist != null && playlist.hasSameId(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (servicePlaylist != null && playlist.isSamePlaylist(servicePlaylist)) {
                     // Same playlist: adopt the service's copy.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                     // The adapter is pointed at the adopted copy so the rows reflect the service's
                     // current index and state.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -285,16 +285,16 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                 }
                 // URL items get the address appended after a space so the shared text carries the
                 // link.
-                if (audioItem.isUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += audioItem.file;
+                    result += audioItem.uri;
                 }
             } else {
-                String audioFile = audioItem.file;
+                String audioFile = audioItem.uri;
                 if (audioFile != null && audioFile.length() > 0) {
-                    result = audioItem.file;
+                    result = audioItem.uri;
                 } else {
                     result = "";
                 }
@@ -412,7 +412,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
      * cancel has nothing to cancel, and onSaveInstanceState stops saving "GettingTrackInfo". The
      * dialog work is posted to the handler whichever thread the callback arrives on.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -433,7 +433,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                         // A streamStatus of 0 reads as offline and any other value as online. The
                         // five lines are joined with the platform line separator.
                         Radio191982.this.trackInfoShoutcast =
-                                (shoutcast.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + NEWLINE +
+                                (shoutcast.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + NEWLINE +
                                         getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) + NEWLINE +
                                         getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) + NEWLINE +
                                         getString(R.string.metadata_max_listeners, shoutcast.maxListeners) + NEWLINE +
@@ -453,7 +453,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                     Radio191982.this.trackInfoScrollY = 0;
                     Radio191982.this.showingTrackInfo = true;
                     Radio191982.this.showDialog(2);
-                    isNewHtml(item.file);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -467,24 +467,24 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Index carry-over applies only when the service holds a different list object
                 // than the activity's own. A different id returns before setPlaylist, so the
                 // service keeps whatever it is playing.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
                     // When the service's index no longer points at the item it is actually
                     // playing, the track is found in the new list, first by item and then by file
                     // path. With no current item the index becomes -1.
-                    if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.get(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             serviceIndex = newPlaylist.indexOf(trackItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfFile(trackItem.file);
+                                serviceIndex = newPlaylist.indexOfUri(trackItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -498,7 +498,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, even when the
                 // ids differed.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -586,11 +586,26 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
+    /** Called by the track-info helpers: the lookup is over. */
+    void stopTrackInfoLookup() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Called by the track-info helpers once the texts are set: the dialog shows them from the top. */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Called by the track-info helpers before the dialog is shown; nothing to prepare here. */
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * Returns false without a bound cache service or with a null or empty file name.
      */
     private boolean cacheFileExists(String file) {
-        return cacheService != null && file != null && file.length() > 0 && new File(cacheService.getCachePath(file)).exists();
+        return cacheService != null && file != null && file.length() > 0 && new File(cacheService.getPath(file)).exists();
     }
 
     /**
@@ -657,20 +672,20 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarStyleResId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+            int toolbarStyleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarStyleResId != 0) {
-                int normalToolbarColor = ThemeUtils.getToolbarColor(this, toolbarStyleResId);
-                themeColor = ThemeUtils.getTextColor(normalToolbarColor);
+                Context toolbarContext = ThemeUtils.getThemeStyle(this, toolbarStyleResId);
+                themeColor = ThemeUtils.getColor(toolbarContext);
             }
         } else {
             themeColor = swatchColor;
         }
         accentColor = themeColor;
-        // accentColor is recomputed from the toolbar colour whenever the toolbar style exists.
-        int toolbarStyleResId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+        // accentColor is taken from the toolbar theme whenever the toolbar style exists.
+        int toolbarStyleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarStyleResId != 0) {
-            int normalToolbarColor = ThemeUtils.getToolbarColor(this, toolbarStyleResId);
-            accentColor = ThemeUtils.getAccentTextColor(normalToolbarColor, themeColor);
+            Context toolbarContext = ThemeUtils.getThemeStyle(this, toolbarStyleResId);
+            accentColor = ThemeUtils.getAccentColor(toolbarContext, themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -703,10 +718,10 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // The ringtone restriction applies only to TYPE_RINGTONE. Notification and
@@ -758,7 +773,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", position);
             startService(intent);
@@ -810,7 +825,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This id must match the one built in onCreate. hasSameId comparisons against the
         // service's list depend on it.
-        expander.id = "Radio191982/radio_playlist_687577_622020_191982";
+        expander.path = "Radio191982/radio_playlist_687577_622020_191982";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getDefaultPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -853,7 +868,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (initialLoad && playlist != null && audioService != null) {
-                boolean playlistPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Java's && binds tighter than ||, so this reads as isStopped() || (isPaused() &&
                 // !playlistPlaying). A paused service on this same playlist is left paused and
                 // keeps its position.
@@ -895,7 +910,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -905,7 +920,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -955,7 +970,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasNowPlaying()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -988,7 +1003,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
             return;
@@ -1003,9 +1018,9 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
      * requests.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Only items that resolve get the track-info entry. Group 6 opens dialog 3, whose
@@ -1056,7 +1071,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentResolver.isParentReachable(this, "material");
+        return sParentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1118,7 +1133,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
             // When the service plays this list, the service moves the track. Otherwise only the
             // local index moves and the rows redraw.
             if (isPlaylistPlaying()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -1135,7 +1150,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1212,9 +1227,9 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLiveStream();
                             this.trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1225,7 +1240,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String shareText = formatTrackLabel(audioItem);
                                 if (shareText.length() == 0) {
@@ -1250,9 +1265,9 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                 // on this playlist.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1260,9 +1275,9 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1273,16 +1288,16 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getFileAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getFileAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1298,16 +1313,16 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                 // Group 11 sets AUTOPLAY true and group 12 sets it false.
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.file, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 // When the cache service is not bound, the same request goes
                                 // through an intent so it still runs.
                                 Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", audioItem.file);
+                                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.mivorio.dev622020.app687577.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1319,14 +1334,14 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.file, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", audioItem.file);
+                                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.mivorio.dev622020.app687577.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1336,23 +1351,23 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.file);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     result = true;
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.file);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", audioItem.file);
+                                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1415,7 +1430,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = ThemeColors.getThemeIndex(this);
+            themeIndex = ThemeColors.getThemeId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1455,8 +1470,8 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays. It
                 // uses the same id as expandPlaylist, so keep the two in step.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio191982/radio_playlist_687577_622020_191982";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio191982_track_files,
+                expander.path = "Radio191982/radio_playlist_687577_622020_191982";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Radio191982_track_files,
                         R.array.Radio191982_track_titles,
                         R.array.Radio191982_track_descriptions,
                         R.array.Radio191982_track_types);
@@ -1592,7 +1607,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The service's now-playing text is preferred unless it is the no_track
                     // placeholder. A URL item also appends its address.
@@ -1600,14 +1615,14 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.file;
+                        message += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = formatTrackLabel(playlist.getCurrent());
+                    message = formatTrackLabel(playlist.getCurrentItem());
                 }
                 // Fallback share text when neither the service nor the playlist has a current
                 // track.
@@ -1815,70 +1830,28 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             // Dialog 3 is the progress shown while track info loads. A live stream queries
             // ShoutcastInfoTask, an asset file reads its descriptor, and any other file uses
-            // RemoteTrackInfoTask. Each result or error closes dialog 3.
+            // RemoteTrackInfoTask. Each result closes dialog 3.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLiveStream()) {
                     // For a stream whose file matches lastBadHtml, no request is made and the info
                     // dialog opens with an empty ShoutcastInfo.
-                    if (isNewHtml(audioItem.file)) {
+                    if (isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onLoadError() {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Radio191982.this, R.string.unable_to_load_status_html, Toast.LENGTH_LONG).show();
-                                            trackInfoItem = null;
-                                        }
-                                    });
-                                }
-                                // The task reference is cleared right away, while the dialog and
-                                // toast changes are posted to the handler's thread.
-                                trackInfoTask = null;
-                            }
-
-                            @Override
-                            public void onShoutcastLoaded(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(audioItem, shoutcastInfo);
-                            }
-                        });
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoCallback(this, audioItem));
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.file});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     this.trackInfoItem = audioItem;
-                    RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
-                        @Override
-                        public void onLoadError() {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Radio191982.this, R.string.unable_to_load_status_html, Toast.LENGTH_LONG).show();
-                                        trackInfoItem = null;
-                                    }
-                                });
-                            }
-                            trackInfoTask = null;
-                        }
-
-                        @Override
-                        public void onDescriptionLoaded(final String htmlText) {
-                            showTrackInfo(audioItem, null);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String filename = audioItem.file;
+                            String filename = audioItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder, for example folder
                             // "audio" and file "a.mp3" give "audio/a.mp3". A null or empty folder
@@ -1890,28 +1863,18 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        Toast.makeText(Radio191982.this, R.string.text_file_not_found, Toast.LENGTH_LONG).show();
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new ShowNewTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.file});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Radio191982.this, R.string.audio_item_not_found, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new TrackInfoFailedRunnable(this));
                 }
             }
         }
@@ -1963,8 +1926,8 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
         // When the activity comes back, the manager's saved status is checked again. EXPANDED
         // expands again, and SAVED reloads with the one-day max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio191982_PlaylistManager.readSavedStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio191982_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2023,7 +1986,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getDefaultPlayMode(this);
         // bindRequested covers the gap between bindService and onServiceConnected, so a quick stop
         // and start does not bind twice. onStop resets both flags.
         if (!serviceBound && !bindRequested) {
@@ -2139,7 +2102,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced, so it compares against the old id. It is
                 // also true when the service has no playlist at all, which lets the new list be
                 // handed over.
-                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaybackMode();
                 Playlist persistedPlaylist = Radio191982_PlaylistManager.getCurrentPlaylist();
@@ -2167,7 +2130,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev622020.app687577.Radio191982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("net.mivorio.dev622020.app687577.Radio191982.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaybackMode();
                 Playlist newPlaylist = Radio191982_PlaylistManager.getCurrentPlaylist();
@@ -2337,41 +2300,41 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean cacheFilterEnabled = CachePreferences.shouldVerifyCache();
-                boolean autoDownload = CachePreferences.shouldAutoDownload();
+                boolean cacheFilterEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     Playlist serviceList = radio.audioService.getPlaylist();
-                    boolean playlistPlaying = radio.playlist.hasSameId(serviceList);
+                    boolean playlistPlaying = radio.playlist.isSamePlaylist(serviceList);
                     AudioItem playingTrack = playlistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
                     // isCancelled is checked after each item so onStop's cancel ends the pass
                     // early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String file = item.file;
-                            boolean currentTrack = item.matches(playingTrack);
-                            if (radio.cacheService.hasItem(file)) {
+                            String file = item.uri;
+                            boolean currentTrack = item.isSameAs(playingTrack);
+                            if (radio.cacheService.contains(file)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(file);
-                                if (cacheItem.cached) {
+                                if (cacheItem.completed) {
                                     boolean keepPlaying = false;
                                     // An item stays marked cached only when verification is on and
                                     // its file exists at the cache path.
                                     if (cacheFilterEnabled && radio.cacheService != null && file != null && file.length() > 0) {
-                                        File f = new File(radio.cacheService.getCachePath(file));
+                                        File f = new File(radio.cacheService.getPath(file));
                                         if (f.exists()) {
                                             keepPlaying = true;
                                         }
                                     }
                                     if (!keepPlaying) {
-                                        radio.cacheService.setCached(file, false);
+                                        radio.cacheService.setCompleted(file, false);
                                         changed = true;
                                     }
                                 }
                                 CacheItem.CacheState cState = cacheItem.state;
                                 if (autoDownload && cState == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.type.isLiveStream()) {
-                                        radio.cacheService.download(item.file, false, false);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        radio.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cState == CacheItem.CacheState.PLAYING || cState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING status left on any other track is
@@ -2403,18 +2366,18 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String file = item.file;
-                            if (radio.cacheService.hasItem(file)) {
+                            String file = item.uri;
+                            if (radio.cacheService.contains(file)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(file);
-                                if (cacheItem.cached) {
+                                if (cacheItem.completed) {
                                     boolean keepPlaying = false;
                                     if (cacheFilterEnabled) {
                                         keepPlaying = radio.cacheFileExists(file);
                                     }
                                     if (!keepPlaying) {
-                                        radio.cacheService.setCached(file, false);
+                                        radio.cacheService.setCompleted(file, false);
                                         changed = true;
                                     }
                                 }

@@ -20,7 +20,7 @@ final class ShoutcastInfoCallback implements ShoutcastInfoTask.TrackCallback {
     }
 
     @Override
-    public final void onInfoReceived(final ShoutcastInfo shoutcastInfo) {
-        Radio191982.access$2900(this.radio, this.item, shoutcastInfo);
+    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+        this.radio.showTrackInfo(this.item, shoutcastInfo);
     }
 }

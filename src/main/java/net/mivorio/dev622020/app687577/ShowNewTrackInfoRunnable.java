@@ -14,15 +14,15 @@ final class ShowNewTrackInfoRunnable implements Runnable {
         // This fills the same fields as TrackInfoCallback does for null track info, but calls
         // access$5300 before setting the fields.
         this.radio.removeDialog(3);
-        Radio191982.access$5100(this.radio);
-        Radio191982.access$5300(this.radio);
+        this.radio.stopTrackInfoLookup();
+        this.radio.prepareTrackInfoDialog();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio191982.access$4800(this.radio);
+        this.radio.updateTrackInfoText();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

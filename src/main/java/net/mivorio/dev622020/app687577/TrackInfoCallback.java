@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// A null trackInfo leaves artist, album and year empty. The title and description always
 		// come from the item.
 		this.radio.removeDialog(3);
-		Radio191982.access$5100(this.radio);
+		this.radio.stopTrackInfoLookup();
 		this.radio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.radio.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// The Shoutcast text is cleared on every call, even when track info arrived.
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio191982.access$4800(this.radio);
+		this.radio.updateTrackInfoText();
 		// showingTrackInfo is set before dialog 2 is shown.
 		this.radio.showingTrackInfo = true;
-		Radio191982.access$5300(this.radio);
+		this.radio.prepareTrackInfoDialog();
 		this.radio.showDialog(2);
 	}
 }
