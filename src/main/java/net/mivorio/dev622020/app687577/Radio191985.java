@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio191985 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio191985 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     private final static int SETTINGS_REQUEST_CODE = 50;
     private static final int DIALOG_TRACK_INFO = 2;
@@ -62,7 +62,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
     private final static int TICK_REFRESH_INTERVAL = 1000;
 
     private static boolean optionsVisible = true;
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ActivityHelper parentResolver = new MivorioActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -81,7 +81,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    Cancellable trackInfoTask;
     volatile String lastStatusHtml;
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -145,12 +145,12 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                 // A null or empty service playlist counts as "nothing loaded", and this activity's
                 // list is handed over.
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (Radio191985.this.playlist.isEquivalent(newPlaylist)) {
+                    if (Radio191985.this.playlist.isSamePlaylist(newPlaylist)) {
                         Radio191985.this.playlist = newPlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(cacheEnabled());
+                        audioService.setAutoPlay(cacheEnabled());
                         cacheEnabled();
-                        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
                         }
@@ -158,7 +158,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(Radio191985.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(cacheEnabled());
+                    audioService.setAutoPlay(cacheEnabled());
                 }
                 cacheEnabled();
                 // A refresh that was waiting for the service starts the first track now that the
@@ -184,7 +184,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             Radio191985.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio191985.this.cacheBound = true;
-            Radio191985.this.cacheService.setCacheFile("Radio191985_cache.dat");
+            Radio191985.this.cacheService.queueFile("Radio191985_cache.dat");
             cacheEnabled();
         }
 
@@ -223,7 +223,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
             int position;
             if (audioService != null) {
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -236,7 +236,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     showsTime();
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     }
@@ -288,7 +288,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                     }
                     statusText += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.hasShareableUri()) {
                     if (statusText.length() > 0) {
                         statusText += " ";
                     }
@@ -395,7 +395,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are cleared first so a later cancel or save does not see a
      * finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -412,7 +412,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         String newline = System.getProperty("line.separator");
-                        String nowPlayingText = info.getNowPlaying();
+                        String nowPlayingText = info.getSongTitle();
                         if (nowPlayingText.length() > 0) {
                             trackInfoTitle = item.title + newline + newline + nowPlayingText;
                         }
@@ -536,11 +536,26 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
         return status != null && !status.equals(lastStatusHtml);
     }
 
+    /** Called by the track-info helpers: the lookup is over. */
+    void clearPendingTrack() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** Called by the track-info helpers once the texts are set: the dialog shows them from the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Called by the track-info helpers before the dialog is shown; nothing to prepare here. */
+    void refreshTrackInfoState() {
+    }
+
     /**
      * False without a bound cache service or for an empty track name.
      */
     private boolean isCachedFileExisting(String track) {
-        return cacheService != null && track != null && track.length() > 0 && new File(cacheService.getCachedFilePath(track)).exists();
+        return cacheService != null && track != null && track.length() > 0 && new File(cacheService.getPath(track)).exists();
     }
 
     /**
@@ -605,9 +620,9 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.verify();
-                if (!current.isSame((Object) playlist)) {
-                    if (!current.isEquivalent(newPlaylist)) {
+                Playlist.prepare();
+                if (!current.equals((Object) playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the item being
@@ -620,7 +635,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -632,7 +647,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied so the new list shows the same playing or paused
                 // marker as the list it replaces.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -650,17 +665,17 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeColors.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeColors.getControlColor(ThemeColors.wrap(this, themeResId));
+                themeColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, themeResId));
             }
         } else {
             themeColor = color;
         }
         accentColor = themeColor;
-        int toolbarTheme = ThemeColors.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeColors.getAccentColor(ThemeColors.wrap(this, toolbarTheme), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -699,7 +714,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(listIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -747,14 +762,14 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(listIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem newTrack = adapter != null ? (AudioItem) adapter.getItem(listIndex) : null;
         if (newTrack != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Caching is switched off for playback started from this screen.
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", listIndex);
             startService(intent);
@@ -826,13 +841,13 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev622020.app687577.Radio191985.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio191985_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio191985/radio_playlist_687577_622020_191985";
-        builder.mode = Playlist.Mode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio191985/radio_playlist_687577_622020_191985";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
-        Radio191985_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio191985_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio191985_track_files);
         intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.TITLES_RES_ID",
@@ -854,10 +869,10 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
     private void showPlaylist() {
         if (trackList != null) {
             if (trackList.getAdapter() == null) {
-                trackList.setAdapter(new AudioListAdapter(this, this, this, playlist,
+                trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_radio191985));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -914,7 +929,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -973,14 +988,14 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
 
     private void updateNowPlaying() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only while trackTitleView is null. onStop and playTrackAt
                 // clear that field, so the first update afterwards sets the title, and later calls
                 // leave it to the broadcast receiver.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -1004,7 +1019,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev622020.app687577.Radio191985.PlaylistManager.action.SAVE", null,
                 this, Radio191985_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", "Radio191985_playlist.json");
-        Radio191985_PlaylistManager.setPlaylist(playlist);
+        Radio191985_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1012,7 +1027,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
      * Negative indices are ignored.
      */
     @Override
-    public final void onItemClick(int listIndex) {
+    public final void onTrackClick(int listIndex) {
         if (listIndex >= 0) {
             playTrackAt(listIndex);
             getAnalyticsEventName();
@@ -1025,7 +1040,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
      * index as its item id. The ringtone entry also requires a phone radio.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
         if (playlist != null && playlist.isValidIndex(listIndex)) {
             AudioItem item = playlist.getItem(listIndex);
             if (item != null) {
@@ -1131,7 +1146,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1145,7 +1160,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1226,7 +1241,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String title = buildTitle(item);
                                 String text = title.length() == 0
-                                        ? getString(R.string.listening_to, AppLabels.getLabel(this, appNameResId)) : title;
+                                        ? getString(R.string.listening_to, ThemeColors.getDisplayName(this, appNameResId)) : title;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1247,7 +1262,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            item.trackType.isStream();
+                            item.source.isLiveStream();
                             pendingTrackInfoItem = item;
                             showDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
                         }
@@ -1260,7 +1275,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(itemId);
                         // Streams and items that are not downloadable are never queued for
                         // download.
-                        if (item != null && item.isDownloadable() && !item.trackType.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, true);
                             } else {
@@ -1278,7 +1293,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isDownloadable() && !item.trackType.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, false);
                                 break;
@@ -1314,14 +1329,14 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                     // currently playing from this playlist.
                     if (audioService != null && playlist != null && playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1333,14 +1348,14 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                         // changes and the list is not redrawn.
                         if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1358,7 +1373,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                                 break;
                             }
                             Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DELETE", null,
@@ -1414,7 +1429,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppLabels.getLabelResId(this);
+            appNameResId = ThemeColors.getThemeId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1445,7 +1460,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is already running, nothing is reloaded here. Only the
         // expandable flag is recomputed on a fresh start, and the spinner is resumed if an
         // expansion is in progress.
-        if (!Radio191985_PlaylistManager.isStarted(this)) {
+        if (!Radio191985_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio191985_track_types,
                     R.array.Radio191985_track_files);
             if (playlistExpandable) {
@@ -1454,16 +1469,16 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                 // while track-info state is open or being restored.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio191985/radio_playlist_687577_622020_191985";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio191985_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio191985/radio_playlist_687577_622020_191985";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio191985_track_files,
                         R.array.Radio191985_track_titles,
                         R.array.Radio191985_track_descriptions,
                         R.array.Radio191985_track_types);
-                resourceBuilder.mode = Playlist.Mode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 showPlaylist();
             }
@@ -1479,7 +1494,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream on this screen even when nothing is
         // playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.setUp(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1591,14 +1606,14 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's now-playing text plus a web uri. With no current track,
                 // the playlist's current item is used. An empty result falls back to the app name.
                 String title = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
@@ -1608,7 +1623,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                     title = buildTitle(playlist.getCurrentItem());
                 }
                 String text = title.length() == 0
-                        ? getString(R.string.listening_to, AppLabels.getLabel(this, appNameResId)) : title;
+                        ? getString(R.string.listening_to, ThemeColors.getDisplayName(this, appNameResId)) : title;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1837,17 +1852,12 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
             // in onSaveInstanceState so it survives recreation of the activity.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.source.isLiveStream()) {
                     // A stream is queried again only when its uri differs from lastStatusHtml.
                     // Otherwise the dialog opens with the item text and no station data.
                     if (isNewStatus(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio191985$15(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -1855,34 +1865,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                            // Clearing these first keeps the progress-dialog cancel handler from
-                            // cancelling a task that has already delivered.
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
-                                        // An empty or null tag title falls back to the playlist
-                                        // item's title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Radio191985$16 callback = new Radio191985$16(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1901,12 +1884,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Radio191985$17(this, item));
                             }
                         }
                     } else {
@@ -1916,12 +1894,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
-                    }
-                });
+                handler.post(new Radio191985$18(this));
             }
         }
     }
@@ -1967,7 +1940,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAds.reload();
+            AdManager.refresh();
             PlaylistStatus status = Radio191985_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2034,7 +2007,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        audioSource = PodcastPreferences.getPlayerType(this);
+        audioSource = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
             Intent intent = new Intent("net.mivorio.dev622020.app687577.audio.action.START", null, this,
@@ -2087,7 +2060,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that the manager has not saved yet is saved before the screen
         // goes away.
-        if (playlistExpandable && !Radio191985_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio191985_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2168,7 +2141,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                 // playlist held. Shuffle comes from getPlaylistMode().
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio191985_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio191985_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2203,7 +2176,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expanded = Radio191985_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio191985_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2374,8 +2347,8 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objArr) {
             boolean modified;
             if (host.playlist != null && host.cacheService != null) {
-                boolean removeBadFiles = CachePreferences.isVerifyEnabled();
-                boolean downloadQueued = CachePreferences.isDownloadQueuedEnabled();
+                boolean removeBadFiles = CachePreferences.isCacheEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (host.audioService != null) {
                     boolean activePlaylist = host.playlist.isEquivalent(host.audioService.getPlaylist());
                     AudioItem currentTrack = activePlaylist ?
@@ -2398,7 +2371,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are downloaded when queued downloads are enabled,
                                 // except streams and items that are not downloadable.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         host.cacheService.download(item.uri, false, false);
                                     }
                                 }
