@@ -2674,20 +2674,20 @@ public class Radio191981
     return (htmlUrl != null) && ! htmlUrl.equals(lastBadHtml);
   }
 
-    /** Called by the track-info helpers: the lookup is over. */
-    void stopTrackInfoLookup() {
-        trackInfoTask = null;
-        trackInfoItem = null;
-    }
+  /** Called by the track-info helpers: the lookup is over. */
+  void stopTrackInfoLookup() {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
 
-    /** Called by the track-info helpers once the texts are set: the dialog shows them from the top. */
-    void updateTrackInfoText() {
-        trackInfoScrollY = 0;
-    }
+  /** Called by the track-info helpers once the texts are set: the dialog shows them from the top. */
+  void updateTrackInfoText() {
+    trackInfoScrollY = 0;
+  }
 
-    /** Called by the track-info helpers before the dialog is shown; nothing to prepare here. */
-    void prepareTrackInfoDialog() {
-    }
+  /** Called by the track-info helpers before the dialog is shown; nothing to prepare here. */
+  void prepareTrackInfoDialog() {
+  }
   
   /**
    * statusText keeps the text even when there is no view. It is saved in the bundle and compared

@@ -150,13 +150,13 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 				if (null != servicePlaylist && servicePlaylist.size() != 0){
 					// The service's own instance is adopted, so the list and the player share one
 					// playlist object and its current index.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// Every hand-off of this playlist to the service sets player type 3 and
 						// turns the queue off.
 						int requestedMode = 3;
 						audioService.playerType = requestedMode;
-						audioService.setQueueEnabled(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 						if (null != adapter) {
 							adapter.setPlaylist(servicePlaylist);
@@ -166,7 +166,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 					audioService.setPlaylist(playlist);
 					int requestedMode = 3;
 					audioService.playerType = requestedMode;
-					audioService.setQueueEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 				if (pendingRefresh) {
 					playTrack(0);
@@ -186,7 +186,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.loadCache("Radio191986_cache.dat");
+			audioCacheService.queueFile("Radio191986_cache.dat");
 		}
 
 		@Override
@@ -517,11 +517,11 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This id must stay identical to the one used when building the playlist in onCreate,
 		// since both describe this screen's playlist.
-		expander.playlistId = "Radio191986/radio_playlist_687577_622020_191986";
+		expander.path = "Radio191986/radio_playlist_687577_622020_191986";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist playlist = expander.build();
 		// The built playlist is handed to the manager through its static holder before the EXPAND
 		// intent is sent.
@@ -580,9 +580,9 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 		// 0xffffffff is -1, the PLAYLIST_ACCENT_COLOR value passed from onCreate. It means "no
 		// explicit colour", so the icon colour is taken from the toolbar theme instead.
 		if (0xffffffff == fallbackColor) {
-			int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int colorTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (colorTheme != 0) {
-				iconColor = ThemeUtils.getColor(ThemeUtils.getStyledAttributes(this, colorTheme));
+				iconColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, colorTheme));
 			}
 		} else {
 			iconColor = fallbackColor;
@@ -590,9 +590,9 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 		// The tinted colour starts as the icon colour and is replaced only when the toolbar theme
 		// defines its own.
 		tintedIconColor = iconColor;
-		int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int colorTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (colorTheme != 0) {
-			tintedIconColor = ThemeUtils.getColorOrDefault(ThemeUtils.getStyledAttributes(this, colorTheme), iconColor);
+			tintedIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, colorTheme), iconColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -626,7 +626,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 				if (item != null) {
 					// Live streams have no fixed file, so they cannot become a ringtone,
 					// notification or alarm sound.
-					if (!item.type.isLiveStream()) {
+					if (!item.source.isLiveStream()) {
 						// Ringtones need a phone. Notification and alarm sounds are allowed
 						// without one.
 						if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -768,11 +768,11 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 				// When the service is on this playlist, the service moves the track. Otherwise
 				// only the local current index moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(),
+					startService(new Intent(audioService.getPrevAction(),
 							null,
 							this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -786,7 +786,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 							null,
 							this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -832,7 +832,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.source.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(DIALOG_PROGRESS_ID);
 					}
@@ -879,7 +879,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getName(this, accentIndex));
+								text = getString(R.string.listening_to, ThemeColors.getDisplayName(this, accentIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -912,11 +912,11 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 				// Pause, stop and restart act only when the chosen row is the current track of the
 				// playlist the service is playing. Other rows are ignored.
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(trackIndex)) {
 					int requestedMode = 3;
 					audioService.playerType = requestedMode;
-					audioService.setQueueEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(),
 							null,
 							this, audioService.getClass()));
@@ -925,11 +925,11 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(trackIndex)) {
 							int requestedMode = 3;
 							audioService.playerType = requestedMode;
-							audioService.setQueueEnabled(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(),
 									null,
 									this, audioService.getClass()));
@@ -941,19 +941,19 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean handledPlayer = false;
-					if (playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(trackIndex)) {
 							int requestedMode = 3;
 							audioService.playerType = requestedMode;
-							audioService.setQueueEnabled(false);
-							audioService.restartTrack();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 							handledPlayer = true;
 						}
 					}
 					// Saved progress for the track is reset to 0 even when it is not the one
 					// playing. The list is redrawn only if something changed.
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						handledPlayer = true;
 					}
 					if (handledPlayer) {
@@ -990,7 +990,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null &&
 							audioItem.isDownloadable() &&
-							!audioItem.type.isLiveStream()) {
+							!audioItem.source.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, true);
 						} else {
@@ -1014,7 +1014,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null &&
 							audioItem.isDownloadable() &&
-							!audioItem.type.isLiveStream()) {
+							!audioItem.source.isLiveStream()) {
 						if (audioCacheService != null) {
 // Specify false to only download the file, don't play after download is complete
 							audioCacheService.download(audioItem.uri, false, false);
@@ -1095,7 +1095,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 		trackList.setLayoutManager(layoutManager);
 		// The accent index is looked up once and then reused for the share fallback text.
 		if (accentIndex == -1) {
-			accentIndex = AppInfo.getIndex(this);
+			accentIndex = ThemeColors.getThemeId(this);
 		}
 		if (instanceState != null) {
 			showingTrackInfo = instanceState.getBoolean("ShowingTrackInfo");
@@ -1121,7 +1121,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 		// There are three paths. If the manager is already loading, it is left alone and only its
 		// spinner is restored. An expandable playlist is loaded from the saved file. Any other
 		// playlist is built straight from the resource arrays.
-		if (!Radio191986_PlaylistManager.isLoading(this)) {
+		if (!Radio191986_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio191986_track_types, R.array.Radio191986_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1134,7 +1134,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 				loadPlaylist(maxAgeMillis);
 			} else {
 				PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistId = "Radio191986/radio_playlist_687577_622020_191986";
+				builder.path = "Radio191986/radio_playlist_687577_622020_191986";
 				int folderResId = R.array.Radio191986_track_files;
 				int titleResId = R.array.Radio191986_track_titles;
 				int descriptorsResId = R.array.Radio191986_track_descriptions;
@@ -1143,7 +1143,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = RepeatMode.OFF;
-				builder.activityClassName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				updateTrackList();
 			}
@@ -1161,7 +1161,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 // ad layout
-		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = window.getDefaultDisplay();
@@ -1207,12 +1207,12 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 						showingTrackInfo = false;
 					}
 				})
-				.a(new OnCancelListener() {
+				.setOnCancelListener(new OnCancelListener() {
 					public void onCancel(DialogInterface unused) {
 						showingTrackInfo = false;
 					}
 				});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1308,7 +1308,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 			break;
 		case R.id.share:
 			String text = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String track = audioService.getNowPlayingText();
 				// The service's no-track placeholder is never shared as a track name.
 				if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
@@ -1331,7 +1331,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 			}
 			// With nothing to name, the share text names the app instead.
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getName(this, accentIndex));
+				text = getString(R.string.listening_to, ThemeColors.getDisplayName(this, accentIndex));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1381,7 +1381,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 				if (editor != null) {
 					editor.putInt("listIndex", currentTrack);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1549,29 +1549,12 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 			}
 		} else if (id == DIALOG_PROGRESS_ID) {
 			if (pendingTrackItem != null) {
-				if (pendingTrackItem.type.isLiveStream()) {
+				if (pendingTrackItem.source.isLiveStream()) {
 					if (isNewTrackHtml(pendingTrackItem.uri)) {
 						// A final copy is needed so the listener can capture the item.
 						final AudioItem currentTrackItem = pendingTrackItem;
 						pendingTrackItem = currentTrackItem;
-						ShoutcastInfoTask.InfoListener listener = new ShoutcastInfoTask.InfoListener() {
-							public void onCancelled() {
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								if (handler != null) {
-									// Dialog removal is posted to the handler, so it runs on the
-									// main thread after the current dialog callback returns.
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(DIALOG_PROGRESS_ID);
-										}
-									});
-								}
-							}
-							public void onPost(ShoutcastInfo info) {
-								showTrackInfo(currentTrackItem, info);
-							}
-						};
+						ShoutcastTaskCallback listener = new ShoutcastTaskCallback(this, currentTrackItem);
 						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] {currentTrackItem.uri});
@@ -1581,24 +1564,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 				} else {
 					final AudioItem currentTrackItem = pendingTrackItem;
 					pendingTrackItem = currentTrackItem;
-					TrackInfoTask.TrackInfoLoadedListener listener =
-							new TrackInfoTask.TrackInfoLoadedListener() {
-								public void onTrackInfoLoaded(TrackInfo trackInfo) {
-									showTrackInfo(currentTrackItem, ShoutcastInfo.empty());
-								}
-
-								public void onTrackInfoFailed() {
-									trackInfoTask = null;
-									pendingTrackItem = null;
-									if (handler != null) {
-										handler.post(new Runnable() {
-											public void run() {
-												removeDialog(DIALOG_PROGRESS_ID);
-											}
-										});
-									}
-								}
-							};
+					TrackInfoLoadedListener listener = new TrackInfoLoadedListener(this, currentTrackItem);
 					if (currentTrackItem.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						trackInfoTask = task;
@@ -1617,11 +1583,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(DIALOG_PROGRESS_ID);
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, currentTrackItem));
 							}
 						}
 					} else {
@@ -1632,13 +1594,9 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 				}
 			} else {
 				// No item is pending (for example after the fetch was cancelled), so the progress
-				// dialog is removed rather than left spinning.
+				// dialog is removed rather than left spinning, with a message.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(DIALOG_PROGRESS_ID);
-						}
-					});
+					handler.post(new Radio191986_TrackInfoFailedRunnable(this));
 				}
 			}
 		}
@@ -1691,7 +1649,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus playlistActionResult = Radio191986_PlaylistManager.readStatus(this);
+			PlaylistStatus playlistActionResult = Radio191986_PlaylistManager.getStatus(this);
 			if (playlistActionResult == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistActionResult == PlaylistStatus.SAVED) {
@@ -1810,7 +1768,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Radio191986_PlaylistManager.isSaving(this)) {
+			if (!Radio191986_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1921,7 +1879,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 			// Playback of the first track starts automatically only if the service is stopped, or
 			// paused on a different playlist.
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -1938,12 +1896,27 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 	private boolean isNewTrackHtml(String webContent) {
 		return webContent != null && !webContent.equals(lastBadHtml);
 	}
+
+	/** Called by the track-info helpers: the lookup is over. */
+	void stopTrackInfoLookup() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** Called by the track-info helpers once the texts are set: the dialog shows them from the top. */
+	void updateTrackInfoText() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Called by the track-info helpers before the dialog is shown; nothing to prepare here. */
+	void prepareTrackInfoDialog() {
+	}
 	
 	/**
 	 * This may be called from a task callback. All state changes that touch views are posted to
 	 * the main thread.
 	 */
-	private void showTrackInfo(final AudioItem currentTrackItem, final ShoutcastInfo parsedInfo) {
+	void showTrackInfo(final AudioItem currentTrackItem, final ShoutcastInfo parsedInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1964,7 +1937,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 						}
 						String status = "";
 						// Any non-zero server status counts as online.
-						if (parsedInfo.serverStatus != 0) {
+						if (parsedInfo.status != 0) {
 							status = getString(R.string.metadata_status_online);
 						} else {
 							status = getString(R.string.metadata_status_offline);
@@ -2042,7 +2015,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 					audioService.setPlaylist(playlist);
 					int requestedMode = 3;
 					audioService.playerType = requestedMode;
-					audioService.setQueueEnabled(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null,
 							this, audioService.getClass());
@@ -2077,14 +2050,14 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 	private boolean isPlayingCurrentPlaylist() {
 		boolean sameList = audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 		return sameList;
 	}
 
 	private void updateNowPlaying() {
 		if (null != audioService &&
 				isPlayingCurrentPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is refreshed only when the view has not been cached yet. playTrack and
 				// onStop clear the cache to trigger a rewrite, and broadcasts update the title
 				// directly.
@@ -2123,13 +2096,13 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 			String uri;
 			AudioItem audioItem;
 			CacheItem cacheItem;
-			CacheItem.Status status;
+			CacheItem.CacheState status;
 
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean checkFiles = CachePreferences.isFileCheckEnabled();
+				boolean checkFiles = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
-					boolean checking = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					boolean checking = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					// When the service is on another playlist, items are compared against the
 					// empty item rather than against a track from that other list.
 					AudioItem currentTrack = checking ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2144,7 +2117,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 						audioItem = radio.playlist.getItem(currentIndex);
 						if (audioItem != null) {
 							uri = audioItem.uri;
-							playing = audioItem.sameAs(currentTrack);
+							playing = audioItem.isSameAs(currentTrack);
 							if (radio.audioCacheService.contains(uri)) {
 								cacheItem = radio.audioCacheService.getItem(uri);
 								if (cacheItem.completed) {
@@ -2159,20 +2132,20 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 										valid = true;
 									}
 								}
-								status = cacheItem.status;
+								status = cacheItem.state;
 								// Queued entries are downloaded only when auto-download is on.
 								// Live streams and items that are not downloadable are skipped.
-								if (autoDownload && status == CacheItem.Status.QUEUED) {
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() &&
-											!audioItem.type.isLiveStream()) {
+											!audioItem.source.isLiveStream()) {
 										radio.audioCacheService.download(audioItem.uri, false, false);
 									}
-								} else if (status == CacheItem.Status.PLAYING ||
-										status == CacheItem.Status.STREAMING) {
+								} else if (status == CacheItem.CacheState.PLAYING ||
+										status == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark on anything but the track now
 									// playing here is reset to STOPPED.
 									if (!checking || !playing) {
-										radio.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+										radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										valid = true;
 									}
 								}
@@ -2182,14 +2155,14 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 							if (checking && playing) {
 								if (radio.audioService.isPlaying()) {
 									if (radio.audioService.isStreaming()) {
-										radio.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										valid = true;
 									} else {
-										radio.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										valid = true;
 									}
 								} else if (radio.audioService.isPaused()) {
-									radio.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									valid = true;
 								}
 							}
@@ -2385,7 +2358,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 					boolean playingThisPlaylist = true;
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						playingThisPlaylist = servicePlaylist.isSameAs(playlist);
+						playingThisPlaylist = servicePlaylist.isSamePlaylist(playlist);
 					}
 					running = playingThisPlaylist;
 				}
@@ -2401,14 +2374,14 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 						if (null != audioService && null != playlist) {
 							Playlist servicePlaylist = audioService.getPlaylist();
 							if (null != servicePlaylist) {
-								Playlist.init();
+								Playlist.prepare();
 								// A loaded playlist that differs from the service's copy
 								// (`matches` fails) but is the same list (`isSameAs`) gets its
 								// current index realigned. If it is a different list altogether,
 								// the block is left, so the service keeps its own playlist and
 								// player state untouched.
-								if (!servicePlaylist.matches(playlist)) {
-									if (servicePlaylist.isSameAs(playlist)) {
+								if (!servicePlaylist.equals(playlist)) {
+									if (servicePlaylist.isSamePlaylist(playlist)) {
 										AudioItem nowPlaying = null;
 										int servicePlaylistTrackIndex = servicePlaylist.getCurrentIndex();
 										// The service's own current index is trusted only if the
@@ -2436,7 +2409,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 										break syncPlaylist;
 									}
 								}
-								playlist.playerState = audioService.getState();
+								playlist.playbackState = audioService.getState();
 							}
 							audioService.setPlaylist(playlist);
 							int requestedMode = 3;
@@ -2472,7 +2445,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 					boolean playingThisPlaylist = true;
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						playingThisPlaylist = servicePlaylist.isSameAs(playlist);
+						playingThisPlaylist = servicePlaylist.isSamePlaylist(playlist);
 					}
 					running = playingThisPlaylist;
 				}
@@ -2487,9 +2460,9 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 						if (null != audioService && null != playlist) {
 							Playlist servicePlaylist = audioService.getPlaylist();
 							if (null != servicePlaylist) {
-								Playlist.init();
-								if (!servicePlaylist.matches(playlist)) {
-									if (servicePlaylist.isSameAs(playlist)) {
+								Playlist.prepare();
+								if (!servicePlaylist.equals(playlist)) {
+									if (servicePlaylist.isSamePlaylist(playlist)) {
 										AudioItem nowPlaying = null;
 										int servicePlaylistTrackIndex = servicePlaylist.getCurrentIndex();
 										if (servicePlaylistTrackIndex == -1 ||
@@ -2511,7 +2484,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 										break syncPlaylist;
 									}
 								}
-								playlist.playerState = audioService.getState();
+								playlist.playbackState = audioService.getState();
 							}
 							audioService.setPlaylist(playlist);
 							int requestedMode = 3;

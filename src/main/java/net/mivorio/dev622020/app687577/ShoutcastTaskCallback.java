@@ -21,6 +21,6 @@ final class ShoutcastTaskCallback implements ShoutcastInfoTask.TrackCallback {
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info) {
-        Radio191986.access$2900(radio, item, info);
+        radio.showTrackInfo(item, info);
     }
 }

@@ -15,8 +15,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio191986.access$5100(radio);
-        Radio191986.access$5300(radio);
+        radio.stopTrackInfoLookup();
+        radio.prepareTrackInfoDialog();
         // Stale values from an earlier track are cleared before showDialog(2).
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio191986.access$4800(radio);
+        radio.updateTrackInfoText();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

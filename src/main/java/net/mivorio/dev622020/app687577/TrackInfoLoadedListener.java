@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        Radio191986.access$5100(radio);
+        radio.stopTrackInfoLookup();
         // All fields are assigned before showDialog(2) so the dialog is shown with the new values.
         radio.trackInfoTitle = item.title;
         if (info != null) {
@@ -30,9 +30,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         // Cleared on every call, whether or not info was found.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio191986.access$4800(radio);
+        radio.updateTrackInfoText();
         radio.showingTrackInfo = true;
-        Radio191986.access$5300(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast when track info could not be fetched.
  */
-final class TrackInfoFailedRunnable implements Runnable {
+final class Radio191986_TrackInfoFailedRunnable implements Runnable {
     final Radio191986 radio;
 
-    TrackInfoFailedRunnable(Radio191986 radio) {
+    Radio191986_TrackInfoFailedRunnable(Radio191986 radio) {
         this.radio = radio;
     }
 
