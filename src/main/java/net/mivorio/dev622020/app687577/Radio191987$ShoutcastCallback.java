@@ -16,7 +16,7 @@ final class Radio191987$ShoutcastCallback implements ShoutcastInfoTask.TrackCall
 	}
 
 	@Override
-	public final void onStatus(final String htmlResponse, final int errorCode) {
+	public final void onError(final String htmlResponse, final int errorCode) {
 		// Codes -3 and -1 keep the HTML response in radio.lastBadHtml. Every other code is
 		// ignored.
 		switch (errorCode) {
@@ -33,6 +33,6 @@ final class Radio191987$ShoutcastCallback implements ShoutcastInfoTask.TrackCall
 
 	@Override
 	public final void onShoutcastInfo(final ShoutcastInfo info) {
-		radio.setTrackInfo(item, info);
+		radio.showTrackInfo(item, info);
 	}
 }

@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Radio191987 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 	
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	
 	private View trackInfoView;
 	
@@ -114,7 +114,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -200,7 +200,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 	    public final void onServiceConnected(final ComponentName name, final IBinder service) {
 	            
 	        final ServiceBinder binder = (ServiceBinder) service;
-	        audioService = (AudioService) binder.serviceReference.get();
+	        audioService = (AudioService) binder.serviceRef.get();
 	        serviceBound = true;
 	        
 	    	updatePlaybackUi();
@@ -208,7 +208,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 	        // A service that is paused on this playlist gets the blinking time display back after
 	        // rebinding.
 	        if ((audioService != null) && (isPlayingPlaylist())) {
-	        	if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+	        	if (audioService.getState() == AudioService.PlaybackState.Paused) {
 	     	        if (blinker != null) {
 	         	        blinker.start();
 	     	        }	        		
@@ -264,7 +264,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 	    public final void onServiceConnected(final ComponentName name, final IBinder service) {
 	            
 	        final ServiceBinder binder = (ServiceBinder) service;
-	        audioCacheService = (AudioCacheService) binder.serviceReference.get();
+	        audioCacheService = (AudioCacheService) binder.serviceRef.get();
 	        cacheBound = true;
 			
 			audioCacheService.queueFile("Radio191987_cache.dat");
@@ -281,7 +281,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 	 * Each tick flips the time label between visible and invisible. It is started while paused and
 	 * stopped on any other state.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private RepeatingTask blinker = new RepeatingTask(new Runnable() {
 	    	
 	    @Override
 		public final void run() {
@@ -309,7 +309,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 			
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int pos = audioService.getCurrentPosition();
+					final int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setTimeText(TimeFormatter.format(pos));
@@ -324,7 +324,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					final int pos = audioService.getCurrentPosition();
+					final int pos = audioService.getPosition();
 					if (pos != -1) {
 						setTimeText(TimeFormatter.format(pos));
 					}
@@ -389,7 +389,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (accentColor == -1) {
-			accentColor = ThemeColors.getAccentColor(this);
+			accentColor = ThemeColors.getThemeId(this);
 		}
 		
 		boolean gettingTrackInfo = false;
@@ -429,7 +429,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 	    // When the playlist manager has not started, there are two paths. An expandable playlist
 	    // is loaded from its saved JSON file. A fixed one is built straight from the resource
 	    // arrays and shown at once.
-	    if (!Radio191987_PlaylistManager.isStarted(this)) {
+	    if (!Radio191987_PlaylistManager.isLoadingOrExpanding(this)) {
 	    	playlistExpandable = Playlist.isExpandable(this, R.array.Radio191987_track_types, R.array.Radio191987_track_files);
 	    	if (playlistExpandable) {
 	    		needRefresh = true;
@@ -449,7 +449,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 	    	}
 	    	else {
 	    		Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-				exp.assetsFolder = "Radio191987/radio_playlist_687577_622020_191987";
+				exp.path = "Radio191987/radio_playlist_687577_622020_191987";
 				exp = exp.withResources(
 						this, R.array.Radio191987_track_files,
 						R.array.Radio191987_track_titles,
@@ -475,7 +475,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 	        // The progress animation is only requested here. If the refresh menu item does not
 	        // exist yet, startRefreshAnimation sets refreshAnimationPending, and
 	        // onCreateOptionsMenu starts it later.
-	        if (Radio191987_PlaylistManager.isBusy(this)) {
+	        if (Radio191987_PlaylistManager.isExpanding(this)) {
 	    		// Start the progress animation
 	    		startRefreshAnimation();
 	        }
@@ -484,7 +484,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		final LinearLayout adMobWrapper = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupAdLayout(this, adMobWrapper);
+		AdManager.loadBanner(this, adMobWrapper);
 		
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	    if (display != null) {
@@ -654,7 +654,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
         	// falls back to ThemeColors.getLabel.
         	case R.id.share: {
 				String shareMsg = "";
-				if (audioService != null && (audioService.hasCurrentTrack())) {
+				if (audioService != null && (audioService.hasTrack())) {
 					final String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && (!title.equals(getString(R.string.no_track)))) { 
 						shareMsg = getString(R.string.listening_to, title);
@@ -675,7 +675,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (shareMsg.length() == 0) {
-					shareMsg = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
+					shareMsg = getString(R.string.listening_to, ThemeColors.getDisplayName(this, accentColor));
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -793,11 +793,11 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 	            // While the service runs another playlist, prev and next only move the local
 	            // selection and redraw the list.
 	            if (isPlayingPlaylist()) {
-	        	    serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+	        	    serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 	                startService(serviceIntent);	                
 	            }
 	            else if (playlist != null) {
-	        		playlist.moveToPrevious();
+	        		playlist.previous();
 	        		final RecyclerView.Adapter a = recyclerView.getAdapter();
 	        		if (a != null) {
 	        			a.notifyDataSetChanged();
@@ -813,7 +813,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 	                startService(serviceIntent);	                
 	            }
 	            else if (playlist != null) {
-	            	playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+	            	playlist.advance(Playlist.AdvanceReason.MANUAL);
 	        		final RecyclerView.Adapter a = recyclerView.getAdapter();
 	        		if (a != null) {
 	        			a.notifyDataSetChanged();
@@ -861,7 +861,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Group ids choose the action, and the item id carries the track index given in
-	 * onTrackContextMenu. An id of -1 goes to the superclass, as does an unknown group. The
+	 * onCreateTrackContextMenu. An id of -1 goes to the superclass, as does an unknown group. The
 	 * unknown group returns directly and skips the handled flag.
 	 */
 	@Override
@@ -923,7 +923,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 							if (item1 != null) {
 								String shareMsg = describeTrack(item1);
 								if (shareMsg.length() == 0) {
-									shareMsg = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
+									shareMsg = getString(R.string.listening_to, ThemeColors.getDisplayName(this, accentColor));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -949,7 +949,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
-							item1.trackType.isLiveStream();
+							item1.source.isLiveStream();
 							pendingTrackInfoItem = item1;
 							Radio191987.this.showDialog(3);
 						}
@@ -963,7 +963,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
 							final String uri = item1.uri;
-				        	if (item1.isDownloadable() && (!item1.trackType.isLiveStream())) {
+				        	if (item1.isDownloadable() && (!item1.source.isLiveStream())) {
 				        		if (audioCacheService != null) {
 				        			audioCacheService.download(uri, false, true);
 				        		}
@@ -989,7 +989,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
 							final String uri = item1.uri;
-				        	if (item1.isDownloadable() && (!item1.trackType.isLiveStream())) {
+				        	if (item1.isDownloadable() && (!item1.source.isLiveStream())) {
 				        		if (audioCacheService != null) {
 				        			audioCacheService.download(uri, false, false);
 				        		}
@@ -1084,7 +1084,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 								audioService.setAutoPlay(false);
 
 								// Clear current position and state
-								audioService.resetCurrentTrack();
+								audioService.resetPosition();
 								
 								// Also clear its progress in the cache
 		    		    		if (audioCacheService != null) {
@@ -1407,33 +1407,13 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 			// listener cleared it. The progress dialog is then removed on the next handler pass.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) { // it's a shoutcast stream
+				if (item.source.isLiveStream()) { // it's a shoutcast stream
 					// A live stream whose uri equals lastBadHtml skips the network fetch and goes
 					// straight to the info dialog with empty stream data.
 					if (isNewStatus(item.uri)) {
 						pendingTrackInfoItem = item;
 						
-						class Callback implements ProgressCallback {
-							private AudioItem item;
-							Callback(AudioItem item) {
-								this.item = item;
-							}
-							@Override
-							public final boolean isCancelled() {
-								return false;
-							}
-							@Override
-							public final void onProgressUpdate(final Object item1) {
-								// The cancel listener and showTrackInfo both null trackInfoTask. A
-								// result that arrives after either one is dropped instead of
-								// reopening the dialog.
-								if (trackInfoTask != null) {
-						        	showTrackInfo(this.item, (ShoutcastInfo) item1);
-								}
-							}
-						}
-						
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new Callback(item));
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio191987$ShoutcastCallback(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
@@ -1444,33 +1424,15 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 				else {
 					pendingTrackInfoItem = item;
 					
-					class Callback implements ProgressCallback {
-						private AudioItem item;
-						Callback(AudioItem item) {
-							this.item = item;
-						}
-						@Override
-						public final boolean isCancelled() {
-							return false;
-						}
-						@Override
-						public final void onProgressUpdate(final Object item1) {
-							// Same guard as the stream callback: a late result after cancel is
-							// ignored.
-							if (trackInfoTask != null) {
-								showTrackInfo(this.item, (ShoutcastInfo) item1);
-							}
-						}
-					}
-					
+					Radio191987$TrackInfoCallback callback = new Radio191987$TrackInfoCallback(this, item);
 					if (item.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(new Callback(item));
+						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						trackInfoTask = task;
 						try {
 							String filename = item.uri;
-							String path = playlist.assetsFolder;
+							String path = playlist.folder;
 							String fullpath;
-							// Builds the asset path. With assetsFolder "dir" and uri "song.mp3" it
+							// Builds the asset path. With folder "dir" and uri "song.mp3" it
 							// opens "dir/song.mp3". A null or empty folder opens the uri as given.
 							if (path == null || "".equals(path)) {
 								fullpath = filename;
@@ -1487,22 +1449,14 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 
 							if (handler != null) {
 
-								class CodeRunnable implements Runnable {
-				                	@Override
-				            		public final void run() {
-				                		Radio191987.this.removeDialog(3);
-				                		
-				                		showTrackInfo(item, ShoutcastInfo.empty());
-				                	}
-				        		}
 								// Posted rather than run inline, because this code is still inside
 								// the preparation of dialog 3.
-								handler.post(new CodeRunnable());
+								handler.post(new Radio191987$ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
 					else {
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Callback(item));
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
@@ -1512,15 +1466,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 				final Handler handler = this.handler;
 				if (handler != null) {
 
-					class CodeRunnable implements Runnable {
-	
-	                	@Override
-	            		public final void run() {
-	                		Radio191987.this.removeDialog(3);
-	                	}
-	        		}
-					
-					handler.post(new CodeRunnable());
+					handler.post(new Radio191987$TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1529,6 +1475,21 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 	private boolean isNewStatus(final String id) {
 		
 		return id != null && !id.equals(lastBadHtml);
+	}
+
+	/** Called by the track-info helpers: the lookup is over. */
+	void startCoverArtScroll() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/** Called by the track-info helpers once the texts are set: the dialog shows them from the top. */
+	void saveLastTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Called by the track-info helpers before the dialog is shown; nothing to prepare here. */
+	void startTrackInfoUpdateTimer() {
 	}
 
 	@Override
@@ -1731,7 +1692,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 		// An expandable playlist that the manager has not saved yet is written out before the
 		// activity leaves the screen.
 		if (playlistExpandable) {
-			if (!Radio191987_PlaylistManager.isSaved(this)) {
+			if (!Radio191987_PlaylistManager.isSavingOrExpanding(this)) {
 		    	savePlaylistFile();
 			}
 		}
@@ -1795,8 +1756,8 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 				if (cache != null) {
 
 					// Check for network availability and download allowed
-					boolean networkAvailable = NetworkUtils.isNetworkAvailable();
-					boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+					boolean networkAvailable = CachePreferences.isCacheEnabled();
+					boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 					
 					AudioItem itemToPlay = null;
 					boolean activeService = activity.audioService != null;
@@ -1818,20 +1779,20 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 							final AudioItem item = activity.playlist.getItem(index);
 							if (item != null) {
 								final String uri = item.uri;
-								final boolean currentItem = item.isSameTrack(itemToPlay);
+								final boolean currentItem = item.isSameAs(itemToPlay);
 								
 								if (cache.contains(uri)) {
 			
 									final CacheItem ci = cache.getItem(uri);
 									
-									if (ci.cached) {
+									if (ci.completed) {
 										
 										// Remove from the cache, if there is no network
 										// or the cached file is missing
 										boolean canPlay = networkAvailable && activity.audioCacheService != null && uri != null &&
-												uri.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+												uri.length() > 0 && new File(activity.audioCacheService.getPath(uri)).exists();
 										if (!canPlay) {
-											cache.setCached(uri, false);
+											cache.setCompleted(uri, false);
 											needRefresh = true;
 										}
 									}
@@ -1840,7 +1801,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 									// QUEUED entries are downloaded only when the network policy
 									// allows it, and never for live streams.
 									if (downloadAllowed && cs == CacheItem.CacheState.QUEUED) {
-										if (item.isDownloadable() && (!item.trackType.isLiveStream())) {
+										if (item.isDownloadable() && (!item.source.isLiveStream())) {
 											cache.download(item.uri, false, false);
 										}
 									}
@@ -1851,7 +1812,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 										// track.
 										if (!audioServiceIsRunning || !currentItem) {
 											// This was previously playing, but not any more
-											cache.setState(uri, CacheItem.CacheState.STOPPED);
+											cache.setStatus(uri, CacheItem.CacheState.STOPPED);
 											needRefresh = true;
 										}
 									}
@@ -1865,16 +1826,16 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 									if (activity.audioService.isPlaying()) {
 			
 										if (activity.audioService.isStreaming()) {
-											cache.setState(uri, CacheItem.CacheState.STREAMING);
+											cache.setStatus(uri, CacheItem.CacheState.STREAMING);
 											needRefresh = true;
 										}
 										else {
-											cache.setState(uri, CacheItem.CacheState.PLAYING);	
+											cache.setStatus(uri, CacheItem.CacheState.PLAYING);	
 											needRefresh = true;
 										}
 									}
 									else if (activity.audioService.isPaused()) {
-										cache.setState(uri, CacheItem.CacheState.PAUSED);	
+										cache.setStatus(uri, CacheItem.CacheState.PAUSED);	
 										needRefresh = true;
 									}
 								}
@@ -1892,14 +1853,14 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 			
 									final CacheItem ci = cache.getItem(uri);
 									
-									if (ci.cached) {
+									if (ci.completed) {
 										
 										// Remove from the cache, if there is no network
 										// or the cached file is missing
 										boolean canPlay = networkAvailable && activity.audioCacheService != null && uri != null &&
-												uri.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+												uri.length() > 0 && new File(activity.audioCacheService.getPath(uri)).exists();
 										if (!canPlay) {
-											cache.setCached(uri, false);
+											cache.setCompleted(uri, false);
 											needRefresh = true;
 										}
 									}
@@ -1934,7 +1895,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onTrackContextMenu(final ContextMenu menu, final int index) {
+	public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
 		
 		// No menu is built for an invalid index. The ringtone entry also needs telephony, matching
 		// the check in setRingtoneFor.
@@ -2125,7 +2086,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 	            	else {
 	            		// Clear the status once playback has stopped
 	            		if (audioService != null) {
-	                    	final AudioService.PlaybackState state = audioService.getPlaybackState();
+	                    	final AudioService.PlaybackState state = audioService.getState();
 	                    	if (state == AudioService.PlaybackState.Stopped && statusText != null) {
 	                    		if (!statusText.equals(getString(R.string.no_track))) {
 	                    			currentStatus = "";
@@ -2153,13 +2114,13 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && isPlayingPlaylist()) {
 
     		// Get the UI title if it hasn't been assigned yet
-        	if (audioService.hasCurrentTrack()) {
+        	if (audioService.hasTrack()) {
         		// The title is only set when the view has not been looked up yet. playTrack clears
         		// trackTitleView to force a refresh here.
         		if (trackTitleView == null) {
         			setTrackTitle(audioService.getNowPlayingText());
         		}
-				final int pos = audioService.getCurrentPosition();
+				final int pos = audioService.getPosition();
 				if (pos != -1) {
 					setTimeText(TimeFormatter.format(pos));
 				}
@@ -2214,7 +2175,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
     	    	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     	    	Playlist.ShuffleMode playlistMode = getPlaylistMode();
             	
-				final Playlist loaded = Radio191987_PlaylistManager.getPlaylist();
+				final Playlist loaded = Radio191987_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
         	    	playlist = loaded;
 	            	playlist.repeatMode = repeatMode;
@@ -2237,7 +2198,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 	                
 	                // Resume blinking if paused
 	                if (audioService != null && (isPlayingPlaylist())) {
-	                	if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+	                	if (audioService.getState() == AudioService.PlaybackState.Paused) {
 	             	        if (blinker != null) {
 	                 	        blinker.start();
 	             	        }	        		
@@ -2259,7 +2220,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
             	
 				Playlist loaded;
 				
-				loaded = Radio191987_PlaylistManager.getPlaylist();
+				loaded = Radio191987_PlaylistManager.getCurrentPlaylist();
 				
 				if (loaded != null) {
         	    	playlist = loaded;
@@ -2374,7 +2335,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 		            item = playlist.getItem(index);
 	        	}
 				if (item != null) {
-		            if (item.trackType.isLiveStream()) {
+		            if (item.source.isLiveStream()) {
 		            	final Toast toast = Toast.makeText(this,
 		            			getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
 		            	toast.show();
@@ -2387,7 +2348,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 		            else {
 			            final Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 			            serviceIntent.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.AUDIO_ITEM", item);
-			            serviceIntent.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.AUDIO_FOLDER", playlist.assetsFolder);
+			            serviceIntent.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			            serviceIntent.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			            startService(serviceIntent);						    		
 		            }
@@ -2433,15 +2394,15 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A customColor of -1 means the play colour is the contrast colour of the toolbar theme. Any
+	 * A customColor of -1 means the play colour is the text colour of the toolbar theme. Any
 	 * other value is used as given.
 	 */
 	private void applyColors(int customColor) {
 
 		if (customColor == -1) {
-			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				playColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, themeId));
+				playColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, themeId));
 			}
 		}
 		else {
@@ -2450,9 +2411,9 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 		
 		controlTint = playColor;
 		
-		final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			controlTint = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, themeId), playColor);
+			controlTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), playColor);
 		}
 		
 		ImageView iv;
@@ -2763,7 +2724,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
                 Radio191987.this, Radio191987_PlaylistManager.class);
         playlistIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME",
         		"Radio191987_playlist.json");
-        Radio191987_PlaylistManager.setPlaylist(playlist);
+        Radio191987_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
 	}
 
@@ -2776,14 +2737,14 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 	    	new Intent("net.mivorio.dev622020.app687577.Radio191987.PlaylistManager.action.EXPAND", null,
 	                getApplicationContext(), Radio191987_PlaylistManager.class);
 	    Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-		exp.assetsFolder = "Radio191987/radio_playlist_687577_622020_191987";
+		exp.path = "Radio191987/radio_playlist_687577_622020_191987";
 		exp.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		
     	exp.shuffleMode = getPlaylistMode();					
 		exp.repeatMode = Playlist.RepeatMode.OFF;
 		exp.ownerClassName = getClass().getName();
 		
-		Radio191987_PlaylistManager.setPlaylist(exp.build());
+		Radio191987_PlaylistManager.setCurrentPlaylist(exp.build());
 		
 		playlistIntent.putExtra(
 				"net.mivorio.dev622020.app687577.PlaylistManager.extra.FILES_RES_ID", R.array.Radio191987_track_files);
@@ -2892,11 +2853,11 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 			
 			if (servicePlaylist != null) {
 				
-				Playlist.getDefault();
+				Playlist.prepare();
 				// It is called after the playlist field already points at svcCopy. So this
 				// compares the service's list with the new copy, and the index repair below runs
 				// only when they differ.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 
 					if (!servicePlaylist.isSamePlaylist(svcCopy)) {
 						return;
@@ -2934,7 +2895,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 				
 				// Carries the live playback state over, so the list rows drawn from the new copy
 				// show the right play or pause state.
-				svcCopy.playerState = audioService.getPlaybackState();
+				svcCopy.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(svcCopy);
@@ -3018,7 +2979,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 	 * dialog swap is posted to the activity's handler, created on the main thread with the
 	 * activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		
     	trackInfoTask = null;
     	pendingTrackInfoItem = null;
@@ -3126,7 +3087,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
                 	editor.putInt("listIndex", index);
 
 					if (playlist != null) {
-            			editor.putString("playerState", playlist.playerState.name());
+            			editor.putString("playerState", playlist.playbackState.name());
             			editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
