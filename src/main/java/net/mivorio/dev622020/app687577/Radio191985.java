@@ -887,7 +887,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean activePlaylist = playlist.isEquivalent(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Precedence reads isStopped() || (isPaused() && !activePlaylist). Auto-play
                 // happens when nothing plays, or when a different playlist is paused; it never
                 // interrupts playback of this list.
@@ -943,7 +943,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
      * are gated on this check.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isEquivalent(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1327,14 +1327,14 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the chosen row is the track this service is
                     // currently playing from this playlist.
-                    if (audioService != null && playlist != null && playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1346,7 +1346,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                         // The player is reset only for the current track; for any other track only
                         // its cached progress goes back to 0. Without a cache service nothing
                         // changes and the list is not redrawn.
-                        if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.resetPosition();
@@ -2134,7 +2134,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("net.mivorio.dev622020.app687577.Radio191985.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isEquivalent(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attach = false;
                 }
                 // Repeat mode is always reset to defaultRepeatMode() on load, whatever the stored
@@ -2171,7 +2171,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev622020.app687577.Radio191985.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isEquivalent(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attach = false;
                 }
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
@@ -2350,7 +2350,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                 boolean removeBadFiles = CachePreferences.isCacheEnabled();
                 boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (host.audioService != null) {
-                    boolean activePlaylist = host.playlist.isEquivalent(host.audioService.getPlaylist());
+                    boolean activePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem currentTrack = activePlaylist ?
                             host.audioService.getCurrentItem() :
                             AudioItem.empty();

@@ -2868,7 +2868,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 					// The service's own index is stale when it is -1 or no longer points at the
 					// item being played. The current item is then looked up in the new copy, first
 					// as the same object and then by uri.
-					if ((index == -1) || !AudioItem.areSameTracks(servicePlaylist.getItem(index),
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						
 						// Get the state of the currently selected item

@@ -28,7 +28,11 @@ public class StartTest {
         list.layout(0, 0, 480, 800);
         int entries = activity.getResources().obtainTypedArray(R.array.main_entries).length();
         assertEquals(entries, list.getAdapter().getItemCount());
-        TextView row = (TextView) list.getChildAt(0);
+        // The store link is the last entry, after the screens.
+        list.scrollToPosition(entries - 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        TextView row = (TextView) list.findViewHolderForAdapterPosition(entries - 1).itemView;
         assertEquals(activity.getString(R.string.Market144710_title), row.getText().toString());
 
         row.performClick();
