@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,13 +94,13 @@ final class ScreenHarness {
      * Serves the .pls links of the screens' tracks on the port the tracks name: each lists the given streams
      * (paths on the same server), without titles.
      */
-    static HttpServer servePlaylists(int port, String... streams) throws Exception {
+    static HttpServer servePlaylists(int port, List<String> streams) throws Exception {
         HttpServer server = onPort(() -> HttpServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0));
         server.createContext("/", exchange -> {
             StringBuilder pls = new StringBuilder("[playlist]\n");
-            for (int i = 0; i < streams.length; i++) {
-                pls.append("File").append(i + 1).append('=').append(streams[i]).append('\n');
+            for (int i = 0; i < streams.size(); i++) {
+                pls.append("File").append(i + 1).append('=').append(streams.get(i)).append('\n');
             }
             byte[] body = pls.toString().getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith(".pls") ? 200 : 404,

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
+import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +26,7 @@ public class ScreensTest {
         int rows = res.obtainTypedArray(R.array.main_entries).length();
         int screens = 0;
         // The screens' .pls links are expanded from this server; each lists one stream of it.
-        HttpServer links = ScreenHarness.servePlaylists(8000, "/stream");
+        HttpServer links = ScreenHarness.servePlaylists(8000, Collections.singletonList("/stream"));
         try {
             for (int row = 0; row < rows; row++) {
                 Intent intent = ScreenHarness.fromLauncher(launcher, row);
