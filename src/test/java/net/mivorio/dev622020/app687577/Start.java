@@ -1,9 +1,9 @@
 package net.mivorio.dev622020.app687577;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +13,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -31,8 +30,8 @@ public class Start {
         String name = System.getProperty("start.screen", "MainActivity");
         Class<? extends Activity> screen = Class.forName(getClass().getPackage().getName() + "." + name)
                 .asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // A screen runs bound to a real AudioService, with the services it starts run for it.
+        Activity activity = new ScreenHarness().open(new Intent(RuntimeEnvironment.getApplication(), screen));
 
         View root = activity.getWindow().getDecorView();
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
