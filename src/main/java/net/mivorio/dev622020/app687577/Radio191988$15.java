@@ -23,7 +23,7 @@ final class Radio191988$15 implements ShoutcastInfoTask.TrackCallback {
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
         radio.showTrackInfo(item, shoutcastinfo);
     }
 }

@@ -13,7 +13,7 @@ final class Radio191988$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Fields use "" when no track info came back, never null.
         radio.removeDialog(3);
-        Radio191988.access$5100(radio);
+        radio.stopTrackInfoLookup();
         radio.trackInfoTitle = item.title;
         if (trackinfo != null) {
             radio.trackInfoArtist = trackinfo.artist;
@@ -26,10 +26,10 @@ final class Radio191988$16 implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio191988.access$4800(radio);
+        radio.updateTrackInfoText();
         // Set before showDialog(2) so the dialog is built in track info mode.
         radio.showingTrackInfo = true;
-        Radio191988.access$5300(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

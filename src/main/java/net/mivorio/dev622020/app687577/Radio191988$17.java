@@ -15,15 +15,15 @@ final class Radio191988$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio191988.access$5100(radio);
-        Radio191988.access$5300(radio);
+        radio.stopTrackInfoLookup();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio191988.access$4800(radio);
+        radio.updateTrackInfoText();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -81,13 +81,13 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, the service's object replaces the local one, so later
                         // index changes are seen by both sides.
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -98,7 +98,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
                 // refreshPending defers playing the first track until the service is bound.
                 // refreshListAdapter consumes the same flag when the service is already connected.
@@ -120,7 +120,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
     // Audio cache stuff.
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
-    private CacheObserver cacheObserver;
+    private CacheLoader cacheObserver;
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
@@ -141,7 +141,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
     // Playlist manager stuff.
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    TrackInfoTask trackInfoTask;
+    Cancellable trackInfoTask;
     AudioItem trackInfoItem;
     /**
      * Uri of the last live stream whose info fetch failed. It is saved under "LastBad7Html".
@@ -382,7 +382,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                 // old playlist. A service with no playlist counts as active and receives the new
                 // one.
                 playlistActive = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Loaded playlists always get repeat OFF and the shuffle mode from
                 // currentPlaylistMode, whatever was stored in the file.
@@ -418,7 +418,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("net.mivorio.dev622020.app687577.Radio191988.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playlistActive = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
@@ -490,12 +490,12 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
             if (radio.playlist == null || radio.audioCacheService == null) {
                 result = false;
             } else {
-                boolean allowDownload = NetworkUtils.isDownloadAllowed();
-                boolean onlyOnWiFi = NetworkUtils.isOnWifi();
+                boolean allowDownload = CachePreferences.isCacheEnabled();
+                boolean onlyOnWiFi = CachePreferences.isAutoDownloadEnabled();
                 int tracksRemoved = 0;
 
                 if (radio.audioService != null) {
-                    boolean isPlaylistActive = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isPlaylistActive = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem;
 
                     if (isPlaylistActive) {
@@ -515,7 +515,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String uri = item.uri;
-                        boolean isItemActive = item.matches(currentItem);
+                        boolean isItemActive = item.isSameAs(currentItem);
 
                         if (radio.audioCacheService.contains(uri)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(uri);
@@ -529,7 +529,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                             // Queued entries start downloading only on Wi-Fi, and only for
                             // cacheable items that are not live streams.
                             if (onlyOnWiFi && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.source.isLiveStream()) {
                                     radio.audioCacheService.download(item.uri, false, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -691,7 +691,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationColorIndex == -1) {
-            stationColorIndex = ThemeColors.getColorIndex(this);
+            stationColorIndex = ThemeColors.getThemeId(this);
         }
 
         boolean isExpanding = false;
@@ -741,15 +741,15 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                 // with no round trip through the manager. The name must match the one used in
                 // expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio191988/radio_playlist_687577_622020_191988";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio191988_track_files,
+                expander.path = "Radio191988/radio_playlist_687577_622020_191988";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio191988_track_files,
                         R.array.Radio191988_track_titles,
                         R.array.Radio191988_track_descriptions,
                         R.array.Radio191988_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = currentPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshListAdapter();
             }
@@ -768,7 +768,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adContent);
+        AdManager.loadBanner(this, adContent);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -826,7 +826,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text, plus the uri when the
                 // item allows it. Next comes the local playlist's current item. The station name
                 // is the last fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -834,7 +834,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem selectedItem = audioService.getCurrentItem();
-                    if (selectedItem != null && selectedItem.includeUriInShare()) {
+                    if (selectedItem != null && selectedItem.hasShareableUri()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -845,7 +845,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String listeningText = trackTitle.length() == 0
-                        ? getString(R.string.listening_to, ThemeColors.getStationName(this, stationColorIndex))
+                        ? getString(R.string.listening_to, ThemeColors.getDisplayName(this, stationColorIndex))
                         : trackTitle;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1078,47 +1078,10 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
             // the item is an asset and remotely otherwise.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        Cancellable infoHandler = new Cancellable() {
-                            @Override
-                            public void handleTaskFinished(boolean completed, boolean canceled, Object param, Object result) {
-                                // The task and item are cleared first, so a finished fetch is not
-                                // saved for restart and the cancel listener does nothing.
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (canceled) {
-                                    return;
-                                }
-                                ShoutcastInfo info = (ShoutcastInfo) result;
-                                if (info != null) {
-                                    showTrackInfo(item, info);
-                                } else {
-                                    // There was an error.
-                                    if (handler != null) {
-                                        // Dialog and toast work is posted to the handler, which is
-                                        // bound to the thread that created the activity.
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                // Remembering the failed uri makes the next request
-                                                // for it skip the fetch and show simple info
-                                                // straight away.
-                                                lastBadHtml = item.uri;
-                                                Toast.makeText(Radio191988.this, R.string.showing_simple_track_info, Toast.LENGTH_LONG).show();
-                                                showTrackInfo(item, ShoutcastInfo.empty());
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-
-                            @Override
-                            public void handleTaskProgress(int i1, int i2) {
-                            }
-                        };
+                        Radio191988$15 infoHandler = new Radio191988$15(this, item);
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(infoHandler);
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{item.uri});
@@ -1127,50 +1090,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    Cancellable infoHandler = new Cancellable() {
-                        @Override
-                        public void handleTaskFinished(boolean completed, boolean canceled, Object param, Object result) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-
-                            if (canceled) {
-                                return;
-                            }
-                            final StreamTrackInfo info = (StreamTrackInfo) result;
-                            if (handler != null) {
-                                if (info != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = info.artist;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoYear = info.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                } else {
-                                    // There was an error.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(Radio191988.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        }
-
-                        @Override
-                        public void handleTaskProgress(int i1, int i2) {
-                        }
-                    };
+                    Radio191988$16 infoHandler = new Radio191988$16(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoHandler);
                         trackInfoTask = assetTask;
@@ -1181,20 +1101,14 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                             // A null or empty folder uses the uri unchanged.
                             String fullPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             // openFd throws IOException when the asset is missing or stored
-                            // compressed. The catch below then reports no track info.
+                            // compressed. The catch below then shows the item's own text.
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
                         } catch (IOException e2) {
                             e2.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Radio191988.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Radio191988$17(this, item));
                             }
                         }
                     } else {
@@ -1204,13 +1118,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        Toast.makeText(Radio191988.this, R.string.unable_to_refresh_radio_track_info, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Radio191988$18(this));
             }
         }
     }
@@ -1363,8 +1271,8 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists re-sync on restart. An EXPANDED status re-expands and SAVED
         // reloads with a one-day max age. Other statuses leave the playlist as is.
         if (playlistExpandable) {
-            AdManager.refreshAds();
-            PlaylistStatus status = Radio191988_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio191988_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1436,14 +1344,14 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
 
     /**
      * -1 selects the text color of the toolbar theme. If the theme attribute is missing (0), the
-     * previous toolbarTextColor stays. toolbarSwatchColor is a contrast color to the text color
+     * previous toolbarTextColor stays. toolbarSwatchColor is the theme's accent color
      * when the theme exists, and the text color itself otherwise.
      */
     private void setToolbarColors(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarThemeResId));
+                toolbarTextColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
             }
         } else {
             toolbarTextColor = swatchTextColor;
@@ -1451,9 +1359,9 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
 
         toolbarSwatchColor = toolbarTextColor;
 
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            toolbarSwatchColor = ThemeUtils.getContrastColor(ThemeUtils.wrap(this, toolbarThemeResId), toolbarTextColor);
+            toolbarSwatchColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), toolbarTextColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1592,7 +1500,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
 
     // PlaylistAdapter.TrackClickListener
     @Override
-    public final void onAudioItemClick(int playlistIndex) {
+    public final void onTrackClick(int playlistIndex) {
         // Negative indexes such as -1 for no position are ignored.
         if (playlistIndex >= 0) {
             playTrackAt(playlistIndex);
@@ -1603,7 +1511,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
 
     // PlaylistAdapter.ContextMenuListener
     @Override
-    public final void onAudioItemContextMenu(ContextMenu menu, int playlistIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int playlistIndex) {
         // Each entry's group id selects the action and its item id carries the playlist index.
         // onContextItemSelected decodes both.
         if (playlist == null || !playlist.isValidIndex(playlistIndex)) {
@@ -1690,7 +1598,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String listeningText = getListeningText(item);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, ThemeColors.getStationName(this, stationColorIndex));
+                                listeningText = getString(R.string.listening_to, ThemeColors.getDisplayName(this, stationColorIndex));
                             }
                             resultIntent = new Intent(Intent.ACTION_SEND);
                             resultIntent.setType("text/plain");
@@ -1711,7 +1619,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(playlistIndex);
                     if (item != null) {
-                        item.type.isLiveStream();
+                        item.source.isLiveStream();
                         trackInfoItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1721,7 +1629,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                 // Download this track and play it.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(playlistIndex);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                         // A bound cache service is called directly. Otherwise an intent starts it
                         // with the same request. Group 11 sets AUTOPLAY true and group 12 sets it
                         // false.
@@ -1742,7 +1650,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                 // Download this track.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(playlistIndex);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri, false, false);
                         } else {
@@ -1773,9 +1681,9 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause the playing track.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1784,9 +1692,9 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stop the playing track.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1799,9 +1707,9 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
 
                     // The service position is reset only for the current track in the service.
                     // Otherwise only the cached progress for that uri is set to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
@@ -1851,6 +1759,21 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
         return (html != null && !html.equals(lastBadHtml));
     }
 
+    /** Called by the track-info helpers: the lookup is over. */
+    void stopTrackInfoLookup() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Called by the track-info helpers once the texts are set: the dialog shows them from the top. */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Called by the track-info helpers before the dialog is shown; nothing to prepare here. */
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * True only with a bound cache service, a non-empty uri and an existing file at the cache path
      * for that uri.
@@ -1865,7 +1788,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
      * compared with ShoutcastInfo.empty() by reference. For the empty one only the item title is
      * shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1876,7 +1799,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
 
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String infoTitle = info.getTitle();
+                        String infoTitle = info.getSongTitle();
                         if (infoTitle.length() > 0) {
                             // Example: item title "Station" and stream title "Song" give
                             // "Station", a blank line, then "Song".
@@ -1886,7 +1809,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String statusString;
-                        if (info.online != 0) {
+                        if (info.status != 0) {
                             statusString = getString(R.string.metadata_status_online);
                         } else {
                             statusString = getString(R.string.metadata_status_offline);
@@ -1975,7 +1898,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -2122,8 +2045,8 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelHandler) {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).b(message).a(callback).b(callback).a(cancelHandler);
-        Dialog dialog = dialogBuilder.b();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelHandler);
+        Dialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -2172,7 +2095,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2279,11 +2202,11 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A different playlist is only taken over when it matches
                     // the service's one; the playing track is located in it.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only while it still points at
@@ -2292,7 +2215,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                     // both lookups leaves the new playlist's index unchanged.
                     int playlistIndex = servicePlaylist.getCurrentIndex();
                     if (playlistIndex == -1
-                            || !AudioItem.areEqual(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             playlistIndex = newPlaylist.indexOf(currentTrack);
@@ -2309,7 +2232,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2346,7 +2269,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
             // Evaluated as isStopped() || (isPaused() && !playlistIsPlaying). A pause on this
             // activity's own playlist is therefore not overridden by the pending play.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistIsPlaying) {
                     playTrackAt(0);
                 }
@@ -2357,7 +2280,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Stores the first fully visible row. -1, when no row is fully visible, is stored as 0.
-     * playlist.state must be non-null when a playlist exists.
+     * playlist.playbackState must be non-null when a playlist exists.
      */
     private void savePlaylistIndex() {
         if (layoutManager != null) {
@@ -2373,7 +2296,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2402,11 +2325,11 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev622020.app687577.Radio191988.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio191988_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio191988/radio_playlist_687577_622020_191988";
+        expander.path = "Radio191988/radio_playlist_687577_622020_191988";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio191988_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2449,7 +2372,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", playlistIndex);
             startService(intent);
@@ -2489,7 +2412,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
      * True only when the service is bound and holds a playlist that is the same as this one.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2549,7 +2472,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -2645,7 +2568,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                     listeningWhat += ")";
                 }
 
-                if (track.includeUriInShare()) {
+                if (track.hasShareableUri()) {
                     if (listeningWhat.length() > 0) {
                         listeningWhat += " ";
                     }
