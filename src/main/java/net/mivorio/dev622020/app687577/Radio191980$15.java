@@ -11,14 +11,14 @@ final class Radio191980$15 implements ShoutcastInfoTask.TrackCallback {
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-		owner.handleShoutcastInfo(audioItem, shoutcastInfo);
+		owner.showTrackInfo(audioItem, shoutcastInfo);
 	}
 
 	/**
 	 * Only codes -3 and -1 store the HTML; other codes leave lastBadHtml unchanged.
 	 */
 	@Override
-	public final void onBadHtml(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		switch (responseCode) {
 		case -3:
 		case -1:

@@ -28,8 +28,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.text.Spanned;
-import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -51,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio191980 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Static, so shared by every instance of this activity.
      */
@@ -70,7 +68,7 @@ public class Radio191980 extends MivorioActivity
     private Playlist playlist;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheTracker cacheHolder;
+    private CacheLoader cacheHolder;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheTask;
     /**
@@ -83,7 +81,7 @@ public class Radio191980 extends MivorioActivity
      */
     private int pendingTrackIndex = -1;
     private View trackInfoView;
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
     private int accentColor = -536870913;
@@ -110,7 +108,7 @@ public class Radio191980 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    Cancellable trackInfoTask;
     /**
      * volatile so a write on one thread is seen by reads on another.
      */
@@ -119,7 +117,7 @@ public class Radio191980 extends MivorioActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     // Toggles the elapsed time view on and off while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private RepeatingTask blinker = new RepeatingTask(new Runnable() {
         // Each run flips blinkOn, so visibility alternates. Callers of stop() set the view visible
         // themselves, because it can stop on the invisible phase.
         public final void run() {
@@ -152,7 +150,7 @@ public class Radio191980 extends MivorioActivity
             if (audioService != null) {
                 // A paused service on this playlist restarts the blinking time display when the
                 // activity binds again.
-                if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -167,8 +165,8 @@ public class Radio191980 extends MivorioActivity
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            AudioListAdapter alb = (AudioListAdapter)recyclerView.getAdapter();
+                            audioService.setAutoPlay(false);
+                            PlaylistAdapter alb = (PlaylistAdapter)recyclerView.getAdapter();
                             if (alb != null) {
                                 alb.setPlaylist(servicePlaylist);
                             }
@@ -178,7 +176,7 @@ public class Radio191980 extends MivorioActivity
                         // starting playback.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
                     // Consumed at most once: track 0 starts and the flag is cleared.
                     if (pendingAutoPlay) {
@@ -472,10 +470,10 @@ public class Radio191980 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // The content check is against the field playlist, not newPlaylist. When they
                 // match, the index search below is skipped and only the playback state is copied.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A service busy with some other playlist is left alone. Returning here skips
                     // both the index carry-over and the setPlaylist call at the end.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -506,7 +504,7 @@ public class Radio191980 extends MivorioActivity
                 }
                 // Copied even when the index search was skipped, so the list shows the service's
                 // real state after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -514,7 +512,7 @@ public class Radio191980 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int pos) {
+    public final void onTrackClick(int pos) {
         // Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
         if (pos >= 0) {
             playTrack(pos);
@@ -534,6 +532,21 @@ public class Radio191980 extends MivorioActivity
         return isNew;
     }
 
+    /** Called by the track-info helpers: the lookup is over. */
+    void removeCurrentTrackInfoDialog() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Called by the track-info helpers once the texts are set: the dialog shows them from the top. */
+    void setTrackInfoDialogListLines() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Called by the track-info helpers before the dialog is shown; nothing to prepare here. */
+    void setCurrentTrackInfoDialogTitle() {
+    }
+
     /**
      * position indexes both the playlist and the adapter, so the adapter must list the same items
      * in the same order. Without a bound service, or with no adapter item at position, nothing
@@ -543,12 +556,12 @@ public class Radio191980 extends MivorioActivity
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter recyclerAdapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = recyclerAdapter != null ? (AudioItem)recyclerAdapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             // The track is passed in the TRACK_INDEX extra as well as through the playlist's
             // current index.
             Intent it = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -622,17 +635,17 @@ public class Radio191980 extends MivorioActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeAttributeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                textColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, themeId));
             }
         } else {
             textColor = color;
         }
         accentColor = textColor;
-        int themeId = ThemeUtils.getThemeAttributeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), textColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -673,7 +686,7 @@ public class Radio191980 extends MivorioActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -848,7 +861,7 @@ public class Radio191980 extends MivorioActivity
     }
 
     /**
-     * Item ids are playlist positions set in onCreateItemContextMenu, and the group id picks the
+     * Item ids are playlist positions set in onCreateTrackContextMenu, and the group id picks the
      * action. An id of -1 and unknown groups go to super.
      */
     public boolean onContextItemSelected(MenuItem item) {
@@ -895,7 +908,7 @@ public class Radio191980 extends MivorioActivity
                                 String shareMsg = getNowPlayingText(item2);
                                 // An empty text falls back to sharing the app label.
                                 if (shareMsg.length() == 0) {
-                                    shareMsg = getString(R.string.listening_to, ThemeColors.getAppLabel(this, appLabelId));
+                                    shareMsg = getString(R.string.listening_to, ThemeColors.getDisplayName(this, appLabelId));
                                 }
                                 it = new Intent("android.intent.action.SEND");
                                 it.setType("text/plain");
@@ -916,7 +929,7 @@ public class Radio191980 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item3 = playlist.getItem(id);
                         if (item3 != null) {
-                            item3.trackType.isLiveStream();
+                            item3.source.isLiveStream();
                             // The item is stored before showDialog(3), because onPrepareDialog for
                             // that dialog reads trackInfoItem to start the fetch.
                             trackInfoItem = item3;
@@ -931,7 +944,7 @@ public class Radio191980 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem item4 = playlist.getItem(id);
-                        if (item4 != null && item4.isDownloadable() && !item4.trackType.isLiveStream()) {
+                        if (item4 != null && item4.isDownloadable() && !item4.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item4.uri, false, true);
                             } else {
@@ -949,7 +962,7 @@ public class Radio191980 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item5 = playlist.getItem(id);
-                        if (item5 != null && item5.isDownloadable() && !item5.trackType.isLiveStream()) {
+                        if (item5 != null && item5.isDownloadable() && !item5.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item5.uri, false, false);
                                 break;
@@ -995,7 +1008,7 @@ public class Radio191980 extends MivorioActivity
                         }
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1010,7 +1023,7 @@ public class Radio191980 extends MivorioActivity
                         }
                         if (isCurrent2) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1029,14 +1042,14 @@ public class Radio191980 extends MivorioActivity
                         }
                         if (isCurrent3) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                             updateItem = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                             updateItem = true;
                         }
                         if (updateItem) {
@@ -1114,7 +1127,7 @@ public class Radio191980 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = ThemeColors.getAppLabelId(this);
+            appLabelId = ThemeColors.getThemeId(this);
         }
         // True when a track-info fetch or dialog was active at save time.
         boolean savedStateMayBeInvalid = false;
@@ -1141,16 +1154,16 @@ public class Radio191980 extends MivorioActivity
         pendingAutoPlay = false;
         // Only one playlist manager run at a time. While one is active no load is started, and
         // only the spinner is restored.
-        if (!Radio191980_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio191980_track_types, R.array.Radio191980_track_files);
+        if (!Radio191980_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio191980_track_types, R.array.Radio191980_track_files);
             // A playlist with no expandable tracks is built straight from the resource arrays and
             // shown at once, without the manager.
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.name = "Radio191980/radio_playlist_687577_622020_191980";
-                pe = pe.fromResources(this, R.array.Radio191980_track_files, R.array.Radio191980_track_titles,
+                pe.path = "Radio191980/radio_playlist_687577_622020_191980";
+                pe = pe.withResources(this, R.array.Radio191980_track_files, R.array.Radio191980_track_titles,
                         R.array.Radio191980_track_descriptions, R.array.Radio191980_track_types);
-                pe.type = Playlist.PlaylistType.AUTOMATIC;
+                pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pe.shuffleMode = getPlaylistMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
                 pe.ownerClassName = getClass().getName();
@@ -1167,7 +1180,7 @@ public class Radio191980 extends MivorioActivity
             // On a fresh start, the refresh action depends on whether tracks can expand. After
             // recreation, the saved flags are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio191980_track_types, R.array.Radio191980_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio191980_track_types, R.array.Radio191980_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Radio191980_PlaylistManager.isExpanding(this)) {
@@ -1177,7 +1190,7 @@ public class Radio191980 extends MivorioActivity
         // Volume keys change music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1210,9 +1223,9 @@ public class Radio191980 extends MivorioActivity
                 dialog = new AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
-                        .a(okListener)
-                        .a(cancelListener)
-                        .b();
+                        .setPositiveButton(android.R.string.ok, okListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1286,7 +1299,7 @@ public class Radio191980 extends MivorioActivity
                 // Prefers the service's now-playing text, skipping the "no track" placeholder,
                 // then appends the shareable URI. Without a current service track it uses the
                 // selected playlist item, and finally the app label.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0) {
                         if (!nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1305,7 +1318,7 @@ public class Radio191980 extends MivorioActivity
                     shareMsg = getNowPlayingText(item3);
                 }
                 if (shareMsg.length() == 0) {
-                    shareMsg = getString(R.string.listening_to, ThemeColors.getAppLabel(this, appLabelId));
+                    shareMsg = getString(R.string.listening_to, ThemeColors.getDisplayName(this, appLabelId));
                 }
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
@@ -1532,96 +1545,29 @@ public class Radio191980 extends MivorioActivity
                 return;
             }
         } else if (id == 3) {
-            // Id 3 starts the fetch for trackInfoItem. Live streams use BadHtmlTask, assets use
-            // AssetInfoTask, and anything else uses InfoFetchTask. The task is kept in
+            // Id 3 starts the fetch for trackInfoItem. Live streams use ShoutcastInfoTask, assets use
+            // AssetTrackInfoTask, and anything else uses RemoteTrackInfoTask. The task is kept in
             // trackInfoTask so that a cancel can stop it.
             final AudioItem trackItem = trackInfoItem;
             if (trackItem != null) {
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.source.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml is not fetched again; empty info is
                     // shown at once.
                     if (isNewTrackInfo(trackItem.uri)) {
                         trackInfoItem = trackItem;
-                        BadHtmlTask badHtmlTask = new BadHtmlTask(new UrlTaskListener() {
-                            public void onResult(String url, Spanned contents) {
-                                // Results for a URL other than the current item's are ignored, so
-                                // a late answer to an earlier request does not overwrite the
-                                // dialog. An empty URL is accepted as the current item.
-                                if (trackInfoItem != null && (TextUtils.isEmpty(url) || url.equals(trackInfoItem.uri))) {
-                                    if (contents != null) {
-                                        showTrackInfo(trackInfoItem, TrackInfo2.parse(contents));
-                                    } else {
-                                        showTrackInfo(trackInfoItem, null);
-                                    }
-                                    if (!(url == null || lastBadHtml == null || !url.equals(lastBadHtml))) {
-                                        lastBadHtml = null;
-                                    }
-                                }
-                            }
-
-                            // State is cleared at once. Dialog removal and the toast go through
-                            // the handler so they run on the main thread.
-                            public void onError(String message) {
-                                AudioItem item = trackInfoItem;
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Radio191980.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                                            String uri = item.uri;
-                                            if (uri != null && uri.equals(lastBadHtml)) {
-                                                lastBadHtml = null;
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        });
+                        ShoutcastInfoTask badHtmlTask = new ShoutcastInfoTask(new Radio191980$15(this, trackItem));
                         trackInfoTask = badHtmlTask;
                         badHtmlTask.execute(trackItem.uri);
                         return;
                     }
-                    showTrackInfo(trackItem, TrackInfo2.empty());
+                    showTrackInfo(trackItem, ShoutcastInfo.empty());
                     return;
                 }
                 trackInfoItem = trackItem;
                 final AudioItem trackItem2 = trackItem;
-                UrlTaskListener listener = new UrlTaskListener() {
-                    public void onResult(String url, Spanned contents) {
-                        if (trackInfoItem != null && (TextUtils.isEmpty(url) || url.equals(trackInfoItem.uri))) {
-                            if (contents != null) {
-                                showTrackInfo(trackInfoItem, TrackInfo2.parse(contents));
-                            } else {
-                                showTrackInfo(trackInfoItem, null);
-                            }
-                            if (!(url == null || lastBadHtml == null || !url.equals(lastBadHtml))) {
-                                lastBadHtml = null;
-                            }
-                        }
-                    }
-
-                    public void onError(String message) {
-                        AudioItem item = trackInfoItem;
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Radio191980.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                                    String uri = item.uri;
-                                    if (uri != null && uri.equals(lastBadHtml)) {
-                                        lastBadHtml = null;
-                                    }
-                                }
-                            });
-                        }
-                    }
-                };
+                Radio191980$16 listener = new Radio191980$16(this, trackItem2);
                 if (trackItem2.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                    AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(listener);
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetName = trackItem2.uri;
@@ -1636,22 +1582,13 @@ public class Radio191980 extends MivorioActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Radio191980.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                                    String uri = trackItem2.uri;
-                                    if (uri != null && uri.equals(lastBadHtml)) {
-                                        lastBadHtml = null;
-                                    }
-                                }
-                            });
+                            handler.post(new Radio191980$17(this, trackItem2));
                             return;
                         }
                         return;
                     }
                 }
-                InfoFetchTask infoFetchTask = new InfoFetchTask(listener);
+                RemoteTrackInfoTask infoFetchTask = new RemoteTrackInfoTask(listener);
                 trackInfoTask = infoFetchTask;
                 infoFetchTask.execute(trackItem.uri);
                 return;
@@ -1659,12 +1596,7 @@ public class Radio191980 extends MivorioActivity
             // There is no item to fetch, as after a restore without a saved item. The progress
             // dialog is removed and an error toast is shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    public void run() {
-                        Toast.makeText(Radio191980.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio191980$18(this));
             }
         }
     }
@@ -1673,7 +1605,7 @@ public class Radio191980 extends MivorioActivity
      * The task fields are cleared before posting, so a new request can start at once. The rest
      * runs on the main thread: remove the progress dialog, fill the fields, show dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1681,7 +1613,7 @@ public class Radio191980 extends MivorioActivity
                 public void run() {
                     removeDialog(3);
                     String newline = System.getProperty("line.separator");
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1853,7 +1785,7 @@ public class Radio191980 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // The playlist is saved unless the manager is already saving.
-        if (playlistExpandable && !Radio191980_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio191980_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1923,10 +1855,10 @@ public class Radio191980 extends MivorioActivity
     private void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                AudioListAdapter recyclerAdapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio191980);
+                PlaylistAdapter recyclerAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio191980);
                 recyclerView.setAdapter(recyclerAdapter);
             } else {
-                AudioListAdapter recyclerAdapter2 = (AudioListAdapter)recyclerView.getAdapter();
+                PlaylistAdapter recyclerAdapter2 = (PlaylistAdapter)recyclerView.getAdapter();
                 if (recyclerAdapter2 != null) {
                     recyclerAdapter2.setPlaylist(playlist);
                 }
@@ -1957,12 +1889,12 @@ public class Radio191980 extends MivorioActivity
     private void expandPlaylist() {
         Intent it = new Intent("net.mivorio.dev622020.app687577.Radio191980.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio191980_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Radio191980/radio_playlist_687577_622020_191980";
-        pe.type = Playlist.PlaylistType.AUTOMATIC;
+        pe.path = "Radio191980/radio_playlist_687577_622020_191980";
+        pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
         pe.ownerClassName = getClass().getName();
-        Radio191980_PlaylistManager.setPlaylist(pe.build());
+        Radio191980_PlaylistManager.setCurrentPlaylist(pe.build());
         it.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILES_RES_ID", R.array.Radio191980_track_files);
         it.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio191980_track_titles);
         it.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio191980_track_descriptions);
@@ -2079,7 +2011,7 @@ public class Radio191980 extends MivorioActivity
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 int pos;
                 if (titleView == null) {
                     setStatusText(audioService.getNowPlayingText());
@@ -2109,7 +2041,7 @@ public class Radio191980 extends MivorioActivity
     private void savePlaylist() {
         Intent pe = new Intent("net.mivorio.dev622020.app687577.Radio191980.PlaylistManager.action.SAVE", null, this, Radio191980_PlaylistManager.class);
         pe.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", "Radio191980_playlist.json");
-        Radio191980_PlaylistManager.setPlaylist(playlist);
+        Radio191980_PlaylistManager.setCurrentPlaylist(playlist);
         startService(pe);
     }
 
@@ -2135,7 +2067,7 @@ public class Radio191980 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Every entry uses the playlist position as its item id, which onContextItemSelected reads
         // back. An invalid position gets an empty menu. Ringtone is offered only when the device
         // has telephony.
@@ -2178,8 +2110,8 @@ public class Radio191980 extends MivorioActivity
             if (radio.playlist != null && radio.cacheService != null) {
                 // When storage is unavailable no file is checked, so every downloaded entry is
                 // marked not completed.
-                boolean keepAllLocal = NetworkUtils.isStorageAvailable();
-                boolean canDownload = NetworkUtils.isDownloadAllowed();
+                boolean keepAllLocal = CachePreferences.isCacheEnabled();
+                boolean canDownload = CachePreferences.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean isPlayingThis = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem nowPlaying = isPlayingThis ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2189,10 +2121,10 @@ public class Radio191980 extends MivorioActivity
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isNowPlayingItem = item.matches(nowPlaying);
+                            boolean isNowPlayingItem = item.isSameAs(nowPlaying);
                             if (radio.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.completed) {
                                     boolean localFileExists = false;
                                     if (keepAllLocal && radio.cacheService != null && fromUri != null && fromUri.length() > 0) {
                                         localFileExists = new File(radio.cacheService.getPath(fromUri)).exists();
@@ -2212,7 +2144,7 @@ public class Radio191980 extends MivorioActivity
                                         radio.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         hasChanges = true;
                                     }
-                                } else if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                } else if (item.isDownloadable() && !item.source.isLiveStream()) {
                                     radio.cacheService.download(item.uri, false, false);
                                 }
                             }
@@ -2242,7 +2174,7 @@ public class Radio191980 extends MivorioActivity
                         AudioItem item2 = radio.playlist.getItem(j);
                         if (item2 != null) {
                             String fromUri2 = item2.uri;
-                            if (radio.cacheService.contains(fromUri2) && radio.cacheService.getItem(fromUri2).downloaded) {
+                            if (radio.cacheService.contains(fromUri2) && radio.cacheService.getItem(fromUri2).completed) {
                                 boolean localFileExists2 = false;
                                 if (keepAllLocal && radio.cacheService != null && fromUri2 != null && fromUri2.length() > 0) {
                                     localFileExists2 = new File(radio.cacheService.getPath(fromUri2)).exists();
@@ -2360,7 +2292,7 @@ public class Radio191980 extends MivorioActivity
                         if (nowPlayingText == null || nowPlayingText.length() == 0) {
                             nowPlayingText = getString(R.string.no_track);
                         } else if (audioService != null) {
-                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            AudioService.PlaybackState state = audioService.getState();
                             if (state == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -2401,7 +2333,7 @@ public class Radio191980 extends MivorioActivity
                 // playlist.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
-                Playlist serviceCopy = Radio191980_PlaylistManager.getPlaylist();
+                Playlist serviceCopy = Radio191980_PlaylistManager.getCurrentPlaylist();
                 if (serviceCopy != null) {
                     playlist = serviceCopy;
                     playlist.repeatMode = oldRepeatMode;
@@ -2417,7 +2349,7 @@ public class Radio191980 extends MivorioActivity
                         audioService.playerType = 3;
                     }
                     updateNowPlaying();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
                         blinker.start();
                     }
                 }
@@ -2431,7 +2363,7 @@ public class Radio191980 extends MivorioActivity
                 }
                 Playlist.RepeatMode oldRepeatMode2 = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode2 = getPlaylistMode();
-                Playlist serviceCopy2 = Radio191980_PlaylistManager.getPlaylist();
+                Playlist serviceCopy2 = Radio191980_PlaylistManager.getCurrentPlaylist();
                 if (serviceCopy2 != null) {
                     playlist = serviceCopy2;
                     playlist.repeatMode = oldRepeatMode2;
