@@ -30,6 +30,7 @@ import shoutcast.ShoutcastStatusServer;
 /** The jobs every radio screen shares, on Radio191983 (and Radio191984, whose tracks hold a .pls link). */
 @RunWith(RobolectricTestRunner.class)
 public class RadioScreenTest {
+    private static final String PFX = "net.mivorio.dev622020.app687577.";
     private final ScreenHarness harness = new ScreenHarness();
     private Radio191983 screen;
     private String[] titles;
@@ -86,8 +87,6 @@ public class RadioScreenTest {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, harness.audio.getPlaylist().repeatMode);
         assertEquals("ONE_TRACK", screen.getSharedPreferences(PFX + "AudioActivity", 0).getString("REPEAT_MODE", ""));
     }
-
-    private static final String PFX = "net.mivorio.dev622020.app687577.";
 
     @Test
     public void shareSendsTheNowPlayingTextWithTheAddressOfAFile() throws Exception {

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import com.sun.net.httpserver.HttpServer;
-import java.io.IOException;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -123,11 +122,6 @@ final class ScreenHarness {
                 return open.call();
             } catch (BindException e) {
                 if (attempt == 120) {
-                    throw e;
-                }
-                Thread.sleep(250);
-            } catch (IOException e) {
-                if (!(e.getCause() instanceof BindException) || attempt == 120) {
                     throw e;
                 }
                 Thread.sleep(250);
