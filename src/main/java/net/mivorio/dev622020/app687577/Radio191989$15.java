@@ -15,11 +15,11 @@ final class Radio191989$15 implements ShoutcastInfoTask.TrackCallback {
     
     @Override
     public final void onError(final String s, final int n) {
-        // Only codes -3 and -1 store the message in shoutcastError. Other codes are ignored.
+        // Only codes -3 and -1 store the message in lastBadHtml. Other codes are ignored.
         switch (n) {
             case -3:
             case -1: {
-                this.radio.shoutcastError = s;
+                this.radio.lastBadHtml = s;
                 break;
             }
             default: {
@@ -28,7 +28,7 @@ final class Radio191989$15 implements ShoutcastInfoTask.TrackCallback {
     }
     
     @Override
-    public final void onInfo(final ShoutcastInfo shoutcastInfo) {
-        Radio191989.access$2900(this.radio, this.item, shoutcastInfo);
+    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+        this.radio.showTrackInfo(this.item, shoutcastInfo);
     }
 }

@@ -16,7 +16,7 @@ final class Radio191989$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio191989.access$5100(this.radio);
+        this.radio.clearTrackInfoLookup();
         this.radio.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year, so values from an earlier track never
         // show. The title and description always come from the item.
@@ -33,9 +33,9 @@ final class Radio191989$16 implements TrackInfoListener {
         // This path has no Shoutcast text, so the field is cleared.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio191989.access$4800(this.radio);
+        this.radio.resetTrackInfoScroll();
         this.radio.showingTrackInfo = true;
-        Radio191989.access$5300(this.radio);
+        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Radio191989$17 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
-        Radio191989.access$5100(this.radio);
-        Radio191989.access$5300(this.radio);
+        this.radio.clearTrackInfoLookup();
+        this.radio.prepareTrackInfoDialog();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio191989.access$4800(this.radio);
+        this.radio.resetTrackInfoScroll();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -127,7 +127,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
             Radio191989.this.updateNowPlayingUi();
             // A service already paused on this list restarts the blinking time display, as the
             // Paused broadcast would.
-            if (!(Radio191989.this.audioService == null || !Radio191989.this.isPlayingThisPlaylist() || Radio191989.this.audioService.getPlaybackState() != AudioService.PlaybackState.Paused)) {
+            if (!(Radio191989.this.audioService == null || !Radio191989.this.isPlayingThisPlaylist() || Radio191989.this.audioService.getState() != AudioService.PlaybackState.Paused)) {
                 if (Radio191989.this.blinkController != null) {
                     Radio191989.this.blinkController.start();
                 }
@@ -140,11 +140,11 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                 Playlist playlist = Radio191989.this.audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     Radio191989.this.audioService.setPlaylist(Radio191989.this.playlist);
-                    Radio191989.this.audioService.sourceType = 3;
+                    Radio191989.this.audioService.playerType = 3;
                     Radio191989.this.audioService.setAutoPlay(false);
-                } else if (Radio191989.this.playlist.sameAs(playlist)) {
+                } else if (Radio191989.this.playlist.isSamePlaylist(playlist)) {
                     Radio191989.this.playlist = playlist;
-                    Radio191989.this.audioService.sourceType = 3;
+                    Radio191989.this.audioService.playerType = 3;
                     Radio191989.this.audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio191989.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -294,7 +294,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                     }
                     title = titleText + ")";
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -405,14 +405,14 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
 
-        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c alertDialog;
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog alertDialog;
 
-        alertDialogBuilder.b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler);
-        alertDialog = alertDialogBuilder.b();
+        alertDialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler);
+        alertDialog = alertDialogBuilder.create();
         alertDialog.show();
 
     }
@@ -422,7 +422,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
      * to the handler created with the activity, so it runs on that thread whichever thread the
      * callback came from.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         final Handler handler = this.handler;
@@ -440,14 +440,14 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                                 String lineSeparator = System.getProperty("line.separator");
                                 // With now-playing text, the title becomes the item title, a blank
                                 // line, then that text.
-                                if (shoutcastInfo.getNowPlaying().length() > 0) {
-                                    trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getNowPlaying();
+                                if (shoutcastInfo.getSongTitle().length() > 0) {
+                                    trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                                 } else {
                                     trackInfoTitle = audioItem.title;
                                 }
                                 // Any online value other than 0 shows as online, and each
                                 // statistic follows on its own line.
-                                trackInfoShoutcast = (shoutcastInfo.online != 0
+                                trackInfoShoutcast = (shoutcastInfo.status != 0
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                         + lineSeparator + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
@@ -474,6 +474,21 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                     }
             );
         }
+    }
+
+    /** A track-info helper's lookup has ended: forget it. */
+    void clearTrackInfoLookup() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** A new track-info dialog opens scrolled to the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing more to prepare before the track-info dialog shows. */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -652,7 +667,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                tintColor = ThemeUtils.getColor(ThemeUtils.resolveThemeRes(this, themeRes));
+                tintColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, themeRes));
             }
         } else {
             tintColor = color;
@@ -662,7 +677,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
         accentColor = tintColor;
         int val = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (val != 0) {
-            accentColor = ThemeUtils.getColorWithDefault(ThemeUtils.resolveThemeRes(this, val), tintColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, val), tintColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -699,9 +714,9 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             AudioItem item = null;
             if (playlist != null) {
-                item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+                item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && soundType == 1) {
@@ -751,11 +766,11 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(itemIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.itemAt(itemIndex) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
         if (audioItem != null && audioService != null) {
             // The service gets this list before the play intent, so TRACK_INDEX refers to it.
             audioService.setPlaylist(playlist);
-            audioService.sourceType = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", itemIndex);
@@ -807,11 +822,11 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
         Intent playlistIntent = new Intent("net.mivorio.dev622020.app687577.Radio191989.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio191989_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio191989/radio_playlist_687577_622020_191989";
+        expander.path = "Radio191989/radio_playlist_687577_622020_191989";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist playlist = expander.build();
         Radio191989_PlaylistManager.setCurrentPlaylist(playlist);
         playlistIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILES_RES_ID", R.array.Radio191989_track_files);
@@ -853,8 +868,8 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
             // different list. The flag is cleared either way, so the start never runs twice.
             if (pendingTrackStart && playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.sameAs(audioPlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 pendingTrackStart = false;
@@ -892,7 +907,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -904,7 +919,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
      * False while unbound or before a list is loaded.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -949,26 +964,26 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // If the service list still matches the list this activity showed before, no
                 // position needs carrying over and only the playback state is copied. Otherwise
                 // the new list must be the same list as the service's, or the method returns and
                 // the service keeps what it is playing.
-                if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.sameAs(newPlaylist)) {
+                if (!audioPlaylist.equals(playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only if the item at it is the one
                     // the service reports as current. Otherwise the current item is searched for
                     // in the new list, first as an item and then by its uri. With no current item
                     // the index becomes -1.
-                    int index = audioPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(audioPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = audioPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -982,10 +997,10 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so buttons and rows drawn from the new list reflect
                 // what the service is actually doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.sourceType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -995,7 +1010,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1008,7 +1023,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1020,9 +1035,9 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1061,13 +1076,13 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Group ids pick the action in onContextItemSelected (1 ringtone, 2 notification, 3 alarm,
         // 4 share, 6 track info), and the item id carries the row position. An invalid position
         // adds nothing. Track info is offered only for a non-null item, and ringtone also needs a
         // telephony radio.
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1160,9 +1175,9 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                 // them in step.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 3;
+                    audioService.playerType = 3;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    startIntent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    startIntent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("net.mivorio.dev622020.app687577.extra.PLAYER_TYPE", 3);
                     startService(startIntent);
                     getAnalyticsEventName();
@@ -1236,7 +1251,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the row position set in onCreateTrackMenu, and the group id picks the
+        // The item id is the row position set in onCreateTrackContextMenu, and the group id picks the
         // action. An id of -1 or an unknown group goes to the superclass. Groups 1 to 3 need
         // write-settings permission first, then storage permission through ensureStorageThenSet.
         boolean selected = true;
@@ -1277,11 +1292,11 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                         // a toast and nothing is sent.
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem track = playlist.itemAt(itemIndex);
+                            AudioItem track = playlist.getItem(itemIndex);
                             if (track != null) {
                                 String shareText = buildNowPlayingText(track);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeId));
+                                    shareText = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1301,9 +1316,9 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.source.isLiveStream();
                             // Remembered for onPrepareDialog, which starts the lookup when dialog
                             // 3 is shown, and saved across recreation.
                             trackInfoItem = audioItem;
@@ -1313,11 +1328,11 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         // Downloads go directly to the bound cache service when there is one;
                         // otherwise a DOWNLOAD intent starts it. Live streams and items that are
                         // not cacheable are skipped.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1334,8 +1349,8 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                                 break;
@@ -1353,7 +1368,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem audioItem = playlist.itemAt(itemIndex);
+                            AudioItem audioItem = playlist.getItem(itemIndex);
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(audioItem.uri);
                             }
@@ -1374,9 +1389,9 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act only when the service holds this list and the
                         // row is playable.
-                        useDownloaded = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
+                        useDownloaded = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (useDownloaded) {
-                            audioService.sourceType = 3;
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1384,9 +1399,9 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        useDownloaded = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
+                        useDownloaded = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (useDownloaded) {
-                            audioService.sourceType = 3;
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1394,20 +1409,20 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        useDownloaded = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
+                        useDownloaded = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         // The list is redrawn when either the service was reset or cached progress
                         // was cleared.
                         boolean updated = useDownloaded;
                         if (useDownloaded) {
-                            audioService.sourceType = 3;
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1420,7 +1435,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteFile(audioItem.uri);
@@ -1526,13 +1541,13 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built at once from the resource arrays, with
                 // no manager round trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio191989/radio_playlist_687577_622020_191989";
+                expander.path = "Radio191989/radio_playlist_687577_622020_191989";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio191989_track_files, R.array.Radio191989_track_titles,
                         R.array.Radio191989_track_descriptions, R.array.Radio191989_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1550,7 +1565,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
         }
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1569,22 +1584,22 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView);
-                alertBuilder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView);
+                alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // Closing the dialog either way clears showingTrackInfo so it is not
                         // restored after recreation.
                         showingTrackInfo = false;
                     }
                 });
-                alertBuilder.a(new DialogInterface.OnCancelListener() {
+                alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = alertBuilder.b();
+                dialog = alertBuilder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1663,23 +1678,23 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                 // the list's current item. An empty result falls back to the theme name. The
                 // service track is used even when it belongs to another list.
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.hasUri()) {
+                    if (nowPlaying != null && nowPlaying.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
                         shareText = shareText + nowPlaying.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeId));
+                    shareText = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1909,25 +1924,13 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
             // state; without it only a toast appears.
             audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.source.isLiveStream()) {
                     // Live streams are asked for station data unless this uri failed last time, in
                     // which case the dialog opens at once without station data. A failed lookup
                     // records the uri in lastBadHtml.
                     if (isNewBadHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        final AudioItem audioItem2 = audioItem;
-                        ShoutcastTaskCallback cb = new ShoutcastTaskCallback() {
-                            public final void onTrackInfoNotAvailable() {
-                                showTrackInfo(audioItem2, ShoutcastInfo.empty());
-                                lastBadHtml = audioItem2.uri;
-                            }
-
-                            public final void onShoutcastInfoReady(ShoutcastInfo shoutcastInfo) {
-                                trackInfoTask = null;
-                                showTrackInfo(audioItem2, shoutcastInfo);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(cb);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio191989$15(this, audioItem));
                         // Stored so that cancelling the progress dialog, or onDestroy, can stop
                         // it.
                         trackInfoTask = task;
@@ -1939,65 +1942,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Other items have their tags read, either from an asset file or from the uri.
                     trackInfoItem = audioItem;
-                    TrackInfoTaskCallback cb = new TrackInfoTaskCallback() {
-
-                        @Override
-                        public final void onTrackInfoNotAvailable() {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        StringBuilder titleBuilder = new StringBuilder();
-                                        titleBuilder.append(audioItem.title);
-                                        trackInfoTitle = titleBuilder.toString();
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public final void onTrackInfoReady(final TrackInfo trackInfo) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        // A null result, or the exact TrackInfo.empty() instance,
-                                        // is treated as no information.
-                                        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-                                            trackInfoTitle = trackInfo.title;
-                                            trackInfoArtist = trackInfo.artist;
-                                            trackInfoAlbum = trackInfo.album;
-                                            trackInfoYear = trackInfo.getYearString();
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        } else {
-                                            onTrackInfoNotAvailable();
-                                        }
-                                    }
-
-                                });
-                            }
-                        }
-
-                    };
+                    Radio191989$16 cb = new Radio191989$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(cb);
                         trackInfoTask = task;
@@ -2016,13 +1961,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Toast.makeText(Radio191989.this, getString(R.string.no_track_info),
-                                                Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                                handler.post(new Radio191989$17(this, audioItem));
                             }
                         }
                     } else {
@@ -2032,12 +1971,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    public final void run() {
-                        Toast.makeText(Radio191989.this, getString(R.string.no_track_info),
-                                Toast.LENGTH_SHORT).show();
-                    }
-                });
+                handler.post(new Radio191989$18(this));
             }
         }
     }
@@ -2082,8 +2016,8 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are refreshed. An EXPANDED status expands again, SAVED reloads
         // with the 24-hour maximum age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Radio191989_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio191989_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2271,7 +2205,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             if (blinkController != null && currentTimeView != null) {
@@ -2338,7 +2272,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                     // Empty text shows the no_track placeholder. While stopped, new text is
                     // blanked unless the title already shows the placeholder.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2375,17 +2309,17 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                 }
                 changed = false;
             } else {
-                boolean checkFiles = CachePreferences.shouldCheckFiles();
-                boolean autoDownload = CachePreferences.shouldAutoDownload();
+                boolean checkFiles = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isSameList = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean isSameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // isCurrentItem is only trusted together with isSameList. While another list
                     // is playing, every PLAYING or STREAMING entry is stopped.
                     AudioItem currentAudioItem = isSameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int length = owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < length && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentAudioItem);
@@ -2399,7 +2333,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED entries start downloading only with auto-download on, and
                                 // never for live or non-cacheable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2430,7 +2364,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                     int length = owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < length && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.audioCacheService.contains(uri) && owner.audioCacheService.getItem(uri).completed
@@ -2476,7 +2410,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                 // samePlaylist is worked out against the list shown before this broadcast, so it
                 // has to come before this.playlist is replaced. A service with no list counts as
                 // the same list; an unbound service never does.
-                samePlaylist = Radio191989.this.audioService != null && (Radio191989.this.audioService.getPlaylist() == null || Radio191989.this.audioService.getPlaylist().sameAs(Radio191989.this.playlist));
+                samePlaylist = Radio191989.this.audioService != null && (Radio191989.this.audioService.getPlaylist() == null || Radio191989.this.audioService.getPlaylist().isSamePlaylist(Radio191989.this.playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = Radio191989.this.getShuffleMode();
                 // The loaded list arrives through the manager's static current-playlist slot, not
@@ -2497,12 +2431,12 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                     Radio191989.this.savePlaylist();
                     if (samePlaylist) {
                         Radio191989.this.audioService.setPlaylist(Radio191989.this.playlist);
-                        Radio191989.this.audioService.sourceType = 3;
+                        Radio191989.this.audioService.playerType = 3;
                     }
                     Radio191989.this.updateNowPlayingUi();
                     // The paused blink is restarted so the time keeps flashing while playback of
                     // this list is paused.
-                    if (!(Radio191989.this.audioService == null || !Radio191989.this.isPlayingThisPlaylist() || Radio191989.this.audioService.getPlaybackState() != AudioService.PlaybackState.Paused)) {
+                    if (!(Radio191989.this.audioService == null || !Radio191989.this.isPlayingThisPlaylist() || Radio191989.this.audioService.getState() != AudioService.PlaybackState.Paused)) {
                         if (Radio191989.this.blinkController != null) {
                             Radio191989.this.blinkController.start();
                         }
@@ -2512,7 +2446,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                 // A list that could not be loaded is rebuilt from the resource arrays instead.
                 Radio191989.this.expandPlaylist();
             } else if ("net.mivorio.dev622020.app687577.Radio191989.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                samePlaylist = Radio191989.this.audioService != null && (Radio191989.this.audioService.getPlaylist() == null || Radio191989.this.audioService.getPlaylist().sameAs(Radio191989.this.playlist));
+                samePlaylist = Radio191989.this.audioService != null && (Radio191989.this.audioService.getPlaylist() == null || Radio191989.this.audioService.getPlaylist().isSamePlaylist(Radio191989.this.playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = Radio191989.this.getShuffleMode();
                 Playlist playlist = Radio191989_PlaylistManager.getCurrentPlaylist();
@@ -2524,7 +2458,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                     Radio191989.this.refreshList();
                     if (samePlaylist) {
                         Radio191989.this.audioService.setPlaylist(Radio191989.this.playlist);
-                        Radio191989.this.audioService.sourceType = 3;
+                        Radio191989.this.audioService.playerType = 3;
                     }
                 }
                 // The refresh spinner is hidden even when the slot was empty.
