@@ -4,7 +4,7 @@ package net.mivorio.dev622020.app687577;
  * Track callback for one item. Error codes -3 and -1 keep their message in lastBadHtml; other
  * codes are ignored.
  */
-final class Radio191990$15 implements ShoutcastInfoFetcher.TrackCallback {
+final class Radio191990$15 implements ShoutcastInfoTask.TrackCallback {
     final Radio191990 radio;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Radio191990$15 implements ShoutcastInfoFetcher.TrackCallback {
     }
 
     @Override
-    public final void onErrorCode(String msg, int error) {
+    public final void onError(String msg, int error) {
         switch (error) {
             case -3:
             case -1:
@@ -26,8 +26,8 @@ final class Radio191990$15 implements ShoutcastInfoFetcher.TrackCallback {
     }
 
     @Override
-    public final void onTrackLoaded(ShoutcastInfo shoutcastInfo) {
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
         // Passes the loaded info on to the radio together with the item it was fetched for.
-        Radio191990.access$2900(this.radio, this.item, shoutcastInfo);
+        this.radio.showTrackInfo(this.item, shoutcastInfo);
     }
 }

@@ -10,9 +10,9 @@ final class Radio191990$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio191990.access$5100(this.radio);
+        this.radio.clearTrackInfoLookup();
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Radio191990$16 implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio191990.access$4800(this.radio);
+        this.radio.resetTrackInfoScroll();
         this.radio.showingTrackInfo = true;
-        Radio191990.access$5300(this.radio);
+        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }

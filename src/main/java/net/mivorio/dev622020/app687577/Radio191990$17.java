@@ -12,15 +12,15 @@ final class Radio191990$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio191990.access$5100(this.radio);
-        Radio191990.access$5300(this.radio);
+        this.radio.clearTrackInfoLookup();
+        this.radio.prepareTrackInfoDialog();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio191990.access$4800(this.radio);
+        this.radio.resetTrackInfoScroll();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

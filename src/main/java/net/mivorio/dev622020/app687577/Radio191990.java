@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio191990 extends MivorioActivity implements AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuListener, View.OnClickListener {
+public class Radio191990 extends MivorioActivity implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
     private static final String EVENT_NAME = "Radio";
     private static final String CACHE_FILENAME = "Radio191990_cache.dat";
     private static final String PLAYLIST_FILENAME = "Radio191990_playlist.json";
@@ -143,7 +143,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -166,9 +166,9 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) trackRecyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) trackRecyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -177,7 +177,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that waited for the binding starts the first track once the service is
@@ -197,14 +197,14 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheTracker cacheHandle;
+    private CacheLoader cacheHandle;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache index is loaded from the same file on every connect.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCacheIndex(CACHE_FILENAME);
+            audioCacheService.queueFile(CACHE_FILENAME);
         }
 
         @Override
@@ -243,7 +243,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
                 AudioItem currentItem;
                 boolean itemMatches;
 
-                final boolean hasCache = CachePreferences.isCachingEnabled();
+                final boolean hasCache = CachePreferences.isCacheEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -260,7 +260,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             uri = track.uri;
-                            itemMatches = track.isSameItem(currentItem);
+                            itemMatches = track.isSameAs(currentItem);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -281,7 +281,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
                                 // argument is false here, as in the download-only menu action, so
                                 // nothing plays when the download ends.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.source.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri, false, false);
                                     }
                                 }
@@ -529,7 +529,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
 
                 shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio191990_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio191990_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -571,7 +571,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
 
                 shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio191990_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio191990_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -615,11 +615,11 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The comparison is against the field, which callers assign to the new playlist
                 // before calling. When isIdentical holds, the index mapping is skipped and only
                 // the player state is copied.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing an unrelated playlist, so nothing is handed over
                         // and the service keeps its own.
@@ -630,7 +630,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
                     if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
-                            newIndex = newPlaylist.indexOfItem(track);
+                            newIndex = newPlaylist.indexOf(track);
                             if (newIndex == -1) {
                                 newIndex = newPlaylist.indexOfUri(track.uri);
                             }
@@ -647,7 +647,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
 
                 // Copying the service state lets the list rows show whether the shared track is
                 // playing, paused or stopped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -727,7 +727,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         progressBar.setProgress(currentTime);
                         setCurrentTimeText(formatTime(currentTime));
@@ -743,7 +743,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
                     }
                 }
                 else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setCurrentTimeText(formatTime(currentTime));
                     }
@@ -761,7 +761,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
     private static final String ZERO_TIME = "0:00";
 
     private static String formatTime(int time) {
-        return TimeUtils.formatTime(time);
+        return TimeFormatter.format(time);
     }
 
     /**
@@ -770,7 +770,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -826,7 +826,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
                     nowPlayingText += ")";
                 }
 
-                if (track.shouldShareUri()) {
+                if (track.hasShareableUri()) {
                     nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + track.uri;
                 }
             }
@@ -897,7 +897,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
         pendingRequestType = requestType;
         pendingTrackIndex = trackIndex;
 
-        int hasPermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -989,7 +989,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int track) {
+    public void onTrackClick(int track) {
         if (track >= 0) {
             playTrack(track);
             getEventName();
@@ -999,7 +999,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1010,7 +1010,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1022,11 +1022,11 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(formatTime(currentPosition));
                     }
@@ -1098,7 +1098,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
                 if (editor != null) {
                     editor.putInt(PLAY_STATE_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PLAY_STATE_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAY_STATE_PLAYER_STATE, playlist.playbackState.name());
                         // The current index is stored together with the state name so both
                         // describe the same track.
                         editor.putInt(PLAY_STATE_CURRENT_TRACK, playlist.getCurrentIndex());
@@ -1117,9 +1117,9 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                themeColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         }
         else {
@@ -1128,9 +1128,9 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
 
         toolbarTint = themeColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, toolbarTheme), themeColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1212,7 +1212,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
 
         // The accent color is looked up once when unset.
         if (accentColor == -1) {
-            accentColor = ThemeColors.getAccentColor(this);
+            accentColor = ThemeColors.getThemeId(this);
         }
 
         // Set when a track info fetch or dialog was in progress before the restart; it then asks
@@ -1269,13 +1269,13 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
                 // with no manager service involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio191990/radio_playlist_687577_622020_191990";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio191990_track_files,
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Radio191990_track_files,
                         R.array.Radio191990_track_titles, R.array.Radio191990_track_descriptions,
                         R.array.Radio191990_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.callerName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshTrackList();
@@ -1299,7 +1299,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads load into the content ad layout.
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1374,14 +1374,14 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
                 // shareable. Otherwise it uses the local current item. The display name is the
                 // final fallback.
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackName);
                     }
 
                     AudioItem trackInfo = audioService.getCurrentItem();
-                    if (trackInfo != null && trackInfo.shouldShareUri()) {
+                    if (trackInfo != null && trackInfo.hasShareableUri()) {
                         nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + trackInfo.uri;
                     }
                 }
@@ -1535,7 +1535,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
                 // While the service plays this playlist, the request goes to the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
 
                     startService(intent);
@@ -1560,7 +1560,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = trackRecyclerView.getAdapter();
                     if (adapter != null) {
@@ -1767,7 +1767,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
                     if (playlist != null) {
                         track = playlist.getItem(id);
                         if (track != null) {
-                            track.trackType.isLiveStream();
+                            track.source.isLiveStream();
                             pendingTrackInfoItem = track;
                             // The item is stored before showDialog because onPrepareDialog reads
                             // it to start the fetch.
@@ -1783,7 +1783,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
                             // Only downloadable tracks that are not live streams are downloaded. A
                             // bound cache service is called directly; otherwise the request is
                             // sent as an intent with the same uri and autoplay flag.
-                            if (cacheTrack.isDownloadable() && !cacheTrack.trackType.isLiveStream()) {
+                            if (cacheTrack.isDownloadable() && !cacheTrack.source.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(cacheTrack.uri, false, true);
                                 }
@@ -1806,7 +1806,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
                     if (playlist != null) {
                         AudioItem cacheTrack = playlist.getItem(id);
                         if (cacheTrack != null) {
-                            if (cacheTrack.isDownloadable() && !cacheTrack.trackType.isLiveStream()) {
+                            if (cacheTrack.isDownloadable() && !cacheTrack.source.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(cacheTrack.uri, false, false);
                                 }
@@ -1851,7 +1851,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
                         boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1866,7 +1866,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
                         boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1885,17 +1885,17 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
                         boolean stateUpdated = false;
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             stateUpdated = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                                 stateUpdated = true;
                             }
                         }
@@ -1976,12 +1976,12 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
             if (playlist != null) {
                 item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.source.isLiveStream()) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             // The ringtone service receives the item, folder and sound type.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2016,7 +2016,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
      * menu, and track info is offered only for non-null tracks.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem track;
 
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2054,14 +2054,14 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
         }
 
         // The track is read from the adapter, so a list without an adapter plays nothing.
-        AudioListAdapter adapter = (AudioListAdapter) trackRecyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) trackRecyclerView.getAdapter();
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 // Resume is turned off before the play request for this track.
-                audioService.setResumeEnabled(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2090,7 +2090,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
         Intent intent = new Intent("net.mivorio.dev622020.app687577.Radio191990.PlaylistManager.action.SAVE", null,
                 this, Radio191990_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio191990_PlaylistManager.setPlaylist(playlist);
+        Radio191990_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2118,9 +2118,9 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.callerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Radio191990_PlaylistManager.setPlaylist(expander.build());
+        Radio191990_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILES_RES_ID", R.array.Radio191990_track_files);
         intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio191990_track_titles);
@@ -2158,11 +2158,11 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
     private void refreshTrackList() {
         if (trackRecyclerView != null) {
             if (trackRecyclerView.getAdapter() == null) {
-                trackRecyclerView.setAdapter(new AudioListAdapter(this, this, this,
+                trackRecyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                         playlist, R.layout.audio_list_row_radio191990));
             }
             else {
-                AudioListAdapter adapter = (AudioListAdapter) trackRecyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) trackRecyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2237,14 +2237,14 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -2291,22 +2291,22 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-                builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
+                builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2513,20 +2513,10 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
 
             if (item != null) {
                 // Live streams use shoutcast info.
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoCallback cb = new ShoutcastInfoCallback() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onError(Exception e) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                        };
+                        ShoutcastInfoTask.TrackCallback cb = new Radio191990$15(this, item);
 
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(cb);
                         trackInfoTask = shoutcastInfoTask;
@@ -2538,27 +2528,17 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback cb = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo result) {
-                            showTrackInfo(item, null);
-                        }
-
-                        @Override
-                        public void onError(Exception e) {
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    TrackInfoListener cb = new Radio191990$16(this, item);
 
                     // Assets are opened locally.
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(cb);
+                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(cb);
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
+                            if (playlist.folder != null && !"".equals(playlist.folder)) {
                                 // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                                uri = playlist.audioFolder + "/" + item.uri;
+                                uri = playlist.folder + "/" + item.uri;
                             }
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
                         }
@@ -2569,12 +2549,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
                             if (handler != null) {
                                 // Posted to the handler rather than called inline while the dialog
                                 // is being prepared.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Radio191990$17(this, item));
                             }
                         }
                     }
@@ -2588,14 +2563,9 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
             }
             else {
                 // Without a pending item there is nothing to fetch, so the progress dialog is
-                // removed on the next loop.
+                // removed on the next loop and a toast says so.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio191990$18(this));
                 }
             }
         }
@@ -2607,7 +2577,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
      * "Station", blank line, "Song". A nonzero streamStatus shows as online. Artist, album and
      * year are always blank here, so their rows are hidden.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2631,7 +2601,7 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
                             trackInfoTitle = item.title;
                         }
                         // Each line is separated by the system line separator.
-                        trackInfoShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
+                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -2660,6 +2630,21 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
                 }
             });
         }
+    }
+
+    /** A track-info helper's lookup has ended: forget it. */
+    void clearTrackInfoLookup() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** A new track-info dialog opens scrolled to the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing more to prepare before the track-info dialog shows. */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -2828,9 +2813,9 @@ public class Radio191990 extends MivorioActivity implements AudioListAdapter.Tra
 
         if (playlistExpandable) {
             // Ads are told of the restart only for expandable playlists.
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
-            PlaylistStatus reload = Radio191990_PlaylistManager.readStatus(this);
+            PlaylistStatus reload = Radio191990_PlaylistManager.getStatus(this);
             // An expanded playlist is expanded again.
             if (reload == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
