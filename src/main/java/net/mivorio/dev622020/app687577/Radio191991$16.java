@@ -3,11 +3,11 @@ package net.mivorio.dev622020.app687577;
 /**
  * Display track info, using the track info listener.
  */
-/*package*/ final class TrackInfoCallback implements TrackInfoListener {
+/*package*/ final class Radio191991$16 implements TrackInfoListener {
     final Radio191991 radio;
     final AudioItem item;
 
-    TrackInfoCallback(Radio191991 radio, AudioItem item) {
+    Radio191991$16(Radio191991 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

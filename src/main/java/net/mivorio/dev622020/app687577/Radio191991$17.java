@@ -3,11 +3,11 @@ package net.mivorio.dev622020.app687577;
 /**
  * Shows the track details dialog with only the item's own title and description.
  */
-/*package*/ final class TrackInfoFallbackTask implements Runnable {
+/*package*/ final class Radio191991$17 implements Runnable {
     final Radio191991 radio;
     final AudioItem item;
 
-    TrackInfoFallbackTask(Radio191991 radio, AudioItem item) {
+    Radio191991$17(Radio191991 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

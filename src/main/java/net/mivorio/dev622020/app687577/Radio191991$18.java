@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Close the track info dialog and display an error message.
  */
-/*package*/ final class TrackInfoErrorTask implements Runnable {
+/*package*/ final class Radio191991$18 implements Runnable {
     final Radio191991 radio;
 
-    TrackInfoErrorTask(Radio191991 radio) {
+    Radio191991$18(Radio191991 radio) {
         this.radio = radio;
     }
 

@@ -49,7 +49,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 public class Radio191991 extends MivorioActivity implements View.OnClickListener,
 	PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
@@ -193,7 +192,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	BadSevenTask currentTask;
+	Cancellable currentTask;
 	volatile String lastBad7Html;
 
 	private boolean playlistExpandable;
@@ -208,7 +207,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheClient cacheClient;
+	private CacheLoader cacheClient;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -219,7 +218,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 	int defaultColorIndex = -1;
 	private int pendingRequestCode = -1;
 	private int pendingPermissionType = -1;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int themeColor = -536870913;
 	private int toolbarTextColor = -536870913;
@@ -254,10 +253,10 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already holds this same list, its instance is adopted.
 					// Activity, adapter and service then share one current index and state.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -267,7 +266,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 				// The first track plays once, then the flag is cleared so later reconnects do not
@@ -292,7 +291,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			// The cache file name is set as soon as the service connects, before any other use of
 			// it.
-			audioCacheService.setCacheFile(CACHE_FILE);
+			audioCacheService.queueFile(CACHE_FILE);
 			isCacheEnabled();
 		}
 
@@ -603,11 +602,11 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 			AudioItem currentItem = AudioItem.empty();
 			boolean isCurrent = false;
 			boolean isCurrentTrack = false;
-			boolean wifi = NetworkUtils.isWifiConnected();
-			boolean mobile = NetworkUtils.isMobileConnected();
+			boolean wifi = CachePreferences.isCacheEnabled();
+			boolean mobile = CachePreferences.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
-				isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				if (isCurrent) {
 					currentItem = activity.audioService.getCurrentItem();
 				}
@@ -615,8 +614,8 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 				for (int i = 0; i < count && !isCancelled(); i++) {
 					item = activity.playlist.getItem(i);
 					if (item != null) {
-						url = item.url;
-						isCurrentTrack = item.matches(currentItem);
+						url = item.uri;
+						isCurrentTrack = item.isSameAs(currentItem);
 						if (activity.audioCacheService.contains(url)) {
 							cacheItem = activity.audioCacheService.getItem(url);
 							cached = cacheItem.completed;
@@ -633,8 +632,8 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 							// Queued downloads start only on a mobile connection, and only for
 							// downloadable, non-live items.
 							if (mobile && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.download(item.url, false, false);
+								if (item.isDownloadable() && !item.source.isLiveStream()) {
+									activity.audioCacheService.download(item.uri, false, false);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) {
@@ -669,7 +668,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 				for (int i = 0; i < count && !isCancelled(); i++) {
 					item = activity.playlist.getItem(i);
 					if (item != null) {
-						url = item.url;
+						url = item.uri;
 						if (activity.audioCacheService.contains(url)) {
 							cacheItem = activity.audioCacheService.getItem(url);
 							cached = cacheItem.completed;
@@ -735,8 +734,8 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 			// With no title, the URL stands in for it and no metadata is added. With no URL
 			// either, the name is empty but still wrapped in the listening_to text.
 			if (trackName == null || trackName.length() <= 0) {
-				if (item.url != null && item.url.length() > 0) {
-					trackName = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					trackName = item.uri;
 				} else {
 					trackName = "";
 				}
@@ -770,11 +769,11 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 					trackName += metaData;
 				}
 
-				if (item.shouldShareUrl()) {
+				if (item.hasShareableUri()) {
 					if (trackName.length() > 0) {
 							trackName += " ";
 					}
-					trackName += item.url;
+					trackName += item.uri;
 				}
 			}
 		}
@@ -854,7 +853,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(confirmListener).b(confirmListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -958,20 +957,20 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GET_TRACK_INFO:
 				progressDialog = new ProgressDialog(this);
@@ -1183,30 +1182,30 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_GET_TRACK_INFO:
 				final AudioItem postedItem = pendingItem;
 				if (postedItem != null) {
-					if (postedItem.type.isLiveStream()) {
+					if (postedItem.source.isLiveStream()) {
 						// Shoutcast details are fetched only for a URL that differs from
 						// lastBad7Html. Otherwise the dialog opens with empty stream info.
-						if (isNewUrl(postedItem.url)) {
+						if (isNewUrl(postedItem.uri)) {
 							// pendingItem stays set while a task runs, so onSaveInstanceState can
 							// store it and a restored activity knows a fetch was under way.
 							pendingItem = postedItem;
-							ShoutcastCallback callback = new ShoutcastCallback(this, postedItem);
+							Radio191991$15 callback = new Radio191991$15(this, postedItem);
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
 							currentTask = shoutcastTask;
-							shoutcastTask.execute(new String[]{postedItem.url});
+							shoutcastTask.execute(new String[]{postedItem.uri});
 						} else {
 							showTrackInfo(postedItem, ShoutcastInfo.empty());
 						}
 					} else {
 						pendingItem = postedItem;
-						InfoCallback callback = new InfoCallback(this, postedItem);
+						Radio191991$16 callback = new Radio191991$16(this, postedItem);
 
 						if (postedItem.isAsset()) {
 							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 							currentTask = assetTask;
 							try {
-								String url = postedItem.url;
-								String folder = playlist.audioFolder;
+								String url = postedItem.uri;
+								String folder = playlist.folder;
 								// Asset paths are joined with the playlist folder: folder "audio"
 								// and url "a.mp3" give "audio/a.mp3". A null or empty folder uses
 								// the url as is.
@@ -1219,20 +1218,20 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 								currentTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new ErrorRunnable(this, postedItem));
+									handler.post(new Radio191991$17(this, postedItem));
 								}
 							}
 						} else {
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 							currentTask = remoteTask;
-							remoteTask.execute(new String[]{postedItem.url});
+							remoteTask.execute(new String[]{postedItem.uri});
 						}
 					}
 				} else {
 					// With nothing to look up, only the progress dialog is removed, and that step
 					// is posted.
 					if (handler != null) {
-						handler.post(new EmptyItemRunnable(this));
+						handler.post(new Radio191991$18(this));
 					}
 				}
 				break;
@@ -1254,7 +1253,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 		// Expand the list
 		Intent expandIntent = new Intent(ACTION_PLAYLIST_MANAGER_EXPAND, null, getApplicationContext(), Radio191991_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = PLAYLIST_NAME;
+		playlistExpander.path = PLAYLIST_NAME;
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1312,7 +1311,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 				// The && binds tighter than ||, so a track plays when the service is idle, or when
 				// it is paused on a different list. A paused service on this same list is left
 				// alone.
-				if (audioService.isIdle() || audioService.isPaused() && !isCurrentList) {
+				if (audioService.isStopped() || audioService.isPaused() && !isCurrentList) {
 					playTrack(0);
 				}
 				refreshPending = false;
@@ -1329,8 +1328,8 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 				// When the service's list differs from the one shown, carry state over only if the
 				// service list is the same list as the new one. Otherwise return without handing
 				// the new list to the service.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1340,9 +1339,9 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1356,14 +1355,14 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state so rows and buttons show
 				// the right indicator.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
 		}
 	}
 
-	private void showTrackInfo(final AudioItem postedItem, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem postedItem, final ShoutcastInfo shoutcastInfo) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1381,8 +1380,8 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					} else {
 						String br = System.getProperty("line.separator");
-						if (shoutcastInfo.getCurrentSong().length() > 0) {
-							trackInfoTitle = postedItem.title + br + br + shoutcastInfo.getCurrentSong();
+						if (shoutcastInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = postedItem.title + br + br + shoutcastInfo.getSongTitle();
 						} else {
 							trackInfoTitle = postedItem.title;
 						}
@@ -1403,11 +1402,26 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewUrl(postedItem.url);
+					isNewUrl(postedItem.uri);
 				}
 			});
 		}
 
+	}
+
+	/** A track-info helper's lookup has ended: forget it. */
+	void stopRetryIncrement() {
+		currentTask = null;
+		pendingItem = null;
+	}
+
+	/** A new track-info dialog opens scrolled to the top. */
+	void cancelShoutcastInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Nothing more to prepare before the track-info dialog shows. */
+	void enableDialogClickCount() {
 	}
 
 	private void showToast(String text) {
@@ -1568,7 +1582,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(postion);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getMediaTypeLabel(mediaType)), Toast.LENGTH_LONG).show();
 					} else {
@@ -1578,7 +1592,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra(RINGTONE_EXTRA_AUDIO_ITEM, item);
-							intent.putExtra(RINGTONE_EXTRA_AUDIO_FOLDER, playlist.audioFolder);
+							intent.putExtra(RINGTONE_EXTRA_AUDIO_FOLDER, playlist.folder);
 							intent.putExtra(RINGTONE_EXTRA_RINGTONE_TYPE, mediaType);
 							startService(intent);
 						}
@@ -1617,7 +1631,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 				if (ed != null) {
 					ed.putInt(PREF_LIST_INDEX, firstVisibleItem);
 					if (playlist != null) {
-						ed.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+						ed.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
 						ed.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1632,7 +1646,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1641,7 +1655,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1697,7 +1711,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColorIndex == -1) {
-			defaultColorIndex = AppTitle.getIndex(this);
+			defaultColorIndex = ThemeColors.getThemeId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1740,7 +1754,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 
 			// Lists with expandable tracks are loaded from the saved file. Others are built
 			// straight from the resource arrays.
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio191991_track_types, R.array.Radio191991_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio191991_track_types, R.array.Radio191991_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A restore that still shows or awaits track info asks for a max age of 0 instead
@@ -1749,8 +1763,8 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = PLAYLIST_NAME;
-				playlistExpander = playlistExpander.loadTracks(this, R.array.Radio191991_track_files,
+				playlistExpander.path = PLAYLIST_NAME;
+				playlistExpander = playlistExpander.withResources(this, R.array.Radio191991_track_files,
 						R.array.Radio191991_track_titles,
 						R.array.Radio191991_track_descriptions,
 						R.array.Radio191991_track_types);
@@ -1765,7 +1779,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 			if (icicle == null) {
 				// A fresh start while the manager is busy has no saved flags, so they are worked
 				// out from the resources.
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio191991_track_types, R.array.Radio191991_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio191991_track_types, R.array.Radio191991_track_files);
 			}
 			if (Radio191991_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
@@ -1775,7 +1789,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1789,18 +1803,18 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 		// -1 means derive a contrast color from the toolbar theme. A theme id of 0 means the
 		// attribute is absent, and the old color stays.
 		if (color == -1) {
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				this.themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+				this.themeColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, theme));
 			}
 		} else {
 			this.themeColor = color;
 		}
 
 		this.toolbarTextColor = this.themeColor;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.themeColor);
+			this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.themeColor);
 		}
 
 		ImageView icon2;
@@ -1829,7 +1843,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions, such as a row with no position, are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -1857,7 +1871,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 
 			playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -1882,7 +1896,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		AudioItem item;
 		if (playlist != null && playlist.isValidIndex(position)) {
 			item = playlist.getItem(position);
@@ -1966,7 +1980,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								text = buildNowPlayingText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppTitle.getTitle(this, defaultColorIndex));
+									text = getString(R.string.listening_to, ThemeColors.getDisplayName(this, defaultColorIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1989,7 +2003,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
-							item2.type.isLiveStream();
+							item2.source.isLiveStream();
 							pendingItem = item2;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						}
@@ -2000,14 +2014,14 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
-							if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+							if (item2.isDownloadable() && !item2.source.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item2.url, false, true);
+									audioCacheService.download(item2.uri, false, true);
 								} else {
 									// Without a bound cache service, the request goes by intent
 									// with the URL and an autoplay flag.
 									Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra(EXTRA_FROM_URI, item2.url);
+									intent.putExtra(EXTRA_FROM_URI, item2.uri);
 									intent.putExtra(EXTRA_AUTOPLAY, true);
 									startService(intent);
 								}
@@ -2022,12 +2036,12 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
-							if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+							if (item2.isDownloadable() && !item2.source.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item2.url, false, false);
+									audioCacheService.download(item2.uri, false, false);
 								} else {
 									Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra(EXTRA_FROM_URI, item2.url);
+									intent.putExtra(EXTRA_FROM_URI, item2.uri);
 									intent.putExtra(EXTRA_AUTOPLAY, false);
 									startService(intent);
 								}
@@ -2041,7 +2055,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							final AudioItem item2 = playlist.getItem(itemId);
 							if (item2 != null) {
-								audioCacheService.cancelDownload(item2.url);
+								audioCacheService.cancelDownload(item2.uri);
 							}
 						}
 					}
@@ -2066,7 +2080,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 							// track within this same list.
 							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 								audioService.playerType = PLAYER_TYPE_RADIO;
-								audioService.setCacheEnabled(false);
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, Radio191991.this, audioService.getClass());
 								startService(intent);
 							}
@@ -2079,7 +2093,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null) {
 							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 								audioService.playerType = PLAYER_TYPE_RADIO;
-								audioService.setCacheEnabled(false);
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, Radio191991.this, audioService.getClass());
 								startService(intent);
 							}
@@ -2095,14 +2109,14 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 						boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
 						if (isCurrentList && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = PLAYER_TYPE_RADIO;
-							audioService.setCacheEnabled(false);
+							audioService.setAutoPlay(false);
 							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUrlAt(itemId), 0);
+								audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUrlAt(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -2121,10 +2135,10 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item2.url);
+								audioCacheService.deleteFile(item2.uri);
 							} else {
 								Intent intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra(EXTRA_FROM_URI, item2.url);
+								intent.putExtra(EXTRA_FROM_URI, item2.uri);
 								startService(intent);
 							}
 						}
@@ -2173,7 +2187,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isTheme(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2293,7 +2307,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 		// On return, a list left in EXPANDED status is expanded again, and one left SAVED is
 		// reloaded with the one-day limit.
 		if (playlistExpandable) {
-			AdHelper.isAdFree();
+			AdManager.refresh();
 			PlaylistStatus status = Radio191991_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2471,7 +2485,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 				// If the service is not playing this list, prev and next only move this list's
 				// current index and redraw.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -2493,7 +2507,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2577,11 +2591,11 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 						statement = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.shouldShareUrl()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (statement.length() > 0) {
 							statement += " ";
 						}
-						statement += item2.url;
+						statement += item2.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2590,7 +2604,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (statement.length() == 0) {
-					statement = getString(R.string.listening_to, AppTitle.getTitle(this, defaultColorIndex));
+					statement = getString(R.string.listening_to, ThemeColors.getDisplayName(this, defaultColorIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2648,87 +2662,6 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 		// Unhandled items, and the shuffle items that leave result false, still reach the
 		// superclass.
 		return (result || super.onOptionsItemSelected(item));
-	}
-
-	/**
-	 * Holds the activity weakly; a result arriving after the activity is gone is dropped.
-	 */
-	static class InfoCallback {
-
-		private final WeakReference<Radio191991> activityRef;
-
-		private final AudioItem item;
-
-		public InfoCallback(Radio191991 activity, AudioItem songItem) {
-			activityRef = new WeakReference<Radio191991>(activity);
-			item = songItem;
-		}
-
-		public void postExecute(ShoutcastInfo result) {
-			Radio191991 activity = activityRef.get();
-			if (activity != null) {
-				activity.showTrackInfo(item, result);
-			}
-		}
-	}
-
-	static class ShoutcastCallback {
-
-		private final WeakReference<Radio191991> activityRef;
-
-		private final AudioItem item;
-
-		public ShoutcastCallback(Radio191991 activity, AudioItem songItem) {
-			activityRef = new WeakReference<Radio191991>(activity);
-			item = songItem;
-		}
-
-		public void postExecute(ShoutcastInfo result) {
-			Radio191991 activity = activityRef.get();
-			if (activity != null) {
-				activity.showTrackInfo(item, result);
-			}
-		}
-	}
-
-	/**
-	 * Shows the dialog with empty stream info after a lookup failure, if the activity still
-	 * exists.
-	 */
-	static class ErrorRunnable implements Runnable {
-
-		private final WeakReference<Radio191991> activityRef;
-		private final AudioItem item;
-
-		public ErrorRunnable(Radio191991 activity, AudioItem errorItem) {
-			this.activityRef = new WeakReference<Radio191991>(activity);
-			this.item = errorItem;
-		}
-
-		@Override
-		public void run() {
-			Radio191991 activity = activityRef.get();
-			if (activity != null) {
-				activity.showTrackInfo(item, ShoutcastInfo.empty());
-			}
-		}
-	}
-
-	static class EmptyItemRunnable implements Runnable {
-
-		private final WeakReference<Radio191991> activityRef;
-
-		public EmptyItemRunnable(Radio191991 activity) {
-			this.activityRef = new WeakReference<Radio191991>(activity);
-		}
-
-		@Override
-		public void run() {
-			Radio191991 activity = activityRef.get();
-			if (activity != null) {
-				activity.removeDialog(DIALOG_GET_TRACK_INFO);
-			}
-		}
 	}
 
 	@Override
