@@ -11,7 +11,7 @@ final class Radio191992$15 implements ShoutcastInfoTask.TrackCallback {
     }
 
     @Override
-    public final void onStatus(final String html, final int responseCode) {
+    public final void onError(final String html, final int responseCode) {
         switch (responseCode) {
             // Only codes -3 and -1 keep the returned html on the owner. All other codes are
             // ignored.

@@ -153,7 +153,7 @@ public class Radio191992 extends MivorioActivity
     private Toast toast = null;
 
     // Toggles the current time display while playback is paused.
-    private Blinker blinkHelper = new Blinker(new Runnable() {
+    private RepeatingTask blinkHelper = new RepeatingTask(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -218,12 +218,12 @@ public class Radio191992 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -268,7 +268,7 @@ public class Radio191992 extends MivorioActivity
                 // A started service supplies the now-playing text and a shareable uri. Otherwise
                 // the local current item is described, if there is one. If both yield nothing, the
                 // share falls back to the app label.
-                if (audioService != null && audioService.hasStarted()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -284,7 +284,7 @@ public class Radio191992 extends MivorioActivity
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeColors.getLabel(this, themeId));
+                    text = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -298,7 +298,7 @@ public class Radio191992 extends MivorioActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -435,7 +435,7 @@ public class Radio191992 extends MivorioActivity
         // broadcast delivers the playlist to `PlaylistManagerReceiver`.
         if (!Radio191992_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio191992_track_types, R.array.Radio191992_track_files);
             if (playlistExpandable) {
 
@@ -450,8 +450,8 @@ public class Radio191992 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Without expandable tracks, the playlist is built synchronously from the resource
                 // arrays and shown at once. No manager service is involved.
-                expander.assetPath = PLAYLIST_ASSET_PATH;
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.path = PLAYLIST_ASSET_PATH;
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Radio191992_track_files,
                         R.array.Radio191992_track_titles,
                         R.array.Radio191992_track_descriptions,
@@ -469,7 +469,7 @@ public class Radio191992 extends MivorioActivity
             // On a fresh start the flags are computed here. After recreation they keep their
             // values from the saved state.
             if (savedInstanceState == null)
-                needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio191992_track_types, R.array.Radio191992_track_files);
 
             // The playlist is being expanded by the manager service, so animate until results are broadcast.
@@ -480,7 +480,7 @@ public class Radio191992 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save rotation in order to detect change.
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -499,18 +499,18 @@ public class Radio191992 extends MivorioActivity
     private void applyColors(int swatchTextColor) {
         // Apply colors.
         if (swatchTextColor == 0xFFFFFFFF) {
-            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                textColor = ThemeUtils.textColorFor(ThemeUtils.getPrimaryColor(this, resId));
+                textColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, resId));
             }
         } else {
             textColor = swatchTextColor;
         }
 
         accentColor = textColor;
-        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.accentColorFor(ThemeUtils.getPrimaryColor(this, resId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resId), textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -635,7 +635,7 @@ public class Radio191992 extends MivorioActivity
 
         if (playlistExpandable) {
 
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             // Resume whatever step the playlist manager had reached.
             PlaylistStatus ringtonePlaylistStatus = Radio191992_PlaylistManager.getStatus(this);
@@ -665,7 +665,7 @@ public class Radio191992 extends MivorioActivity
                 ed.putInt("listIndex", ix);
 
                 if (playlist != null) {
-                    ed.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                    ed.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                     ed.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 // `commit` writes synchronously, so the position is already stored when `onPause`
@@ -681,7 +681,7 @@ public class Radio191992 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // Menu is not ready yet.  Delay animation until onCreateOptionsMenu is called.
@@ -695,7 +695,7 @@ public class Radio191992 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -881,7 +881,7 @@ public class Radio191992 extends MivorioActivity
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist, the index falls back to 0.
                         intent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
@@ -895,14 +895,14 @@ public class Radio191992 extends MivorioActivity
 
                 case R.id.pause:
                     if (audioService != null) {
-                        intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
 
                 case R.id.stop:
                     if (audioService != null) {
-                        intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -911,7 +911,7 @@ public class Radio191992 extends MivorioActivity
                     // Previous and next go to the service only when it is playing this playlist.
                     // Otherwise only the local cursor moves and the rows are redrawn.
                     if (isPlayingThisPlaylist()) {
-                        intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -927,11 +927,11 @@ public class Radio191992 extends MivorioActivity
 
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
-                        intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -970,7 +970,7 @@ public class Radio191992 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id carries the playlist index and the group id carries the command, as set
-        // in `onCreateItemContextMenu`. An id of -1 is passed on to the superclass.
+        // in `onCreateTrackContextMenu`. An id of -1 is passed on to the superclass.
         int ix = item.getItemId();
         if (ix == -1)
             return super.onContextItemSelected(item);
@@ -1014,7 +1014,7 @@ public class Radio191992 extends MivorioActivity
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, ThemeColors.getLabel(this, themeId));
+                                text = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1033,7 +1033,7 @@ public class Radio191992 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(ix);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLiveStream();
                         gettingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1047,7 +1047,7 @@ public class Radio191992 extends MivorioActivity
                 // Download and play.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(ix);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, true);
                         } else {
@@ -1067,7 +1067,7 @@ public class Radio191992 extends MivorioActivity
                 // Download without playing.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(ix);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, false);
                             break;
@@ -1107,8 +1107,8 @@ public class Radio191992 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ix)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setContinuePlayback(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1116,8 +1116,8 @@ public class Radio191992 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ix)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setContinuePlayback(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1129,13 +1129,13 @@ public class Radio191992 extends MivorioActivity
                     boolean listChanged;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ix)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setContinuePlayback(false);
-                        audioService.release();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUri(ix), 0);
+                            audioCacheService.setProgress(playlist.getUri(ix), 0);
                         listChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(ix), 0);
+                        audioCacheService.setProgress(playlist.getUri(ix), 0);
                         listChanged = true;
                     } else {
                         listChanged = false;
@@ -1156,7 +1156,7 @@ public class Radio191992 extends MivorioActivity
                         // With the cache service bound, the file is deleted directly and the case
                         // ends here. Otherwise the delete goes through a service intent.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             break;
                         }
                         Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DELETE", null,
@@ -1182,7 +1182,7 @@ public class Radio191992 extends MivorioActivity
         pendingRequestArg = itemIndex;
         // 0 is `PERMISSION_GRANTED`, so any other value means the storage permission is still
         // missing.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1343,7 +1343,7 @@ public class Radio191992 extends MivorioActivity
 
         // The title is taken from the service only when `trackTitleView` is null, which happens
         // after `onStop` or `playTrack`. Otherwise the text set by broadcasts is kept.
-        if (audioService.hasStarted()) {
+        if (audioService.hasTrack()) {
 
             // Has started playing.
             if (trackTitleView == null)
@@ -1479,7 +1479,7 @@ public class Radio191992 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -1502,7 +1502,7 @@ public class Radio191992 extends MivorioActivity
                 if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -1512,7 +1512,7 @@ public class Radio191992 extends MivorioActivity
                 // non-empty playlist in the service is never replaced here.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_RADIO;
-                audioService.setContinuePlayback(false);
+                audioService.setAutoPlay(false);
             }
 
             if (pendingTrackStart) {
@@ -1532,9 +1532,9 @@ public class Radio191992 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadIndex("Radio191992_cache.dat");
+            audioCacheService.queueFile("Radio191992_cache.dat");
         }
 
         @Override
@@ -1556,8 +1556,8 @@ public class Radio191992 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setContinuePlayback(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
@@ -1583,21 +1583,21 @@ public class Radio191992 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1769,44 +1769,16 @@ public class Radio191992 extends MivorioActivity
             // branch normally has an item to fetch. With no item, only a toast is posted.
             if (gettingTrackItem == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(Radio191992.this, R.string.unable_to_get_data_on_track, Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    handler.post(new Radio191992$18(this));
                 }
-            } else if (gettingTrackItem.type.isLiveStream()) {
+            } else if (gettingTrackItem.source.isLiveStream()) {
                 // `isNewHtml` is true only for a non-null uri that is not the last one that
                 // failed. A stream whose fetch failed before skips the network and shows the
                 // item's own data with empty station info.
                 if (isNewHtml(gettingTrackItem.uri)) {
                     final AudioItem item = gettingTrackItem;
                     gettingTrackItem = item;
-                    final ShoutcastInfoTask.ShoutcastInfoCallback callback = new ShoutcastInfoTask.ShoutcastInfoCallback() {
-                        @Override
-                        public void onComplete(AudioMetadataResult result) {
-                            showTrackInfo(item, (ShoutcastInfo) result.getValue());
-                        }
-
-                        @Override
-                        public void onError(AudioMetadataException e) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        gettingTrackItem = item;
-                                        Toast.makeText(Radio191992.this, R.string.unable_to_get_data_on_track, Toast.LENGTH_SHORT).show();
-                                    }
-                                });
-                            }
-                            // Stored outside the handler post, directly in the error callback, and
-                            // the field is volatile. It is also saved in `onSaveInstanceState`, so
-                            // the skip survives recreation.
-                            Radio191992.this.lastBadHtml = item.uri;
-                        }
-                    };
+                    final ShoutcastInfoTask.TrackCallback callback = new Radio191992$15(this, item);
                     // Kept in `trackInfoTask` so that cancelling the progress dialog, or
                     // `onDestroy`, can stop the fetch.
                     ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
@@ -1818,63 +1790,7 @@ public class Radio191992 extends MivorioActivity
             } else {
                 final AudioItem item = gettingTrackItem;
                 gettingTrackItem = item;
-                final AudioTrackInfoTask.TrackInfoCallback callback = new AudioTrackInfoTask.TrackInfoCallback() {
-                    @Override
-                    public void onComplete(AudioMetadataResult result) {
-                        final AudioInfo audioInfo = (AudioInfo) result.getValue();
-                        trackInfoTask = null;
-                        gettingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                    if (audioInfo != null) {
-                                        // An empty title from the file's metadata falls back to
-                                        // the playlist title. With no metadata at all, the item's
-                                        // title and description are used and the other fields are
-                                        // blanked, so their rows are hidden.
-                                        trackInfoTitle = audioInfo.getTitle().length() > 0
-                                                ? audioInfo.getTitle()
-                                                : item.title;
-                                        trackInfoArtist = audioInfo.getArtist();
-                                        trackInfoAlbum = audioInfo.getAlbum();
-                                        trackInfoYear = audioInfo.getYear();
-                                        trackInfoDescription = audioInfo.getDescription();
-                                        trackInfoShoutcast = "";
-                                    } else {
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoShoutcast = "";
-                                    }
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onError(AudioMetadataException e) {
-                        trackInfoTask = null;
-                        gettingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    Toast.makeText(Radio191992.this,
-                                            R.string.unable_to_get_audio_file, Toast.LENGTH_SHORT).show();
-                                }
-                            });
-                        }
-                    }
-                };
+                final TrackInfoListener callback = new Radio191992$16(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                     trackInfoTask = task;
@@ -1892,19 +1808,12 @@ public class Radio191992 extends MivorioActivity
                         task.execute(fd);
                     } catch (IOException e) {
                         // If the asset cannot be opened, the fetch state is cleared at once. The
-                        // dialog is removed and the message shown on the main thread.
+                        // item's own title and description are shown on the main thread.
                         e.printStackTrace();
                         trackInfoTask = null;
                         gettingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    Toast.makeText(Radio191992.this,
-                                            R.string.unable_to_get_audio_file, Toast.LENGTH_SHORT).show();
-                                }
-                            });
+                            handler.post(new Radio191992$17(this, item));
                         }
                     }
                 } else {
@@ -1921,7 +1830,7 @@ public class Radio191992 extends MivorioActivity
      * data counts as absent when it is null or is the very instance `ShoutcastInfo.empty()`
      * returns, since that test compares references, not contents.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -1939,8 +1848,8 @@ public class Radio191992 extends MivorioActivity
                         // The title stacks the item title, a blank line, then the station title.
                         // For example, "Jazz" and station "Radio X" show as three lines with an
                         // empty middle one.
-                        if (info7.getStationTitle().length() > 0)
-                            trackInfoTitle = item7.title + lineBreak + lineBreak + info7.getStationTitle();
+                        if (info7.getSongTitle().length() > 0)
+                            trackInfoTitle = item7.title + lineBreak + lineBreak + info7.getSongTitle();
                         else
                             trackInfoTitle = item7.title;
 
@@ -1971,6 +1880,21 @@ public class Radio191992 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /** A track-info helper's lookup has ended: forget it. */
+    void stopTrackInfoErrorTimeout() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** A new track-info dialog opens scrolled to the top. */
+    void showTrackInfoEvent() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing more to prepare before the track-info dialog shows. */
+    void setDialogHtml() {
     }
 
     private boolean isNewHtml(String html) {
@@ -2032,21 +1956,21 @@ public class Radio191992 extends MivorioActivity
             boolean listChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean autoCache = NetworkUtils.isAutoCacheEnabled();
-                boolean cacheItems = NetworkUtils.shouldCacheItems();
+                boolean autoCache = CachePreferences.isCacheEnabled();
+                boolean cacheItems = CachePreferences.isAutoDownloadEnabled();
 
                 // If the audio service is playing then we may be playing audio from the cache.
                 if (activity.audioService != null) {
 
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = isCurrentPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     AudioItem audioItem;
 
                     for (int ix = 0, count = activity.playlist.size(); ix < count && !isCancelled(); ++ix) {
                         if ((audioItem = activity.playlist.getItem(ix)) != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentAudioItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
@@ -2069,7 +1993,7 @@ public class Radio191992 extends MivorioActivity
                                 // happens only when caching is allowed, the item is downloadable
                                 // and it is not a live stream.
                                 if (cacheItems && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                         // Add to download queue.
                                         boolean autoPlay = false;
                                         activity.audioCacheService.download(audioItem.uri, false, autoPlay);
@@ -2178,7 +2102,7 @@ public class Radio191992 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(final int ix) {
+    public final void onTrackClick(final int ix) {
         // Negative indexes, such as a row that no longer has an adapter position, are ignored.
         if (ix >= 0) {
             playTrack(ix);
@@ -2188,7 +2112,7 @@ public class Radio191992 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int ix) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int ix) {
         // The menu is built only for a valid index. The index goes into each item id so
         // `onContextItemSelected` can find the row again.
         if (playlist != null && playlist.isValidIndex(ix)) {
@@ -2234,7 +2158,7 @@ public class Radio191992 extends MivorioActivity
 
                 // Live streams cannot become sounds. A ringtone is also refused on a device
                 // without telephony, while notification and alarm sounds are still allowed there.
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2284,7 +2208,7 @@ public class Radio191992 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev622020.app687577.Radio191992.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio191992_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = PLAYLIST_ASSET_PATH;
+        expander.path = PLAYLIST_ASSET_PATH;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2335,11 +2259,11 @@ public class Radio191992 extends MivorioActivity
             // With no service playlist there is nothing to match against. The incoming list is
             // handed to the service as it is, with its own current index and state.
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service holds a list that differs from ours, hand over only when it is
                 // the same playlist as the incoming one. Otherwise return early: the service keeps
                 // its own list and is not touched.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2353,7 +2277,7 @@ public class Radio191992 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -2363,7 +2287,7 @@ public class Radio191992 extends MivorioActivity
                 }
                 // Copies the playback state, so a freshly loaded or expanded list shows whether
                 // the service is playing, paused or stopped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
