@@ -141,7 +141,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -150,7 +150,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending start plays track 0 once. The flag is cleared so that a later
@@ -316,7 +316,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the toolbar color as unset, so the app default is used.
         if (toolbarColor == -1) {
-            toolbarColor = AppInfo.defaultColor(this);
+            toolbarColor = ThemeColors.getThemeId(this);
         }
 
         boolean haveOrNeedTrackInfo = false;
@@ -353,7 +353,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
         // expanding, its broadcast will deliver the playlist, and starting it again would
         // duplicate the work.
         if (!Radio191993_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio191993_track_types, R.array.Radio191993_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio191993_track_types, R.array.Radio191993_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -372,17 +372,17 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 // A playlist that does not expand is built from the resource arrays right away and
-                // shown at once. Its key and ownerClass are the same as those used in
+                // shown at once. Its path and ownerClassName are the same as those used in
                 // expandPlaylist, so both paths produce what isSamePlaylist treats as the same
                 // list.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio191993/radio_playlist_687577_622020_191993";
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Radio191993_track_files, R.array.Radio191993_track_titles,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio191993/radio_playlist_687577_622020_191993";
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Radio191993_track_files, R.array.Radio191993_track_titles,
                     R.array.Radio191993_track_descriptions, R.array.Radio191993_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshList();
@@ -392,7 +392,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
             // While the manager is busy, a fresh start recomputes the expandable flag from
             // resources. A recreated activity keeps the flags it restored.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Radio191993_track_types, R.array.Radio191993_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio191993_track_types, R.array.Radio191993_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -407,7 +407,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // Check the Screen rotation at start time
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -432,20 +432,20 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
             // saving the scroll position.
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio191993.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_METADATA: {
                 dialog = new ProgressDialog(this);
@@ -657,37 +657,14 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_METADATA: {
                 final AudioItem item = pendingTrack;
                 if (item != null) {
-                    if (item.stream.isLive()) {
-                        String url = item.url;
+                    if (item.source.isLiveStream()) {
+                        String url = item.uri;
                         // Live streams fetch Shoutcast statistics unless the URL is null or equal
                         // to lastBadHtml. In those cases the info is shown straight away without
                         // statistics.
                         if (isNewHtml(url)) {
                             pendingTrack = item;
-                            CallbackTask.CallbackReceiver<ShoutcastInfo> receiver = new CallbackTask.CallbackReceiver<ShoutcastInfo>() {
-                                @Override
-                                public void onTaskFinished(ShoutcastInfo info) {
-                                    // A null result is replaced with the empty info, so
-                                    // showTrackInfo then shows only the item's own title.
-                                    showTrackInfo(item, info == null ? ShoutcastInfo.empty() : info);
-                                }
-
-                                @Override
-                                public void onTaskCancelled() {
-                                    metadataTask = null;
-                                    pendingTrack = null;
-                                    // Removal goes through the handler. It was created with the
-                                    // activity on the main thread, so the dialog is removed on the
-                                    // main looper wherever the callback ran.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_METADATA);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            ShoutcastCallback receiver = new ShoutcastCallback(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(receiver);
                             metadataTask = task;
                             task.execute(new String[]{url});
@@ -696,31 +673,13 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrack = item;
-                        CallbackTask.CallbackReceiver<RemoteTrackInfo> receiver = new CallbackTask.CallbackReceiver<RemoteTrackInfo>() {
-                            @Override
-                            public void onTaskFinished(RemoteTrackInfo info) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-
-                            @Override
-                            public void onTaskCancelled() {
-                                metadataTask = null;
-                                pendingTrack = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_METADATA);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoReceiver receiver = new TrackInfoReceiver(this, item);
 
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(receiver);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(receiver);
                             metadataTask = task;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 if (playlist != null) {
                                     // Asset paths are relative to the playlist folder when it is
                                     // set. For example, folder "music" and URL "a.mp3" open
@@ -738,30 +697,19 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_METADATA);
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallback(this, item));
                                 }
                             }
                         }
                         else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(receiver);
                             metadataTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_METADATA);
-                                String error = getString(R.string.error_could_not_get_selected_item);
-                                showToast(error);
-                            }
-                        });
+                        handler.post(new TrackInfoFailure(this));
                     }
                 }
                 break;
@@ -774,7 +722,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
      * looper. The task fields are cleared before posting, so a late cancel finds nothing to
      * cancel.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -794,18 +742,18 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                         // For example, "Station" and "Jazz" become "Station", two line separators,
                         // then "Jazz".
                         String tt;
-                        if (info.getDescription().length() > 0) {
-                            tt = item.title + ln + ln + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            tt = item.title + ln + ln + info.getSongTitle();
                         } else {
                             tt = item.title;
                         }
                         trackTitle = tt;
 
                         // The statistics block has five lines: online or offline (online when
-                        // info.online is non-zero), current and unique listeners, peak, maximum,
+                        // info.status is non-zero), current and unique listeners, peak, maximum,
                         // and bitrate.
                         shoutcastInfo = (
-                                (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + ln +
+                                (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + ln +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + ln +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + ln +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + ln +
@@ -820,10 +768,25 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** A track-info helper's lookup has ended: forget it. */
+    void clearTrackInfoLookup() {
+        metadataTask = null;
+        pendingTrack = null;
+    }
+
+    /** A new track-info dialog opens scrolled to the top. */
+    void refreshTrackDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing more to prepare before the track-info dialog shows. */
+    void refreshControls() {
     }
 
     /**
@@ -885,9 +848,9 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackInfo = item.url;
+                    trackInfo = item.uri;
                 } else {
                     trackInfo = "";
                 }
@@ -925,11 +888,11 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                     ti = title;
                 }
 
-                if (item.showsUrl()) {
+                if (item.hasShareableUri()) {
                     if (ti.length() > 0) {
                         ti += " ";
                     }
-                    ti += item.url;
+                    ti += item.uri;
                 }
                 trackInfo = ti;
             }
@@ -1065,7 +1028,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
     private void requestSetSound(final int requestCode, final int itemId) {
         pendingRequestCode = requestCode;
         pendingItemId = itemId;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1119,10 +1082,10 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickListener).b(clickListener)
-                .a(cancelListener);
-        Dialog dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1144,7 +1107,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
             // Check if theme color has been set
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, theme));
+                themeColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, theme));
             }
         } else {
             themeColor = color;
@@ -1153,7 +1116,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
         themeColorAlt = themeColor;
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            themeColorAlt = ThemeUtils.colorFor(ThemeUtils.themeFor(this, theme), themeColor);
+            themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), themeColor);
         }
 
         ImageView imageView;
@@ -1203,12 +1166,12 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
             AudioItem item;
             if (playlist != null) {
                 if (playlist.isValidIndex(itemId)) {
-                    item = playlist.get(itemId);
+                    item = playlist.getItem(itemId);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.source.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream,
                                 getSetTypeName(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -1311,11 +1274,11 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String trackInfo = describeTrack(audioItem);
                                 if (trackInfo.length() == 0) {
-                                    trackInfo = getString(R.string.listening_to, AppInfo.describe(this, toolbarColor));
+                                    trackInfo = getString(R.string.listening_to, ThemeColors.getDisplayName(this, toolbarColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1336,9 +1299,9 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.source.isLiveStream();
                             // The item is stored before showDialog, because onPrepareDialog reads
                             // pendingTrack to start the fetch.
                             pendingTrack = audioItem;
@@ -1350,17 +1313,17 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             // When the cache service is bound, the download is started directly.
                             // Otherwise AudioCacheService is started with a DOWNLOAD intent
                             // carrying the URL and the autoplay flag.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.mivorio.dev622020.app687577.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1373,16 +1336,16 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
-                        if (audioItem == null || (!audioItem.isCacheable() || audioItem.stream.isLive())) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem == null || (!audioItem.isDownloadable() || audioItem.source.isLiveStream())) {
                             // Skip this request
                         }
                         else if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("net.mivorio.dev622020.app687577.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1392,9 +1355,9 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                 }
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     consumed = true;
@@ -1419,9 +1382,9 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                     // row can be played. Otherwise they would act on a different playlist.
                     if (audioService != null && playlist != null) {
                         boolean isPlayableTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isPlayableTrack && playlist.isPlayable(itemId)) {
+                        if (isPlayableTrack && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1432,9 +1395,9 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                 case 17: {
                     if (audioService != null && playlist != null) {
                         boolean isPlayableTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isPlayableTrack && playlist.isPlayable(itemId)) {
+                        if (isPlayableTrack && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1449,18 +1412,18 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                         // something changed.
                         boolean needRefresh = false;
                         boolean isPlayableTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isPlayableTrack && playlist.isPlayable(itemId)) {
+                        if (isPlayableTrack && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             needRefresh = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                                 needRefresh = true;
                             }
                         }
@@ -1476,9 +1439,9 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            String to = audioItem.url;
+                            String to = audioItem.uri;
                             if (cacheService != null) {
                                 cacheService.deleteFile(to);
                             } else {
@@ -1556,7 +1519,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     }
                     intent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", index);
                     intent.putExtra("net.mivorio.dev622020.app687577.extra.PLAYER_TYPE", 3);
@@ -1662,7 +1625,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio191993_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1789,7 +1752,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (audioService.isStarted()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
                 String text = audioService.getNowPlayingText();
                 setTrackTitle(text);
@@ -1837,7 +1800,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int trackId) {
         if (playlist != null) {
-            playlist.setCurrent(trackId);
+            playlist.setCurrentIndex(trackId);
         }
         RecyclerView.Adapter adapter = recycler.getAdapter();
         AudioItem item = null;
@@ -1847,7 +1810,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", trackId);
             startService(intent);
@@ -1915,26 +1878,26 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
             // app description is shared.
             case R.id.share: {
                 String trackInfo = "";
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.showsUrl()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += current.url;
+                        trackInfo += current.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        trackInfo = describeTrack(playlist.getCurrent());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        trackInfo = describeTrack(playlist.getCurrentItem());
                     }
                 }
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, AppInfo.describe(this, toolbarColor));
+                    trackInfo = getString(R.string.listening_to, ThemeColors.getDisplayName(this, toolbarColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2028,8 +1991,8 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     edit.commit();
@@ -2083,7 +2046,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -2096,9 +2059,9 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
      * track again. Ringtone is offered only on devices with a phone.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2228,8 +2191,8 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.normalize();
-                if (!currentPlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.equals(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2239,13 +2202,13 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                     // playing URL from row 3 to row 5, row 5 becomes current. With nothing
                     // playing, the index is -1 and the current track of the new list is not
                     // changed.
-                    int newTrack = currentPlaylist.currentIndex();
-                    if (newTrack == -1 || !AudioItem.sameTrack(currentPlaylist.get(newTrack), audioService.getCurrentItem())) {
+                    int newTrack = currentPlaylist.getCurrentIndex();
+                    if (newTrack == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(newTrack), audioService.getCurrentItem())) {
                         AudioItem playing = audioService.getCurrentItem();
                         if (playing != null) {
                             newTrack = newPlaylist.indexOf(playing);
                             if (newTrack == -1) {
-                                newTrack = newPlaylist.indexOfUrl(playing.url);
+                                newTrack = newPlaylist.indexOfUri(playing.uri);
                             }
                         }
                         else {
@@ -2256,10 +2219,10 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                     // An index of -1, or one past the new list's size, is ignored, so setCurrent
                     // only ever gets a valid row.
                     if (newPlaylist.isValidIndex(newTrack)) {
-                        newPlaylist.setCurrent(newTrack);
+                        newPlaylist.setCurrentIndex(newTrack);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2305,7 +2268,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
         Intent service = new Intent("net.mivorio.dev622020.app687577.Radio191993.PlaylistManager.action.SAVE", null,
                 this, Radio191993_PlaylistManager.class);
         service.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", "Radio191993_playlist.json");
-        Radio191993_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio191993_PlaylistManager.setCurrentPlaylist(playlist);
         startService(service);
     }
 
@@ -2317,13 +2280,13 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent service = new Intent("net.mivorio.dev622020.app687577.Radio191993.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio191993_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio191993/radio_playlist_687577_622020_191993";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio191993/radio_playlist_687577_622020_191993";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
-        Radio191993_PlaylistManager.setLoadedPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio191993_PlaylistManager.setCurrentPlaylist(builder.build());
         service.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILES_RES_ID", R.array.Radio191993_track_files);
         service.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio191993_track_titles);
         service.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio191993_track_descriptions);
@@ -2341,7 +2304,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2351,7 +2314,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2370,8 +2333,8 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
             boolean needDataSetChanged = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean clearDeleted = CachePreferences.clearDeleted();
-                boolean resumeUnfinished = CachePreferences.resumeUnfinished();
+                boolean clearDeleted = CachePreferences.isCacheEnabled();
+                boolean resumeUnfinished = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2379,10 +2342,10 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                     int n = owner.playlist.size();
 
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean matches = item.matches(pending);
+                            String url = item.uri;
+                            boolean matches = item.isSameAs(pending);
 
                             if (owner.cacheService.contains(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
@@ -2399,8 +2362,8 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                                 // and only for cacheable items that are not live streams. Live
                                 // streams have no file to fetch.
                                 if (resumeUnfinished && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        owner.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        owner.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2435,9 +2398,9 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                     int n = owner.playlist.size();
 
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (owner.cacheService.contains(url) && owner.cacheService.getItem(url).completed
                                     && !(clearDeleted && owner.cachedFileExists(url))) {
@@ -2496,7 +2459,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loaded = Radio191993_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Radio191993_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2541,7 +2504,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loaded = Radio191993_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Radio191993_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;

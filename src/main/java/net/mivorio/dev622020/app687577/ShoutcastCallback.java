@@ -13,7 +13,7 @@ final class ShoutcastCallback implements ShoutcastInfoTask.TrackCallback {
 	 * Only fail types -3 and -1 keep the returned HTML on the radio; other failures are ignored.
 	 */
 	@Override
-	public final void onFailed(String html, int failType) {
+	public final void onError(String html, int failType) {
 		switch (failType) {
 		case -3:
 		case -1:
@@ -25,7 +25,7 @@ final class ShoutcastCallback implements ShoutcastInfoTask.TrackCallback {
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 		radio.showTrackInfo(item, shoutcastInfo);
 	}
 }

@@ -12,7 +12,7 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.hideRefreshAction();
+		radio.clearTrackInfoLookup();
 		radio.refreshControls();
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";

@@ -16,7 +16,7 @@ final class TrackInfoReceiver implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.hideRefreshAction();
+		radio.clearTrackInfoLookup();
 		radio.trackTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackArtist = trackInfo.artist;
