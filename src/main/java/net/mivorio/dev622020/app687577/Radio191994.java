@@ -84,7 +84,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 	
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private CacheMonitor cacheMonitor;
+	private CacheLoader cacheMonitor;
 	
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -182,7 +182,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
             // When the activity comes back while its playlist is paused in the service, the time
             // display resumes blinking.
             if (audioService != null && isPlayingCurrentPlaylist()
-            		&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            		&& audioService.getState() == AudioService.PlaybackState.Paused) {
             	startBlinking();
             }
             
@@ -193,10 +193,10 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
             	// service show up in the list. Only when the service has no tracks is this
             	// activity's playlist handed over.
             	if (audioPlaylist != null && audioPlaylist.size() != 0) {
-            		if (playlist.isSame(audioPlaylist)) {
+            		if (playlist.isSamePlaylist(audioPlaylist)) {
             			playlist = audioPlaylist;
             			audioService.playerType = 3;
-            			audioService.setCachingEnabled(isCachingEnabled());
+            			audioService.setAutoPlay(isCachingEnabled());
             			isCachingEnabled();
     	        		
                 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -208,7 +208,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
             		// The service has no tracks yet, so hand it this playlist
 	                audioService.setPlaylist(playlist);
 	                audioService.playerType = 3;
-	                audioService.setCachingEnabled(isCachingEnabled());
+	                audioService.setAutoPlay(isCachingEnabled());
             	}
             	isCachingEnabled();
     			
@@ -233,7 +233,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheBound = true;
 			// The cache state is read from this file each time the cache service connects.
-			audioCacheService.loadCache("Radio191994_cache.dat");
+			audioCacheService.queueFile("Radio191994_cache.dat");
 			isCachingEnabled();
 		}
 
@@ -246,7 +246,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 	};
 	
 	// Toggles the current time text on and off while playback is paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private RepeatingTask blinker = new RepeatingTask(new Runnable() {
 		@Override
 		public void run() {
 			// The visibility is applied before the flag flips, so the first tick after start()
@@ -369,7 +369,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onRowClick(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -382,7 +382,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     	if (playlist == null || !playlist.isValidIndex(position)) {
     		return;
     	}
@@ -598,7 +598,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 					if (playlistItem != null) {
 						String trackName = formatNowPlaying(playlistItem);
 						if (trackName.length() == 0) {
-							trackName = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeIndex));
+							trackName = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeIndex));
 						}
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -619,7 +619,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 	    	if (playlist != null) {
 				playlistItem = playlist.getItem(position);
 				if (playlistItem != null) {
-					playlistItem.source.isLive();
+					playlistItem.source.isLiveStream();
         			pendingTrackItem = playlistItem;
         			showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -628,18 +628,18 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 		case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 	    	if (playlist != null) {
 	    		playlistItem = playlist.getItem(position);
-	    		if (playlistItem != null && playlistItem.isCacheable() && playlistItem.source.isLive() == false) {
+	    		if (playlistItem != null && playlistItem.isDownloadable() && playlistItem.source.isLiveStream() == false) {
     				// If the cache service is not bound, the same request goes to it as a start
     				// command, which creates the service if needed.
     				if (audioCacheService != null) {
-    					audioCacheService.download(playlistItem.url, false, true);
+    					audioCacheService.download(playlistItem.uri, false, true);
     				} else {
     					Intent intent = new Intent(
     							"net.mivorio.dev622020.app687577.AudioCache.action.DOWNLOAD",
     							null,
     							getApplicationContext(),
     							AudioCacheService.class);
-    					intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", playlistItem.url);
+    					intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", playlistItem.uri);
     					intent.putExtra("net.mivorio.dev622020.app687577.extra.AUTOPLAY", true);
     					startService(intent);
     				}
@@ -652,16 +652,16 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 		case CONTEXT_MENU_DOWNLOAD_ONLY:
 	    	if (playlist != null) {
 	    		playlistItem = playlist.getItem(position);
-	    		if (playlistItem != null && playlistItem.isCacheable() && playlistItem.source.isLive() == false) {
+	    		if (playlistItem != null && playlistItem.isDownloadable() && playlistItem.source.isLiveStream() == false) {
     				if (audioCacheService != null) {
-    					audioCacheService.download(playlistItem.url, false, false);
+    					audioCacheService.download(playlistItem.uri, false, false);
     				} else {
     					Intent intent = new Intent(
     							"net.mivorio.dev622020.app687577.AudioCache.action.DOWNLOAD",
     							null,
     							getApplicationContext(),
     							AudioCacheService.class);
-    					intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", playlistItem.url);
+    					intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", playlistItem.uri);
     					intent.putExtra("net.mivorio.dev622020.app687577.extra.AUTOPLAY", false);
     					startService(intent);
     				}
@@ -672,7 +672,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 		    	playlistItem = playlist.getItem(position);
 		    	if (playlistItem != null) {
-		    		audioCacheService.cancelDownload(playlistItem.url);
+		    		audioCacheService.cancelDownload(playlistItem.uri);
 				}
 			}
     		break;
@@ -681,14 +681,14 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 	    		playlistItem = playlist.getItem(position);
 	    		if (playlistItem != null) {
     				if (audioCacheService != null) {
-    					audioCacheService.deleteFile(playlistItem.url);
+    					audioCacheService.deleteFile(playlistItem.uri);
     				} else {
     					Intent intent = new Intent(
     							"net.mivorio.dev622020.app687577.AudioCache.action.DELETE",
     							null,
     							getApplicationContext(),
     							AudioCacheService.class);
-    					intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", playlistItem.url);
+    					intent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", playlistItem.uri);
     					startService(intent);
     				}
 				}
@@ -707,9 +707,9 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 	    	getActivityTitleForAnalytics();
 			break;
 		case CONTEXT_MENU_PAUSE:
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isPlayingAt(position)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             	audioService.playerType = 3;
-            	audioService.setCachingEnabled(false);
+            	audioService.setAutoPlay(false);
             	
             	startService(new Intent(
             			audioService.getPauseAction(),
@@ -719,9 +719,9 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
             }
 			break;
 		case CONTEXT_MENU_STOP:
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isPlayingAt(position)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             	audioService.playerType = 3;
-            	audioService.setCachingEnabled(false);
+            	audioService.setAutoPlay(false);
             	
             	startService(new Intent(
             			audioService.getStopAction(),
@@ -736,18 +736,18 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
             	// For the track being played, the player is reset before its cached progress is
             	// set back to 0. For any other track only the cache entry is reset, and that needs
             	// the cache service.
-            	boolean playingAt = playlist.isSame(audioService.getPlaylist()) && playlist.isPlayingAt(position);
+            	boolean playingAt = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             	if (playingAt) {
             		audioService.playerType = 3;
-            		audioService.setCachingEnabled(false);
-            		audioService.reset();
+            		audioService.setAutoPlay(false);
+            		audioService.resetPosition();
             		if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUrl(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
             		}
             		refresh = true;
             	} else {
             		if (audioCacheService != null) {
-                		audioCacheService.setProgress(playlist.getUrl(position), 0);
+                		audioCacheService.setProgress(playlist.getUri(position), 0);
                 		refresh = true;
             		}
             	}
@@ -813,7 +813,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
         
         // themeIndex starts at -1, meaning not chosen, and takes the default theme here.
         if (themeIndex == -1) {
-        	themeIndex = ThemeColors.getDefaultTheme(this);
+        	themeIndex = ThemeColors.getThemeId(this);
         }
         
         boolean savedPlayerActive = false;
@@ -870,7 +870,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-	    		expander.ownerName = this.getClass().getName();
+	    		expander.ownerClassName = this.getClass().getName();
 	    		
 	    		playlist = expander.build();
 	        	updateTrackList();
@@ -914,17 +914,17 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
     		// Both the button and a cancel clear showingTrackInfo, so a dismissed dialog is not
     		// shown again after a restore.
     		trackInfoView = inflater.inflate(R.layout.audio_track_info, null);	// The inflator inflates views with a null parent
-   	 		dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+   	 		dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     			@Override
     			public void onClick(DialogInterface dialogInterface, int which) {
     				showingTrackInfo = false;
     			}
-    		}).a(new DialogInterface.OnCancelListener() {
+    		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
    				@Override
 				public void onCancel(DialogInterface dialogInterface) {
     				showingTrackInfo = false;
     			}
-    		}).b();
+    		}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 		    ProgressDialog progress = new ProgressDialog(this);
@@ -1018,18 +1018,18 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 			// While the service is active, the shared text is the service's title plus the item
 			// URL. The "no track" placeholder is left out. The theme name is the fallback when
 			// nothing else is available.
-			if (audioService != null && audioService.isActive()) {
-	    		String title = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasTrack()) {
+	    		String title = audioService.getNowPlayingText();
 	    		if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
 	    			status = getString(R.string.listening_to, title);
 	    		}
 	    		
 	    		AudioItem audioItem = audioService.getCurrentItem();
-	    		if (audioItem != null && audioItem.hasUrl()) {
+	    		if (audioItem != null && audioItem.hasShareableUri()) {
 	    			if (status.length() > 0) {
 	    				status += " ";
 	    			}
-	    			status += audioItem.url;
+	    			status += audioItem.uri;
 	    		}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1039,7 +1039,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			if (status.length() == 0) {
-				status = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeIndex));
+				status = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeIndex));
 			}
 			
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1281,26 +1281,26 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 	   	case DIALOG_GETTING_TRACK_INFO:
 	   		item = pendingTrackItem;
 	   		if (item != null) {
-		   		if (item.source.isLive() == true) {
+		   		if (item.source.isLiveStream() == true) {
 		    		// A stream whose URL matches lastBadHtml is not fetched again. An empty info
 		    		// block is shown at once.
-		    		if (hasNewHtml(item.url)) {
+		    		if (hasNewHtml(item.uri)) {
 		    			pendingTrackItem = item;
-			    		ShoutcastCallback callback = new ShoutcastCallback(this, item);
+			    		Radio191994_ShoutcastInfoCallback callback = new Radio191994_ShoutcastInfoCallback(this, item);
 			    		ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
 			    		trackInfoTask = shoutcastTask;
-			    		shoutcastTask.execute(new String[]{item.url});
+			    		shoutcastTask.execute(new String[]{item.uri});
 		    		} else {
 		    			showTrackInfo(item, ShoutcastInfo.empty());
 		    		}
 		    	} else {
 		    		pendingTrackItem = item;
-		    		TrackInfoCallback callback = new TrackInfoCallback(this, item);
+		    		TrackInfoDialogListener callback = new TrackInfoDialogListener(this, item);
 		    		if (item.isAsset()) {
 		    			AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 		    			trackInfoTask = assetTask;
 		    			try {
-			    			String url = item.url;
+			    			String url = item.uri;
 			    			String folder = playlist.folder;
 			    			// Asset tracks live under the playlist folder when one is set, e.g.
 			    			// folder "a" and url "b.mp3" give "a/b.mp3".
@@ -1316,18 +1316,18 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 		    				trackInfoTask = null;
 		    				pendingTrackItem = null;
 		    				if (handler != null) {
-			    				handler.post(new AssetErrorRunnable(this, item));
+			    				handler.post(new Radio191994_ShowTrackInfoRunnable(this, item));
 		    				}
 						}
 		    		} else {
 		        		RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 		        		trackInfoTask = remoteTask;
-		        		remoteTask.execute(new String[]{item.url});
+		        		remoteTask.execute(new String[]{item.uri});
 		    		}
 		    	}
 	   		} else {
 	   			if (handler != null) {
-    				handler.post(new NoTrackItemRunnable(this));
+    				handler.post(new Radio191994_TrackInfoFailedRunnable(this));
 	   			}
 	   		}
 	    	break;
@@ -1376,9 +1376,9 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
     	// Playlist manager work that finished while the activity was stopped is picked up here.
     	// EXPANDED reruns the expand, and SAVED reloads the saved copy within 24 hours.
     	if (playlistExpandable) {
-    		AdManager.resume();
+    		AdManager.refresh();
     		
-	    	PlaylistStatus status = Radio191994_PlaylistManager.readStatus(this);
+	    	PlaylistStatus status = Radio191994_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1458,7 +1458,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 				switch(AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
-	            		setTrackTitle(audioService.getCurrentTitle());
+	            		setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					updateControls(true);
@@ -1521,7 +1521,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
         		// rather than shown, unless the placeholder is already up.
         		if (status == null || status.length() == 0) {
         			status = getString(R.string.no_track);
-        		} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+        		} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
     				statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
         			status = "";
         		}
@@ -1622,7 +1622,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 	        	// not what was stored with it.
 	        	Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-	        	Playlist updatedPlaylist = Radio191994_PlaylistManager.getLoadedPlaylist();
+	        	Playlist updatedPlaylist = Radio191994_PlaylistManager.getCurrentPlaylist();
 	        	if (updatedPlaylist != null) {
 	        		playlist = updatedPlaylist;
 	        		playlist.repeatMode = repeatMode;
@@ -1645,7 +1645,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 					updateNowPlayingUi();
 					
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isCachingEnabled();
@@ -1659,7 +1659,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 	        	}
 	        	Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-	        	Playlist updatedPlaylist = Radio191994_PlaylistManager.getLoadedPlaylist();
+	        	Playlist updatedPlaylist = Radio191994_PlaylistManager.getCurrentPlaylist();
 	        	if (updatedPlaylist != null) {
 	        		playlist = updatedPlaylist;
 	        		playlist.repeatMode = repeatMode;
@@ -1721,20 +1721,20 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 			boolean updated = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean ensureCompletedFile = CachePreferences.isDeleteUnplayed();
-				boolean cacheNewItems = CachePreferences.isDownloadQueued();
+				boolean ensureCompletedFile = CachePreferences.isCacheEnabled();
+				boolean cacheNewItems = CachePreferences.isAutoDownloadEnabled();
 		        
 		        if (activity.audioService != null) {
-	              	boolean playlistActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+	              	boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 	              	AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && isCancelled() == false; i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							
-							boolean itemActive = audioItem.matches(currentItem);
+							boolean itemActive = audioItem.isSameAs(currentItem);
 							
 							if (activity.audioCacheService.contains(url)) {
 							    CacheItem item = activity.audioCacheService.getItem(url);
@@ -1752,8 +1752,8 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 								// STREAMING mark on anything but the current item is reset to
 								// STOPPED.
 								if (cacheNewItems == true && status == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && audioItem.source.isLive() == false) {
-										activity.audioCacheService.download(audioItem.url, false, false);
+									if (audioItem.isDownloadable() && audioItem.source.isLiveStream() == false) {
+										activity.audioCacheService.download(audioItem.uri, false, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (playlistActive == false || itemActive == false)) {
@@ -1785,7 +1785,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && isCancelled() == false; i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.audioCacheService.contains(url)
 									&& activity.audioCacheService.getItem(url).completed
 									&& !(ensureCompletedFile && activity.isCachedFileReady(url))) {
@@ -1817,18 +1817,18 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 	    // -1 means no override, so the text color comes from the toolbar theme. When that theme is
 	    // missing, the previous primaryColor stays.
 	    if (colorOverride == -1) {
-			int toolbarTheme = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				primaryColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 			}
 		} else {
 		    primaryColor = colorOverride;
 		}
 		
 		accentColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getToolbarAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
 		}
 		
 	    ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1921,7 +1921,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings() {
@@ -2006,10 +2006,10 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && updatedPlaylist != null) {
     		Playlist audioPlaylist = audioService.getPlaylist();
     		if (audioPlaylist != null) {
-    			Playlist.ensureLoaded();
-				if (audioPlaylist.isEqualTo(playlist) == false) {
+    			Playlist.prepare();
+				if (audioPlaylist.equals(playlist) == false) {
 					// If the service holds a different playlist, it is left alone.
-					if (audioPlaylist.isSame(updatedPlaylist) == false) {
+					if (audioPlaylist.isSamePlaylist(updatedPlaylist) == false) {
 						return;
 					}
         			// The service's own index is kept while it still points at the item being
@@ -2021,7 +2021,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
         				if (item != null) {
 	        				currentIndex = updatedPlaylist.indexOf(item);
 	        				if (currentIndex == -1) {
-	        					currentIndex = updatedPlaylist.indexOfUrl(item.url);
+	        					currentIndex = updatedPlaylist.indexOfUri(item.uri);
 	        				}
         				} else {
         					currentIndex = -1;
@@ -2034,7 +2034,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
     			
     			// The playback state is copied so the new instance reports what the service is
     			// doing.
-    			updatedPlaylist.playbackState = audioService.getPlaybackState();
+    			updatedPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(updatedPlaylist);
@@ -2066,11 +2066,11 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		
 		// The manager expands from this skeleton, which it receives through the static slot rather
 		// than through the intent.
-		Radio191994_PlaylistManager.setLoadedPlaylist(expander.build());
+		Radio191994_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILES_RES_ID", R.array.Radio191994_track_files);
 		intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio191994_track_titles);
@@ -2094,7 +2094,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 
 		// The playlist reaches the manager through the static slot, so the slot is set before the
 		// save request is sent.
-		Radio191994_PlaylistManager.setLoadedPlaylist(playlist);
+		Radio191994_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2109,7 +2109,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 	    if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
         	audioService.playerType = 3;
-        	audioService.setCachingEnabled(false);
+        	audioService.setAutoPlay(false);
         	
 	        Intent intent = new Intent(
 	        		audioService.getPlayAction(),
@@ -2136,11 +2136,11 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 	private void updateNowPlayingUi() {
 		// The display follows the service only while it plays this activity's playlist.
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isActive() == true) {
+			if (audioService.hasTrack() == true) {
 	            // The title comes from the service only when no view is cached yet. After that,
 	            // broadcasts keep it current.
 	            if (trackTitleView == null) {
-		            setTrackTitle(audioService.getCurrentTitle());
+		            setTrackTitle(audioService.getNowPlayingText());
 	            }
                 int position = audioService.getPosition();
 	            if (position != -1) {
@@ -2164,7 +2164,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 		// If the menu is not created yet, progressWhenReady is set so onCreateOptionsMenu starts
 		// the spinner later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2173,7 +2173,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2204,10 +2204,10 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 
 			if (pendingSyncRefresh == true && playlist != null && audioService != null) {
             	Playlist audioPlaylist = audioService.getPlaylist();
-            	boolean samePlaylist = playlist.isSame(audioPlaylist);
+            	boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
        			// A requested restart is done only while the service is preparing, or paused on
        			// another playlist. Either way the request is then dropped.
-       			if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+       			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
        				playTrack(0);
        			}
        			
@@ -2350,16 +2350,16 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 					track += ")";
 				}
 				
-				if (item.hasUrl() == true) {
+				if (item.hasShareableUri() == true) {
 					if (track.length() > 0) {
 						track += " ";
 					}
-					track += item.url;
+					track += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					track = item.url;
+					track = item.uri;
 				} else {
 					track = "";
 				}
@@ -2411,7 +2411,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 		    if (playlist != null) {
 		        AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 		        if (item != null) {
-		        	if (item.source.isLive() == false) {
+		        	if (item.source.isLiveStream() == false) {
 		        		if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 				            Intent intent = new Intent(this, SetRingtoneService.class);
 				            intent.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.AUDIO_ITEM", item);
@@ -2565,14 +2565,14 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    	new android.support.v7.app.c.a(this).b(message)
-            	.a(onClickListener)
-            	.b(onClickListener)
-            	.a(onCancelListener)
-            	.b().show();
+    	new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            	.setPositiveButton(android.R.string.ok, onClickListener)
+            	.setNegativeButton(android.R.string.cancel, onClickListener)
+            	.setOnCancelListener(onCancelListener)
+            	.create().show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// The fetch state is cleared at once. The dialog work is posted to the main thread,
 		// because this can be reached from a task callback.
 		trackInfoTask = null;
@@ -2591,9 +2591,24 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 					    showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
 						
-					    hasNewHtml(item.url);
+					    hasNewHtml(item.uri);
 		   	}});
 		}
+	}
+
+	/** A track-info helper's lookup has ended: forget it. */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** A new track-info dialog opens scrolled to the top. */
+	void updateTrackDescription() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Nothing more to prepare before the track-info dialog shows. */
+	void updateTrackInfo() {
 	}
 	
 	private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
@@ -2601,14 +2616,14 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 	    // in by onPrepareDialog.
 	    if (info != null && info != ShoutcastInfo.empty()) {
 			String separator = System.getProperty("line.separator");
-		    if (info.getTitle().length() > 0) {
-		    	trackInfoTitle = item.title + separator + separator + info.getTitle();
+		    if (info.getSongTitle().length() > 0) {
+		    	trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 		    } else {
 		    	trackInfoTitle = item.title;
 		    }
 			// An onlineStatus of 0 shows as offline. Any other value shows as online.
-			trackInfoShoutcast = (info.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-    	    			+ separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)
+			trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+    	    			+ separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
     	    				+ separator + getString(R.string.metadata_peak_listeners, info.peakListeners)
     	    					+ separator + getString(R.string.metadata_max_listeners, info.maxListeners)
     	    						+ separator + getString(R.string.metadata_bitrate, info.bitrate);

@@ -38,7 +38,7 @@ final class TrackInfoDialogListener implements TrackInfoListener
 		}
 		// Cleared whether or not a result arrived.
 		radio.trackInfoShoutcast = "";
-		radio.trackDescription = item.description;
+		radio.trackInfoDescription = item.description;
 		radio.updateTrackDescription();
 		radio.showingTrackInfo = true;
 		radio.updateTrackInfo();

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast; the radio serves as the Context.
  */
-final class TrackInfoFailedRunnable implements Runnable
+final class Radio191994_TrackInfoFailedRunnable implements Runnable
 {
 	final Radio191994 radio;
 	
-	TrackInfoFailedRunnable(Radio191994 radio)
+	Radio191994_TrackInfoFailedRunnable(Radio191994 radio)
 	{
 		this.radio = radio;
 	}

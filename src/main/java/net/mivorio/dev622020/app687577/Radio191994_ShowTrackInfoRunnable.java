@@ -4,12 +4,12 @@ package net.mivorio.dev622020.app687577;
  * Shows the track dialog with only the item's title and description, with artist, album, year and
  * Shoutcast fields blank.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio191994_ShowTrackInfoRunnable implements Runnable
 {
 	final Radio191994 radio;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Radio191994 radio, AudioItem item)
+	Radio191994_ShowTrackInfoRunnable(Radio191994 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackDescription = item.description;
+		radio.trackInfoDescription = item.description;
 		radio.updateTrackDescription();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -3,19 +3,19 @@ package net.mivorio.dev622020.app687577;
 /**
  * Passes fetcher results for one item on to the radio.
  */
-final class ShoutcastInfoCallback implements ShoutcastInfoFetcher.TrackCallback
+final class Radio191994_ShoutcastInfoCallback implements ShoutcastInfoTask.TrackCallback
 {
 	final Radio191994 radio;
 	final AudioItem item;
 	
-	ShoutcastInfoCallback(Radio191994 radio, AudioItem item)
+	Radio191994_ShoutcastInfoCallback(Radio191994 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
 	}
 	
 	@Override
-	final public void onBadHtml(String html, int errorCode) {
+	final public void onError(String html, int errorCode) {
 		switch (errorCode)
 		{
 		// Only error codes -3 and -1 keep the HTML; other codes are ignored.
@@ -29,6 +29,6 @@ final class ShoutcastInfoCallback implements ShoutcastInfoFetcher.TrackCallback
 	@Override
 	final public void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
 	{
-		radio.updateShoutcastInfo(item, shoutcastInfo);
+		radio.showTrackInfo(item, shoutcastInfo);
 	}
 }
