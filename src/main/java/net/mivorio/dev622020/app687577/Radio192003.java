@@ -119,24 +119,24 @@ public class Radio192003 extends MivorioActivity
             boolean changed = false;
             // With no playlist or no cache service, nothing is touched and the result is false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepFilesMode = CachePreferences.keepFiles();
-                boolean autoDownloadMode = CachePreferences.autoDownload();
+                boolean keepFilesMode = CachePreferences.isCacheEnabled();
+                boolean autoDownloadMode = CachePreferences.isAutoDownloadEnabled();
                 int count;
                 if (activity.audioService != null) {
                     // When the service is on another playlist, each row is compared with an empty
                     // item instead of the service's current one. Play states are only set for rows
                     // when playingThisPlaylist is true.
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem item = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean atCurrentTrack = audioItem.sameAs(item);
+                            boolean atCurrentTrack = audioItem.isSameAs(item);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked completed keeps that mark only when keepFiles is
@@ -154,11 +154,11 @@ public class Radio192003 extends MivorioActivity
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // In auto-download mode a QUEUED row starts downloading, but only
                                 // when it can be downloaded and is not a live stream.
                                 if (autoDownloadMode && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.canDownload() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -193,7 +193,7 @@ public class Radio192003 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String string = audioItem.uri;
                             if (activity.cacheService.contains(string)) {
@@ -243,13 +243,13 @@ public class Radio192003 extends MivorioActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // The progress text and buttons are brought up to date as soon as the service exists,
             // before the playlist is reconciled.
             updateProgress();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 // A service paused on this playlist makes the elapsed time blink from the moment
                 // the activity connects.
                 if (playbackState == AudioService.PlaybackState.Paused && blinkRunner != null) {
@@ -264,13 +264,13 @@ public class Radio192003 extends MivorioActivity
             if (serviceList == null || serviceList.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoplay(false);
-            } else if (playlist.matches(serviceList)) {
+                audioService.setAutoPlay(false);
+            } else if (playlist.isSamePlaylist(serviceList)) {
                 // A matching service list replaces the local one, and the adapter is switched to
                 // it, so both sides refer to the same object from now on.
                 playlist = serviceList;
                 audioService.playerType = 3;
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(serviceList);
@@ -296,7 +296,7 @@ public class Radio192003 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.queueFile("Radio192003_cache.dat");
         }
@@ -333,7 +333,7 @@ public class Radio192003 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position. The seek bar still receives -1 while
                     // the text shows 0:00.
                     if (position != -1) {
@@ -349,7 +349,7 @@ public class Radio192003 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -393,7 +393,7 @@ public class Radio192003 extends MivorioActivity
                     // the time restarts from 0:00.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinkRunner != null && timeCurrentView != null) {
@@ -470,7 +470,7 @@ public class Radio192003 extends MivorioActivity
                 // already reads no_track, matching the Stopped case above.
                 if (titleString == null || titleString.length() == 0) {
                     titleString = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         titleString = "";
                     }
@@ -534,25 +534,25 @@ public class Radio192003 extends MivorioActivity
                         boolean syncService = true;
                         Playlist serviceList = audioService.getPlaylist();
                         if (serviceList != null) {
-                            Playlist.reset();
+                            Playlist.prepare();
                             // When the service already holds this very object there is nothing to
                             // realign. Otherwise, a matching service list passes its current track
                             // over to the loaded list so the highlighted row survives a reload.
-                            if (!serviceList.isSame(playlist)) {
-                                if (serviceList.matches(loaded)) {
-                                    int index = serviceList.currentIndex();
+                            if (!serviceList.equals(playlist)) {
+                                if (serviceList.isSamePlaylist(loaded)) {
+                                    int index = serviceList.getCurrentIndex();
                                     // The service's own index is trusted only while it still
                                     // points at the service's current item. Otherwise the loaded
                                     // list is searched for that item, first by item and then by
                                     // uri. -1 remains when neither search finds it, and
                                     // isValidIndex then leaves the loaded list's index unchanged.
-                                    if (index == -1 || !AudioItem.sameTrack(serviceList.itemAt(index), audioService.getCurrentItem())) {
+                                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                                         index = -1;
                                         currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             index = loaded.indexOf(currentItem);
                                             if (index == -1) {
-                                                index = loaded.indexOf(currentItem.uri);
+                                                index = loaded.indexOfUri(currentItem.uri);
                                             }
                                         }
                                     }
@@ -568,7 +568,7 @@ public class Radio192003 extends MivorioActivity
                             if (syncService) {
                                 // The loaded list takes the service's playback state so its rows
                                 // show the same playing or paused state as the service.
-                                loaded.playbackState = audioService.getPlaybackState();
+                                loaded.playbackState = audioService.getState();
                             }
                         }
                         if (syncService) {
@@ -589,7 +589,7 @@ public class Radio192003 extends MivorioActivity
                     updateProgress();
                     AudioService.PlaybackState playbackState;
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        playbackState = audioService.getPlaybackState();
+                        playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused && blinkRunner != null) {
                             blinkRunner.start();
                         }
@@ -619,17 +619,17 @@ public class Radio192003 extends MivorioActivity
                         boolean syncService = true;
                         Playlist serviceList = audioService.getPlaylist();
                         if (serviceList != null) {
-                            Playlist.reset();
-                            if (!serviceList.isSame(playlist)) {
-                                if (serviceList.matches(loaded)) {
-                                    int index = serviceList.currentIndex();
-                                    if (index == -1 || !AudioItem.sameTrack(serviceList.itemAt(index), audioService.getCurrentItem())) {
+                            Playlist.prepare();
+                            if (!serviceList.equals(playlist)) {
+                                if (serviceList.isSamePlaylist(loaded)) {
+                                    int index = serviceList.getCurrentIndex();
+                                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                                         index = -1;
                                         currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             index = loaded.indexOf(currentItem);
                                             if (index == -1) {
-                                                index = loaded.indexOf(currentItem.uri);
+                                                index = loaded.indexOfUri(currentItem.uri);
                                             }
                                         }
                                     }
@@ -641,7 +641,7 @@ public class Radio192003 extends MivorioActivity
                                 }
                             }
                             if (syncService) {
-                                loaded.playbackState = audioService.getPlaybackState();
+                                loaded.playbackState = audioService.getState();
                             }
                         }
                         if (syncService) {
@@ -693,11 +693,11 @@ public class Radio192003 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev622020.app687577.Radio192003.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio192003_PlaylistManager.class);
         Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-        pb.key = "Radio192003/radio_playlist_687577_622020_192003";
+        pb.path = "Radio192003/radio_playlist_687577_622020_192003";
         pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode = currentPlaylistMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.className = getClass().getName();
+        pb.ownerClassName = getClass().getName();
         Radio192003_PlaylistManager.setCurrentPlaylist(pb.build());
         intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192003_track_files);
         intent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192003_track_titles);
@@ -740,8 +740,8 @@ public class Radio192003 extends MivorioActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes updateProgress read the new track's title from
@@ -792,10 +792,10 @@ public class Radio192003 extends MivorioActivity
         if (playlist != null) {
             AudioItem audioItem = null;
             if (playlist.isValidIndex(index)) {
-                audioItem = playlist.itemAt(index);
+                audioItem = playlist.getItem(index);
             }
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.source.isLiveStream()) {
                     Toast toast2 = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG);
                     toast2.show();
                     return;
@@ -845,7 +845,7 @@ public class Radio192003 extends MivorioActivity
     private void checkStoragePermission(int type, int index) {
         pendingType = type;
         pendingIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -947,12 +947,12 @@ public class Radio192003 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -991,7 +991,7 @@ public class Radio192003 extends MivorioActivity
                 }
                 description = description + ")";
             }
-            if (audioItem.hasLink()) {
+            if (audioItem.hasShareableUri()) {
                 if (description.length() > 0) {
                     description = description + " ";
                 }
@@ -1041,10 +1041,10 @@ public class Radio192003 extends MivorioActivity
             }
             if (refreshPending && playlist != null && audioService != null) {
                 Playlist currentList = audioService.getPlaylist();
-                boolean playingThisPlaylist = playlist.matches(currentList);
+                boolean playingThisPlaylist = playlist.isSamePlaylist(currentList);
                 // A pending refresh plays track 0 only while the service is loading or is paused
                 // on another list.
-                if (audioService.isLoading() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -1136,7 +1136,7 @@ public class Radio192003 extends MivorioActivity
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1152,9 +1152,9 @@ public class Radio192003 extends MivorioActivity
         if (audioService != null && isPlayingCurrentPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -1171,7 +1171,7 @@ public class Radio192003 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         // Negative indexes from the adapter are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -1185,9 +1185,9 @@ public class Radio192003 extends MivorioActivity
      * onContextItemSelected reads both back. Invalid positions get no menu entries at all.
      */
     @Override
-    public final void onAddContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
-            AudioItem audioItem = playlist.itemAt(pos);
+            AudioItem audioItem = playlist.getItem(pos);
             if (audioItem != null) {
                 String title = audioItem.title;
                 menu.setHeaderTitle(title);
@@ -1245,12 +1245,12 @@ public class Radio192003 extends MivorioActivity
                 String title;
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 // Without a playlist index 0 is sent; otherwise currentIndex is sent unchanged,
                 // which can be -1.
                 if (playlist != null) {
-                    trackIndex = playlist.currentIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 }
                 intent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("net.mivorio.dev622020.app687577.extra.PLAYER_TYPE", 3);
@@ -1262,14 +1262,14 @@ public class Radio192003 extends MivorioActivity
         }
         if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             return;
         }
         if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             return;
@@ -1278,7 +1278,7 @@ public class Radio192003 extends MivorioActivity
             // When the service is on this list it moves to the previous track. Otherwise only the
             // local selection moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1296,7 +1296,7 @@ public class Radio192003 extends MivorioActivity
             // When the service is on this list it moves to the next track. Otherwise only the
             // local selection advances and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1382,13 +1382,13 @@ public class Radio192003 extends MivorioActivity
                     if (shareEnabled) {
                         Intent shareIntent;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String description = describeTrack(audioItem);
                                 // The fallback text uses the theme accent when the description is
                                 // empty.
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, ThemeColors.fromAccent(this, accentColor));
+                                    description = getString(R.string.listening_to, ThemeColors.getDisplayName(this, accentColor));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1412,9 +1412,9 @@ public class Radio192003 extends MivorioActivity
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean online = audioItem.source.isLive();
+                            boolean online = audioItem.source.isLiveStream();
                             // The item is remembered before the progress dialog opens;
                             // onPrepareDialog for id 3 starts the lookup from it.
                             pendingTrackItem = audioItem;
@@ -1426,9 +1426,9 @@ public class Radio192003 extends MivorioActivity
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.canDownload()) {
-                            if (!audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.source.isLiveStream()) {
                                 // A bound cache service downloads directly; otherwise a DOWNLOAD
                                 // intent starts the service with the same uri and AUTOPLAY flag.
                                 if (cacheService != null) {
@@ -1451,9 +1451,9 @@ public class Radio192003 extends MivorioActivity
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.canDownload()) {
-                            if (!audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.source.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, false);
                                 } else {
@@ -1472,7 +1472,7 @@ public class Radio192003 extends MivorioActivity
                 }
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         String filename;
                         if (audioItem != null) {
                             filename = audioItem.uri;
@@ -1501,11 +1501,11 @@ public class Radio192003 extends MivorioActivity
                         if (playlist != null) {
                             // selectIndex runs only when the lists match, so rows of another list
                             // never change the local selection.
-                            boolean isSelected = (playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(index));
+                            boolean isSelected = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                             if (isSelected) {
                                 audioService.playerType = 3;
-                                audioService.setAutoplay(false);
-                                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                                audioService.setAutoPlay(false);
+                                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
                         }
@@ -1516,11 +1516,11 @@ public class Radio192003 extends MivorioActivity
                 case 17: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isSelected = (playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(index));
+                            boolean isSelected = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                             if (isSelected) {
                                 audioService.playerType = 3;
-                                audioService.setAutoplay(false);
-                                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                                audioService.setAutoPlay(false);
+                                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
                         }
@@ -1532,20 +1532,20 @@ public class Radio192003 extends MivorioActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean doRefresh = false;
-                            boolean isSelected = (playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(index));
+                            boolean isSelected = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                             // On the service's list the service is reset as well; on any other
                             // list only the cached progress returns to 0.
                             if (isSelected) {
                                 audioService.playerType = 3;
-                                audioService.setAutoplay(false);
-                                audioService.reset();
+                                audioService.setAutoPlay(false);
+                                audioService.resetPosition();
                                 doRefresh = true;
                                 if (cacheService != null) {
-                                    String sourceUri = playlist.uriAt(index);
+                                    String sourceUri = playlist.getUri(index);
                                     cacheService.setProgress(sourceUri, 0);
                                 }
                             } else if (cacheService != null) {
-                                String sourceUri = playlist.uriAt(index);
+                                String sourceUri = playlist.getUri(index);
                                 cacheService.setProgress(sourceUri, 0);
                                 doRefresh = true;
                             }
@@ -1562,7 +1562,7 @@ public class Radio192003 extends MivorioActivity
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteFile(audioItem.uri);
@@ -1629,7 +1629,7 @@ public class Radio192003 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ThemeColors.fromContext(this);
+            accentColor = ThemeColors.getThemeId(this);
         }
         if (savedInstanceState != null) {
             // restoreFromBundle becomes true when the info dialog was showing or a lookup was
@@ -1658,7 +1658,7 @@ public class Radio192003 extends MivorioActivity
         refreshPending = false;
         // While the manager is already busy no second load starts. Only the expandable flag is
         // recomputed on a fresh start, and the spinner is shown if an expand is running.
-        if (!Radio192003_PlaylistManager.isLoading(this)) {
+        if (!Radio192003_PlaylistManager.isLoadingOrExpanding(this)) {
             int types = R.array.Radio192003_track_types;
             int urls = R.array.Radio192003_track_files;
             playlistExpandable = Playlist.isExpandable(this, types, urls);
@@ -1674,14 +1674,14 @@ public class Radio192003 extends MivorioActivity
                 // A list that cannot be expanded is built in place from the resource arrays
                 // without the manager.
                 Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-                pb.key = "Radio192003/radio_playlist_687577_622020_192003";
+                pb.path = "Radio192003/radio_playlist_687577_622020_192003";
                 pb = pb.withResources(this,
                         R.array.Radio192003_track_files, R.array.Radio192003_track_titles,
                         R.array.Radio192003_track_descriptions, R.array.Radio192003_track_types);
                 pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pb.shuffleMode = currentPlaylistMode();
                 pb.repeatMode = Playlist.RepeatMode.OFF;
-                pb.className = getClass().getName();
+                pb.ownerClassName = getClass().getName();
                 playlist = pb.build();
                 refreshList();
             }
@@ -1695,7 +1695,7 @@ public class Radio192003 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1715,21 +1715,21 @@ public class Radio192003 extends MivorioActivity
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1864,7 +1864,7 @@ public class Radio192003 extends MivorioActivity
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1875,24 +1875,24 @@ public class Radio192003 extends MivorioActivity
             case R.id.share: {
                 String description = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasLink()) {
+                        if (item1.hasShareableUri()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
                             description += item1.uri;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    description = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    description = describeTrack(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ThemeColors.fromAccent(this, accentColor));
+                    description = getString(R.string.listening_to, ThemeColors.getDisplayName(this, accentColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2073,39 +2073,23 @@ public class Radio192003 extends MivorioActivity
         } else if (id == 3) {
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem == null) {
-                // Without a pending item the dialog is closed on a later loop pass, not while it
-                // is being prepared.
+                // Without a pending item the dialog is closed, with a toast, on a later loop pass,
+                // not while it is being prepared.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new UnableToGetTrackInfoRunnable(this));
                 }
-            } else if (audioItem.source.isLive()) {
+            } else if (audioItem.source.isLiveStream()) {
                 // Listener data is requested only when hasNewHtml accepts the uri; otherwise the
                 // info is shown with empty listener data.
                 if (hasNewHtml(audioItem.uri)) {
-                    ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Receiver<ShoutcastInfo>() {
-                        @Override
-                        public final void process(String sourceUri, String path, ShoutcastInfo info) {
-                            showTrackInfo(audioItem, info);
-                        }
-                    });
+                    ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio192003_ShoutcastInfoCallback(this, audioItem));
                     currentTask = shoutcastTask;
                     shoutcastTask.execute(new String[]{audioItem.uri});
                 } else {
                     showTrackInfo(audioItem, ShoutcastInfo.empty());
                 }
             } else {
-                Receiver<byte[]> receiver = new Receiver<byte[]>() {
-                    @Override
-                    public final void process(String sourceUri, String uri, byte[] data) {
-                        // The fetched bytes are not used; the dialog shows the item's own fields.
-                        showTrackInfo(audioItem, null);
-                    }
-                };
+                Radio192003_TrackInfoCallback receiver = new Radio192003_TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(receiver);
                     currentTask = assetTask;
@@ -2120,18 +2104,13 @@ public class Radio192003 extends MivorioActivity
                         AssetFileDescriptor afd = getAssets().openFd(path);
                         assetTask.execute(new AssetFileDescriptor[]{afd});
                     } catch (IOException e) {
-                        // An asset that cannot be opened clears the lookup and closes the progress
-                        // dialog.
+                        // An asset that cannot be opened clears the lookup and shows the item's own
+                        // fields.
                         e.printStackTrace();
                         currentTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Radio192003_ShowTrackInfoRunnable(this, audioItem));
                         }
                     }
                 } else {
@@ -2300,7 +2279,7 @@ public class Radio192003 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved unless the manager is already saving one.
-        if (playlistExpandable && !Radio192003_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio192003_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (metadataTask != null) {
@@ -2358,17 +2337,17 @@ public class Radio192003 extends MivorioActivity
      */
     private void applyToolbarColors(int accent) {
         if (accent == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                defaultColor = ThemeUtils.styleColor(ThemeUtils.themeStyle(this, themeResId));
+                defaultColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, themeResId));
             }
         } else {
             defaultColor = accent;
         }
         themeColor = defaultColor;
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeColor = ThemeUtils.styleColor(ThemeUtils.themeStyle(this, themeResId), defaultColor);
+            themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), defaultColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2468,7 +2447,7 @@ public class Radio192003 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2491,7 +2470,7 @@ public class Radio192003 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2500,7 +2479,7 @@ public class Radio192003 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2509,7 +2488,7 @@ public class Radio192003 extends MivorioActivity
      * Clears the lookup and fills the dialog fields on the handler's thread, the main thread the
      * activity was created on.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2524,14 +2503,14 @@ public class Radio192003 extends MivorioActivity
                         String lineBreak = System.getProperty("line.separator");
                         // Example: title "Song" and stream name "Live" give "Song", two line
                         // breaks, then "Live".
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + info.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         StringBuilder sb;
                         sb = new StringBuilder();
-                        if (info.online != 0) {
+                        if (info.status != 0) {
                             sb.append(getString(R.string.metadata_status_online));
                         } else {
                             sb.append(getString(R.string.metadata_status_offline));
@@ -2559,6 +2538,21 @@ public class Radio192003 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /** A track-info helper's lookup has ended: forget it. */
+    void stopTrackInfoLookup() {
+        currentTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** A new track-info dialog opens scrolled to the top. */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing more to prepare before the track-info dialog shows. */
+    void prepareTrackInfoDialog() {
     }
 
     @Override
@@ -2600,6 +2594,6 @@ public class Radio192003 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 }

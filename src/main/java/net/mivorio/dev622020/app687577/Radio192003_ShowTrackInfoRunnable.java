@@ -1,11 +1,11 @@
 package net.mivorio.dev622020.app687577;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio192003_ShowTrackInfoRunnable implements Runnable {
 
 	final Radio192003 radio;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Radio192003 radio, AudioItem item) {
+	Radio192003_ShowTrackInfoRunnable(Radio192003 radio, AudioItem item) {
 
 		this.radio = radio;
 		this.item = item;

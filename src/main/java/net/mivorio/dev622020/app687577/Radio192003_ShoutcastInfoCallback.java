@@ -1,19 +1,19 @@
 package net.mivorio.dev622020.app687577;
 
-final class ShoutcastInfoCallback
+final class Radio192003_ShoutcastInfoCallback
 	implements net.mivorio.dev622020.app687577.ShoutcastInfoTask.TrackCallback {
 
 	final Radio192003 radio;
 	final AudioItem item;
 
-	ShoutcastInfoCallback(Radio192003 radio, AudioItem item) {
+	Radio192003_ShoutcastInfoCallback(Radio192003 radio, AudioItem item) {
 
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMessage(String html, int messageCode) {
+	public final void onError(String html, int messageCode) {
 
 		switch (messageCode) {
 
@@ -32,6 +32,6 @@ final class ShoutcastInfoCallback
 	@Override
 	public final void onShoutcastInfo(net.mivorio.dev622020.app687577.ShoutcastInfo scInfo) {
 
-		radio.showShoutcastTrackInfo(item, scInfo);
+		radio.showTrackInfo(item, scInfo);
 	}
 }

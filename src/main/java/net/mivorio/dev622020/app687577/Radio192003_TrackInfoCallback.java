@@ -1,11 +1,11 @@
 package net.mivorio.dev622020.app687577;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio192003_TrackInfoCallback implements TrackInfoListener {
 
 	final Radio192003 radio;
 	final AudioItem item;
 
-	TrackInfoCallback (Radio192003 radio, AudioItem item) {
+	Radio192003_TrackInfoCallback (Radio192003 radio, AudioItem item) {
 
 		this.radio = radio;
 		this.item = item;
