@@ -15,7 +15,7 @@ final class Radio192004$15
     }
 
     @Override
-    public final void onStatusChanged(
+    public final void onError(
                                     final String pageUrl,
                                     final int status
                                     )
@@ -35,7 +35,7 @@ final class Radio192004$15
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo scInfo)
+    public final void onShoutcastInfo(ShoutcastInfo scInfo)
     {
         // The item bound at construction is shown with the received stream info.
         radio.showTrackInfo(item, scInfo);

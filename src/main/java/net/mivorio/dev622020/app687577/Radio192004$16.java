@@ -15,7 +15,7 @@ final class Radio192004$16
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);

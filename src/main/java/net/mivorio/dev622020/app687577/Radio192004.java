@@ -101,7 +101,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 			// result stays false.
 			if (activity.mPlaylist != null && activity.cacheService != null)
 			{
-				final boolean cleanupEnabled = CachePreferences.isCleanupEnabled();
+				final boolean cleanupEnabled = CachePreferences.isCacheEnabled();
 				final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
@@ -112,7 +112,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 					final boolean active = activity.mPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem current = (active ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					
-					final int n = activity.mPlaylist.getTrackCount();
+					final int n = activity.mPlaylist.size();
 					
 					for (int i = 0; i < n; i++)
 					{
@@ -120,7 +120,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 						// between tracks.
 						if (isCancelled()) break;
 						
-						final AudioItem item = activity.mPlaylist.getTrack(i);
+						final AudioItem item = activity.mPlaylist.getItem(i);
 						if (item != null)
 						{
 							final String path = item.uri;
@@ -148,7 +148,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 								// downloaded.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.sourceType.isLiveStream())
+									if (item.isDownloadable() && !item.source.isLiveStream())
 										activity
 												.cacheService
 												.download(item.uri, false, false);
@@ -199,13 +199,13 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 				{
 					// Without a bound audio service, playback state cannot be known, so only the
 					// completion flags are reconciled.
-					final int n = activity.mPlaylist.getTrackCount();
+					final int n = activity.mPlaylist.size();
 					
 					for (int i = 0; i < n; i++)
 					{
 						if (isCancelled()) break;
 						
-						final AudioItem item = activity.mPlaylist.getTrack(i);
+						final AudioItem item = activity.mPlaylist.getItem(i);
 						if (item != null)
 						{
 							final String path = item.uri;
@@ -225,74 +225,6 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			return new Boolean(rc);
-		}
-	}
-
-	/**
-	 * Reports at most once. The activity reference is dropped after the first callback, so any
-	 * later call does nothing.
-	 */
-	class TrackInfoLoadListener implements TrackInfoListener
-	{
-		protected Radio192004 activity;
-		protected AudioItem   item;
-
-		public TrackInfoLoadListener(Radio192004 activity, AudioItem item)
-		{
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onTrackInfoLoaded(AudioItem loadedItem)
-		{
-			if (activity != null)
-				activity.showTrackInfo(loadedItem != null ? loadedItem : item, null);
-			activity = null;
-		}
-
-		@Override
-		public void onTrackInfoFailed()
-		{
-			if (activity != null)
-			{
-				activity.infoTask = null;
-				activity.pendingItem = null;
-				activity.removeDialog(DIALOG_PROGRESS);
-			}
-			activity = null;
-		}
-	}
-
-	/**
-	 * Like TrackInfoLoadListener, this fires at most once. A failure still shows the dialog, just
-	 * without stream statistics.
-	 */
-	class ShoutcastInfoListener implements ShoutcastInfoTask.Listener
-	{
-		protected Radio192004 activity;
-		protected AudioItem   item;
-
-		public ShoutcastInfoListener(Radio192004 activity, AudioItem item)
-		{
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onShoutcastInfoLoaded(ShoutcastInfo info)
-		{
-			if (activity != null)
-				activity.showTrackInfo(item, info);
-			activity = null;
-		}
-
-		@Override
-		public void onShoutcastInfoFailed()
-		{
-			if (activity != null)
-				activity.showTrackInfo(item, ShoutcastInfo.none());
-			activity = null;
 		}
 	}
 
@@ -414,7 +346,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 
 					// The paused-time blinker is restarted here because the list and the controls
 					// were just rebuilt for the new playlist.
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 							blinker.start();
@@ -616,7 +548,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 
 		final Intent intent = new Intent("net.mivorio.dev622020.app687577.Radio192004.PlaylistManager.action.EXPAND", null, Radio192004.this.getApplicationContext(), Radio192004_PlaylistManager.class);
 		
-		final Playlist.ShareHelper shareHelper = new Playlist.ShareHelper(this);
+		final Playlist.PlaylistExpander shareHelper = new Playlist.PlaylistExpander(this);
 		
 		shareHelper.path = "Radio192004/radio_playlist_687577_622020_192004";
 	
@@ -642,7 +574,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 	 * Clears the pending fetch and then builds the dialog text on the handler's thread. That is
 	 * the thread the activity was created on, whichever thread the listener called from.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -657,9 +589,9 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 
 					final String newline = System.getProperty("line.separator");
 
-					// ShoutcastInfo.none() is compared by identity and, like null, means there is
+					// ShoutcastInfo.empty() is compared by identity and, like null, means there is
 					// no stream data.
-					if (info == null || info == ShoutcastInfo.none())
+					if (info == null || info == ShoutcastInfo.empty())
 					{
 						 infoTitle = item.title;
 						 infoShoutcast = "";
@@ -673,7 +605,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 						else
 							infoTitle = item.title;
 						// A nonzero serverStatus is shown as online, and zero as offline.
-						infoShoutcast = (info.serverStatus != 0
+						infoShoutcast = (info.status != 0
 										 ? getString(R.string.metadata_status_online)
 										 : getString(R.string.metadata_status_offline))
 										+ newline +
@@ -702,6 +634,21 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/** A track-info helper's lookup has ended: forget it. */
+	void resetInfoState() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/** A new track-info dialog opens scrolled to the top. */
+	void refreshInfoViews() {
+		infoScrollY = 0;
+	}
+
+	/** Nothing more to prepare before the track-info dialog shows. */
+	void updateInfoButtons() {
+	}
+
 	private DialogInterface.OnClickListener newOkayAction = new DialogInterface.OnClickListener()
 	{
 		public final void onClick(DialogInterface dialog, final int which)
@@ -721,7 +668,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	/** Defines callbacks for audioService binding, passed to bindService() */
@@ -740,7 +687,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 
 			// Resumes blinking the elapsed time when the activity reattaches to a paused session
 			// of this playlist.
-			if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 					blinker.start();
@@ -752,13 +699,13 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 
 				final Playlist p = audioService.getPlaylist();
 
-				if (p == null || p.getTrackCount() == 0)
+				if (p == null || p.size() == 0)
 				{
 					// Update the service's playlist from the activity's playlist
 					
 					audioService.setPlaylist(mPlaylist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -766,7 +713,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 					{
 						mPlaylist = p;
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						// The adapter must show the service's instance too, or the list would
 						// reflect the activity's stale copy.
 						final PlaylistAdapter adapter = (PlaylistAdapter)(mRecycler.getAdapter());
@@ -841,54 +788,6 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 	{
 		// Null or empty paths count as not present.
 		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
-	}
-
-	/**
-	 * Posted when asset info cannot be read, and shows the dialog with the item's own fields. It
-	 * runs at most once.
-	 */
-	class ApplyTrackInfoTask implements Runnable
-	{
-		protected Radio192004 activity;
-		protected AudioItem   item;
-
-		public ApplyTrackInfoTask(Radio192004 activity, AudioItem item)
-		{
-			this.activity = activity;
-			this.item = item;
-		}
-
-		public final void run()
-		{
-			if (activity != null)
-				activity.showTrackInfo(item, null);
-			activity = null;
-		}
-	}
-
-	/**
-	 * Posted when there is no item to fetch. It clears the pending fetch and dismisses the
-	 * progress dialog, once.
-	 */
-	class TrackInfoErrorTask implements Runnable
-	{
-		protected Radio192004 activity;
-
-		public TrackInfoErrorTask(Radio192004 a)
-		{
-			activity = a;
-		}
-
-		public final void run()
-		{
-			if (activity != null)
-			{
-				activity.infoTask = null;
-				activity.pendingItem = null;
-				activity.removeDialog(DIALOG_PROGRESS);
-			}
-			activity = null;
-		}
 	}
 
 	private Runnable progressUpdater = new Runnable()
@@ -1041,7 +940,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 					if (nowPlaying == null || nowPlaying.length() == 0)
 						nowPlaying = getString(R.string.no_track);
 					else if (audioService != null &&
-							 (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+							 (audioService.getState() == AudioService.PlaybackState.Stopped) &&
 							 (statusText != null && !statusText.equals(getString(R.string.no_track))))
 						nowPlaying = "";
 					setTrackTitle(nowPlaying);
@@ -1140,11 +1039,11 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = null;
 
 			if (mPlaylist.isValidIndex(pos))
-				item = mPlaylist.getTrack(pos);
+				item = mPlaylist.getItem(pos);
 			
 			if (item != null)
 			{
-				if (item.sourceType.isLiveStream())
+				if (item.source.isLiveStream())
 				{
 					// Can't set live streams as ringtones
 
@@ -1163,7 +1062,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 					final Intent intent = new Intent(Radio192004.this, SetRingtoneService.class);
 	
 					intent.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.AUDIO_FOLDER", mPlaylist.assetFolder);
+					intent.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
 					intent.putExtra("net.mivorio.dev622020.app687577.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -1257,11 +1156,11 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 			final Playlist p = audioService.getPlaylist();
 			if (p != null)
 			{
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				
 				// The comparison is against mPlaylist, not source. The shown callers always pass
 				// mPlaylist, so the two are the same here.
-				if (!p.isSameInstance((Object)mPlaylist))
+				if (!p.equals((Object)mPlaylist))
 				{
 					if (p.isSamePlaylist(source))
 					{
@@ -1270,14 +1169,14 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 						// item the service is playing. Otherwise the item is looked up in source,
 						// first by identity and then by uri. -1 means it was not found and leaves
 						// source's index unchanged.
-						if (position == -1 || !AudioItem.areSame(p.getTrack(position), audioService.getCurrentItem()))
+						if (position == -1 || !AudioItem.areSame(p.getItem(position), audioService.getCurrentItem()))
 						{
 							position = -1;
 
 							final AudioItem item = audioService.getCurrentItem();
 							if (item != null)
 							{
-								position = source.indexOfItem(item);
+								position = source.indexOf(item);
 								if (position == -1) position = source.indexOfUri(item.uri);
 							}
 						}
@@ -1291,7 +1190,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 
 				// Copied so the list shows the service's state (for example Paused) and not the
 				// state stored with the loaded playlist.
-				source.playbackState = audioService.getPlaybackState();
+				source.playbackState = audioService.getState();
 			}
 			
 			// Reached when the service has no playlist, or has the same one. In both cases the
@@ -1310,7 +1209,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1320,7 +1219,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshIndicator()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1474,12 +1373,12 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener okListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(reason)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(reason)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -1491,7 +1390,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 	{
 		if (mPlaylist != null && mPlaylist.isValidIndex(pos))
 		{
-			AudioItem item = mPlaylist.getTrack(pos);
+			AudioItem item = mPlaylist.getItem(pos);
 	
 			if (item != null)
 			{
@@ -1574,7 +1473,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 	
 						if (mPlaylist != null)
 						{
-							AudioItem track = mPlaylist.getTrack(pos);
+							AudioItem track = mPlaylist.getItem(pos);
 
 							if (track != null)
 							{
@@ -1604,10 +1503,10 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 
 				case 6:
 					if (mPlaylist != null)
-						audioItem = mPlaylist.getTrack(pos);
+						audioItem = mPlaylist.getItem(pos);
 					if (audioItem != null)
 					{
-						audioItem.sourceType.isLiveStream();
+						audioItem.source.isLiveStream();
 						pendingItem = audioItem;
 						// Showing the progress dialog makes onPrepareDialog start the info fetch
 						// for pendingItem.
@@ -1617,12 +1516,12 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 
 				case 11:
 					if (mPlaylist != null)
-						audioItem = mPlaylist.getTrack(pos);
+						audioItem = mPlaylist.getItem(pos);
 					if (audioItem != null)
 					{
 						final String from_uri = audioItem.uri;
 
-						if (audioItem.isCacheable() && !audioItem.sourceType.isLiveStream())
+						if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
 						{
 							// Without a bound cache service, the download is requested by intent.
 							// AUTOPLAY true here, and false in the next case, matches the third
@@ -1645,12 +1544,12 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 
 				case 12:
 					if (mPlaylist != null)
-						audioItem = mPlaylist.getTrack(pos);
+						audioItem = mPlaylist.getItem(pos);
 					if (audioItem != null)
 					{
 						final String from_uri = audioItem.uri;
 
-						if (audioItem.isCacheable() && !audioItem.sourceType.isLiveStream())
+						if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
 						{
 							if (cacheService != null)
 								cacheService.download(from_uri, false, false);
@@ -1668,7 +1567,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 				case 13:
 					if (mPlaylist != null && cacheService != null)
 					{
-						audioItem = mPlaylist.getTrack(pos);
+						audioItem = mPlaylist.getItem(pos);
 						if (audioItem != null)
 						{
 							final String from_uri = audioItem.uri;
@@ -1703,7 +1602,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 						if (mPlaylist != null && mPlaylist.isSamePlaylist(audioService.getPlaylist()) && mPlaylist.isCurrentIndex(pos))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 
 							final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1720,7 +1619,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 						if (mPlaylist != null && mPlaylist.isSamePlaylist(audioService.getPlaylist()) && mPlaylist.isCurrentIndex(pos))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 
 							final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
@@ -1740,16 +1639,16 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 						if (mPlaylist.isSamePlaylist(audioService.getPlaylist()) && mPlaylist.isCurrentIndex(pos))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 
-							audioService.reset();
+							audioService.resetPosition();
 							if (cacheService != null)
-								cacheService.setProgress(mPlaylist.getTrackUri(pos), 0);
+								cacheService.setProgress(mPlaylist.getUri(pos), 0);
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(mPlaylist.getTrackUri(pos), 0);
+							cacheService.setProgress(mPlaylist.getUri(pos), 0);
 							changed = true;
 						}
 					}
@@ -1767,7 +1666,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 				case 19:
 				{
 					if (mPlaylist != null)
-						audioItem = mPlaylist.getTrack(pos);
+						audioItem = mPlaylist.getItem(pos);
 					if (audioItem != null)
 					{
 						final String from_uri = audioItem.uri;
@@ -1854,7 +1753,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 					nowPlaying += ")";
 				}
 	
-				if (item.isRemote())
+				if (item.hasShareableUri())
 				{
 					if (nowPlaying.length() > 0) nowPlaying += " ";
 					nowPlaying += item.uri;
@@ -1878,7 +1777,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 			// setTrackTitle runs only when titleView has not been looked up yet, that is, on first
 			// use or after playTrackAt or onStop cleared it. Otherwise the broadcast receiver
 			// keeps the title current.
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				if (titleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -1974,7 +1873,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 
 		// Get the current theme palette
 		if (themeIndex == -1)
-			themeIndex = ThemeColors.getThemeIndex(this);
+			themeIndex = ThemeColors.getThemeId(this);
 
 		boolean needTrackInfo = false;
 
@@ -2011,11 +1910,11 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 			
 			if (!playlistExpandable)
 			{
-				Playlist.ShareHelper shareHelper = new Playlist.ShareHelper(this);
+				Playlist.PlaylistExpander shareHelper = new Playlist.PlaylistExpander(this);
 		
 				shareHelper.path = "Radio192004/radio_playlist_687577_622020_192004";
 		
-				final Playlist.ShareHelper trackHelper = shareHelper.loadTracks(this,
+				final Playlist.PlaylistExpander trackHelper = shareHelper.withResources(this,
 						R.array.Radio192004_track_files,
 						R.array.Radio192004_track_titles,
 						R.array.Radio192004_track_descriptions,
@@ -2058,7 +1957,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2245,10 +2144,10 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 
 		if (swatchPrimaryColor == -1)
 		{
-			final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 	
 			if (toolbarTheme != 0)
-				accentColor = ThemeUtils.adjustColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				accentColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 		}
 		else
 		{
@@ -2257,9 +2156,9 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 		
 		toolbarTint = accentColor;
 		
-		final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			toolbarTint = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarTheme), accentColor);
+			toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), accentColor);
 
 		final ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -2393,12 +2292,12 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 			{
 				final LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				rc = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(newOkayAction)
-						.a(newDialogCancelledAction)
-						.b();
+				rc = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, newOkayAction)
+						.setOnCancelListener(newDialogCancelledAction)
+						.create();
 				break;
 			}
 
@@ -2566,7 +2465,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (item.sourceType.isLiveStream())
+				if (item.source.isLiveStream())
 				{
 					// Only fetch stream metadata when the stream differs from the last one
 
@@ -2574,7 +2473,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 					{
 						pendingItem = item;
 
-						final ShoutcastInfoListener listener = new ShoutcastInfoListener(this, item);
+						final Radio192004$15 listener = new Radio192004$15(this, item);
 						final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						// Stored so that cancelling the progress dialog, or onDestroy, can cancel
 						// the fetch.
@@ -2582,13 +2481,13 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 						task.execute(new String[]{ item.uri });
 					}
 					else
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 				}
 				else
 				{
 					pendingItem = item;
 
-					final TrackInfoLoadListener listener = new TrackInfoLoadListener(this, item);
+					final Radio192004$16 listener = new Radio192004$16(this, item);
 
 					if (item.isAsset())
 					{
@@ -2596,7 +2495,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 						infoTask = task;
 						try {
 							String theUri = item.uri;
-							String folderName = mPlaylist.assetFolder;
+							String folderName = mPlaylist.folder;
 							// Asset tracks are opened relative to the playlist's asset folder. For
 							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (folderName != null && !"".equals(folderName))
@@ -2780,7 +2679,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 					}
 					else if (mPlaylist != null)
 					{
-						mPlaylist.next(Playlist.AdvanceReason.MANUAL);
+						mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = mRecycler.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2878,7 +2777,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 			audioService.setPlaylist(mPlaylist);
 			audioService.playerType = 3;
 
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 
 			final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Radio192004.this, audioService.getClass());
 			serviceIntent.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", index);
@@ -2966,7 +2865,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 				// The service's now-playing text is preferred unless it equals the no-track
 				// message. Failing that, the current track is used, and then the theme's display
 				// name.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					final String title = audioService.getNowPlayingText();
 
@@ -2975,14 +2874,14 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 
 					final AudioItem item1 = audioService.getCurrentItem();
 					
-					if (item1 != null && item1.isRemote())
+					if (item1 != null && item1.hasShareableUri())
 					{
 						if (shareText.length() > 0) shareText += " ";
 						shareText += item1.uri;
 					}
 				}
 				else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1)
-					shareText = buildNowPlayingText(mPlaylist.getCurrentTrack());
+					shareText = buildNowPlayingText(mPlaylist.getCurrentItem());
 	
 				if (shareText.length() == 0)
 					shareText = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeIndex));
