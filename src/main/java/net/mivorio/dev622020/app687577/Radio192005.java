@@ -54,13 +54,13 @@ import java.io.IOException;
  * This activity shows a radio playlist with play, pause and stop controls. Playback runs in the
  * bound AudioService, and the list comes from the playlist manager or from resource arrays.
  */
-public class Radio192005 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio192005 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     int colorScheme;
     private int pendingRequestCode;
     private int pendingItemIndex;
-    private PlayMode playerMode;
+    private PlayerType playerMode;
     private String statusText;
     private int barColor;
     private Toast toast;
@@ -92,7 +92,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
     private TextView currentTimeView;
     private SeekBar seekBar;
     private final Handler handler;
-    private AudioCacheTracker cacheSession;
+    private CacheLoader cacheSession;
     private CacheSyncTask cacheSyncTask;
     private int lastRotation;
     private ServiceConnection audioServiceConnection;
@@ -110,17 +110,17 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    Cancellable trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private Runnable progressUpdater;
-    private Blinker blinker;
+    private RepeatingTask blinker;
 
     public Radio192005() {
         this.colorScheme = -1;
         this.pendingRequestCode = -1;
         this.pendingItemIndex = -1;
-        this.playerMode = PlayMode.STREAM;
+        this.playerMode = PlayerType.STREAM;
         this.toast = null;
         this.controlColor = -536870913;
         this.activeColor = -536870913;
@@ -139,10 +139,10 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 // The binder holds a reference to the service. The checks below assume it may come
                 // back null.
-                audioService = (AudioService) ((ServiceBinder) service).service.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 updateProgress();
-                if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -155,16 +155,16 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                     Playlist playlist2 = audioService.getPlaylist();
                     if (playlist2 == null || playlist2.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.serviceMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSame(playlist2)) {
+                    } else if (playlist.isSamePlaylist(playlist2)) {
                         // The field is reassigned to the service's object, and the adapter is
                         // re-pointed at it below, so later index changes made by the service show
                         // in this list.
                         playlist = playlist2;
-                        audioService.serviceMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist2);
                         }
@@ -187,7 +187,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheServiceBound = true;
                 // As soon as the cache service is bound it is given this screen's cache file name.
                 cacheService.queueFile("Radio192005_cache.dat");
@@ -200,7 +200,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                 cacheSession = null;
             }
         };
-        this.blinker = new Blinker(new Runnable() {
+        this.blinker = new RepeatingTask(new Runnable() {
             @Override
             public final void run() {
                 // Each tick flips blinkOn and shows or hides the time view, so while paused the
@@ -227,7 +227,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                         int pos = audioService.getPosition();
                         if (pos != -1) {
                             seekBar.setProgress(pos);
-                            setTimeText(TimeFormatter.formatTime(pos));
+                            setTimeText(TimeFormatter.format(pos));
                         } else {
                             seekBar.setProgress(pos);
                             setTimeText("0:00");
@@ -239,7 +239,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                     } else {
                         int pos = audioService.getPosition();
                         if (pos != -1) {
-                            setTimeText(TimeFormatter.formatTime(pos));
+                            setTimeText(TimeFormatter.format(pos));
                         } else {
                             setTimeText("0:00");
                         }
@@ -254,7 +254,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -271,11 +271,11 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                     // Play hands this screen's playlist to the service and starts at the
                     // playlist's current index. That index is 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.serviceMode = 3;
+                    audioService.playerType = 3;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
-                        index = playlist.getIndex();
+                        index = playlist.getCurrentIndex();
                     }
                     i.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", index);
                     i.putExtra("net.mivorio.dev622020.app687577.extra.PLAYER_TYPE", 3);
@@ -354,9 +354,9 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 } else {
                     title = "";
                 }
@@ -387,11 +387,11 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                     }
                     title = ti + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
             }
         }
@@ -441,22 +441,22 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                 // If the text is still empty, a name from ThemeColors for the colour scheme fills
                 // it in.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + currentItem.url;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getColorSchemeName(this, colorScheme));
+                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getDisplayName(this, colorScheme));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -519,7 +519,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem currentItem;
         if (playlist != null && playlist.isValidIndex(position)) {
             currentItem = playlist.getItem(position);
@@ -601,7 +601,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                         if (item1 != null) {
                             String text = formatNowPlaying(item1);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, ThemeColors.getColorSchemeName(this, this.colorScheme));
+                                text = this.getString(R.string.listening_to, ThemeColors.getDisplayName(this, this.colorScheme));
                             }
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
@@ -620,7 +620,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(selected);
                         if (item1 != null) {
-                            item1.source.isLive();
+                            item1.source.isLiveStream();
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the track-info fetch.
                             pendingItem = item1;
@@ -634,12 +634,12 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                         // Only downloadable, non-live items are fetched. A bound cache service is
                         // called directly; otherwise the download is started as a service intent.
                         // Group 11 asks for autoplay after download and group 12 does not.
-                        if (item1 != null && item1.canDownload() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.url, false, true);
+                                cacheService.download(item1.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("net.mivorio.dev622020.app687577.extra.AUTOPLAY", true);
                                 this.startService(downloadIntent);
                             }
@@ -651,12 +651,12 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(selected);
-                        if (item1 != null && item1.canDownload() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.url, false, false);
+                                cacheService.download(item1.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("net.mivorio.dev622020.app687577.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             }
@@ -667,7 +667,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(selected);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -684,35 +684,35 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop go to the service only when it is playing this playlist and
                     // the selected track can play.
-                    if (audioService == null || playlist == null || !playlist.isSame(audioService.getPlaylist()) || !playlist.canPlay(selected)) {
+                    if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(selected)) {
                         break;
                     }
-                    audioService.serviceMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     break;
                 case 17:
-                    if (audioService == null || playlist == null || !playlist.isSame(audioService.getPlaylist()) || !playlist.canPlay(selected)) {
+                    if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(selected)) {
                         break;
                     }
-                    audioService.serviceMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.canPlay(selected)) {
-                            audioService.serviceMode = 3;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             // The playback is reset, and the cached progress for that url goes
                             // back to 0, so the track restarts from the beginning.
-                            audioService.reset();
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(selected), 0);
+                                cacheService.setProgress(playlist.getUri(selected), 0);
                             }
                             uiChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(selected), 0);
+                            cacheService.setProgress(playlist.getUri(selected), 0);
                             uiChanged = true;
                         } else {
                             uiChanged = false;
@@ -728,10 +728,10 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(selected);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item1.url);
+                                cacheService.deleteFile(item1.uri);
                             } else {
                                 Intent deleteCacheIntent = new Intent("net.mivorio.dev622020.app687577.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteCacheIntent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", item1.url);
+                                deleteCacheIntent.putExtra("net.mivorio.dev622020.app687577.extra.FROM_URI", item1.uri);
                                 this.startService(deleteCacheIntent);
                             }
                         }
@@ -830,7 +830,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
         // On returning to the activity, an expandable playlist is either re-expanded or reloaded
         // from the saved copy, depending on the manager's last status.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio192005_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -888,7 +888,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
         if (areaColor == -1) {
             int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                controlColor = ThemeUtils.getColor(ThemeUtils.obtainTheme(this, toolbarStyle));
+                controlColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, toolbarStyle));
             }
         } else {
             controlColor = areaColor;
@@ -897,7 +897,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
         activeColor = controlColor;
         int activeControlsStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (activeControlsStyle != 0) {
-            activeColor = ThemeUtils.getColorOrDefault(ThemeUtils.obtainTheme(this, activeControlsStyle), controlColor);
+            activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, activeControlsStyle), controlColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -932,7 +932,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
      * according to isSame.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayButtons(boolean playing) {
@@ -1015,7 +1015,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
         // -1 marks the colour scheme as not yet resolved.
         if (colorScheme == -1) {
-            colorScheme = ThemeColors.getColorScheme(this);
+            colorScheme = ThemeColors.getThemeId(this);
         }
         boolean isShowingDialog = false;
         if (savedInstanceState != null) {
@@ -1048,7 +1048,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is already loading, no second load is started; its broadcast
         // delivers the playlist. The expandable flag is then recomputed only when there is no
         // saved state.
-        if (!(Radio192005_PlaylistManager.isLoading(this))) {
+        if (!(Radio192005_PlaylistManager.isLoadingOrExpanding(this))) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio192005_track_types, R.array.Radio192005_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1060,12 +1060,12 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built at once from the resource arrays,
                 // with no background load.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio192005/radio_playlist_687577_622020_192005";
-                expander = expander.withTracks(this, R.array.Radio192005_track_files, R.array.Radio192005_track_titles, R.array.Radio192005_track_descriptions, R.array.Radio192005_track_types);
-                expander.type = Playlist.PlaylistType.AUTOMATIC;
+                expander.path = "Radio192005/radio_playlist_687577_622020_192005";
+                expander = expander.withResources(this, R.array.Radio192005_track_files, R.array.Radio192005_track_titles, R.array.Radio192005_track_descriptions, R.array.Radio192005_track_types);
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -1079,7 +1079,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1278,7 +1278,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         // The actual copying and registering is done by SetRingtoneService. The
@@ -1308,15 +1308,15 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         // The item is read through the adapter rather than the playlist. With no adapter, or no
         // audioService, nothing is started, although the playlist index above has already moved.
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.serviceMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("net.mivorio.dev622020.app687577.extra.TRACK_INDEX", index);
@@ -1345,11 +1345,11 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingCurrentPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int msec = audioService.getPosition();
                 if (msec != -1) {
-                    setTimeText(TimeFormatter.formatTime(msec));
+                    setTimeText(TimeFormatter.format(msec));
                 } else {
                     setTimeText("0:00");
                 }
@@ -1441,7 +1441,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && !Radio192005_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio192005_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1540,19 +1540,19 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && pl != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInit();
-                if (!oldPlaylist.isSameObject(playlist)) {
-                    if (!oldPlaylist.isSame(pl)) {
+                Playlist.prepare();
+                if (!oldPlaylist.equals(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(pl)) {
                         return;
                     }
                     // keep the service's current track selected in the new playlist
-                    int index = oldPlaylist.getIndex();
-                    if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = oldPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = pl.indexOf(item);
                             if (index == -1) {
-                                index = pl.indexOfUrl(item.url);
+                                index = pl.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1561,15 +1561,15 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                     // An index of -1, or one outside pl, leaves pl's current index as it was
                     // rather than selecting a wrong track.
                     if (pl.isValidIndex(index)) {
-                        pl.setIndex(index);
+                        pl.setCurrentIndex(index);
                     }
                 }
                 // The service's playback state is copied onto pl, so a list that replaces the
                 // service's one keeps showing playing or paused correctly.
-                pl.playerState = audioService.getPlaybackState();
+                pl.playbackState = audioService.getState();
             }
             audioService.setPlaylist(pl);
-            audioService.serviceMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1580,10 +1580,10 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
     private void updateAdapter() {
         if (playlistView != null) {
             if (playlistView.getAdapter() == null) {
-                RecyclerView.Adapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio192005);
+                RecyclerView.Adapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio192005);
                 playlistView.setAdapter(adapter);
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1596,10 +1596,10 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean isPlayingCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts track 0 only when the service has ended, or is paused on another
                 // playlist. The flag is cleared either way.
-                if (audioService.isEnded() || (audioService.isPaused() && !isPlayingCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrent)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1614,11 +1614,11 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent loadIntent = new Intent("net.mivorio.dev622020.app687577.Radio192005.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192005_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio192005/radio_playlist_687577_622020_192005";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.path = "Radio192005/radio_playlist_687577_622020_192005";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio192005_PlaylistManager.setCurrentPlaylist(expander.build());
         loadIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192005_track_files);
         loadIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192005_track_titles);
@@ -1686,7 +1686,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(data)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -1739,10 +1739,10 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int playProgress = intent.getIntExtra("net.mivorio.dev622020.app687577.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(playProgress);
-                        setTimeText(TimeFormatter.formatTime(playProgress));
+                        setTimeText(TimeFormatter.format(playProgress));
                     } else {
                         int playProgress = intent.getIntExtra("net.mivorio.dev622020.app687577.extra.SEEK_POSITION", 0);
-                        setTimeText(TimeFormatter.formatTime(playProgress));
+                        setTimeText(TimeFormatter.format(playProgress));
                     }
                 } else if ("net.mivorio.dev622020.app687577.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("net.mivorio.dev622020.app687577.extra.NOW_PLAYING_TEXT");
@@ -1751,7 +1751,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // While the service is stopped, a non-empty now-playing text is blanked,
                         // unless the status already shows the no_track placeholder.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -1793,10 +1793,10 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.serviceMode = 3;
+                        audioService.playerType = 3;
                     }
                     updateProgress();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1817,7 +1817,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                     updateAdapter();
                     if (isPlayingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.serviceMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshAnimation();
@@ -1870,8 +1870,8 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1906,10 +1906,10 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean onWifi = NetworkUtils.isOnWifi();
-                boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
+                boolean onWifi = CachePreferences.isCacheEnabled();
+                boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean isPlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean isPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem playingItem = isPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int len = radio.playlist.size();
                     AudioItem item;
@@ -1917,7 +1917,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                     while (i < len && !isCancelled()) {
                         item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String from = item.url;
+                            String from = item.uri;
                             boolean isCurrent = item.isSameAs(playingItem);
                             // A completed entry whose file check fails is marked incomplete. A
                             // queued entry is downloaded when downloads are allowed and the item
@@ -1933,8 +1933,8 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = ci.state;
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.source.isLive()) {
-                                        radio.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        radio.cacheService.download(item.uri, false, false);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark is kept only on the track the
@@ -1975,7 +1975,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                     while (i < len && !isCancelled()) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String str = item.url;
+                            String str = item.uri;
                             if (radio.cacheService.contains(str) && radio.cacheService.getItem(str).completed) {
                                 boolean fileExists = onWifi && radio.cacheService != null && str != null && str.length() > 0 && new File(radio.cacheService.getPath(str)).exists();
                                 if (!fileExists) {
@@ -2019,7 +2019,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2028,13 +2028,13 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
 
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(messageText).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2042,7 +2042,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
      * was created with the activity. The task and pendingItem are cleared first, so a later
      * onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2056,21 +2056,36 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLast(item.url);
+                    isDifferentFromLast(item.uri);
                 }
             });
         }
     }
 
+    /** A track-info helper's lookup has ended: forget it. */
+    void clearTrackInfoLookup() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** A new track-info dialog opens scrolled to the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing more to prepare before the track-info dialog shows. */
+    void prepareTrackInfoDialog() {
+    }
+
     /**
-     * result is compared by reference with TrackInfo2.empty(), and that marks "no metadata". In
+     * result is compared by reference with ShoutcastInfo.empty(), and that marks "no metadata". In
      * that case only the item title and description are shown.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 result) {
-        if (result != null && result != TrackInfo2.empty()) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo result) {
+        if (result != null && result != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + result.getDescription();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2100,10 +2115,10 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in a field so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog in either way clears showingTrackInfo, so it
@@ -2111,13 +2126,13 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
@@ -2297,45 +2312,28 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Preparing dialog 3 starts the fetch. With no pendingItem, the progress dialog is
-            // only removed, through a post so it is not removed during its own preparation.
+            // removed with a toast, through a post so it is not removed during its own preparation.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     // A live item whose url equals lastBadHtml skips the network fetch and shows
                     // empty info straight away.
-                    if (isDifferentFromLast(item.url)) {
+                    if (isDifferentFromLast(item.uri)) {
                         pendingItem = item;
-                        OnIcyUpdatedListener callback = new OnIcyUpdatedListener() {
-                            @Override
-                            public final void onIcyUpdated(String html, TrackInfo2 info) {
-                                // A null info result records the html in lastBadHtml. That value
-                                // is saved in the instance state and checked by
-                                // isDifferentFromLast.
-                                if (info == null) {
-                                    lastBadHtml = html;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        BadHtmlTask task = new BadHtmlTask(callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastCallbackHandler(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoLoader callback = new TrackInfoLoader() {
-                        @Override
-                        public final void onTrackInfoLoaded(boolean fatalError, TrackInfo2 result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoHandler callback = new TrackInfoHandler(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String name = item.url;
+                            String name = item.uri;
                             // Asset names are prefixed with the playlist folder when it is set and
                             // non-empty. Example: folder "a" and url "b.mp3" give "a/b.mp3".
                             String folder = playlist.folder;
@@ -2350,33 +2348,19 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        fillTrackInfo(item, TrackInfo2.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Radio192005_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         // Items that are neither live nor assets have their info fetched from the
-                        // url by InfoFetchTask.
-                        InfoFetchTask task = new InfoFetchTask(callback);
+                        // url by RemoteTrackInfoTask.
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio192005_TrackInfoFailedRunnable(this));
             }
         }
     }

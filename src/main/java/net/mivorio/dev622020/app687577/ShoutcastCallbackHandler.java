@@ -24,6 +24,6 @@ final class ShoutcastCallbackHandler implements ShoutcastInfoTask.TrackCallback
     
     @Override
     public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
-        Radio192005.access$2900(this.radio, this.item, shoutcastInfo);
+        this.radio.showTrackInfo(this.item, shoutcastInfo);
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoHandler implements TrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio192005.access$5100(this.radio);
+        this.radio.clearTrackInfoLookup();
         this.radio.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
@@ -30,9 +30,9 @@ final class TrackInfoHandler implements TrackInfoListener
         // The Shoutcast field is always cleared for this lookup.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio192005.access$4800(this.radio);
+        this.radio.resetTrackInfoScroll();
         this.radio.showingTrackInfo = true;
-        Radio192005.access$5300(this.radio);
+        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }

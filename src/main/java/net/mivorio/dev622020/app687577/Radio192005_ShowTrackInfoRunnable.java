@@ -1,11 +1,11 @@
 package net.mivorio.dev622020.app687577;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio192005_ShowTrackInfoRunnable implements Runnable
 {
     final Radio192005 radio;
     final AudioItem item;
     
-    ShowTrackInfoRunnable(final Radio192005 radio, final AudioItem item) {
+    Radio192005_ShowTrackInfoRunnable(final Radio192005 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -13,8 +13,8 @@ final class ShowTrackInfoRunnable implements Runnable
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio192005.access$5100(this.radio);
-        Radio192005.access$5300(this.radio);
+        this.radio.clearTrackInfoLookup();
+        this.radio.prepareTrackInfoDialog();
         // These fields are filled without a lookup. Artist, album, year and Shoutcast are blanked
         // so values from an earlier track do not appear in dialog 2.
         this.radio.trackInfoTitle = this.item.title;
@@ -23,7 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio192005.access$4800(this.radio);
+        this.radio.resetTrackInfoScroll();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -2,11 +2,11 @@ package net.mivorio.dev622020.app687577;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable
+final class Radio192005_TrackInfoFailedRunnable implements Runnable
 {
     final Radio192005 radio;
     
-    TrackInfoFailedRunnable(final Radio192005 radio) {
+    Radio192005_TrackInfoFailedRunnable(final Radio192005 radio) {
         this.radio = radio;
     }
     
