@@ -627,7 +627,7 @@ public class Radio191990 extends MivorioActivity implements PlaylistAdapter.Trac
                     }
 
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             newIndex = newPlaylist.indexOf(track);

@@ -503,7 +503,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 				// until now. A service with no playlist yet counts as current.
 				boolean playlistIsCurrent = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 				// A list from the manager always gets repeat OFF and the shuffle mode from
 				// getPlaylistMode, whatever it was saved with.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -541,7 +541,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 			} else if (PLAYLIST_MANAGER_PLAYLIST_EXPANDED.equals(action)) {
 				boolean playlistIsCurrent = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio191991_PlaylistManager.getCurrentPlaylist();
@@ -1307,7 +1307,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The && binds tighter than ||, so a track plays when the service is idle, or when
 				// it is paused on a different list. A paused service on this same list is left
 				// alone.
@@ -1611,7 +1611,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2078,7 +2078,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null) {
 							// Pause and stop act only on the row that is the service's current
 							// track within this same list.
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 								audioService.playerType = PLAYER_TYPE_RADIO;
 								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, Radio191991.this, audioService.getClass());
@@ -2091,7 +2091,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 				case MENU_CONTEXT_PLAYLIST_STOP:
 					if (audioService != null) {
 						if (playlist != null) {
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 								audioService.playerType = PLAYER_TYPE_RADIO;
 								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, Radio191991.this, audioService.getClass());
@@ -2106,7 +2106,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 				case MENU_CONTEXT_RESET_PLAYBACK_POSITION:
 					if (audioService != null && playlist != null) {
 						boolean changed;
-						boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (isCurrentList && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = PLAYER_TYPE_RADIO;
 							audioService.setAutoPlay(false);

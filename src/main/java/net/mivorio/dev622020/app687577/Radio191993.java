@@ -2203,7 +2203,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                     // playing, the index is -1 and the current track of the new list is not
                     // changed.
                     int newTrack = currentPlaylist.getCurrentIndex();
-                    if (newTrack == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(newTrack), audioService.getCurrentItem())) {
+                    if (newTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(newTrack), audioService.getCurrentItem())) {
                         AudioItem playing = audioService.getCurrentItem();
                         if (playing != null) {
                             newTrack = newPlaylist.indexOf(playing);

@@ -1615,7 +1615,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 	        	// This is decided before playlist is replaced, so it compares the service with the
 	        	// old playlist. && binds tighter than ||, so a service with no playlist counts as
 	        	// in sync.
-	        	if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+	        	if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 	        		syncPlayer = false;
 	        	}
 	        	// A loaded playlist takes the default repeat mode and the current shuffle mode,
@@ -1654,7 +1654,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 				refreshPlaylist();
 			} else if ("net.mivorio.dev622020.app687577.Radio191994.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	        	boolean syncPlayer = true;
-	        	if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+	        	if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 	        		syncPlayer = false;
 	        	}
 	        	Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2016,7 +2016,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
         			// played. Otherwise the item is looked up in the new list, first as an item,
         			// then by URL. A -1 result leaves the new cursor unchanged.
         			int currentIndex = audioPlaylist.getCurrentIndex();
-        			if (currentIndex == -1 || AudioItem.isSameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false) {
+        			if (currentIndex == -1 || AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false) {
         				AudioItem item = audioService.getCurrentItem();
         				if (item != null) {
 	        				currentIndex = updatedPlaylist.indexOf(item);

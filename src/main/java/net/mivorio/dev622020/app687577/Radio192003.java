@@ -519,7 +519,7 @@ public class Radio192003 extends MivorioActivity
                 // keepPlaying is worked out before playlist is replaced, so it compares the
                 // service against the list this activity held until now. It is true when the
                 // service has no playlist yet or is already on that old list.
-                keepPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                keepPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Every load resets repeat to OFF and takes shuffle from currentPlaylistMode,
                 // whatever the stored list held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -606,7 +606,7 @@ public class Radio192003 extends MivorioActivity
             if ("net.mivorio.dev622020.app687577.Radio192003.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as PLAYLIST_LOADED: keepPlaying must be computed before playlist is
                 // replaced.
-                keepPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                keepPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 loaded = Radio192003_PlaylistManager.getCurrentPlaylist();
