@@ -8,9 +8,11 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,8 +32,15 @@ public class Start {
         String name = System.getProperty("start.screen", "MainActivity");
         Class<? extends Activity> screen = Class.forName(getClass().getPackage().getName() + "." + name)
                 .asSubclass(Activity.class);
-        // A screen runs bound to a real AudioService, with the services it starts run for it.
-        Activity activity = new ScreenHarness().open(new Intent(RuntimeEnvironment.getApplication(), screen));
+        // A screen runs bound to a real AudioService, with the services it starts run for it, and the playlist
+        // links its tracks name served on loopback.
+        HttpServer links = ScreenHarness.servePlaylists(8000, Collections.singletonList("/stream"));
+        Activity activity;
+        try {
+            activity = new ScreenHarness().open(new Intent(RuntimeEnvironment.getApplication(), screen));
+        } finally {
+            links.stop(0);
+        }
 
         View root = activity.getWindow().getDecorView();
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
