@@ -46,7 +46,8 @@ public class PlaylistManagerTest {
     @Test
     public void expandReplacesThePlsLinkByItsStreamsAndSaves() throws Exception {
         String link = app.getResources().getStringArray(R.array.Radio191984_track_files)[2];
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(link).getPort()), 0);
+        HttpServer server = ScreenHarness.onPort(
+                () -> HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(link).getPort()), 0));
         server.createContext(URI.create(link).getPath(), exchange -> {
             byte[] body = ("[playlist]\nNumberOfEntries=2\nFile1=http://127.0.0.1:8000/one\nTitle1=One\n"
                     + "File2=/two\nVersion=2\n").getBytes(StandardCharsets.UTF_8);
