@@ -179,6 +179,10 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // Cancel requests were already handled in onStartCommand.
+    if ("net.mivorio.dev622020.app687577.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+      return;
+    }
     currentUrl = intent.getStringExtra("net.mivorio.dev622020.app687577.extra.FROM_URI");
     String toPath = intent.getStringExtra("net.mivorio.dev622020.app687577.extra.TO_PATH");
     String acceptHeader = intent.getStringExtra("net.mivorio.dev622020.app687577.extra.ACCEPT_HEADER");
