@@ -92,7 +92,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         }
 
         final int y = (int) event.getY();
-        event.offsetLocation(0, nestedYOffset);
+        event2.offsetLocation(0, nestedYOffset);
         switch (action) {
         case MotionEvent.ACTION_DOWN: {
         	lastY = y;
@@ -121,7 +121,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             final int dyConsumed = newScrollY - oldY;
             final int dyUnconsumed = deltaY - dyConsumed;
 
-            if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+            if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
                 lastY -= scrollOffset[1];
                 event2.offsetLocation(0, scrollOffset[1]);
                 nestedYOffset += scrollOffset[1];
