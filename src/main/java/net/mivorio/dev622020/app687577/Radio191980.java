@@ -1810,6 +1810,12 @@ public class Radio191980 extends MivorioActivity
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+        }
         // Views are dropped so they are looked up again on next use.
         titleView = null;
         seekBar = null;
