@@ -74,7 +74,8 @@ public class Radio191980_PlaylistManager extends IntentService {
 			try {
 				long t = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If open was cancelled or hit an error, the status set by the caller is kept.
+				// If open was cancelled, the status set by the caller is kept; a failed open is
+				// reported as ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = t - loader.timestamp;
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
@@ -83,6 +84,8 @@ public class Radio191980_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
