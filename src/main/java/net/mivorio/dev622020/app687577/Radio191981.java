@@ -1952,7 +1952,7 @@ public class Radio191981
   }
   
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode whichMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode whichMode = null;
     if (whichMode == null) {      
     	if (playlist != null) {      
     		whichMode = playlist.shuffleMode;
@@ -1968,8 +1968,8 @@ public class Radio191981
     return whichMode;    
   }
 
-  private static Playlist.RepeatMode getRepeatMode() {
-    return Playlist.RepeatMode.OFF;
+  private Playlist.RepeatMode getRepeatMode() {
+    return (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
   }
 
   private static boolean isSeekEnabled() {
