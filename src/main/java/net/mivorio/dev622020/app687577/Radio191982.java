@@ -150,7 +150,11 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                 // track starts once per fresh launch. Clearing it here stops a later rebind from
                 // restarting playback.
                 if (initialLoad) {
-                    playTrack(0);
+                    // As in the load path, a service paused on this same playlist, or playing,
+                    // keeps its track and position.
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying()) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
 
@@ -881,7 +885,9 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getDefaultPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences settings = getSharedPreferences("net.mivorio.dev622020.app687577.AudioActivity", Context.MODE_PRIVATE);
+        String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1166,7 +1172,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                 setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2068,6 +2074,13 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        // The blink restarts from onServiceConnected when the service is still paused on return.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
