@@ -1047,6 +1047,10 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        // Restarted by onServiceConnected after the next bind if playback is still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (audioBound) {
             unbindService(audioConnection);
             audioBound = false;
@@ -1454,7 +1458,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or null
                             // folder opens the uri as it is.
-                            String subFolder = playlist.folder;
+                            String subFolder = playlist != null ? playlist.folder : null;
                             if (subFolder != null && !"".equals(subFolder)) {
                                 res = subFolder + '/' + res;
                             }
