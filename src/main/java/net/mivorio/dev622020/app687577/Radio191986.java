@@ -801,7 +801,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				RepeatMode currentRepeatMode = RepeatMode.OFF;
+				RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				switch (currentRepeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1354,7 +1354,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		ShuffleMode currentMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode currentMode = null;
 		if (currentMode == null) {
 			if (playlist != null) {
 				currentMode = playlist.shuffleMode;
@@ -1803,6 +1803,12 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 		trackTitleText = null;
 		seekBar = null;
 		hideRefreshProgress();
+		if (progressAnimator != null) {
+			progressAnimator.stop();
+		}
+		if (currentTimeText != null) {
+			currentTimeText.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -2362,7 +2368,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 					}
 					running = playingThisPlaylist;
 				}
-				RepeatMode oldRepeatMode = RepeatMode.OFF;
+				RepeatMode oldRepeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode oldShuffleMode = getPlaylistMode();
 				// A null current playlist leaves the screen's playlist as it was.
 				Playlist loadedPlaylist = Radio191986_PlaylistManager.getCurrentPlaylist();
@@ -2449,7 +2455,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 					}
 					running = playingThisPlaylist;
 				}
-				RepeatMode oldRepeatMode = RepeatMode.OFF;
+				RepeatMode oldRepeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode oldShuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio191986_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
