@@ -84,7 +84,7 @@ public class Radio191986_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, loader failure, a stale file, a missing file or an IOException.
-	 * Cancel and loader failure leave the status as the caller set it.
+	 * Cancel leaves the status as the caller set it; loader failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMill) {
 		Playlist playlist = null;
@@ -101,6 +101,9 @@ public class Radio191986_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (!loader.isCancelled()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
@@ -290,8 +293,7 @@ public class Radio191986_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			} else {
-				// status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. It is still
-				// LOADING if the loader failed without throwing.
+				// status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 				if (playlist == null) {
 
 					final Intent i = new Intent();
