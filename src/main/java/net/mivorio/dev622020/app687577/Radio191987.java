@@ -839,7 +839,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (viewID == R.id.indicator_repeat) {
 				// Repeat button
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				
 				switch (mode) {
 				    case OFF: {
@@ -2821,7 +2821,8 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 	
     private Playlist.ShuffleMode getPlaylistMode() {
     	
-    	Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+    	final String savedMode = getSharedPreferences("net.mivorio.dev622020.app687577.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+    	Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     	if (playlistMode == null) {
     		if (playlist != null) {
     			playlistMode = playlist.shuffleMode;
