@@ -378,6 +378,8 @@ public class Radio191987_PlaylistManager extends IntentService
 				if (loader.isCancelled() || loader.isFailed())
 				{
 					// cancelled or failed: nothing to return
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
