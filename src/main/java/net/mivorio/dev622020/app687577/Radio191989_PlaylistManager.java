@@ -270,6 +270,7 @@ public class Radio191989_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (playlist != null) {
                     // Expand playlist
                     Resources resources = getResources();
