@@ -63,6 +63,8 @@ public class Radio191990_PlaylistManager extends IntentService {
                 if (fileTask.isCancelled() || fileTask.isFailed()) {
                     // The task was cancelled or has already finished.
                     // Playlist is null.
+                    if (fileTask.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // The file is available to this activity.
                     // Check if the file is too old to be considered useful for this activity. (maxAge = -1 means it's not too old to be useful).
