@@ -2357,6 +2357,14 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+
+		// The blink restarts from onServiceConnected when the service is bound again.
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
