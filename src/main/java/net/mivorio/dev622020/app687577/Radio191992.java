@@ -625,6 +625,8 @@ public class Radio191992 extends MivorioActivity
         // `updatePlaybackUi` reload the title from the service.
         trackTitleView = null;
         seekBar = null;
+        if (blinkHelper != null)
+            blinkHelper.stop();
 
         stopRefreshAnimation();
     }
@@ -942,7 +944,7 @@ public class Radio191992 extends MivorioActivity
                     break;
 
                 case R.id.indicator_shuffle:
-                    Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                    Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getPlaylistMode();
                     if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     else
@@ -950,7 +952,8 @@ public class Radio191992 extends MivorioActivity
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1796,7 +1799,7 @@ public class Radio191992 extends MivorioActivity
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String rootPath = playlist.folder;
+                        String rootPath = playlist != null ? playlist.folder : null;
                         String path;
                         // A null or empty folder uses the uri as the asset path. For example,
                         // folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2512,7 +2515,12 @@ public class Radio191992 extends MivorioActivity
                 if (stateString != null) {
                     // `valueOf` throws `IllegalArgumentException` for a status name that is not a
                     // `PlaylistStatus` constant. A null extra is filtered out by the check above.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stateString);
+                    PlaylistStatus playlistStatus;
+                    try {
+                        playlistStatus = PlaylistStatus.valueOf(stateString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
