@@ -47,8 +47,10 @@ public class Radio191992_PlaylistManager extends IntentService {
 				playlistFile.load(this, playlistFilename);
 				// On cancellation the method returns null and leaves the status at LOADING;
 				// onHandleIntent then checks the cancel flags.
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled()) {
 					// cancelled
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// With the default maxAge of 86,400,000 ms (24 h), a file saved 25 h earlier
 					// has an age of 90,000,000 and is STALE. A maxAge of 0 or less turns the check
