@@ -269,6 +269,8 @@ public class Radio191993_PlaylistManager extends IntentService
 					}
 					else
 					{
+						if (status == PlaylistStatus.LOADING)
+							setStatus(PlaylistStatus.ERROR_LOADING);
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("net.mivorio.dev622020.app687577.Radio191993.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
