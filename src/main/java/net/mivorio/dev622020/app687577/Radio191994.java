@@ -1301,7 +1301,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 		    			trackInfoTask = assetTask;
 		    			try {
 			    			String url = item.uri;
-			    			String folder = playlist.folder;
+			    			String folder = playlist != null ? playlist.folder : null;
 			    			// Asset tracks live under the playlist folder when one is set, e.g.
 			    			// folder "a" and url "b.mp3" give "a/b.mp3".
 			    			if (folder != null && "".equals(folder) == false) {
