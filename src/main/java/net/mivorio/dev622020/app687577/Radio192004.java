@@ -764,7 +764,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		
 		if (mode == null)
 		{
@@ -2111,6 +2111,11 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		if (blinker != null)
+			blinker.stop();
+		if (timeView != null)
+			timeView.setVisibility(View.VISIBLE);
+
 		// Cleared so the views are looked up again after the next start.
 		titleView = null;
 		seekBar = null;
@@ -2495,7 +2500,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 						infoTask = task;
 						try {
 							String theUri = item.uri;
-							String folderName = mPlaylist.folder;
+							String folderName = mPlaylist != null ? mPlaylist.folder : null;
 							// Asset tracks are opened relative to the playlist's asset folder. For
 							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (folderName != null && !"".equals(folderName))
@@ -2703,7 +2708,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 
 				case R.id.indicator_repeat:
 				{
-					final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					final Playlist.RepeatMode mode = (mPlaylist != null && mPlaylist.repeatMode != null) ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (mode)
 					{
 						case OFF:	setRepeatMode(Playlist.RepeatMode.ONE_TRACK,	getString(R.string.repeating_current_song)); break;
