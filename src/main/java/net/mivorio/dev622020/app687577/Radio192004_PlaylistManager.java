@@ -45,10 +45,12 @@ public class Radio192004_PlaylistManager extends IntentService {
             try {
                 final long startTime = System.currentTimeMillis();
                 playlistFile.load(this, pathAndFilename);
-                // A cancelled or failed loader leaves the status at LOADING; the caller checks for
-                // cancellation afterwards.
+                // A cancelled loader leaves the status at LOADING; the caller checks for
+                // cancellation afterwards. A failed loader sets ERROR_LOADING.
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-                    // Nothing to do
+                    if (!playlistFile.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: startTime 1,000,000 and timestamp 900,000 give an age of 100,000
                     // ms, which is fresh under the one-day default. A timestamp later than
@@ -318,7 +320,7 @@ public class Radio192004_PlaylistManager extends IntentService {
                         if (saveAfter && (pl != null)) {
                             savePlaylist(pl, saveFilename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
