@@ -326,7 +326,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1631,7 +1631,9 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getSharedPreferences("net.mivorio.dev622020.app687577.AudioActivity", 0);
+        String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode != null) {
             return mode;
         }
@@ -1683,7 +1685,13 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                     intent.getIntExtra("net.mivorio.dev622020.app687577.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlaybackState constant. Enum.valueOf throws on
                     // null or on an unknown name.
-                    switch (AudioService.PlaybackState.valueOf(data)) {
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(data);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -2336,7 +2344,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                             String name = item.uri;
                             // Asset names are prefixed with the playlist folder when it is set and
                             // non-empty. Example: folder "a" and url "b.mp3" give "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null) {
                                 if (!"".equals(folder)) {
                                     name = folder + "/" + name;
