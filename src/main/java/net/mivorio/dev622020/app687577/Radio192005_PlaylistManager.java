@@ -74,9 +74,14 @@ public class Radio192005_PlaylistManager extends IntentService {
 				// takes.
 				long now = System.currentTimeMillis(); 
 				playlistLoader.load(this, fileName);
-				// On cancel or failure, null is returned and the status is left as it was.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				// On cancel, null is returned and the status is left as it was. On failure, null
+				// is returned with ERROR_LOADING.
+				if (playlistLoader.isCancelled())
 					return null;
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 				long opusLastModifiedDate = playlistLoader.timestamp;
 				long ageMillis = now - opusLastModifiedDate;
 				// A maxAgeMillis of 0 or less turns the age check off. A modification time in the
