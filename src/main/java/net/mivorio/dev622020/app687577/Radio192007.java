@@ -820,7 +820,12 @@ public class Radio192007 extends MivorioActivity
 
     private Playlist.ShuffleMode currentPlayMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getSharedPreferences( "net.mivorio.dev622020.app687577.AudioActivity", 0);
+        String saved = prefs != null ? prefs.getString( PLAYLIST_MODE_PREF, null) : null;
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf( saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1107,7 +1112,8 @@ public class Radio192007 extends MivorioActivity
         } else if (vid == R.id.indicator_repeat) {
             Playlist.RepeatMode newMode;
             String hint;
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1894,7 +1900,7 @@ public class Radio192007 extends MivorioActivity
                                 AssetFileDescriptor fd;
 
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder, e.g. folder
                                 // "music" and uri "a.mp3" open "music/a.mp3". An empty folder
                                 // leaves the uri as it is.
