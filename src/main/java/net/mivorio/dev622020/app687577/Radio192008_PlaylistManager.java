@@ -108,9 +108,12 @@ public class Radio192008_PlaylistManager extends IntentService {
 				
 				playlistStore.load(this, filename);
 				
-				// If the read was cancelled or failed, the status stays as the caller set it and
-				// null is returned.
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				// If the read was cancelled, the status stays as the caller set it; if it failed,
+				// the status becomes ERROR_LOADING. Either way null is returned.
+				if (playlistStore.isFailed() && !playlistStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				else if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					// Check the age:
 					boolean ok = true;
 					long age = now - playlistStore.timestamp;
@@ -351,9 +354,11 @@ public class Radio192008_PlaylistManager extends IntentService {
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					
+					boolean cancelReported = false;
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						cancelReported = true;
 					}
 					else if (playlist != null) { 
 						Resources res = this.getResources();
@@ -380,7 +385,10 @@ public class Radio192008_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked first, so a cancelled expansion is never published,
 					// even if it produced a playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelReported) {
+						// Already reported as cancelled above.
+					}
+					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
