@@ -1436,7 +1436,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask.cancel( true );
       cacheSyncTask = null;
     }
-    if ( serviceBound ) {
+    if ( serviceBound || serviceBinding ) {
       unbindService( playbackConnection );
       serviceBound = false;
       serviceBinding = false;
@@ -1542,7 +1542,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if ( shuffleMode == null ) {
       if ( playlist != null ) {
         shuffleMode = playlist.shuffleMode;
@@ -1904,7 +1904,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
           setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, getString( R.string.audio_shuffle_is_off ) );
         }
       } else if ( id == R.id.indicator_repeat ) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch ( repeatMode ) {
           case OFF:
             setRepeatMode( Playlist.RepeatMode.ONE_TRACK, getString( R.string.repeating_current_song ) );
