@@ -350,7 +350,7 @@ public class Radio192009_PlaylistManager extends IntentService
                         if (save)
                             savePlaylist(playlist, filename);
                     }
-                    else
+                    else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, plid);
