@@ -485,7 +485,7 @@ public class Radio192011 extends MivorioActivity
         }
 
         if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -1147,7 +1147,7 @@ public class Radio192011 extends MivorioActivity
                         try {
                             // Get asset path
                             String targetPath = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             // The URL is resolved against the playlist's asset folder when one is
                             // set. For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1765,7 +1765,7 @@ public class Radio192011 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
