@@ -48,8 +48,8 @@ public class Radio192012_PlaylistManager extends IntentService {
 				// from when reading ended.
 				long reference = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader reports finished or busy, no playlist is read and the status is
-				// left as it was.
+				// If the loader reports cancelled, no playlist is read and the status is left as
+				// it was; a reported failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// The file must be no older than maxAge; maxAge <= 0 disables the check. With
 					// the default 86400000 (24 h), a file written 25 h ago is STALE and null is
@@ -61,6 +61,8 @@ public class Radio192012_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException nfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
