@@ -1007,7 +1007,14 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		final SharedPreferences prefs = getSharedPreferences("net.mivorio.dev622020.app687577.AudioActivity", 0);
+		if (prefs != null)
+		{
+			final String savedMode = prefs.getString(PREF_PLAYLIST_MODE, null);
+			if (savedMode != null) mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
+
 		if (mode == null)
 		{
 			if (playlist != null) mode = playlist.shuffleMode;
@@ -1338,7 +1345,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 				case OFF:
@@ -2317,6 +2324,8 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
+		// Restarted by onServiceConnected after onStart binds again, if playback is still paused.
+		if (blinkController != null) blinkController.stop();
 	}
 
 
