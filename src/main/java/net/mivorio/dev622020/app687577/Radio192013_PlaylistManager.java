@@ -117,6 +117,9 @@ public class Radio192013_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Cancelled or failed; nothing to read
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // A negative age (timestamp later than now) counts as stale. A maxAgeMillis
                     // of 0 or less turns the age check off. With the one-day default, a file
@@ -283,7 +286,8 @@ public class Radio192013_PlaylistManager extends IntentService {
                     // An empty filename disables the follow-up save. A null one passes this check,
                     // and savePlaylist then reports ERROR_SAVING.
                     boolean save_after_expanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    if (cancelled) {
+                    final boolean cancelled_before_expanding = cancelled;
+                    if (cancelled_before_expanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, old_playlist.id);
                     } else {
@@ -307,7 +311,9 @@ public class Radio192013_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled_before_expanding) {
+                        // Already reported as cancelled above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);
                     } else if (playlist != null) {
