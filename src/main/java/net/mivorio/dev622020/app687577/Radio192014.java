@@ -1873,7 +1873,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String address = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 address = folder + "/" + address;
                             }
@@ -2080,6 +2080,14 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The paused-time blink stops with the screen; onServiceConnected starts it again after
+        // the rebind in onStart.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
