@@ -116,7 +116,7 @@ public class Radio192014_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, has errors, is stale, is not found or fails with an
-     * IOException. On cancel or loader errors the status is left as the caller set it.
+     * IOException. On cancel the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -144,6 +144,8 @@ public class Radio192014_PlaylistManager extends IntentService {
                             playlist = playlistLoader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }
