@@ -49,8 +49,8 @@ public class Radio192016_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when it loaded and is fresh. Otherwise it returns null with the
-     * status set to STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed load returns null and
-     * leaves the status as the caller set it.
+     * status set to STALE, NOT_FOUND or ERROR_LOADING. A failed load sets ERROR_LOADING. A
+     * cancelled load returns null and leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -74,6 +74,8 @@ public class Radio192016_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught ahead of IOException, its superclass, so a missing file reports NOT_FOUND
