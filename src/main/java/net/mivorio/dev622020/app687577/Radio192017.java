@@ -1456,7 +1456,7 @@ public class Radio192017 extends MivorioActivity
 						pendingTask = task;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and uri "a.mp3" give "music/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2254,7 +2254,8 @@ public class Radio192017 extends MivorioActivity
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         	}
 		} else if (id == R.id.indicator_repeat) {
-	    	Playlist.RepeatMode savedRepeat = Playlist.RepeatMode.OFF;
+	    	Playlist.RepeatMode savedRepeat = playlist != null && playlist.repeatMode != null
+	    			? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         	switch (savedRepeat) {
         	case OFF:
@@ -2363,7 +2364,7 @@ public class Radio192017 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
