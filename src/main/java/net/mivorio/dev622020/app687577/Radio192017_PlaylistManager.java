@@ -174,8 +174,7 @@ public class Radio192017_PlaylistManager extends IntentService {
 					notLoadedIntent.setAction(BROADCAST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING from
-					// loadPlaylist, or still LOADING when the loader reports failure or
-					// cancellation.
+					// loadPlaylist, including ERROR_LOADING when the loader reports failure.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					sendBroadcast(notLoadedIntent);
@@ -284,6 +283,9 @@ public class Radio192017_PlaylistManager extends IntentService {
 			long currentDateInMilliSecs = System.currentTimeMillis();
 			playlistLoader.load(Radio192017_PlaylistManager.this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			
