@@ -249,7 +249,8 @@ public class Radio192020_PlaylistManager extends IntentService
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
-                }
+                } else if (!loader.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException fnfe) {
                 // This catch must stay ahead of IOException, since FileNotFoundException is a
                 // subclass of it.
