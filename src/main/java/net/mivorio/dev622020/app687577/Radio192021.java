@@ -1100,7 +1100,8 @@ public class Radio192021 extends MivorioActivity
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2315,6 +2316,11 @@ public class Radio192021 extends MivorioActivity
       playlistReceiver = null;
     }
 
+    // The service connection made in onStart starts the blinking again while playback is paused.
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
+
     // Clearing these views forces a fresh lookup. For trackTitleView, it also makes the next
     // refreshPlaybackUi reload the title from the service.
     trackTitleView = null;
@@ -2564,7 +2570,7 @@ public class Radio192021 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode resolveShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
