@@ -313,8 +313,13 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                     String state_name = intent.getStringExtra("net.mivorio.dev622020.app687577.extra.STATE");
                     intent.getIntExtra("net.mivorio.dev622020.app687577.extra.PLAYER_TYPE", 0);
                     // valueOf needs the extra to hold an exact constant name. A missing or unknown
-                    // name throws instead of being skipped.
-                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state_name);
+                    // name is skipped.
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state_name);
+                    } catch (RuntimeException e) {
+                        return;
+                    }
                     switch (playbackState) {
                         case Playing: {
                             updatePlaybackUi();
@@ -1004,7 +1009,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1359,7 +1364,8 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2376,7 +2382,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                 boolean updateServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The pending playlist is taken once from the static slot. A null result means
                 // nothing was handed over, and the broadcast is ignored.
