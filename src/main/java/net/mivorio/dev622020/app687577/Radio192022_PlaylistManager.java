@@ -137,6 +137,8 @@ public class Radio192022_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -145,8 +147,8 @@ public class Radio192022_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // Null on stale, not found, error, or a prepare that ended cancelled or finished; in that
-        // last case the status stays as the caller set it.
+        // Null on stale, not found, error, or a prepare that ended cancelled; in that last case
+        // the status stays as the caller set it.
         return playlist;
     }
 
