@@ -182,8 +182,8 @@ public class Radio192023_PlaylistManager extends IntentService {
 					if (!cancelled
 							&& (playlistStore == null || !playlistStore.isCancelled())
 							&& (playlistExpander == null || !playlistExpander.isCancelled())) {
-						// A null playlist here means loadPlaylist left NOT_FOUND, STALE,
-						// ERROR_LOADING, or LOADING if the loader failed. That status travels with
+						// A null playlist here means loadPlaylist left NOT_FOUND, STALE or
+						// ERROR_LOADING. That status travels with
 						// the broadcast.
 						if (playlist != null) {
 							if (playlist != null) {
@@ -284,7 +284,9 @@ public class Radio192023_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported before expansion started
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
@@ -383,7 +385,8 @@ public class Radio192023_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this,
 						filename);
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status at LOADING and returns null. A failed load
+				// sets ERROR_LOADING and returns null.
 				if (!playlistStore.isCancelled()) {
 					if (!playlistStore.isFailed()) {
 						long age = now - playlistStore.timestamp;
@@ -400,6 +403,8 @@ public class Radio192023_PlaylistManager extends IntentService {
 							// age is bad
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
