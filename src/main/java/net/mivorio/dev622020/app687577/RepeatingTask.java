@@ -23,9 +23,11 @@ public final class RepeatingTask {
                 if (RepeatingTask.this.action != null) {
                     RepeatingTask.this.action.run();
 
-                    // The tick posts itself again only while action is non-null. If action becomes
-                    // null, the loop stops after that tick.
-                    handler.postDelayed(tick, intervalMs);
+                    // The tick posts itself again only while action is non-null and the task is
+                    // still running. If action becomes null, the loop stops after that tick.
+                    if (running) {
+                        handler.postDelayed(tick, intervalMs);
+                    }
                 }
             }
         };
