@@ -1,10 +1,13 @@
 package net.mivorio.dev622020.app687577;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -39,6 +42,18 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	}
 
 	/** Hands the toolbar's colour to the subclass once its views exist; -1 text colour means the theme's. */
+	/**
+	 * The screens' receivers take this app's own broadcasts only: from API 33 they are registered
+	 * with RECEIVER_NOT_EXPORTED, as AudioCacheService registers its receivers.
+	 */
+	@Override
+	public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		return super.registerReceiver(receiver, filter);
+	}
+
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
