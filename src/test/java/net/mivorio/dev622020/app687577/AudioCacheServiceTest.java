@@ -118,6 +118,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancellingADownloadIsNoError() {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        String uri = base + "/track.mp3";
+        service.setProgressAndStatus(uri, 10, CacheItem.CacheState.DOWNLOADING);
+        service.cancelDownload(uri);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(FileDownloader.class, cancel).create().get().onHandleIntent(cancel);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(broadcasts.isEmpty());
+        assertEquals(CacheItem.CacheState.DOWNLOADING, service.getStatus(uri));
+    }
+
+    @Test
     public void cacheIndexSurvivesSaveAndLoad() {
         AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
         service.setProgressAndStatus("http://a/1.mp3", 42, CacheItem.CacheState.PAUSED);
