@@ -1570,7 +1570,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 						trackInfoTask = task;
 						try {
 							String filePath = currentTrackItem.uri;
-							String playlistPath = this.playlist.folder;
+							String playlistPath = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "radio" and URI "a.mp3" give "radio/a.mp3".
 							if (playlistPath != null && !"".equals(playlistPath)) {
@@ -1777,7 +1777,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingStarted) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingStarted = false;
@@ -1807,6 +1807,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 			progressAnimator.stop();
 		}
 		if (currentTimeText != null) {
+			currentTimeText.removeCallbacks(progressUpdater);
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2080,6 +2081,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 				// playing.
 				if (audioService.isPlaying() &&
 						currentTimeText != null) {
+					currentTimeText.removeCallbacks(progressUpdater);
 					currentTimeText.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
