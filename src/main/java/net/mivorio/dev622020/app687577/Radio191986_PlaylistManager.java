@@ -350,6 +350,7 @@ public class Radio191986_PlaylistManager extends IntentService {
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pl.id);
+				return;
 			} else {
 				final Resources res = getResources();
 				if (res != null) {
