@@ -1430,7 +1430,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String filename = item.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							String fullpath;
 							// Builds the asset path. With folder "dir" and uri "song.mp3" it
 							// opens "dir/song.mp3". A null or empty folder opens the uri as given.
@@ -1702,7 +1702,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1727,6 +1727,15 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+
+		// The blink restarts from onServiceConnected when the service is bound again.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 	
     @Override
@@ -2132,6 +2141,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 					if (timeCurrentView != null) {
 						// Starts the one-second progress loop. The runnable keeps going only while
 						// the service reports playing.
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2171,8 +2181,8 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
             	boolean containsCurrent = (audioService != null) && (
             			audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             	
-    	    	// A loaded playlist always starts with repeat off, whatever was saved.
-    	    	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    	    	// The repeat mode is kept from the old playlist, off when there is none.
+    	    	Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     	    	Playlist.ShuffleMode playlistMode = getPlaylistMode();
             	
 				final Playlist loaded = Radio191987_PlaylistManager.getCurrentPlaylist();
@@ -2215,7 +2225,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
             	boolean containsCurrent = (audioService != null) && (
             	audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             	
-    	    	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    	    	Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     	    	Playlist.ShuffleMode playlistMode = getPlaylistMode();
             	
 				Playlist loaded;
