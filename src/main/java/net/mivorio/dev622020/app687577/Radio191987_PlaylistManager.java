@@ -300,7 +300,7 @@ public class Radio191987_PlaylistManager extends IntentService
 							savePlaylist(playlist, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
