@@ -384,9 +384,9 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                 playlistActive = (audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                // Loaded playlists always get repeat OFF and the shuffle mode from
-                // currentPlaylistMode, whatever was stored in the file.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded playlists keep the old playlist's repeat mode (OFF without one) and get
+                // the shuffle mode from currentPlaylistMode, whatever was stored in the file.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 Playlist loadedPlaylist = Radio191988_PlaylistManager.getCurrentPlaylist();
 
@@ -420,7 +420,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                 playlistActive = (audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 Playlist loadedPlaylist = Radio191988_PlaylistManager.getCurrentPlaylist();
 
@@ -1096,7 +1096,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // With folder "audio" and uri "a.mp3" the asset path is "audio/a.mp3".
                             // A null or empty folder uses the uri unchanged.
                             String fullPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1470,9 +1470,9 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
 
-        // Only a completed binding is undone here. The view fields are cleared so the next start
-        // looks them up again.
-        if (serviceBound) {
+        // A completed or pending binding is undone here. The view fields are cleared so the next
+        // start looks them up again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1500,6 +1500,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
         // Blinking starts again from onServiceConnected after the next bind.
         blinkController.stop();
         if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2494,6 +2495,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                 setTimeText("0:00");
             }
             if (audioService.isPlaying() && timeCurrentView != null) {
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000L);
             }
         } else {
