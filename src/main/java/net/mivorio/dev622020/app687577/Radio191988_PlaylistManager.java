@@ -95,7 +95,8 @@ public class Radio191988_PlaylistManager extends IntentService {
     /**
      * Returns null whenever no playlist is produced, and the status records why. A missing file
      * gives NOT_FOUND, an I/O error gives ERROR_LOADING and a stale file gives STALE. A loader
-     * that was cancelled or failed without throwing leaves the status unchanged.
+     * that was cancelled leaves the status unchanged; one that failed without throwing gives
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String storageFileName, long maxAgeMillisecs) {
         Playlist result = null;
@@ -119,6 +120,8 @@ public class Radio191988_PlaylistManager extends IntentService {
                         result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -305,8 +308,8 @@ public class Radio191988_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why nothing was loaded: NOT_FOUND, STALE,
-                            // ERROR_LOADING, or LOADING if the loader failed silently.
+                            // The status tells receivers why nothing was loaded: NOT_FOUND, STALE
+                            // or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, storageFileName);
                             sendBroadcast(broadcastIntent);
@@ -383,7 +386,7 @@ public class Radio191988_PlaylistManager extends IntentService {
                         // The save runs only after the EXPANDED broadcast has gone out.
                         if (saveAfterExpanding)
                             savePlaylist(playlist, newPlaylistFilename);
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, partialPlaylistId);
                     }
