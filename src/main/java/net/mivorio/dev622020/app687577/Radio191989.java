@@ -1046,6 +1046,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1948,7 +1949,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the list folder: folder "music" with uri
                             // "a.mp3" opens "music/a.mp3". A null or empty folder uses the uri
                             // alone.
@@ -2139,7 +2140,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding clears bindRequested so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2161,6 +2162,14 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshIcon();
+        // The blink restarts from onServiceConnected when the service is bound again.
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2411,7 +2420,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                 // has to come before this.playlist is replaced. A service with no list counts as
                 // the same list; an unbound service never does.
                 samePlaylist = Radio191989.this.audioService != null && (Radio191989.this.audioService.getPlaylist() == null || Radio191989.this.audioService.getPlaylist().isSamePlaylist(Radio191989.this.playlist));
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Radio191989.this.playlist != null ? Radio191989.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = Radio191989.this.getShuffleMode();
                 // The loaded list arrives through the manager's static current-playlist slot, not
                 // through the intent. An empty slot leaves the current list and the service
@@ -2419,8 +2428,8 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                 Playlist playlist = Radio191989_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio191989.this.playlist = playlist;
-                    // Repeat is reset to OFF on every load, while shuffle keeps the mode from
-                    // getShuffleMode().
+                    // Repeat keeps the old list's mode (OFF without one), while shuffle keeps the
+                    // mode from getShuffleMode().
                     Radio191989.this.playlist.repeatMode = repeatMode;
                     Radio191989.this.playlist.shuffleMode = shuffleMode;
                     // attachPlaylistToService may decline to hand the list over. The samePlaylist
@@ -2447,7 +2456,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                 Radio191989.this.expandPlaylist();
             } else if ("net.mivorio.dev622020.app687577.Radio191989.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 samePlaylist = Radio191989.this.audioService != null && (Radio191989.this.audioService.getPlaylist() == null || Radio191989.this.audioService.getPlaylist().isSamePlaylist(Radio191989.this.playlist));
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Radio191989.this.playlist != null ? Radio191989.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = Radio191989.this.getShuffleMode();
                 Playlist playlist = Radio191989_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
