@@ -45,10 +45,13 @@ public class Radio191989_PlaylistManager extends IntentService {
                 // playlist's age.
                 long serverTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load returns null without changing status, so status stays
-                // LOADING; the caller checks for cancellation next.
+                // A cancelled load returns null without changing status, so status stays LOADING;
+                // a failed one sets ERROR_LOADING. The caller checks for cancellation next.
                 if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Cancelled or failed
+                    if (!playlistLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = serverTime - playlistLoader.timestamp;
                     // A maxAgeMillisecs of zero or less turns the age check off. A negative age
@@ -237,8 +240,7 @@ public class Radio191989_PlaylistManager extends IntentService {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction("net.mivorio.dev622020.app687577.Radio191989.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status here says why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING if the loader failed or was cancelled.
+                    // Status here says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(broadcastIntent);
