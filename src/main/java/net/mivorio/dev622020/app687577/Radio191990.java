@@ -523,9 +523,9 @@ public class Radio191990 extends MivorioActivity implements PlaylistAdapter.Trac
                 boolean playlistMatchesService = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // A loaded playlist always gets repeat off and the current shuffle mode, whatever
-                // it was saved with.
-                repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist keeps the old playlist's repeat mode (off without one) and
+                // gets the current shuffle mode, whatever it was saved with.
+                repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 shuffleMode = getPlaylistMode();
 
@@ -567,7 +567,7 @@ public class Radio191990 extends MivorioActivity implements PlaylistAdapter.Trac
                 boolean playlistMatchesService = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 shuffleMode = getPlaylistMode();
 
@@ -1036,6 +1036,7 @@ public class Radio191990 extends MivorioActivity implements PlaylistAdapter.Trac
 
                     // Progress polling only starts while playing and once the time view exists.
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2541,7 +2542,7 @@ public class Radio191990 extends MivorioActivity implements PlaylistAdapter.Trac
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 uri = playlist.folder + "/" + item.uri;
                             }
@@ -2716,7 +2717,7 @@ public class Radio191990 extends MivorioActivity implements PlaylistAdapter.Trac
         }
 
         // The flags reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2743,6 +2744,15 @@ public class Radio191990 extends MivorioActivity implements PlaylistAdapter.Trac
 
         // The refresh progress never stays on after stop.
         collapseRefreshAction();
+
+        // The blink restarts from onServiceConnected when the service is bound again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
