@@ -332,7 +332,7 @@ public class Radio191990_PlaylistManager extends IntentService {
                         // If requested, save the expanded playlist.
                         if (save)
                             savePlaylist(expandedList, filename);
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }
