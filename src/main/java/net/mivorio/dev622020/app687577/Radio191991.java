@@ -504,9 +504,9 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 				boolean playlistIsCurrent = audioService != null &&
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSamePlaylist(playlist));
-				// A list from the manager always gets repeat OFF and the shuffle mode from
-				// getPlaylistMode, whatever it was saved with.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A list from the manager keeps the old list's repeat mode (OFF without one) and
+				// gets the shuffle mode from getPlaylistMode, whatever it was saved with.
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio191991_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -542,7 +542,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 				boolean playlistIsCurrent = audioService != null &&
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio191991_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -1205,7 +1205,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 							currentTask = assetTask;
 							try {
 								String url = postedItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are joined with the playlist folder: folder "audio"
 								// and url "a.mp3" give "audio/a.mp3". A null or empty folder uses
 								// the url as is.
@@ -1466,7 +1466,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode currentMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode currentMode = null;
 		if (currentMode == null) {
 			if (playlist != null) {
 				currentMode = playlist.shuffleMode;
@@ -2332,7 +2332,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -2363,6 +2363,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 			blinkHandler.stop();
 		}
 		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(seekRunnable);
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2537,7 +2538,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 
 			} else if (id == R.id.indicator_repeat) {
 
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (currentMode) {
 					case OFF:
@@ -2570,6 +2571,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 					setCurrentTimeText("0:00");
 				}
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(seekRunnable);
 					timeCurrentView.postDelayed(seekRunnable, POSITION_CHECK_DELAY);
 				}
 			} else {
