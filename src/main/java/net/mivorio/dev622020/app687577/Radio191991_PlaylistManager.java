@@ -106,8 +106,7 @@ public class Radio191991_PlaylistManager extends IntentService {
                             broadcastIntent.setAction("net.mivorio.dev622020.app687577.Radio191991.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Status tells receivers why loading failed: STALE, NOT_FOUND or
-                            // ERROR_LOADING. If the loader failed without throwing, it stays
-                            // LOADING.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcastIntent);
@@ -179,7 +178,7 @@ public class Radio191991_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playListId);
                     }
@@ -225,6 +224,8 @@ public class Radio191991_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
