@@ -308,7 +308,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                 // when the service holds no playlist at all, and in both cases the new playlist is
                 // handed to the service.
                 sameTrack = audioService !=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio192012_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -344,7 +344,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                 // Same order as for PLAYLIST_LOADED: evaluated against the previous playlist
                 // before it is swapped out.
                 sameTrack = audioService != null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio192012_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1403,7 +1403,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both flags are reset together, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
