@@ -334,7 +334,7 @@ public class Radio192012_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
-						playlist = null;
+						return;
 					} else if (loadedPlaylist == null || (res = getResources()) == null) {
 						playlist = null;
 					} else {
