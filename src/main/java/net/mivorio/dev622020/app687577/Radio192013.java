@@ -1129,7 +1129,10 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 				// Starts the once-a-second progress loop; progressUpdater keeps rescheduling
 				// itself only while the service reports it is playing.
 				if (audioService.isPlaying() && (currentTimeView != null))
+				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
+				}
 			}
 			else setTimeText("0:00");
 
@@ -2077,7 +2080,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 							// and uri "a.mp3" open "audio/a.mp3". An empty or null folder leaves
 							// the uri unchanged.
 							String assetPath = mediaItem.uri;
-							final String folder = playlist.folder;
+							final String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) assetPath = folder + "/" + assetPath;
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
 						}
@@ -2296,7 +2299,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 
 		// An explicit unbind does not call onServiceDisconnected, so the bound flags are reset
 		// here; otherwise onStart would not bind again.
-		if (audioBound)
+		if (audioBound || audioBinding)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -2326,6 +2329,11 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 		hideRefreshAction();
 		// Restarted by onServiceConnected after onStart binds again, if playback is still paused.
 		if (blinkController != null) blinkController.stop();
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 
@@ -2550,7 +2558,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 				// Computed before playlist is replaced below, so this compares the service's list
 				// with the old playlist. A service holding no list at all also counts as matching.
 				boolean matches = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio192013_PlaylistManager.getCurrentPlaylist();
 				// A null playlist from the manager leaves the current playlist and the service
@@ -2558,8 +2566,8 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
-					// Repeat is reset to OFF and shuffle is reapplied on every reload, because the
-					// loaded list does not keep them.
+					// Repeat is carried over from the previous playlist and shuffle is reapplied on
+					// every reload, because the loaded list does not keep them.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2595,7 +2603,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 			{
 				// Computed before playlist is replaced, as in the LOADED branch.
 				boolean matches = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio192013_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
