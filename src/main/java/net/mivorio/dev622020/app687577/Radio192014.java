@@ -888,9 +888,9 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // Shuffle mode is fixed to sequential for this activity.
+    // Shuffle mode comes from the playlist, else from the service, else sequential.
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -989,6 +989,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1172,8 +1173,8 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                // Repeat mode is fixed to off for this activity.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // The current repeat mode comes from the playlist, and is off without one.
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2064,7 +2065,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2087,6 +2088,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
             blinker.stop();
         }
         if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
             currentTimeView.setVisibility(View.VISIBLE);
         }
         // Cached views are dropped so they are looked up again after a restart.
@@ -2365,9 +2367,9 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                 // service's list with the previous local list. A service with no playlist also
                 // counts as playing.
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // A loaded list always gets repeat OFF and the shuffle mode from getPlaylistMode,
-                // whatever was saved with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded list keeps the previous list's repeat mode and gets the shuffle mode
+                // from getPlaylistMode, whatever was saved with it.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 loadedList = Radio192014_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
@@ -2397,7 +2399,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                 // intent asked the manager to save) and the spinner is hidden whether or not a
                 // list came back.
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 loadedList = Radio192014_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
