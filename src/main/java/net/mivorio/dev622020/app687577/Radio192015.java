@@ -285,7 +285,7 @@ public class Radio192015 extends MivorioActivity implements
                 // list this screen had until now. The service's items are replaced only if it had
                 // no list or was playing ours.
                 boolean updateItemsInService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio192015_PlaylistManager.getCurrentPlaylist();
                 // If the manager has no current playlist, nothing changes here.
@@ -316,7 +316,7 @@ public class Radio192015 extends MivorioActivity implements
                 expandPlaylist();
             } else if ("net.mivorio.dev622020.app687577.Radio192015.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateItemsInService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio192015_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1580,6 +1580,7 @@ public class Radio192015 extends MivorioActivity implements
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -1651,7 +1652,7 @@ public class Radio192015 extends MivorioActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -1672,6 +1673,14 @@ public class Radio192015 extends MivorioActivity implements
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        // onServiceConnected starts the blink again after the rebind in onStart if still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2234,7 +2243,7 @@ public class Radio192015 extends MivorioActivity implements
                         infoTask = task;
                         try {
                             String url = item.uri;
-                            String trackFolder = playlist.folder;
+                            String trackFolder = playlist != null ? playlist.folder : null;
                             // For example, folder "radio" and url "a.mp3" give "radio/a.mp3"; a
                             // null or empty folder uses the url alone.
                             String path = trackFolder != null && !"".equals(trackFolder) ? trackFolder + "/" + url : url;
