@@ -36,7 +36,8 @@ public class Radio192015_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, cancelled, failed or stale. The status
-     * records which one, except on cancel or failure, where it stays as the caller set it.
+     * records which one (ERROR_LOADING on failure), except on cancel, where it stays as the
+     * caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAge_msecs) {
         Playlist result = null;
@@ -52,6 +53,9 @@ public class Radio192015_PlaylistManager extends IntentService {
 
                 if (storage.isCancelled() || storage.isFailed()) {
                     result = null;
+                    if (!storage.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // A timestamp in the future gives a negative age, which counts as stale unless
                     // maxAge_msecs is zero or negative. Example: with the one-day default of
@@ -225,9 +229,9 @@ public class Radio192015_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("net.mivorio.dev622020.app687577.Radio192015.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-                        // LOADING when the loader reported failure without throwing, and FRESH
-                        // when load itself returned null.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING (also when the
+                        // loader reported failure without throwing), and FRESH when load itself
+                        // returned null.
                         broadcastIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);
@@ -265,6 +269,7 @@ public class Radio192015_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         //noinspection ConstantConditions
                         broadcastError(null, ancestor.id);
+                        return;
                     } else if (ancestor != null) {
                         Resources resources = getResources();
                         if (resources != null) {
