@@ -512,9 +512,8 @@ public class Radio192017 extends MivorioActivity
 				needUpdate = audioService != null && (audioService.getPlaylist() == null ||
 					audioService.getPlaylist().isSamePlaylist(playlist));
 
-				// Repeat is always reset to OFF for a freshly loaded list. Shuffle comes from
-				// getShuffleMode().
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat is carried over from the old list. Shuffle comes from getShuffleMode().
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio192017_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -543,7 +542,7 @@ public class Radio192017 extends MivorioActivity
 				needUpdate = audioService != null && (audioService.getPlaylist() == null ||
 					audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio192017_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -1830,6 +1829,7 @@ public class Radio192017 extends MivorioActivity
 				// This starts the once-a-second position refresh. The time view must already exist
 				// to post on.
 				if (audioService.isPlaying() && timeView != null) {
+					timeView.removeCallbacks(positionUpdater);
 					timeView.postDelayed(positionUpdater, 1000L);
 				}
 			} else {
@@ -2043,7 +2043,7 @@ public class Radio192017 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 		// `serviceBinding` is cleared so the next onStart() binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2065,6 +2065,14 @@ public class Radio192017 extends MivorioActivity
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		// onServiceConnected() starts the blinking again after onStart() rebinds, if still paused.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeView != null) {
+			timeView.removeCallbacks(positionUpdater);
+			timeView.setVisibility(View.VISIBLE);
+		}
 	}
 
     @Override
