@@ -211,6 +211,7 @@ public class Radio192017_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpanded.id);
+				return;
 			}
 			else {
 				// The do/while(false) lets any null check break out with expanded still null,
@@ -235,7 +236,7 @@ public class Radio192017_PlaylistManager extends IntentService {
 				} while (false);
 			}
 
-			// Checked even after an early cancel, as no playlist was expanded then
+			// An early cancel has already returned above; this catches a cancel during expand()
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
