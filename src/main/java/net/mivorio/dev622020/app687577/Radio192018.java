@@ -746,7 +746,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                                 String path = trackItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + '/' + path;
@@ -894,7 +894,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -919,6 +919,15 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
         // after a restart.
         trackTitleView = null;
         seekBar = null;
+
+        // The blink restarts from onServiceConnected after the rebind in onStart.
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshProgress();
     }
@@ -2096,15 +2105,15 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist tmp = Radio192018_PlaylistManager.getCurrentPlaylist();
 
                 if (tmp != null) {
                     // The manager hands the loaded playlist over through a static getter. Repeat
-                    // is forced to OFF and shuffle comes from getPlaylistMode, so modes stored
-                    // with the playlist do not carry over.
+                    // is kept from the previous playlist and shuffle comes from getPlaylistMode,
+                    // so modes stored with the playlist do not carry over.
                     playlist = tmp;
 
                     playlist.repeatMode = repeatMode;
@@ -2144,7 +2153,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist tmp = Radio192018_PlaylistManager.getCurrentPlaylist();
@@ -2507,6 +2516,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                     }
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
