@@ -112,8 +112,8 @@ public class Radio192018_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale, unreadable, or the loader is cancelled or
-	 * failed. Only FRESH yields a playlist. If the loader stops without an exception, the status
-	 * is left as the caller set it.
+	 * failed. Only FRESH yields a playlist. If the loader is cancelled without an exception, the
+	 * status is left as the caller set it; a failed loader sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String playlistFilename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -139,6 +139,8 @@ public class Radio192018_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -355,6 +357,7 @@ public class Radio192018_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if(sourcePlaylist != null) {
 						final Resources resources = getResources();
 
