@@ -586,10 +586,11 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Always OFF, and every loaded or expanded playlist is given this value.
+	 * The current playlist's mode, or OFF while there is none. Loaded and expanded playlists are
+	 * given this value.
 	 */
-	private static RepeatMode getRepeatMode() {
-		return RepeatMode.OFF;
+	private RepeatMode getRepeatMode() {
+		return playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 	}
 
 	@Override
@@ -2179,7 +2180,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// bindRequested is reset together with the binding, so the next onStart binds again.
-		if (playerBound) {
+		if (playerBound || bindRequested) {
 			unbindService(playerConnection);
 			playerBound = false;
 			bindRequested = false;
@@ -2203,6 +2204,15 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
         // Cleared so the views are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
+
+		// onServiceConnected starts the blink again after the rebind in onStart.
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
         stopRefreshAnimation();
 	}
@@ -2521,7 +2531,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String fullPath = fileName;
                             // Asset tracks are opened under the playlist folder when one is set:
                             // folder "a" and file "b.mp3" open "a/b.mp3".
@@ -2580,6 +2590,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
                         if (currentTimeView != null) {
                             // Starts the once-a-second progress updates. progressUpdater stops
                             // reposting once playback stops.
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
