@@ -60,9 +60,12 @@ public class Radio192019_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it.
+                // A cancelled load returns null and leaves the status as the caller set it; a
+                // failed load returns null with ERROR_LOADING.
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
+                    if (!this.loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long playlistAge = now - this.loader.timestamp;
@@ -284,7 +287,7 @@ public class Radio192019_PlaylistManager extends IntentService {
                             msgIntent.setAction("net.mivorio.dev622020.app687577.Radio192019.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is the status loadPlaylist left: NOT_FOUND, STALE or
-                            // ERROR_LOADING, or LOADING if the loader failed without throwing.
+                            // ERROR_LOADING.
                             msgIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.STATUS", status.name());
                             msgIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", changeToFile);
                             sendBroadcast(msgIntent);
@@ -322,6 +325,7 @@ public class Radio192019_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plid); // something went wrong ...
+                        return;
                     } else if (templatePlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
