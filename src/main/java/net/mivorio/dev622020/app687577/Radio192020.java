@@ -195,7 +195,7 @@ public class Radio192020 extends MivorioActivity
 				// one it was playing.
 				boolean updatePlayerPlaylist = audioService != null && (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loaded = Radio192020_PlaylistManager.getCurrentPlaylist();
@@ -228,7 +228,7 @@ public class Radio192020 extends MivorioActivity
 			if ("net.mivorio.dev622020.app687577.Radio192020.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updatePlayerPlaylist = audioService != null && (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loaded = Radio192020_PlaylistManager.getCurrentPlaylist();
@@ -746,7 +746,7 @@ public class Radio192020 extends MivorioActivity
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -767,6 +767,14 @@ public class Radio192020 extends MivorioActivity
 		// restart; updateNowPlayingUi also sets the title only while trackTitleView is null.
 		trackTitleView = null;
 		seekBar = null;
+		// onServiceConnected starts the blink again after the rebind in onStart.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		stopRefreshSpinner();
 	}
 
@@ -1500,6 +1508,7 @@ public class Radio192020 extends MivorioActivity
 				}
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
