@@ -170,6 +170,7 @@ public class Radio192020_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         final Resources r = getResources();
                         if (r != null) {
