@@ -299,7 +299,8 @@ public class Radio192021 extends MivorioActivity
         boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null
             || audioService.getPlaylist().isSamePlaylist(playlist));
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null
+            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
@@ -342,7 +343,8 @@ public class Radio192021 extends MivorioActivity
         boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null
             || audioService.getPlaylist().isSamePlaylist(playlist));
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null
+            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
@@ -1140,6 +1142,7 @@ public class Radio192021 extends MivorioActivity
 
         // progressUpdater reposts itself every 1000 ms for as long as the service keeps playing.
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000);
         }
       } else {
@@ -1796,7 +1799,7 @@ public class Radio192021 extends MivorioActivity
 
               try {
                 String path = audioItem.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
 
                 if (folder != null && !"".equals(folder)) {
                   // Assets live under the playlist folder when one is set. For example, folder
@@ -2293,7 +2296,7 @@ public class Radio192021 extends MivorioActivity
       cacheCheckTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceStarting) {
 
       unbindService(audioConnection);
 
@@ -2319,6 +2322,10 @@ public class Radio192021 extends MivorioActivity
     // The service connection made in onStart starts the blinking again while playback is paused.
     if (blinkTimer != null) {
       blinkTimer.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
 
     // Clearing these views forces a fresh lookup. For trackTitleView, it also makes the next
