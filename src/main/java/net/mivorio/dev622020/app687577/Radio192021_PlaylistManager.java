@@ -53,8 +53,8 @@ public class Radio192021_PlaylistManager extends IntentService
       // Taken before opening, so time spent opening does not count toward the age.
       long now = System.currentTimeMillis();
       this.loader.load(this, filename);
-      // If the loader was cancelled or failed, null is returned and the status stays as the caller
-      // set it.
+      // If the loader was cancelled, null is returned and the status stays as the caller set it; if
+      // it failed, null is returned with ERROR_LOADING.
       if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
       {
         // A non-positive maximum age disables the staleness check
@@ -70,6 +70,10 @@ public class Radio192021_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.STALE);
         }
+      }
+      else if (!this.loader.isCancelled())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     catch (FileNotFoundException e)
@@ -246,8 +250,7 @@ public class Radio192021_PlaylistManager extends IntentService
             Intent j = new Intent();
             j.setAction("net.mivorio.dev622020.app687577.Radio192021.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             j.addCategory("android.intent.category.DEFAULT");
-            // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-            // still LOADING when the loader failed.
+            // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
             j.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.STATUS", this.status.name());
             j.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(j);
@@ -279,6 +282,7 @@ public class Radio192021_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylist.id);
+            return;
           }
           else if (originalPlaylist != null)
           {
