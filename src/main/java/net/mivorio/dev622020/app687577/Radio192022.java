@@ -1130,6 +1130,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                 // time stays fixed.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -2120,7 +2121,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String assetPath = pendingTrack.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths get the playlist folder as a prefix when one is set. For
                             // example, folder "radio" and uri "a.mp3" open "radio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2322,9 +2323,9 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        // Unbinding only when bound matters: unbindService throws IllegalArgumentException for a
-        // connection that is not bound.
-        if (serviceBound) {
+        // A bind still pending is unbound too: unbindService throws IllegalArgumentException only
+        // for a connection that was never bound.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2345,6 +2346,14 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
         // trackTitleView also lets updatePlaybackUi restore the service's title.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected starts the blink again after the rebind in onStart.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         hideRefresh();
     }
 
@@ -2418,7 +2427,8 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                 boolean updateServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pendingPlaylist = Radio192022_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
