@@ -539,9 +539,9 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // The binding is released only if it completed. Both flags are cleared so onStart binds
-        // again.
-        if (serviceBound) {
+        // The binding is released if it completed or is still pending. Both flags are cleared so
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -566,6 +566,15 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
         // while this field is null, so after a restart the title is taken fresh from the service.
         trackTitleView = null;
         seekBar = null;
+
+        // onServiceConnected starts the blink again after the rebind in onStart.
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshing();
     }
@@ -1447,7 +1456,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "Radio192023" and uri "a.mp3" open
                             // "Radio192023/a.mp3"; a null or empty folder leaves the uri as is.
-                            if (playlist.folder != null) {
+                            if (playlist != null && playlist.folder != null) {
                                 if (!"".equals(playlist.folder)) {
                                     asset = playlist.folder + "/" + asset;
                                 }
@@ -2107,6 +2116,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2332,13 +2342,13 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode loopMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist aPlaylist = Radio192023_PlaylistManager.getCurrentPlaylist();
                 if (aPlaylist != null) {
-                    // The loaded list takes repeat OFF and the current shuffle mode, and is saved
-                    // again with those settings.
+                    // The loaded list keeps the current repeat mode and takes the current shuffle
+                    // mode, and is saved again with those settings.
                     playlist = aPlaylist;
                     playlist.repeatMode = loopMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2372,7 +2382,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode loopMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist aPlaylist = Radio192023_PlaylistManager.getCurrentPlaylist();
