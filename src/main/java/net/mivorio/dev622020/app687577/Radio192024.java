@@ -655,7 +655,7 @@ public class Radio192024 extends MivorioActivity implements
                                 // Assets are opened relative to playlist.folder when it is
                                 // non-empty. Example: folder "music" and uri "a.mp3" open
                                 // "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1039,7 +1039,7 @@ public class Radio192024 extends MivorioActivity implements
                 boolean synchronizePlayer = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                          (audioService.getPlaylist().isSamePlaylist(playlist))));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio192024_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1047,8 +1047,8 @@ public class Radio192024 extends MivorioActivity implements
                     // that test compares the service's playlist with the previous one. Moving this
                     // assignment up would make it compare against the new playlist instead.
                     playlist = newPlaylist;
-                    // A loaded playlist always starts with repeat off and the shuffle mode from
-                    // getPlaylistMode(), whatever was stored with it.
+                    // A loaded playlist keeps the current repeat mode and takes the shuffle mode
+                    // from getPlaylistMode(), whatever was stored with it.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1083,7 +1083,7 @@ public class Radio192024 extends MivorioActivity implements
                 boolean synchronizePlayer = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 (audioService.getPlaylist().isSamePlaylist(playlist))));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio192024_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1886,8 +1886,8 @@ public class Radio192024 extends MivorioActivity implements
         }
 
         // serviceBinding is cleared together with serviceBound so that the next onStart binds
-        // again.
-        if (serviceBound) {
+        // again. A bind still pending is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1914,6 +1914,12 @@ public class Radio192024 extends MivorioActivity implements
         // relies on trackTitleView being null to refresh the title.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected starts the blink again after the rebind in onStart.
+        if (blinker != null) blinker.stop();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         hideRefreshAction();
     }
 
@@ -2443,6 +2449,7 @@ public class Radio192024 extends MivorioActivity implements
                     if (timeCurrentView != null) {
                         // Starts progressUpdater one second later; it reschedules itself only
                         // while the service is playing.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
