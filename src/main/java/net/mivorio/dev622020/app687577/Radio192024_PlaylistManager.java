@@ -38,7 +38,8 @@ public class Radio192024_PlaylistManager extends IntentService {
     /**
      * Returns null unless the file loads and is fresh enough. A missing file gives NOT_FOUND, an
      * IOException gives ERROR_LOADING and a too-old file gives STALE. If the loader reports
-     * cancellation or an error, p stays null and the status is left as the caller set it.
+     * cancellation, p stays null and the status is left as the caller set it; if it reports an
+     * error, p stays null and the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist p = null;
@@ -61,6 +62,8 @@ public class Radio192024_PlaylistManager extends IntentService {
                         p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -235,8 +238,7 @@ public class Radio192024_PlaylistManager extends IntentService {
                             Intent imm = new Intent();
                             imm.setAction("net.mivorio.dev622020.app687577.Radio192024.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             imm.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-                            // LOADING if the loader was cancelled or reported an error.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             imm.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.STATUS", status.name());
                             imm.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(imm);
@@ -264,6 +266,7 @@ public class Radio192024_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expanded = null;
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
