@@ -604,7 +604,7 @@ public class Radio191992 extends MivorioActivity
 
         // Unbind and reset both flags so the next `onStart` binds again. Leaving `bindRequested`
         // set would block every later bind.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -627,6 +627,8 @@ public class Radio191992 extends MivorioActivity
         seekBar = null;
         if (blinkHelper != null)
             blinkHelper.stop();
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
 
         stopRefreshAnimation();
     }
@@ -1358,8 +1360,10 @@ public class Radio191992 extends MivorioActivity
                 setCurrentTime("0:00");
             // The position loop is started only while playing. `progressUpdater` keeps
             // rescheduling itself every 1000 ms and stops once playback stops.
-            if (audioService.isPlaying() && currentTimeView != null)
+            if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
+            }
         } else {
 
             // Has not started playback.
@@ -2236,9 +2240,9 @@ public class Radio191992 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // `DEFAULT_PLAYLIST_MODE` is a non-null constant (SEQUENTIAL), so it is returned as is.
-        // The fallback chain below runs only when that constant is null.
-        Playlist.ShuffleMode shuffleMode = DEFAULT_PLAYLIST_MODE;
+        // Starts from null so the fallback chain below always runs: the playlist's mode, then
+        // the service's, then SEQUENTIAL.
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -2251,8 +2255,8 @@ public class Radio191992 extends MivorioActivity
         return shuffleMode;
     }
 
-    private static Playlist.RepeatMode getRepeatModeDefault() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatModeDefault() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     // Points the given playlist at the track the service is playing and hands it to the service.
@@ -2443,7 +2447,7 @@ public class Radio191992 extends MivorioActivity
                 final boolean streaming = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Apply the default repeat mode and the current shuffle mode.
+                // Keep the current repeat mode and shuffle mode.
                 final Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2485,7 +2489,7 @@ public class Radio191992 extends MivorioActivity
                 final boolean streaming = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Apply the default repeat mode and the current shuffle mode.
+                // Keep the current repeat mode and shuffle mode.
                 final Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
