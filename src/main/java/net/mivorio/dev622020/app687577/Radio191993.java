@@ -1770,6 +1770,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
             }
             if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             }
@@ -1843,7 +1844,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1866,6 +1867,13 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
 
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshAction();
     }
@@ -2457,9 +2465,9 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     loadedCurrent = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 }
-                // The loaded list always gets repeat OFF and the shuffle mode from
+                // The loaded list keeps the current repeat mode and gets the shuffle mode from
                 // getPlaylistMode, whatever it carried when it was saved.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loaded = Radio191993_PlaylistManager.getCurrentPlaylist();
@@ -2504,7 +2512,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     loadedCurrent = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loaded = Radio191993_PlaylistManager.getCurrentPlaylist();
