@@ -324,8 +324,8 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 		return false;
 	}
 	
-	private static Playlist.RepeatMode getDefaultRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getDefaultRepeatMode() {
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 	
 	@Override
@@ -532,7 +532,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
         		}
 
 	        } else if (id == R.id.indicator_repeat) {
-        		Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        		Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	        	switch (mode) {
 	        	case OFF:
 	        		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1618,8 +1618,8 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 	        	if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 	        		syncPlayer = false;
 	        	}
-	        	// A loaded playlist takes the default repeat mode and the current shuffle mode,
-	        	// not what was stored with it.
+	        	// A loaded playlist keeps the current repeat mode and shuffle mode, not what was
+	        	// stored with it.
 	        	Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 	        	Playlist updatedPlaylist = Radio191994_PlaylistManager.getCurrentPlaylist();
@@ -1872,7 +1872,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound == true) {
+		if (serviceBound == true || serviceBinding == true) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1897,6 +1897,13 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 		// trackTitleView also lets updateNowPlayingUi set the title again.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		
 		stopRefreshAnimation();
 	}
@@ -2150,6 +2157,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 	            }
 	            
             	if (audioService.isPlaying() == true && currentTimeView != null) {
+                	currentTimeView.removeCallbacks(progressUpdater);
                 	currentTimeView.postDelayed(progressUpdater, 1000L);
 	            }
 			} else {
@@ -2217,7 +2225,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
