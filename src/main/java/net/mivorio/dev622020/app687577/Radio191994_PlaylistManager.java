@@ -199,8 +199,8 @@ public class Radio191994_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						// Carries STALE, NOT_FOUND, ERROR_LOADING or LOADING so receivers can tell
-						// why nothing was loaded.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING so receivers can tell why
+						// nothing was loaded.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
@@ -231,6 +231,7 @@ public class Radio191994_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if(playlist != null) {
 						Resources res = getResources();
 						if(res != null) {
@@ -297,7 +298,8 @@ public class Radio191994_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file loads and is fresh, and the status says which case occurred. If
-	 * the loader is cancelled or failed without throwing, the status stays LOADING.
+	 * the loader is cancelled without throwing, the status stays LOADING; if it failed, the status
+	 * becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist result = null;
@@ -318,6 +320,8 @@ public class Radio191994_PlaylistManager extends IntentService {
 						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if(!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
