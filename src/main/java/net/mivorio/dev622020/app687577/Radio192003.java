@@ -520,9 +520,9 @@ public class Radio192003 extends MivorioActivity
                 // service against the list this activity held until now. It is true when the
                 // service has no playlist yet or is already on that old list.
                 keepPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                // Every load resets repeat to OFF and takes shuffle from currentPlaylistMode,
-                // whatever the stored list held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every load keeps the current repeat mode and takes shuffle from
+                // currentPlaylistMode, whatever the stored list held.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 loaded = Radio192003_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -607,7 +607,7 @@ public class Radio192003 extends MivorioActivity
                 // Same order as PLAYLIST_LOADED: keepPlaying must be computed before playlist is
                 // replaced.
                 keepPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 loaded = Radio192003_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -1161,6 +1161,7 @@ public class Radio192003 extends MivorioActivity
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2101,7 +2102,7 @@ public class Radio192003 extends MivorioActivity
                     currentTask = assetTask;
                     try {
                         String path = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "sounds" and uri "a.mp3" open the asset "sounds/a.mp3".
                         // A null or empty folder uses the uri alone.
                         if (folder != null && !"".equals(folder)) {
@@ -2293,7 +2294,7 @@ public class Radio192003 extends MivorioActivity
             metadataTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2313,6 +2314,9 @@ public class Radio192003 extends MivorioActivity
         // Cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         hideRefreshAction();
     }
 
