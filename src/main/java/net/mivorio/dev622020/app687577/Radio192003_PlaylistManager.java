@@ -67,12 +67,14 @@ public class Radio192003_PlaylistManager
 
             loader.load(this, filename);
 
-            // A cancelled or failed load changes no status here: it stays LOADING and null is
-            // returned.
+            // A cancelled load changes no status here: it stays LOADING and null is returned.
+            // A failed load sets ERROR_LOADING and returns null.
             if (   loader.isCancelled()
                 || loader.isFailed()
                 )
             {
+                if (!loader.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else
             {
@@ -347,8 +349,8 @@ public class Radio192003_PlaylistManager
                         final Intent broadcast = new Intent();
                         broadcast.setAction("net.mivorio.dev622020.app687577.Radio192003.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status loadPlaylist() left behind: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader failed.
+                        // Carries the status loadPlaylist() left behind: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcast.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcast);
@@ -391,6 +393,7 @@ public class Radio192003_PlaylistManager
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expanded                                        = null;
+                        return;
                     }
                     else if (playlist != null)
                     {
