@@ -316,7 +316,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 				// be against the new instance. A service with no playlist counts as playing this
 				// one.
 				final boolean isActivePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(mPlaylist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = mPlaylist != null ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = Radio192004.this.getShuffleMode();
 				
 				// The manager service hands the loaded playlist over through this static slot, not
@@ -326,8 +326,8 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 				if (p != null)
 				{
 					mPlaylist = p;
-					// Repeat is always forced OFF and shuffle comes from getShuffleMode. Modes
-					// stored inside the loaded file are overridden.
+					// Repeat is kept from the previous playlist and shuffle comes from
+					// getShuffleMode. Modes stored inside the loaded file are overridden.
 					mPlaylist.repeatMode = repeatMode;
 					mPlaylist.shuffleMode = shuffleMode;
 					syncPlaylistToService(mPlaylist);
@@ -364,7 +364,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 				// Same as the loaded case, except no save is started here. refreshPlaylist asks
 				// the manager to save after expanding.
 				final boolean isActivePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(mPlaylist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = mPlaylist != null ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = Radio192004.this.getShuffleMode();
 				
 				final Playlist p = Radio192004_PlaylistManager.getCurrentPlaylist();
@@ -1790,7 +1790,10 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 				// Starts the once-per-second progress loop, which keeps reposting itself only
 				// while the service reports playing.
 				if (audioService.isPlaying() && timeView != null)
+				{
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000L);
+				}
 			}
 			else
 			{
@@ -2086,7 +2089,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 			cacheCheckTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2114,7 +2117,10 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 		if (blinker != null)
 			blinker.stop();
 		if (timeView != null)
+		{
+			timeView.removeCallbacks(progressUpdater);
 			timeView.setVisibility(View.VISIBLE);
+		}
 
 		// Cleared so the views are looked up again after the next start.
 		titleView = null;
