@@ -1355,6 +1355,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1449,7 +1450,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding also clears serviceStarting, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1469,6 +1470,13 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
         // Cached view references are dropped and looked up again on demand.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
@@ -1785,9 +1793,9 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, so it compares against
                 // the old list. A service with no playlist also counts as playing ours.
                 boolean isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // A loaded playlist always starts with repeat OFF and with the shuffle mode from
+                // A loaded playlist keeps the current repeat mode and takes the shuffle mode from
                 // getPlaylistMode, whatever was stored with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio192005_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -1814,7 +1822,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("net.mivorio.dev622020.app687577.Radio192005.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio192005_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
