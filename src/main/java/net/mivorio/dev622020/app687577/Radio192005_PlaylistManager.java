@@ -275,6 +275,7 @@ public class Radio192005_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, localPlaylist.id);	
+						return;
 					} else {
 						if (localPlaylist != null) {
 							Resources resources = null;
