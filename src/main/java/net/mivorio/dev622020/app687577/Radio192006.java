@@ -663,18 +663,17 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 				// assignment would compare against the freshly loaded list instead.
 				boolean serviceListWasCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get static reference to expanded playlist held in PlaylistManager.
 				loadedList = Radio192006_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
-					// The manager's static list replaces the local one. Shuffle is taken over from
-					// this screen, repeat is reset to OFF, and the loaded list is then saved
-					// again.
+					// The manager's static list replaces the local one. Shuffle and repeat are taken
+					// over from this screen, and the loaded list is then saved again.
 					playlist = loadedList;
 
-					// Need to restore shuffle mode of the loaded list, but repeat mode OFF is the safest assumption otherwise.
+					// Need to restore shuffle and repeat mode of the loaded list.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -710,7 +709,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 				// loaded case: it must describe the list that was showing before the broadcast.
 				boolean serviceListWasCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedList;
 
@@ -719,7 +718,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 				if (loadedList != null) {
 					playlist = loadedList;
 
-					// Need to restore shuffle mode of the loaded list, but repeat mode OFF is the safest assumption otherwise.
+					// Need to restore shuffle and repeat mode of the loaded list.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -970,7 +969,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 						try {
 							String url = item.uri;
 
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder. For example,
 							// folder "music" and URL "a.mp3" open "music/a.mp3". An empty or null
 							// folder uses the URL as is.
@@ -1138,7 +1137,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingPending) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindingPending = false;
@@ -1164,6 +1163,14 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 		titleView = null;
 
 		seekBar = null;
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (timeView != null) {
+			timeView.removeCallbacks(positionUpdater);
+			timeView.setVisibility(View.VISIBLE);
+		}
 
 		stopRefreshAnimation();
 	}
@@ -1877,6 +1884,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 
 				if (audioService.isPlaying()) {
 					if (timeView != null) {
+						timeView.removeCallbacks(positionUpdater);
 						timeView.postDelayed(positionUpdater, 1000);
 					}
 				}
