@@ -145,8 +145,8 @@ public class Radio192006_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns the loaded playlist, or null. A cancelled or failed load leaves the status unchanged
-     * (LOADING). A load older than the maximum age sets STALE.
+     * Returns the loaded playlist, or null. A cancelled load leaves the status unchanged (LOADING),
+     * a failed one sets ERROR_LOADING. A load older than the maximum age sets STALE.
      */
     private Playlist loadPlaylist(final String aFileName, final long aMaxAgeMilliSecs){
         Playlist resultPlaylist = null;
@@ -168,6 +168,8 @@ public class Radio192006_PlaylistManager extends IntentService {
                         resultPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -276,8 +278,8 @@ public class Radio192006_PlaylistManager extends IntentService {
                         Intent localIntent = new Intent();
                         localIntent.setAction(PLAYLISTMGR_BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells the receiver why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader failed.
+                        // The status tells the receiver why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         localIntent.putExtra(PLAYLISTMGR_EXTRA_STATUS, status.name());
                         localIntent.putExtra(PLAYLISTMGR_EXTRA_FILENAME, fileName);
                         sendBroadcast(localIntent);
@@ -318,6 +320,7 @@ public class Radio192006_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, nearEmptyPlaylistWithResIds.id);
                         resultPlaylist = null;
+                        return;
                     } else {
                         Resources resource = getResources();
                         if (resource != null) {
