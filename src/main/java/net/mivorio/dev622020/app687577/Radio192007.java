@@ -927,6 +927,7 @@ public class Radio192007 extends MivorioActivity
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Update the time again after a second.
+                    currentTimeView.removeCallbacks( progressUpdater);
                     currentTimeView.postDelayed( progressUpdater, 1000);
                 }
             } else {
@@ -2210,7 +2211,7 @@ public class Radio192007 extends MivorioActivity
         }
 
         // Stop receiving callbacks from the service.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Both flags are reset so the next onStart() binds again.
             unbindService( audioServiceConnection);
             serviceBound = false;
@@ -2238,6 +2239,14 @@ public class Radio192007 extends MivorioActivity
         // Dropped so the views are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks( progressUpdater);
+            currentTimeView.setVisibility( View.VISIBLE);
+        }
 
         // Also clears refreshSpinning, so a stopped activity does not replay a spin.
         hideRefreshButton();
@@ -2487,9 +2496,9 @@ public class Radio192007 extends MivorioActivity
                         playlistMatches = true;
                     }
                 }
-                // Repeat always restarts as OFF after a load, and shuffle comes from
+                // Repeat is kept from the old playlist, and shuffle comes from
                 // currentPlayMode(). The modes stored in the loaded file are overwritten.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = currentPlayMode();
                 // Retrieve the playlist
                 Playlist loaded = Radio192007_PlaylistManager.getCurrentPlaylist();
@@ -2529,7 +2538,7 @@ public class Radio192007 extends MivorioActivity
                         playlistMatches = true;
                     }
                 }
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = currentPlayMode();
                 // Retrieve the playlist
                 Playlist expanded = Radio192007_PlaylistManager.getCurrentPlaylist();
