@@ -44,7 +44,8 @@ public class Radio192007_PlaylistManager
     /**
      * Returns null unless the file was read, was neither cancelled nor failed, and is young
      * enough; the status is then FRESH. A stale, missing or unreadable file sets STALE, NOT_FOUND
-     * or ERROR_LOADING. A cancelled or failed read leaves the status as the caller set it.
+     * or ERROR_LOADING. A failed read also sets ERROR_LOADING. A cancelled read leaves the status
+     * as the caller set it.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -65,6 +66,8 @@ public class Radio192007_PlaylistManager
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -251,6 +254,7 @@ public class Radio192007_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else {
                         if (loadedPlaylist != null) {
                             final Resources resources = getResources();
@@ -270,7 +274,7 @@ public class Radio192007_PlaylistManager
                             }
                         }
                     }
-                    // Also reached after a cancellation, so the outcome is reported a second time
+                    // Not reached after a cancellation before expanding, which returned above.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, saved_playlist_id);
