@@ -1076,6 +1076,7 @@ public class Radio192008 extends MivorioActivity
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1235,7 +1236,7 @@ public class Radio192008 extends MivorioActivity
 
         // Unbinding here pairs with the bind in onStart. audioService itself is kept until
         // onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1263,6 +1264,13 @@ public class Radio192008 extends MivorioActivity
         titleView = null;
         seekBar = null;
         hideRefreshAction();
+        if (blink != null) {
+            blink.stop();
+        }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+            timeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -1631,7 +1639,7 @@ public class Radio192008 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset uris are relative to the playlist folder when one is set. For
                             // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1926,9 +1934,9 @@ public class Radio192008 extends MivorioActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                // A loaded playlist always starts with repeat off, and its shuffle mode comes from
-                // getPlaylistMode rather than from the saved file.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist keeps the repeat mode of the old one, and its shuffle mode comes
+                // from getPlaylistMode rather than from the saved file.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio192008_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1961,7 +1969,7 @@ public class Radio192008 extends MivorioActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio192008_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
