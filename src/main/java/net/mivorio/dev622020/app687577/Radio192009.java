@@ -336,6 +336,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
         // Starts the once-per-second progress ticks while playing.
         if ( audioService.isPlaying() ) {
           if ( currentTimeView != null ) {
+            currentTimeView.removeCallbacks( progressUpdater );
             currentTimeView.postDelayed( progressUpdater, 1000L );
           }
         }
@@ -728,7 +729,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
             || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) ) {
           updateService = false;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist loaded = Radio192009_PlaylistManager.getCurrentPlaylist();
         if ( loaded != null ) {
@@ -762,7 +763,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
             || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) ) {
           updateService = false;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist expanded = Radio192009_PlaylistManager.getCurrentPlaylist();
         if ( expanded != null ) {
@@ -1458,6 +1459,13 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
     trackTitleView = null;
     seekBar = null;
     hideRefreshAction();
+    if ( blinkHelper != null ) {
+      blinkHelper.stop();
+    }
+    if ( currentTimeView != null ) {
+      currentTimeView.removeCallbacks( progressUpdater );
+      currentTimeView.setVisibility( View.VISIBLE );
+    }
   }
 
   @Override protected void onDestroy()
@@ -2313,7 +2321,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = task;
             try {
               final String fileName = item.uri;
-              final String folderName = playlist.folder;
+              final String folderName = playlist != null ? playlist.folder : null;
               String pathName = fileName;
               // The asset path is folder/file when a folder is set. For example, folder "a" and
               // file "b.mp3" give "a/b.mp3".
