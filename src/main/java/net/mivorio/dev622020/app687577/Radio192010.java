@@ -189,12 +189,12 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                     // Only then is the loaded list pushed to the service again below.
                     stopped = existingPlaylist == null || existingPlaylist.isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio192010_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
-                    // The repeat mode is reset to OFF on every load. The shuffle mode comes from
+                    // The repeat mode is kept from the old list. The shuffle mode comes from
                     // getPlaylistMode rather than from the saved file.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -227,7 +227,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                     Playlist existingPlaylist = audioService.getPlaylist();
                     stopped = existingPlaylist == null || existingPlaylist.isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio192010_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
@@ -868,6 +868,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
             if (audioService.isPlaying() && timeCurrentView != null) {
                 // The first progress tick is posted one second later. After that, progressUpdater
                 // reposts itself every 1000 ms while the service is playing.
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -2127,7 +2128,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the list folder when one is set, for
                             // example folder "a" and url "b.mp3" give "a/b.mp3".
                             if (folder != null && ! "".equals(folder)) {
@@ -2584,7 +2585,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2605,6 +2606,9 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
         // re-finds the seek bar.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         stopRefreshAnimation();
     }
 
