@@ -66,7 +66,8 @@ public class Radio192010_PlaylistManager extends IntentService {
 
         loader.load(this, filename);
 
-        // A cancelled or failed open returns null and leaves status unchanged, normally LOADING.
+        // A cancelled open returns null and leaves status unchanged, normally LOADING. A failed
+        // open returns null with ERROR_LOADING.
         if (!loader.isCancelled() && !loader.isFailed()) {
 
           // Example: a timestamp 3,600,000 ms before currentTime gives an age of one hour, which
@@ -88,6 +89,10 @@ public class Radio192010_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.FRESH);
           }
+        }
+        else if (!loader.isCancelled()) {
+
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (final FileNotFoundException fnfe) {
@@ -315,8 +320,7 @@ public class Radio192010_PlaylistManager extends IntentService {
 
               broadcastIntent.setAction("net.mivorio.dev622020.app687577.Radio192010.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Carries why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-              // loader was cancelled or failed.
+              // Carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
               broadcastIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.STATUS", status.name());
               broadcastIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", filename);
 
@@ -373,6 +377,8 @@ public class Radio192010_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
             broadcastError(null, current.id);
+
+            return;
           }
           else if (current != null) {
 
