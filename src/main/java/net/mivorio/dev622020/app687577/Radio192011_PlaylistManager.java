@@ -193,6 +193,7 @@ public class Radio192011_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, currPlaylist.id);
+                    return;
                 } else if (currPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -307,8 +308,8 @@ public class Radio192011_PlaylistManager extends IntentService {
 
     /**
      * Returns a parsed playlist only when the file is fresh. Otherwise it returns null and the
-     * status records why: STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed loader leaves
-     * the status at LOADING.
+     * status records why: STALE, NOT_FOUND or ERROR_LOADING (also for a failed loader). A cancelled
+     * loader leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -319,8 +320,12 @@ public class Radio192011_PlaylistManager extends IntentService {
             // The age is measured from the start of the request, not the end of a slow read.
             final long startTime = System.currentTimeMillis();
             loader.load(Radio192011_PlaylistManager.this, filename);
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled())
                 return null;
+            if (loader.isFailed()) {
+                setStatus(ERROR_LOADING);
+                return null;
+            }
             long age = startTime - loader.timestamp;
             // Example: with the default 86,400,000 ms, a file modified 90,000,000 ms before the
             // start is STALE. A negative age also counts as stale. A maxAgeMillis of 0 or less
