@@ -1571,7 +1571,7 @@ public class Radio191980 extends MivorioActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetName = trackItem2.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "radio" and uri "a.mp3" open "radio/a.mp3"; a null or
                         // empty folder opens "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -1792,8 +1792,8 @@ public class Radio191980 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // serviceStarted is cleared only together with an active binding.
-        if (serviceBound) {
+        // serviceStarted is cleared together with the binding, also one still pending.
+        if (serviceBound || serviceStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -1814,6 +1814,7 @@ public class Radio191980 extends MivorioActivity
             blinker.stop();
         }
         if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
             timeView.setVisibility(View.VISIBLE);
         }
         // Views are dropped so they are looked up again on next use.
@@ -1849,9 +1850,9 @@ public class Radio191980 extends MivorioActivity
         return (!(Build.VERSION.SDK_INT >= 23) || Settings.System.canWrite(this));
     }
 
-    // The repeat mode of this station is fixed
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    // The repeat mode of the current playlist, OFF while there is none
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1917,7 +1918,7 @@ public class Radio191980 extends MivorioActivity
      * or expansion.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2031,6 +2032,7 @@ public class Radio191980 extends MivorioActivity
                 // Starts the once-a-second progress loop. progressUpdater keeps rescheduling
                 // itself only while the service reports playing.
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
