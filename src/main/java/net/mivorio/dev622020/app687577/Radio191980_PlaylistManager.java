@@ -273,6 +273,7 @@ public class Radio191980_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistId);
+						return;
 					} else if (basePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
