@@ -1175,7 +1175,7 @@ public class Radio191981
           	trackInfoTask = assetTask;
             try {
             	String rawFilepath = currentitem.uri;             
-            	String assetFolder = playlist.folder;
+            	String assetFolder = playlist != null ? playlist.folder : null;
             	// Asset paths are relative to the playlist's asset folder when one is set. For
             	// example, folder "audio" and uri "one.mp3" open "audio/one.mp3".
             	if (assetFolder != null && ! "".equals(assetFolder)) {              
@@ -1509,7 +1509,7 @@ public class Radio191981
       cacheStatusTask = null;
     }
     
-    if (serviceBound) {
+    if (serviceBound || serviceBindPending) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBindPending = false;
@@ -1528,6 +1528,15 @@ public class Radio191981
     if (playlistReceiver != null) {
     	unregisterReceiver(playlistReceiver); 
       playlistReceiver = null;
+    }
+
+    // The service connection made in onStart starts the blinking again while playback is paused.
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressRunnable);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
 
     // Cached views are dropped so the next update looks them up again. updatePlaybackUi also
@@ -2381,7 +2390,7 @@ public class Radio191981
       }
       
       else if (id == R.id.indicator_repeat) {
-      	Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      	Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
           case ALL_TRACKS:
             setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -2504,6 +2513,7 @@ public class Radio191981
         
         // This starts the once-a-second progress loop.
         if (audioService.isPlaying() && (currentTimeView != null)) {
+          currentTimeView.removeCallbacks(progressRunnable);
           currentTimeView.postDelayed(progressRunnable, PROGRESS_UPDATE_INTERVAL);
         }
       }
