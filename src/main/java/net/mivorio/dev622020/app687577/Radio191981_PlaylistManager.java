@@ -146,9 +146,8 @@ public class Radio191981_PlaylistManager extends IntentService {
                             final Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("net.mivorio.dev622020.app687577.Radio191981.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This carries whatever loadPlaylist left: NOT_FOUND, STALE,
-                            // ERROR_LOADING, or still LOADING if the loader failed or was
-                            // cancelled without throwing.
+                            // This carries whatever loadPlaylist left: NOT_FOUND, STALE or
+                            // ERROR_LOADING, also when the loader failed without throwing.
                             notLoadedIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.STATUS", status.name());
                             notLoadedIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(notLoadedIntent);
@@ -180,6 +179,7 @@ public class Radio191981_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             final Resources res = getResources();
@@ -273,6 +273,8 @@ public class Radio191981_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
