@@ -987,6 +987,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1858,7 +1859,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder, for example folder
                             // "audio" and file "a.mp3" give "audio/a.mp3". A null or empty folder
                             // uses the file name alone.
@@ -2052,7 +2053,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2079,6 +2080,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
             blinkTimer.stop();
         }
         if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2116,7 +2118,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                 // also true when the service has no playlist at all, which lets the new list be
                 // handed over.
                 boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaybackMode();
                 Playlist persistedPlaylist = Radio191982_PlaylistManager.getCurrentPlaylist();
                 if (persistedPlaylist != null) {
@@ -2144,7 +2146,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("net.mivorio.dev622020.app687577.Radio191982.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaybackMode();
                 Playlist newPlaylist = Radio191982_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
