@@ -52,8 +52,8 @@ public class Radio191982_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is missing, unreadable, stale, or the loader reports cancelled or
-     * failed. In the last two cases the status is left as the caller set it. A maxAgeMillis of 0
-     * or less disables the age check.
+     * failed. On cancel the status is left as the caller set it; a failure sets ERROR_LOADING. A
+     * maxAgeMillis of 0 or less disables the age check.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -67,6 +67,9 @@ public class Radio191982_PlaylistManager extends IntentService {
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
                 // no playlist to return
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             else {
                 long age = curmillis - loader.timestamp;
@@ -253,8 +256,8 @@ public class Radio191982_PlaylistManager extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("net.mivorio.dev622020.app687577.Radio191982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                    // the loader was cancelled or failed.
+                    // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING, the latter also when
+                    // the loader failed.
                     notLoadedIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(notLoadedIntent);
@@ -282,6 +285,7 @@ public class Radio191982_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     }
                     else {
                         Resources res = getResources();
