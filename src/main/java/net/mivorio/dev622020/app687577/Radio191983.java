@@ -318,7 +318,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
     }
     
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -397,6 +397,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                 // going each second.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1051,7 +1052,11 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
         if (blinker != null) {
             blinker.stop();
         }
-        if (audioBound) {
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
@@ -1885,7 +1890,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 
@@ -2518,9 +2523,9 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
             	// against the old playlist. A connected service with no playlist also counts as
             	// matching.
             	boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-            	// Loaded playlists always start with repeat OFF, and shuffle follows
-            	// getPlaylistMode, whatever the saved file held.
-            	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            	// Loaded playlists keep the repeat mode of the playlist they replace, and shuffle
+            	// follows getPlaylistMode, whatever the saved file held.
+            	Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             	Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             	Playlist newPlaylist = Radio191983_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2555,7 +2560,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
             	expandPlaylist();
             } else if ("net.mivorio.dev622020.app687577.Radio191983.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             	boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-            	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            	Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             	Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             	Playlist newPlaylist = Radio191983_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
