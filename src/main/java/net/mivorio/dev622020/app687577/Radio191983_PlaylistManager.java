@@ -45,8 +45,8 @@ public class Radio191983_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. Only stale,
-     * missing and IO errors update the status; a cancelled or failed load leaves it at LOADING.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. Stale, missing,
+     * IO errors and failed loads update the status; a cancelled load leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist newPlaylist = null;
@@ -70,6 +70,8 @@ public class Radio191983_PlaylistManager extends IntentService {
                         newPlaylist = fileLoader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if(!fileLoader.isCancelled()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -247,8 +249,8 @@ public class Radio191983_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("net.mivorio.dev622020.app687577.Radio191983.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING for a failed load.
+                        // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING, the latter also for a failed load.
                         broadcastIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);
@@ -284,6 +286,7 @@ public class Radio191983_PlaylistManager extends IntentService {
                     if(cancelRequested) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if(sourcePlaylist != null) {
 
                         Resources resources = getResources();
