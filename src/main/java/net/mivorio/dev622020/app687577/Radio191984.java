@@ -1151,7 +1151,7 @@ public class Radio191984 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String assetPath = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null &&
                                     !"".equals(audioFolder)) {
                                 // Example: audioFolder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1374,7 +1374,7 @@ public class Radio191984 extends MivorioActivity
             cacheStatusTask = null;
         }
         // Resetting both flags lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1390,6 +1390,14 @@ public class Radio191984 extends MivorioActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // onServiceConnected starts the blinking again after the next bind if still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeText != null) {
+            timeText.removeCallbacks(progressRunnable);
+            timeText.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped; the setters look them up again when needed.
@@ -1496,8 +1504,8 @@ public class Radio191984 extends MivorioActivity
     }
 
     /**
-     * Handles the playlist manager's replies. Loaded and expanded playlists are given repeat OFF
-     * and the stored shuffle mode before they replace the current one.
+     * Handles the playlist manager's replies. Loaded and expanded playlists are given the current
+     * repeat mode and the stored shuffle mode before they replace the current one.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -1511,7 +1519,7 @@ public class Radio191984 extends MivorioActivity
                 boolean syncPlayer = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio191984_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -1547,7 +1555,7 @@ public class Radio191984 extends MivorioActivity
                 boolean syncPlayer = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expanded = Radio191984_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
@@ -2633,6 +2641,7 @@ public class Radio191984 extends MivorioActivity
                 }
                 if (audioService.isPlaying()) {
                     if (timeText != null) {
+                        timeText.removeCallbacks(progressRunnable);
                         timeText.postDelayed(progressRunnable, 1000L);
                     }
                 }
