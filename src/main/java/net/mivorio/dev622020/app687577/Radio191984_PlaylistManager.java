@@ -165,7 +165,7 @@ public class Radio191984_PlaylistManager extends IntentService
               final Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction("net.mivorio.dev622020.app687577.Radio191984.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
+              // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING, the latter also when
               // the loader reported failure.
               notLoadedIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.STATUS", status.name());
               notLoadedIntent.putExtra("net.mivorio.dev622020.app687577.PlaylistManager.extra.FILENAME", path);
@@ -197,6 +197,7 @@ public class Radio191984_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
@@ -315,7 +316,8 @@ public class Radio191984_PlaylistManager extends IntentService
         final long now = System.currentTimeMillis();
         playlistLoader.load(this, plsOrM3uPath);
 
-        // When cancelled or failed, the result stays null and status stays LOADING.
+        // When cancelled, the result stays null and status stays LOADING; a failure sets
+        // ERROR_LOADING.
         if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
         {
           long age = now - playlistLoader.timestamp;
@@ -330,6 +332,8 @@ public class Radio191984_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
           }
         }
+        else if (!playlistLoader.isCancelled())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException e)
       {
