@@ -1006,6 +1006,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, TICK_REFRESH_INTERVAL);
                 }
             } else {
@@ -2071,7 +2072,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2087,6 +2088,14 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // onServiceConnected starts the blinking again after the next bind if still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         trackTitleView = null;
         seekBar = null;
@@ -2141,9 +2150,10 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attach = false;
                 }
-                // Repeat mode is always reset to defaultRepeatMode() on load, whatever the stored
-                // playlist held. Shuffle comes from getPlaylistMode().
-                Playlist.RepeatMode repeatMode = defaultRepeatMode();
+                // Repeat mode is carried over from the playlist being replaced, or is
+                // defaultRepeatMode() without one, whatever the stored playlist held. Shuffle comes
+                // from getPlaylistMode().
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio191985_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -2178,7 +2188,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attach = false;
                 }
-                Playlist.RepeatMode repeatMode = defaultRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expanded = Radio191985_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
