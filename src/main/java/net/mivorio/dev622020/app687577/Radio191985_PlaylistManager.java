@@ -75,7 +75,8 @@ public class Radio191985_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only when the file was read and is fresh enough, otherwise null. If the
-	 * loader ends cancelled or failed without throwing, the status stays as the caller left it.
+	 * loader ends cancelled without throwing, the status stays as the caller left it; if it ends
+	 * failed, the status becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
@@ -101,6 +102,8 @@ public class Radio191985_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -323,8 +326,8 @@ public class Radio191985_PlaylistManager extends IntentService {
 						// Categories & Extras
 						broadcastIntent
 								.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
@@ -364,6 +367,7 @@ public class Radio191985_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
