@@ -11,6 +11,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -122,6 +123,11 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(request("LOAD").putExtra(EXTRA + "FILENAME", "missing.json"));
         assertEquals(broadcast("PLAYLIST_NOT_LOADED"), last().getAction());
         assertEquals("NOT_FOUND", last().getStringExtra(EXTRA + "STATUS"));
+
+        Files.write(new File(app.getFilesDir(), "broken.json").toPath(), "{".getBytes(StandardCharsets.UTF_8));
+        manager.onHandleIntent(request("LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
+        assertEquals("ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio191984_PlaylistManager.getStatus(app));
 
         Radio191984_PlaylistManager.setCurrentPlaylist(null);
         manager.onHandleIntent(request("EXPAND").putExtra(EXTRA + "FILENAME", FILE));

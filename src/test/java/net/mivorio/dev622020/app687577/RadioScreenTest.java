@@ -89,6 +89,20 @@ public class RadioScreenTest {
     }
 
     @Test
+    public void indicatorsToggleShuffleAndCycleRepeat() throws Exception {
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, harness.audio.getShuffleMode());
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, harness.audio.getShuffleMode());
+
+        Playlist.RepeatMode[] cycle = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (Playlist.RepeatMode expected : cycle) {
+            click(R.id.indicator_repeat);
+            assertEquals(expected, harness.audio.getPlaylist().repeatMode);
+        }
+    }
+
+    @Test
     public void shareSendsTheNowPlayingTextWithTheAddressOfAFile() throws Exception {
         ScreenHarness.row(screen, 2).performClick();
         harness.run();
@@ -149,9 +163,11 @@ public class RadioScreenTest {
             assertEquals(3, list.getAdapter().getItemCount());
 
             streams.add("/two");
+            shadowOf(radio).clickMenuItem(R.id.repeat_mode_all);
             shadowOf(radio).clickMenuItem(R.id.refresh);
             expanding.run();
             assertEquals(4, list.getAdapter().getItemCount());
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanding.audio.getPlaylist().repeatMode);
         } finally {
             server.stop(0);
         }
