@@ -1555,7 +1555,7 @@ public class Radio191980 extends MivorioActivity
                     // shown at once.
                     if (isNewTrackInfo(trackItem.uri)) {
                         trackInfoItem = trackItem;
-                        ShoutcastInfoTask badHtmlTask = new ShoutcastInfoTask(new Radio191980$15(this, trackItem));
+                        ShoutcastInfoTask badHtmlTask = new ShoutcastInfoTask(new Radio191980_ShoutcastCallback(this, trackItem));
                         trackInfoTask = badHtmlTask;
                         badHtmlTask.execute(trackItem.uri);
                         return;
@@ -1565,7 +1565,7 @@ public class Radio191980 extends MivorioActivity
                 }
                 trackInfoItem = trackItem;
                 final AudioItem trackItem2 = trackItem;
-                Radio191980$16 listener = new Radio191980$16(this, trackItem2);
+                Radio191980_TrackInfoCallback listener = new Radio191980_TrackInfoCallback(this, trackItem2);
                 if (trackItem2.isAsset()) {
                     AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(listener);
                     trackInfoTask = assetInfoTask;
@@ -1582,7 +1582,7 @@ public class Radio191980 extends MivorioActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio191980$17(this, trackItem2));
+                            handler.post(new Radio191980_ShowTrackInfoRunnable(this, trackItem2));
                             return;
                         }
                         return;
@@ -1596,7 +1596,7 @@ public class Radio191980 extends MivorioActivity
             // There is no item to fetch, as after a restore without a saved item. The progress
             // dialog is removed and an error toast is shown.
             if (handler != null) {
-                handler.post(new Radio191980$18(this));
+                handler.post(new Radio191980_TrackInfoFailedRunnable(this));
             }
         }
     }

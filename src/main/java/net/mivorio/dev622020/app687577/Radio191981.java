@@ -1156,7 +1156,7 @@ public class Radio191981
     				trackInfoItem = currentitem;
     				// Results are posted to the handler, so views and dialogs are only touched on
     				// the UI thread.
-    				Radio191981$15 listener = new Radio191981$15(this, currentitem);
+    				Radio191981_ShoutcastCallback listener = new Radio191981_ShoutcastCallback(this, currentitem);
 
     			ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
     			trackInfoTask = shoutcastInfoTask;            
@@ -1168,7 +1168,7 @@ public class Radio191981
       	}
     	else {          
     			trackInfoItem = currentitem;
-    			Radio191981$16 listener = new Radio191981$16(this, currentitem);
+    			Radio191981_TrackInfoCallback listener = new Radio191981_TrackInfoCallback(this, currentitem);
 
           if (currentitem.isAsset()) {            
           	AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -1189,7 +1189,7 @@ public class Radio191981
             	trackInfoTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post(new Radio191981$17(this, currentitem));
+                handler.post(new Radio191981_ShowTrackInfoRunnable(this, currentitem));
               }            
             }          
           }
@@ -1201,7 +1201,7 @@ public class Radio191981
           }        
         }
     	else if (handler != null) {
-    		handler.post(new Radio191981$18(this));
+    		handler.post(new Radio191981_TrackInfoFailedRunnable(this));
     	}
       }
   }

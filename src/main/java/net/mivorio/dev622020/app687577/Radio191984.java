@@ -1130,8 +1130,8 @@ public class Radio191984 extends MivorioActivity
                     // request is made.
                     if (hasStatusChanged(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Radio191984$15 callback =
-                                new Radio191984$15(
+                        Radio191984_ShoutcastCallback callback =
+                                new Radio191984_ShoutcastCallback(
                                         this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         trackInfoTask = task;
@@ -1144,8 +1144,8 @@ public class Radio191984 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    Radio191984$16 callback
-                            = new Radio191984$16(this, item);
+                    Radio191984_TrackInfoCallback callback
+                            = new Radio191984_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
@@ -1172,7 +1172,7 @@ public class Radio191984 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio191984$17(this, item));
+                                handler.post(new Radio191984_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1186,7 +1186,7 @@ public class Radio191984 extends MivorioActivity
                 }
             } else if (handler != null) {
                 // No item to look up: the progress dialog goes with a message.
-                handler.post(new Radio191984$18(this));
+                handler.post(new Radio191984_TrackInfoFailedRunnable(this));
             }
         }
     }

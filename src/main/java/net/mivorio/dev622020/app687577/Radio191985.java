@@ -1862,7 +1862,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the dialog opens with the item text and no station data.
                     if (isNewStatus(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio191985$15(this, item));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio191985_ShoutcastCallback(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -1870,7 +1870,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    Radio191985$16 callback = new Radio191985$16(this, item);
+                    Radio191985_TrackInfoCallback callback = new Radio191985_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1889,7 +1889,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio191985$17(this, item));
+                                handler.post(new Radio191985_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1899,7 +1899,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Radio191985$18(this));
+                handler.post(new Radio191985_TrackInfoFailedRunnable(this));
             }
         }
     }

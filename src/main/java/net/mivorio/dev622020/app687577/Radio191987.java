@@ -1413,7 +1413,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 					if (isNewStatus(item.uri)) {
 						pendingTrackInfoItem = item;
 						
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio191987$ShoutcastCallback(this, item));
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio191987_ShoutcastCallback(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
@@ -1424,7 +1424,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 				else {
 					pendingTrackInfoItem = item;
 					
-					Radio191987$TrackInfoCallback callback = new Radio191987$TrackInfoCallback(this, item);
+					Radio191987_TrackInfoCallback callback = new Radio191987_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						trackInfoTask = task;
@@ -1451,7 +1451,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 
 								// Posted rather than run inline, because this code is still inside
 								// the preparation of dialog 3.
-								handler.post(new Radio191987$ShowTrackInfoRunnable(this, item));
+								handler.post(new Radio191987_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -1466,7 +1466,7 @@ public class Radio191987 extends MivorioActivity implements View.OnClickListener
 				final Handler handler = this.handler;
 				if (handler != null) {
 
-					handler.post(new Radio191987$TrackInfoErrorRunnable(this));
+					handler.post(new Radio191987_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -1081,7 +1081,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                 if (item.source.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        Radio191988$15 infoHandler = new Radio191988$15(this, item);
+                        Radio191988_ShoutcastCallback infoHandler = new Radio191988_ShoutcastCallback(this, item);
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(infoHandler);
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{item.uri});
@@ -1090,7 +1090,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    Radio191988$16 infoHandler = new Radio191988$16(this, item);
+                    Radio191988_TrackInfoCallback infoHandler = new Radio191988_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoHandler);
                         trackInfoTask = assetTask;
@@ -1108,7 +1108,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio191988$17(this, item));
+                                handler.post(new Radio191988_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1118,7 +1118,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Radio191988$18(this));
+                handler.post(new Radio191988_TrackInfoFailedRunnable(this));
             }
         }
     }

@@ -1931,7 +1931,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                     // records the uri in lastBadHtml.
                     if (isNewBadHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio191989$15(this, audioItem));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio191989_ShoutcastCallback(this, audioItem));
                         // Stored so that cancelling the progress dialog, or onDestroy, can stop
                         // it.
                         trackInfoTask = task;
@@ -1943,7 +1943,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Other items have their tags read, either from an asset file or from the uri.
                     trackInfoItem = audioItem;
-                    Radio191989$16 cb = new Radio191989$16(this, audioItem);
+                    Radio191989_TrackInfoCallback cb = new Radio191989_TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(cb);
                         trackInfoTask = task;
@@ -1962,7 +1962,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio191989$17(this, audioItem));
+                                handler.post(new Radio191989_ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1972,7 +1972,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Radio191989$18(this));
+                handler.post(new Radio191989_TrackInfoFailedRunnable(this));
             }
         }
     }

@@ -2522,7 +2522,7 @@ public class Radio191990 extends MivorioActivity implements PlaylistAdapter.Trac
                 if (item.source.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask.TrackCallback cb = new Radio191990$15(this, item);
+                        ShoutcastInfoTask.TrackCallback cb = new Radio191990_ShoutcastCallback(this, item);
 
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(cb);
                         trackInfoTask = shoutcastInfoTask;
@@ -2534,7 +2534,7 @@ public class Radio191990 extends MivorioActivity implements PlaylistAdapter.Trac
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener cb = new Radio191990$16(this, item);
+                    TrackInfoListener cb = new Radio191990_TrackInfoCallback(this, item);
 
                     // Assets are opened locally.
                     if (item.isAsset()) {
@@ -2555,7 +2555,7 @@ public class Radio191990 extends MivorioActivity implements PlaylistAdapter.Trac
                             if (handler != null) {
                                 // Posted to the handler rather than called inline while the dialog
                                 // is being prepared.
-                                handler.post(new Radio191990$17(this, item));
+                                handler.post(new Radio191990_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2571,7 +2571,7 @@ public class Radio191990 extends MivorioActivity implements PlaylistAdapter.Trac
                 // Without a pending item there is nothing to fetch, so the progress dialog is
                 // removed on the next loop and a toast says so.
                 if (handler != null) {
-                    handler.post(new Radio191990$18(this));
+                    handler.post(new Radio191990_TrackInfoFailedRunnable(this));
                 }
             }
         }

@@ -1189,7 +1189,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 							// pendingItem stays set while a task runs, so onSaveInstanceState can
 							// store it and a restored activity knows a fetch was under way.
 							pendingItem = postedItem;
-							Radio191991$15 callback = new Radio191991$15(this, postedItem);
+							Radio191991_ShoutcastCallback callback = new Radio191991_ShoutcastCallback(this, postedItem);
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
 							currentTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{postedItem.uri});
@@ -1198,7 +1198,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = postedItem;
-						Radio191991$16 callback = new Radio191991$16(this, postedItem);
+						Radio191991_TrackInfoCallback callback = new Radio191991_TrackInfoCallback(this, postedItem);
 
 						if (postedItem.isAsset()) {
 							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -1218,7 +1218,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 								currentTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Radio191991$17(this, postedItem));
+									handler.post(new Radio191991_ShowTrackInfoRunnable(this, postedItem));
 								}
 							}
 						} else {
@@ -1231,7 +1231,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 					// With nothing to look up, only the progress dialog is removed, and that step
 					// is posted.
 					if (handler != null) {
-						handler.post(new Radio191991$18(this));
+						handler.post(new Radio191991_TrackInfoFailedRunnable(this));
 					}
 				}
 				break;

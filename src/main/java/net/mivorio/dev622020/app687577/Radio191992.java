@@ -1776,7 +1776,7 @@ public class Radio191992 extends MivorioActivity
             // branch normally has an item to fetch. With no item, only a toast is posted.
             if (gettingTrackItem == null) {
                 if (handler != null) {
-                    handler.post(new Radio191992$18(this));
+                    handler.post(new Radio191992_TrackInfoFailedRunnable(this));
                 }
             } else if (gettingTrackItem.source.isLiveStream()) {
                 // `isNewHtml` is true only for a non-null uri that is not the last one that
@@ -1785,7 +1785,7 @@ public class Radio191992 extends MivorioActivity
                 if (isNewHtml(gettingTrackItem.uri)) {
                     final AudioItem item = gettingTrackItem;
                     gettingTrackItem = item;
-                    final ShoutcastInfoTask.TrackCallback callback = new Radio191992$15(this, item);
+                    final ShoutcastInfoTask.TrackCallback callback = new Radio191992_ShoutcastCallback(this, item);
                     // Kept in `trackInfoTask` so that cancelling the progress dialog, or
                     // `onDestroy`, can stop the fetch.
                     ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
@@ -1797,7 +1797,7 @@ public class Radio191992 extends MivorioActivity
             } else {
                 final AudioItem item = gettingTrackItem;
                 gettingTrackItem = item;
-                final TrackInfoListener callback = new Radio191992$16(this, item);
+                final TrackInfoListener callback = new Radio191992_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                     trackInfoTask = task;
@@ -1820,7 +1820,7 @@ public class Radio191992 extends MivorioActivity
                         trackInfoTask = null;
                         gettingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Radio191992$17(this, item));
+                            handler.post(new Radio191992_ShowTrackInfoRunnable(this, item));
                         }
                     }
                 } else {

@@ -2484,7 +2484,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 					{
 						pendingItem = item;
 
-						final Radio192004$15 listener = new Radio192004$15(this, item);
+						final Radio192004_ShoutcastCallback listener = new Radio192004_ShoutcastCallback(this, item);
 						final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						// Stored so that cancelling the progress dialog, or onDestroy, can cancel
 						// the fetch.
@@ -2498,7 +2498,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 				{
 					pendingItem = item;
 
-					final Radio192004$16 listener = new Radio192004$16(this, item);
+					final Radio192004_TrackInfoCallback listener = new Radio192004_TrackInfoCallback(this, item);
 
 					if (item.isAsset())
 					{

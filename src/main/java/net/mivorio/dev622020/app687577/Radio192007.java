@@ -1883,7 +1883,7 @@ public class Radio192007 extends MivorioActivity
                         if (hasNewHtml( item.uri)) {
                             // Query the stream's metadata.
                             pendingTrackItem = item;
-                            Radio192007$15 callback = new Radio192007$15( this, item);
+                            Radio192007_ShoutcastCallback callback = new Radio192007_ShoutcastCallback( this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask( callback);
                             trackInfoTask = task;
                             task.execute( item.uri);
@@ -1893,7 +1893,7 @@ public class Radio192007 extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        Radio192007$16 callback = new Radio192007$16( this, item);
+                        Radio192007_TrackInfoCallback callback = new Radio192007_TrackInfoCallback( this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask( callback);
                             trackInfoTask = task;
@@ -1915,7 +1915,7 @@ public class Radio192007 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post( new Radio192007$17( this, item));
+                                    handler.post( new Radio192007_ShowTrackInfoRunnable( this, item));
                                 }
                             }
                         } else {
@@ -1928,7 +1928,7 @@ public class Radio192007 extends MivorioActivity
                     // Nothing is pending, for example after the lookup finished before a restore,
                     // so the leftover progress dialog is removed.
                     if (handler != null) {
-                        handler.post( new Radio192007$18( this));
+                        handler.post( new Radio192007_TrackInfoFailedRunnable( this));
                     }
                 }
                 break;

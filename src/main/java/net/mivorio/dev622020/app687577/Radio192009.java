@@ -2306,7 +2306,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
             // A live URL equal to lastBadHtml skips the fetch and shows empty stream info.
             if ( isNewBadHtml( item.uri ) ) {
               pendingItem = item;
-              Radio192009$15 callback = new Radio192009$15( this, item );
+              Radio192009_ShoutcastCallback callback = new Radio192009_ShoutcastCallback( this, item );
               ShoutcastInfoTask task = new ShoutcastInfoTask( callback );
               trackInfoTask = task;
               String uri = item.uri;
@@ -2316,7 +2316,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
             }
           } else if ( item.isAsset() ) {
             pendingItem = item;
-            Radio192009$16 callback = new Radio192009$16( this, item );
+            Radio192009_TrackInfoCallback callback = new Radio192009_TrackInfoCallback( this, item );
             AssetTrackInfoTask task = new AssetTrackInfoTask( callback );
             trackInfoTask = task;
             try {
@@ -2335,12 +2335,12 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = null;
               pendingItem = null;
               if ( mainHandler != null ) {
-                mainHandler.post( new Radio192009$17( this, item ) );
+                mainHandler.post( new Radio192009_ShowTrackInfoRunnable( this, item ) );
               }
             }
           } else {
             pendingItem = item;
-            Radio192009$16 callback = new Radio192009$16( this, item );
+            Radio192009_TrackInfoCallback callback = new Radio192009_TrackInfoCallback( this, item );
             RemoteTrackInfoTask task = new RemoteTrackInfoTask( callback );
             trackInfoTask = task;
             String uri = item.uri;
@@ -2349,7 +2349,7 @@ public class Radio192009 extends MivorioActivity implements View.OnClickListener
         } else {
           // With no item, a message is posted instead of starting a fetch.
           if ( mainHandler != null ) {
-            mainHandler.post( new Radio192009$18( this ) );
+            mainHandler.post( new Radio192009_TrackInfoFailedRunnable( this ) );
           }
         }
         break;

@@ -29,7 +29,7 @@ import java.io.IOException;
 /**
  * Radio192016's screen: its tracks, which Radio192016_PlaylistManager loads or expands and saves, played
  * through AudioService with the player controls, and each track's info dialog through its four helpers
- * Radio192016$15..$18.
+ * Radio192016_ShoutcastCallback..$18.
  */
 public class Radio192016 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
@@ -379,17 +379,17 @@ public class Radio192016 extends MivorioActivity implements View.OnClickListener
         } else if (id == PROGRESS_DIALOG) {
             AudioItem item = trackInfoItem;
             if (item == null) {
-                handler.post(new Radio192016$18(this));
+                handler.post(new Radio192016_TrackInfoFailedRunnable(this));
             } else if (item.source.isLiveStream()) {
                 if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio192016$15(this, item));
+                    ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio192016_ShoutcastCallback(this, item));
                     trackInfoTask = task;
                     task.execute(item.uri);
                 } else {
                     handleTrackInfoResult(item, ShoutcastInfo.empty());
                 }
             } else {
-                Radio192016$16 listener = new Radio192016$16(this, item);
+                Radio192016_TrackInfoCallback listener = new Radio192016_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                     trackInfoTask = task;
@@ -399,7 +399,7 @@ public class Radio192016 extends MivorioActivity implements View.OnClickListener
                         task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                     } catch (IOException e) {
                         turnOffWifiForStationInfoQuery();
-                        handler.post(new Radio192016$17(this, item));
+                        handler.post(new Radio192016_ShowTrackInfoRunnable(this, item));
                     }
                 } else {
                     RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);

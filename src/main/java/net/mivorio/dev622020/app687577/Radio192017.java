@@ -1439,7 +1439,7 @@ public class Radio192017 extends MivorioActivity
 						trackInfoItem = item;
 						// The callback may not run on the main thread. showTrackInfo() posts the
 						// UI work to `handler`.
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio192017$15(this, item));
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio192017_ShoutcastCallback(this, item));
 						pendingTask = task;
 						task.execute(item.uri);
 					} else {
@@ -1448,7 +1448,7 @@ public class Radio192017 extends MivorioActivity
 				} else {
 					//	Regular file
 					trackInfoItem = item;
-					Radio192017$16 callback = new Radio192017$16(this, item);
+					Radio192017_TrackInfoCallback callback = new Radio192017_TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -1467,7 +1467,7 @@ public class Radio192017 extends MivorioActivity
 							pendingTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Radio192017$17(this, item));
+								handler.post(new Radio192017_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1482,7 +1482,7 @@ public class Radio192017 extends MivorioActivity
 				if (handler != null) {
 					// Posted, not done inline, so the dialog is not removed while showDialog() is
 					// still preparing it.
-					handler.post(new Radio192017$18(this));
+					handler.post(new Radio192017_TrackInfoFailedRunnable(this));
 				}
 			}
 		}

@@ -1780,7 +1780,7 @@ public class Radio192021 extends MivorioActivity
             if (isNewHtml) {
               gettingTrackInfoItem = audioItem;
 
-              Radio192021$15 taskCallback = new Radio192021$15(this, audioItem);
+              Radio192021_ShoutcastCallback taskCallback = new Radio192021_ShoutcastCallback(this, audioItem);
 
               ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(taskCallback);
               trackInfoTask = shoutcastTask;
@@ -1791,7 +1791,7 @@ public class Radio192021 extends MivorioActivity
           } else {
             gettingTrackInfoItem = audioItem;
 
-            Radio192021$16 taskCallback = new Radio192021$16(this, audioItem);
+            Radio192021_TrackInfoCallback taskCallback = new Radio192021_TrackInfoCallback(this, audioItem);
 
             if (audioItem.isAsset()) {
               AssetTrackInfoTask assetTask = new AssetTrackInfoTask(taskCallback);
@@ -1817,7 +1817,7 @@ public class Radio192021 extends MivorioActivity
                 gettingTrackInfoItem = null;
 
                 if (handler != null) {
-                  handler.post(new Radio192021$17(this, audioItem));
+                  handler.post(new Radio192021_ShowTrackInfoRunnable(this, audioItem));
                 }
               }
             } else {
@@ -1830,7 +1830,7 @@ public class Radio192021 extends MivorioActivity
           // Without an item to query, for example after a restore that saved none, the progress
           // dialog is dismissed with an error.
           if (handler != null) {
-            handler.post(new Radio192021$18(this));
+            handler.post(new Radio192021_TrackInfoFailedRunnable(this));
           }
         }
         break;

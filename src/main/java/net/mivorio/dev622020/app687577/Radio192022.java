@@ -2106,7 +2106,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                     // the dialog with empty stream info.
                     if (hasNewHtml(pendingTrack.uri)) {
                         pendingTrackItem = pendingTrack;
-                        Radio192022$15 callback = new Radio192022$15(this, pendingTrack);
+                        Radio192022_ShoutcastCallback callback = new Radio192022_ShoutcastCallback(this, pendingTrack);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{pendingTrack.uri});
@@ -2115,7 +2115,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = pendingTrack;
-                    Radio192022$16 callback = new Radio192022$16(this, pendingTrack);
+                    Radio192022_TrackInfoCallback callback = new Radio192022_TrackInfoCallback(this, pendingTrack);
                     if (pendingTrack.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
@@ -2133,7 +2133,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio192022$17(this, pendingTrack));
+                                handler.post(new Radio192022_ShowTrackInfoRunnable(this, pendingTrack));
                             }
                         }
                     } else {
@@ -2145,7 +2145,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
             } else if (handler != null) {
                 // Without a pending item there is nothing to look up. Removal is posted so it runs
                 // after the dialog is prepared.
-                handler.post(new Radio192022$18(this));
+                handler.post(new Radio192022_TrackInfoFailedRunnable(this));
             }
         }
     }

@@ -1,0 +1,19 @@
+package net.mivorio.dev622020.app687577;
+
+import android.widget.Toast;
+
+final class Radio191984_TrackInfoFailedRunnable implements Runnable {
+    final Radio191984 owner;
+
+    Radio191984_TrackInfoFailedRunnable(Radio191984 radio191984) {
+        this.owner = radio191984;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the message shows without
+        // it.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package net.mivorio.dev622020.app687577;
+
+import android.widget.Toast;
+
+final class Radio191988_TrackInfoFailedRunnable implements Runnable {
+    final Radio191988 radio;
+
+    Radio191988_TrackInfoFailedRunnable(Radio191988 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // The 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,33 @@
+package net.mivorio.dev622020.app687577;
+
+final class Radio191990_TrackInfoCallback implements TrackInfoListener {
+    final Radio191990 radio;
+    final AudioItem item;
+
+    Radio191990_TrackInfoCallback(Radio191990 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.radio.removeDialog(3);
+        this.radio.clearTrackInfoLookup();
+        this.radio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.resetTrackInfoScroll();
+        this.radio.showingTrackInfo = true;
+        this.radio.prepareTrackInfoDialog();
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package net.mivorio.dev622020.app687577;
+
+/**
+ * Shows the item's own title and description with the other track fields left blank.
+ */
+final class Radio191992_ShowTrackInfoRunnable implements Runnable {
+    Radio191992_ShowTrackInfoRunnable(Radio191992 parent, AudioItem audioItem) {
+        this.owner = parent;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.stopTrackInfoErrorTimeout();
+        owner.setDialogHtml();
+        owner.trackInfoTitle = this.item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
+        owner.showTrackInfoEvent();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final AudioItem              item;
+    final Radio191992 owner;
+}
