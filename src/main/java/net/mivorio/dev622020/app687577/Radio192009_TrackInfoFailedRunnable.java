@@ -14,6 +14,6 @@ final class Radio192009_TrackInfoFailedRunnable implements Runnable {
         this.this$0.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG. Only dialog 3 is removed here, and no track info
         // dialog is shown.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

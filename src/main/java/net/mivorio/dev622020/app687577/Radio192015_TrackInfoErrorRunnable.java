@@ -13,8 +13,6 @@ final class Radio192015_TrackInfoErrorRunnable implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Toast toast =
-Toast.makeText(owner, R.string.unable_to_get_track_info, 1);
-    toast.show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -11,7 +11,7 @@ final class Radio192021_TrackInfoFailedRunnable
     {
         // Closes dialog 3 and shows the unable_to_get_track_info message as a toast.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio192021_TrackInfoFailedRunnable(Radio192021 radio192021)

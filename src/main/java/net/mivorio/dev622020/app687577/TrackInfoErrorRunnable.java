@@ -17,6 +17,6 @@ final class TrackInfoErrorRunnable
     {
         radio.removeDialog(3);
         // The 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
