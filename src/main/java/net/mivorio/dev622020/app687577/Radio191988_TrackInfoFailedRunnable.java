@@ -12,7 +12,6 @@ final class Radio191988_TrackInfoFailedRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // The 1 is Toast.LENGTH_LONG.
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,12 +1,12 @@
 package net.mivorio.dev622020.app687577;
 
 final class Radio192009_ShoutcastCallback implements ShoutcastInfoTask.TrackCallback {
-    final Radio192009 this$0;
-    final AudioItem val$item;
+    final Radio192009 radio;
+    final AudioItem item;
 
     Radio192009_ShoutcastCallback(Radio192009 radio, AudioItem item) {
-        this$0 = radio;
-        val$item = item;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Radio192009_ShoutcastCallback implements ShoutcastInfoTask.TrackCall
         switch (code) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = message;
+                this.radio.lastBadHtml = message;
                 break;
             default:
                 break;
@@ -25,6 +25,6 @@ final class Radio192009_ShoutcastCallback implements ShoutcastInfoTask.TrackCall
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info) {
-        this.this$0.showTrackInfo(this.val$item, info);
+        this.radio.showTrackInfo(this.item, info);
     }
 }

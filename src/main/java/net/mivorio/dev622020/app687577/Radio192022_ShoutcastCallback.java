@@ -8,10 +8,10 @@ final class Radio192022_ShoutcastCallback implements ShoutcastInfoTask.TrackCall
   final Radio192022 owner;
   final AudioItem track;
 
-  Radio192022_ShoutcastCallback(Radio192022 paramRadio192022, AudioItem paramAudioItem)
+  Radio192022_ShoutcastCallback(Radio192022 owner, AudioItem track)
   {
-    this.owner = paramRadio192022;
-    this.track = paramAudioItem;
+    this.owner = owner;
+    this.track = track;
   }
 
   @Override

@@ -7,9 +7,9 @@ final class Radio192022_TrackInfoFailedRunnable
 {
   final Radio192022 owner;
 
-  Radio192022_TrackInfoFailedRunnable(Radio192022 paramRadio192022)
+  Radio192022_TrackInfoFailedRunnable(Radio192022 owner)
   {
-    this.owner = paramRadio192022;
+    this.owner = owner;
   }
 
   @Override

@@ -12,7 +12,7 @@ final class ShowNewTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // This fills the same fields as TrackInfoCallback does for null track info, but calls
-        // access$5300 before setting the fields.
+        // stopTrackInfoLookup before setting the fields.
         this.radio.removeDialog(3);
         this.radio.stopTrackInfoLookup();
         this.radio.prepareTrackInfoDialog();

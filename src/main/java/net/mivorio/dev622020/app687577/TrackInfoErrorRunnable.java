@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnable
     public final void run()
     {
         radio.removeDialog(3);
-        // The 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
+        // Dialog 3 is removed before the message appears.
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

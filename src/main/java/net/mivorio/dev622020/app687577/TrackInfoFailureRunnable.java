@@ -16,7 +16,6 @@ final class TrackInfoFailureRunnable implements Runnable {
     public final void run() {
         // dialog 3: getting track info
         radio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
