@@ -16,7 +16,7 @@ Radio191981_ShowTrackInfoRunnable(Radio191981 radio, AudioItem item) {
  */
 @Override
 public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio191981.DIALOG_GETTING_TRACK_INFO);
 		radio.stopTrackInfoLookup();
 		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ public final void run() {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoText();
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio191981.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ Radio191981_TrackInfoCallback(Radio191981 radio, AudioItem item) {
 
 @Override
 public final void onTrackInfo(TrackInfo trackInfo) {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio191981.DIALOG_GETTING_TRACK_INFO);
 		radio.stopTrackInfoLookup();
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year blanked so values from
@@ -34,6 +34,6 @@ public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.updateTrackInfoText();
 		radio.showingTrackInfo = true;
 		radio.prepareTrackInfoDialog();
-		radio.showDialog(2);
+		radio.showDialog(Radio191981.DIALOG_TRACK_INFO);
 	}
 }

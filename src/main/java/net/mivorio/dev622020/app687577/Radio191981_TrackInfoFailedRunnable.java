@@ -12,7 +12,7 @@ Radio191981_TrackInfoFailedRunnable(Radio191981 radio) {
 
 @Override
 public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio191981.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

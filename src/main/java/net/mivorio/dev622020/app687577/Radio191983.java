@@ -63,8 +63,8 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
     /**
      * Ids for the managed dialogs built in onCreateDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private int lastRotation = -1;
     int accentColor = -1;

@@ -15,7 +15,7 @@ final class Radio191983_TrackInfoListener implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // The dialog 3 is removed first. All fields are set before dialog 2 is shown.
-        radio.removeDialog(3);
+        radio.removeDialog(Radio191983.DIALOG_GETTING_TRACK_INFO);
         radio.stopTrackInfoLookup();
         radio.trackTitle = item.title;
         // When there is no track info, artist, album and year are blanked, so values from an
@@ -36,6 +36,6 @@ final class Radio191983_TrackInfoListener implements TrackInfoListener
         radio.updateTrackInfoText();
         radio.showingTrackInfo = true;
         radio.prepareTrackInfoDialog();
-        radio.showDialog(2);
+        radio.showDialog(Radio191983.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class Radio191984_ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Shows the item's own title and description with every looked-up field empty. Used when
         // no track info is available.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Radio191984.TRACK_INFO_PROGRESS_DIALOG);
         this.owner.clearTrackInfoState();
         this.owner.prepareTrackInfoDisplay();
         this.owner.trackInfoTitle = this.item.title;
@@ -23,8 +23,8 @@ final class Radio191984_ShowTrackInfoRunnable implements Runnable {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         this.owner.refreshTrackInfoViews();
-        // Set before showDialog(2), as in the listener path.
+        // Set before showDialog(Radio191984.SHOW_TRACK_INFO_DIALOG), as in the listener path.
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Radio191984.SHOW_TRACK_INFO_DIALOG);
     }
 }

@@ -12,7 +12,7 @@ final class Radio191984_TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed and the old state cleared before new values are filled in.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Radio191984.TRACK_INFO_PROGRESS_DIALOG);
         this.owner.clearTrackInfoState();
         this.owner.trackInfoTitle = this.item.title;
         // A null info still shows the dialog, with empty strings instead of nulls for artist,
@@ -33,6 +33,6 @@ final class Radio191984_TrackInfoCallback implements TrackInfoListener {
         // The flag is set before the dialog is shown.
         this.owner.showingTrackInfo = true;
         this.owner.prepareTrackInfoDisplay();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Radio191984.SHOW_TRACK_INFO_DIALOG);
     }
 }

@@ -11,7 +11,7 @@ final class Radio191984_TrackInfoFailedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Radio191984.TRACK_INFO_PROGRESS_DIALOG);
         // Dialog 3 is removed first so the message shows without it.
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

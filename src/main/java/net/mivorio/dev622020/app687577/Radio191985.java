@@ -54,8 +54,8 @@ import java.io.IOException;
 public class Radio191985 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     private final static int SETTINGS_REQUEST_CODE = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO_PROGRESS = 3;
     /**
      * Milliseconds, so the time display ticks once per second.
      */

@@ -11,7 +11,7 @@ final class Radio191985_ShowTrackInfoRunnable implements Runnable {
 
    @Override
    public final void run() {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Radio191985.DIALOG_GET_TRACK_INFO_PROGRESS);
       this.activity.clearPendingTrack();
       this.activity.refreshTrackInfoState();
       this.activity.trackInfoTitle = this.item.title;
@@ -23,6 +23,6 @@ final class Radio191985_ShowTrackInfoRunnable implements Runnable {
       // All fields are assigned before updateTrackInfoViews reads them.
       this.activity.updateTrackInfoViews();
       this.activity.showingTrackInfo = true;
-      this.activity.showDialog(2);
+      this.activity.showDialog(Radio191985.DIALOG_TRACK_INFO);
    }
 }

@@ -11,7 +11,7 @@ final class Radio191985_TrackInfoCallback implements TrackInfoListener {
 
    @Override
    public final void onTrackInfo(TrackInfo trackinfo) {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Radio191985.DIALOG_GET_TRACK_INFO_PROGRESS);
       this.activity.clearPendingTrack();
       this.activity.trackInfoTitle = this.item.title;
       // A null result blanks artist, album and year so values from an earlier track are not shown.
@@ -32,6 +32,6 @@ final class Radio191985_TrackInfoCallback implements TrackInfoListener {
       // Set before refreshTrackInfoState so the refresh sees the info as showing.
       this.activity.showingTrackInfo = true;
       this.activity.refreshTrackInfoState();
-      this.activity.showDialog(2);
+      this.activity.showDialog(Radio191985.DIALOG_TRACK_INFO);
    }
 }

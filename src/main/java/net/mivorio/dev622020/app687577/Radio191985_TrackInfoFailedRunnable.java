@@ -13,7 +13,7 @@ final class Radio191985_TrackInfoFailedRunnable implements Runnable {
    public final void run() {
       // Closes dialog 3 and reports the failure in a long toast instead of opening the info
       // dialog.
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Radio191985.DIALOG_GET_TRACK_INFO_PROGRESS);
       Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

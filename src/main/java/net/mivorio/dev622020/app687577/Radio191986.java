@@ -66,8 +66,8 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 	protected RecyclerView trackList;
 	protected LinearLayoutManager layoutManager;
 	
-	private static final int DIALOG_TRACK_INFO_ID = 2;
-	private static final int DIALOG_PROGRESS_ID = 3;
+	static final int DIALOG_TRACK_INFO_ID = 2;
+	static final int DIALOG_PROGRESS_ID = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 	private static final int PLAYLIST_ACCENT_COLOR = -1;
 

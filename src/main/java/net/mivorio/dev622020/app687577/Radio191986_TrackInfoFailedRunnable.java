@@ -14,7 +14,7 @@ final class Radio191986_TrackInfoFailedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio191986.DIALOG_PROGRESS_ID);
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

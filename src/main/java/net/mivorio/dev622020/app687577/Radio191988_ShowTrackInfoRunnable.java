@@ -14,7 +14,7 @@ final class Radio191988_ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio191988.DIALOG_GETTING_TRACK_INFO);
         radio.stopTrackInfoLookup();
         radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Radio191988_ShowTrackInfoRunnable implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.updateTrackInfoText();
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio191988.DIALOG_TRACK_INFO);
     }
 }

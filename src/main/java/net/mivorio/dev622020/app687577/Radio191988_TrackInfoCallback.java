@@ -12,7 +12,7 @@ final class Radio191988_TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Fields use "" when no track info came back, never null.
-        radio.removeDialog(3);
+        radio.removeDialog(Radio191988.DIALOG_GETTING_TRACK_INFO);
         radio.stopTrackInfoLookup();
         radio.trackInfoTitle = item.title;
         if (trackinfo != null) {
@@ -27,9 +27,9 @@ final class Radio191988_TrackInfoCallback implements TrackInfoListener {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         radio.updateTrackInfoText();
-        // Set before showDialog(2) so the dialog is built in track info mode.
+        // Set before showDialog(Radio191988.DIALOG_TRACK_INFO) so the dialog is built in track info mode.
         radio.showingTrackInfo = true;
         radio.prepareTrackInfoDialog();
-        radio.showDialog(2);
+        radio.showDialog(Radio191988.DIALOG_TRACK_INFO);
     }
 }

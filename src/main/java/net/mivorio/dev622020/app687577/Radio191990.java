@@ -123,8 +123,8 @@ public class Radio191990 extends MivorioActivity implements PlaylistAdapter.Trac
     private static final int GROUP_RESET_PROGRESS = 18;
     private static final int GROUP_DELETE_CACHED_ITEM = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private String statusText;
     int accentColor = -1;

@@ -11,7 +11,7 @@ final class Radio191990_ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio191990.DIALOG_GETTING_TRACK_INFO);
         this.radio.clearTrackInfoLookup();
         this.radio.prepareTrackInfoDialog();
         this.radio.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Radio191990_ShowTrackInfoRunnable implements Runnable {
         this.radio.trackInfoDescription = this.item.description;
         this.radio.resetTrackInfoScroll();
         this.radio.showingTrackInfo = true;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio191990.DIALOG_TRACK_INFO);
     }
 }

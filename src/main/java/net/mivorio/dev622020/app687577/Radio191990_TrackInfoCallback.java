@@ -11,7 +11,7 @@ final class Radio191990_TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio191990.DIALOG_GETTING_TRACK_INFO);
         this.radio.clearTrackInfoLookup();
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -28,6 +28,6 @@ final class Radio191990_TrackInfoCallback implements TrackInfoListener {
         this.radio.resetTrackInfoScroll();
         this.radio.showingTrackInfo = true;
         this.radio.prepareTrackInfoDialog();
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio191990.DIALOG_TRACK_INFO);
     }
 }

@@ -68,8 +68,8 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 	private static final int MENU_CONTEXT_RESET_PLAYBACK_POSITION = 18;
 	private static final int MENU_CONTEXT_DELETE_DOWNLOADED_FILE = 19;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	private static final int PLAYER_TYPE_RADIO = 3;
 	/**

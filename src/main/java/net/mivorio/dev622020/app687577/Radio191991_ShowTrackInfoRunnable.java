@@ -18,7 +18,7 @@ package net.mivorio.dev622020.app687577;
      */
     @Override
     public final void run() {
-        radio.removeDialog(3); // Remove the pending track info dialog.
+        radio.removeDialog(Radio191991.DIALOG_GET_TRACK_INFO); // Remove the pending track info dialog.
         radio.stopRetryIncrement();
         radio.enableDialogClickCount();
         radio.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ package net.mivorio.dev622020.app687577;
         radio.trackInfoDescription = item.description;
         radio.cancelShoutcastInfo();
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio191991.DIALOG_TRACK_INFO);
     }
 }

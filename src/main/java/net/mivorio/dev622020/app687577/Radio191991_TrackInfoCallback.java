@@ -14,7 +14,7 @@ package net.mivorio.dev622020.app687577;
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        radio.removeDialog(3); // Remove the pending track info dialog.
+        radio.removeDialog(Radio191991.DIALOG_GET_TRACK_INFO); // Remove the pending track info dialog.
         radio.stopRetryIncrement();
         radio.trackInfoTitle = item.title;
         // With no info, artist, album and year become empty strings, never null, the same values
@@ -35,6 +35,6 @@ package net.mivorio.dev622020.app687577;
         radio.cancelShoutcastInfo();
         radio.showingTrackInfo = true;
         radio.enableDialogClickCount();
-        radio.showDialog(2);
+        radio.showDialog(Radio191991.DIALOG_TRACK_INFO);
     }
 }

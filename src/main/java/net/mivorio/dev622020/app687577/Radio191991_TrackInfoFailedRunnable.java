@@ -16,7 +16,7 @@ import android.widget.Toast;
     public final void run() {
         // Only the pending dialog is removed. The track info fields and showingTrackInfo are left
         // unchanged.
-        radio.removeDialog(3); // Remove the pending track info dialog.
+        radio.removeDialog(Radio191991.DIALOG_GET_TRACK_INFO); // Remove the pending track info dialog.
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

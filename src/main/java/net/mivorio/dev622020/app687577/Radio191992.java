@@ -67,8 +67,8 @@ public class Radio191992 extends MivorioActivity
     private static final Playlist.ShuffleMode DEFAULT_PLAYLIST_MODE = Playlist.ShuffleMode.SEQUENTIAL;
     private static final int PLAYER_TYPE_RADIO = 3;
     private static final int SET_SETTINGS_PERMISSION = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * 24 × 60 × 60 × 1000 = 86,400,000 ms, which still fits in int arithmetic before being widened
      * to long.

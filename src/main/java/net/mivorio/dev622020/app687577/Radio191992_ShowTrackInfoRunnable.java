@@ -11,7 +11,7 @@ final class Radio191992_ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Radio191992.DIALOG_GETTING_TRACK_INFO);
         owner.stopTrackInfoErrorTimeout();
         owner.setDialogHtml();
         owner.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Radio191992_ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = this.item.description;
         owner.showTrackInfoEvent();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Radio191992.DIALOG_TRACK_INFO);
     }
 
     final AudioItem              item;

@@ -13,7 +13,7 @@ final class Radio191992_TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed and the error timeout stopped before anything else, so the timeout
         // does not also report a failure.
-        owner.removeDialog(3);
+        owner.removeDialog(Radio191992.DIALOG_GETTING_TRACK_INFO);
         owner.stopTrackInfoErrorTimeout();
         owner.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year left blank.
@@ -31,9 +31,9 @@ final class Radio191992_TrackInfoCallback implements TrackInfoListener {
         owner.trackInfoDescription = this.item.description;
         owner.showTrackInfoEvent();
         owner.showingTrackInfo = true;
-        // The html is built after all fields are set, and before showDialog(2) displays it.
+        // The html is built after all fields are set, and before showDialog(Radio191992.DIALOG_TRACK_INFO) displays it.
         owner.setDialogHtml();
-        owner.showDialog(2);
+        owner.showDialog(Radio191992.DIALOG_TRACK_INFO);
     }
 
     final AudioItem              item;

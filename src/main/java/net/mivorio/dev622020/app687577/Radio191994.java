@@ -112,8 +112,8 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 	
 	private final Handler handler = new Handler();
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 	

@@ -19,7 +19,7 @@ final class Radio191994_ShowTrackInfoRunnable implements Runnable
 	final public void run()
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio191994.DIALOG_GETTING_TRACK_INFO);
 		radio.clearTrackInfo();
 		radio.updateTrackInfo();
 		radio.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class Radio191994_ShowTrackInfoRunnable implements Runnable
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackDescription();
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio191994.DIALOG_TRACK_INFO);
 	}
 }

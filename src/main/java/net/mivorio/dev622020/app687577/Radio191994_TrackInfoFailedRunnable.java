@@ -17,7 +17,7 @@ final class Radio191994_TrackInfoFailedRunnable implements Runnable
 	@Override
 	final public void run()
 	{
-		radio.removeDialog(3);
+		radio.removeDialog(Radio191994.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

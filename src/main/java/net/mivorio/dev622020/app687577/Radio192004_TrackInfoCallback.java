@@ -18,7 +18,7 @@ final class Radio192004_TrackInfoCallback
     public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        radio.removeDialog(3);
+        radio.removeDialog(Radio192004.DIALOG_PROGRESS);
 
         radio.resetInfoState();
 
@@ -40,7 +40,7 @@ final class Radio192004_TrackInfoCallback
         // Set before updateInfoButtons() so the buttons reflect the shown state.
         radio.showingInfo       = true;
         radio.updateInfoButtons();
-        radio.showDialog(2);
+        radio.showDialog(Radio192004.DIALOG_TRACK_INFO);
     }
 
     final Radio192004  radio;

@@ -15,7 +15,7 @@ final class Radio192007_ShowTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio192007.DIALOG_ID_GETTING_TRACK_INFO);
         radio.showTrackInfo();
         radio.setTrackInfoScreen();
         radio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Radio192007_ShowTrackInfoRunnable implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.setTrackInfo();
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio192007.DIALOG_ID_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class Radio192007_TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo){
         // Dialog 3 is removed before dialog 2 is shown.
-        radio.removeDialog(3);
+        radio.removeDialog(Radio192007.DIALOG_ID_GETTING_TRACK_INFO);
         radio.showTrackInfo();
         radio.trackInfoTitle = item.title;
         // A null result clears artist, album and year to empty strings, so values from a
@@ -32,6 +32,6 @@ final class Radio192007_TrackInfoCallback implements TrackInfoListener {
         radio.setTrackInfo();
         radio.showingTrackInfo = true;
         radio.setTrackInfoScreen();
-        radio.showDialog(2);
+        radio.showDialog(Radio192007.DIALOG_ID_TRACK_INFO);
     }
 }

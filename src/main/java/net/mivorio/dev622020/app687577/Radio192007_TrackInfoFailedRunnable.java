@@ -12,7 +12,7 @@ final class Radio192007_TrackInfoFailedRunnable implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is removed before the toast, so it does not stay open after the failure.
-        radio.removeDialog(3);
+        radio.removeDialog(Radio192007.DIALOG_ID_GETTING_TRACK_INFO);
         Toast.makeText(radio,
                 R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();

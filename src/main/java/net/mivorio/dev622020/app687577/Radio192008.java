@@ -1451,8 +1451,8 @@ public class Radio192008 extends MivorioActivity
     
     private View trackInfoView;
 
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 
     /**
      * For the info dialog, fills each section from the trackInfo fields and hides a section's

@@ -16,7 +16,7 @@ final class Radio192008_ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // dialog 3: getting track info, dialog 2: track info
-        radio.removeDialog(3);
+        radio.removeDialog(Radio192008.DIALOG_GETTING_TRACK_INFO);
         radio.stopTrackInfoLookup();
         radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Radio192008_ShowTrackInfoRunnable implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio192008.DIALOG_TRACK_INFO);
     }
 }

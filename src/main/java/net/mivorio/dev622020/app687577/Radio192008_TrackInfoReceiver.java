@@ -15,7 +15,7 @@ final class Radio192008_TrackInfoReceiver implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo now_playing) {
         // dialog 3: getting track info, dialog 2: track info
-        radio.removeDialog(3);
+        radio.removeDialog(Radio192008.DIALOG_GETTING_TRACK_INFO);
         radio.stopTrackInfoLookup();
         radio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year rather than
@@ -34,6 +34,6 @@ final class Radio192008_TrackInfoReceiver implements TrackInfoListener {
         radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.prepareTrackInfoDialog();
-        radio.showDialog(2);
+        radio.showDialog(Radio192008.DIALOG_TRACK_INFO);
     }
 }

@@ -65,8 +65,8 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
     private static final String SHOW_START_REFRESH_KEY = "StartProgressWhenActionReady";
     private static final String SHOW_END_REFRESH_KEY = "NeedRefreshAction";
     private static final String PLAYLIST_IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
     /**
      * These three values are both permission request codes and pending-type values in
      * ensureStorageAndSetMedia.

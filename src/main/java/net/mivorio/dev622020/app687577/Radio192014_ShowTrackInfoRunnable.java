@@ -16,7 +16,7 @@ final class Radio192014_ShowTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio192014.DIALOG_TRACK_INFO_PROGRESS);
         radio.clearTrackInfo();
 
         // Unlike the listener, the refresh runs here before the fields and showingTrackInfo are
@@ -33,7 +33,7 @@ final class Radio192014_ShowTrackInfoRunnable implements Runnable {
         radio.updateTrackInfoViews();
 
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio192014.DIALOG_TRACK_INFO);
     }
 
 }

@@ -16,7 +16,7 @@ final class Radio192014_ToastRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio192014.DIALOG_TRACK_INFO_PROGRESS);
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

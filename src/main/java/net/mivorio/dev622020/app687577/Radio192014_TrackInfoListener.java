@@ -15,7 +15,7 @@ final class Radio192014_TrackInfoListener implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio192014.DIALOG_TRACK_INFO_PROGRESS);
         radio.clearTrackInfo();
         if (trackInfo != null) {
             radio.trackInfoTitle = item.title;
@@ -38,6 +38,6 @@ final class Radio192014_TrackInfoListener implements TrackInfoListener {
         radio.showingTrackInfo = true;
         radio.refreshTrackInfoState();
 
-        radio.showDialog(2);
+        radio.showDialog(Radio192014.DIALOG_TRACK_INFO);
     }
 }

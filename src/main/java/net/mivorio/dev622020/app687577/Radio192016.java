@@ -39,8 +39,8 @@ public class Radio192016 extends MivorioActivity implements View.OnClickListener
     private static final String MANAGER_EXTRA = PREFIX + "PlaylistManager.extra.";
     private static final String PLAYLIST_FILE = "Radio192016_playlist.json";
     private static final String PLAYLIST_ID = "Radio192016/radio_playlist_687577_622020_192016";
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
     private static final int TRACK_INFO_GROUP = 6;
 
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();

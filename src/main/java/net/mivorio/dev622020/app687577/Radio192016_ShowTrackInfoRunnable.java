@@ -16,7 +16,7 @@ package net.mivorio.dev622020.app687577;
 
         @Override
         public final void run() {
-            radio.removeDialog(3);
+            radio.removeDialog(Radio192016.PROGRESS_DIALOG);
             radio.turnOffWifiForStationInfoQuery();
 
             radio.startTimerToHideTrackInfoDialog();
@@ -30,6 +30,6 @@ package net.mivorio.dev622020.app687577;
 
             radio.showingTrackInfo 	= true;
             // The fields are filled before dialog 2 is shown.
-            radio.showDialog(2);
+            radio.showDialog(Radio192016.TRACK_INFO_DIALOG);
         }
     }

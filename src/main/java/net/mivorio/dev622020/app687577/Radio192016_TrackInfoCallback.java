@@ -13,7 +13,7 @@ package net.mivorio.dev622020.app687577;
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown.
-            radio.removeDialog(3);
+            radio.removeDialog(Radio192016.PROGRESS_DIALOG);
 
             radio.turnOffWifiForStationInfoQuery();
             radio.trackInfoTitle = item.title;
@@ -34,6 +34,6 @@ package net.mivorio.dev622020.app687577;
             radio.showingTrackInfo = true;
             radio.startTimerToHideTrackInfoDialog();
             // Every field is set before dialog 2 is shown.
-            radio.showDialog(2);
+            radio.showDialog(Radio192016.TRACK_INFO_DIALOG);
         }
     }

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
         @Override
         public final void run() {
-            radio.removeDialog(3);
+            radio.removeDialog(Radio192016.PROGRESS_DIALOG);
 
             Toast.makeText(radio,
                            R.string.unable_to_get_track_info,

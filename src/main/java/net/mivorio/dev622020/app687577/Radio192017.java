@@ -114,8 +114,8 @@ public class Radio192017 extends MivorioActivity
 	 */
 	private static final int SHOW_TRACK_INFO = 6;
 
-	private static final int SHOW_TRACK_INFO_DIALOG = 2;
-	private static final int SHOW_PROGRESS_DIALOG = 3;
+	static final int SHOW_TRACK_INFO_DIALOG = 2;
+	static final int SHOW_PROGRESS_DIALOG = 3;
 
 	private PlayerType playerType = PlayerType.STREAM;
 

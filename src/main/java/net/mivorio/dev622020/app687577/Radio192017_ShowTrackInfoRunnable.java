@@ -15,7 +15,7 @@ final class Radio192017_ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio192017.SHOW_PROGRESS_DIALOG);
         radio.clearTrackInfoLookup();
         radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Radio192017_ShowTrackInfoRunnable implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio192017.SHOW_TRACK_INFO_DIALOG);
     }
 }

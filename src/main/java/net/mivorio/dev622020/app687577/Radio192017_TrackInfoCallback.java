@@ -18,7 +18,7 @@ final class Radio192017_TrackInfoCallback implements TrackInfoListener {
         // Artist, album and year are never left null: a null info sets each to an empty string.
         // The Shoutcast field is always cleared, and showingTrackInfo is set before dialog 2 is
         // shown.
-        radio.removeDialog(3);
+        radio.removeDialog(Radio192017.SHOW_PROGRESS_DIALOG);
         radio.clearTrackInfoLookup();
         radio.trackInfoTitle = item.title;
         if (info != null) {
@@ -35,6 +35,6 @@ final class Radio192017_TrackInfoCallback implements TrackInfoListener {
         radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.prepareTrackInfoDialog();
-        radio.showDialog(2);
+        radio.showDialog(Radio192017.SHOW_TRACK_INFO_DIALOG);
     }
 }

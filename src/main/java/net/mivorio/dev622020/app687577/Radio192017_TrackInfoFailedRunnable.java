@@ -16,7 +16,7 @@ final class Radio192017_TrackInfoFailedRunnable implements Runnable {
     @Override
     public final void run() {
         // Dismisses dialog 3 as the success paths do, then reports the failure in a toast.
-        radio.removeDialog(3);
+        radio.removeDialog(Radio192017.SHOW_PROGRESS_DIALOG);
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,7 @@ final class Radio192020_TrackInfoCallback implements TrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo info)
     {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio192020.DIALOG_GETTING_TRACK_INFO);
         radio.removeHttpProxyConfigButton();
         radio.trackInfoTitle = item.title;
         // A null info blanks artist, album and year, so values from an earlier track are not
@@ -38,6 +38,6 @@ final class Radio192020_TrackInfoCallback implements TrackInfoListener
         radio.setTrackInfoView();
         radio.showingTrackInfo = true;
         radio.setupTrackInfoListButton();
-        radio.showDialog(2);
+        radio.showDialog(Radio192020.DIALOG_TRACK_INFO);
     }
 }

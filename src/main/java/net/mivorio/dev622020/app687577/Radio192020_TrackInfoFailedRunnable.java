@@ -14,7 +14,7 @@ final class Radio192020_TrackInfoFailedRunnable implements Runnable
     public final void run()
     {
         // Removes dialog 3 and shows a long toast; no track info fields are changed.
-        radio.removeDialog(3);
+        radio.removeDialog(Radio192020.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

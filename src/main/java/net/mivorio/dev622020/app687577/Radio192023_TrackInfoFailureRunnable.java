@@ -16,7 +16,7 @@ final class Radio192023_TrackInfoFailureRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// dismiss the loading dialog
-		radio.removeDialog(3);
+		radio.removeDialog(Radio192023.DLG_GETTING_TRACK_INFO);
 		Toast.makeText(radio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
