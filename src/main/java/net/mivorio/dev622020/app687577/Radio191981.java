@@ -1160,7 +1160,7 @@ public class Radio191981
 
     			ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
     			trackInfoTask = shoutcastInfoTask;            
-    			shoutcastInfoTask.execute(new String[]{currentitem.uri});          
+    			shoutcastInfoTask.execute(currentitem.uri);          
     			}
     			else {            
       			showTrackInfo(currentitem, ShoutcastInfo.empty());          
@@ -1182,7 +1182,7 @@ public class Radio191981
             	  rawFilepath = assetFolder              
                 + "/" + rawFilepath;
             	}              
-            	assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(rawFilepath)});
+            	assetTask.execute(getAssets().openFd(rawFilepath));
             }
             catch (IOException e) {
             	e.printStackTrace();
@@ -1196,7 +1196,7 @@ public class Radio191981
           else {
           	RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
           	trackInfoTask = remoteTask;
-            remoteTask.execute(new String[]{currentitem.uri});
+            remoteTask.execute(currentitem.uri);
           }        
           }        
         }

@@ -1847,7 +1847,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoItem = audioItem;
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoCallback(this, audioItem));
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
@@ -1864,7 +1864,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                             // "audio" and file "a.mp3" give "audio/a.mp3". A null or empty folder
                             // uses the file name alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1876,7 +1876,7 @@ public class Radio191982 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                     }
                 }
             } else {

@@ -1448,7 +1448,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                         TrackSourceListener listener = new TrackSourceListener(this, item);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -1468,7 +1468,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                                 res = subFolder + '/' + res;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(res);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1480,7 +1480,7 @@ public class Radio191983 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else {

@@ -1864,7 +1864,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                         this.pendingTrackInfoItem = item;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio191985_ShoutcastCallback(this, item));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -1883,7 +1883,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                             // openFd throws an IOException for an asset that is missing or stored
                             // compressed. That case below still shows the dialog with the item's
                             // own text.
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1895,7 +1895,7 @@ public class Radio191985 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {

@@ -1557,7 +1557,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 						ShoutcastTaskCallback listener = new ShoutcastTaskCallback(this, currentTrackItem);
 						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] {currentTrackItem.uri});
+						task.execute(currentTrackItem.uri);
 					} else {
 						showTrackInfo(pendingTrackItem, ShoutcastInfo.empty());
 					}
@@ -1577,7 +1577,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 								filePath = playlistPath + "/" + filePath;
 							}
 							AssetFileDescriptor fd = this.getAssets().openFd(filePath);
-							task.execute(new AssetFileDescriptor[]{fd});
+							task.execute(fd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1589,7 +1589,7 @@ public class Radio191986 extends MivorioActivity implements OnClickListener, Pla
 					} else {
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] {currentTrackItem.uri});
+						task.execute(currentTrackItem.uri);
 					}
 				}
 			} else {

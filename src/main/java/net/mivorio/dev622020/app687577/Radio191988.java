@@ -1084,7 +1084,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                         Radio191988_ShoutcastCallback infoHandler = new Radio191988_ShoutcastCallback(this, item);
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(infoHandler);
                         trackInfoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[]{item.uri});
+                        shoutcastInfoTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -1102,7 +1102,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                             String fullPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             // openFd throws IOException when the asset is missing or stored
                             // compressed. The catch below then shows the item's own text.
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
+                            assetTask.execute(getAssets().openFd(fullPath));
                         } catch (IOException e2) {
                             e2.printStackTrace();
                             trackInfoTask = null;
@@ -1114,7 +1114,7 @@ public class Radio191988 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoHandler);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {

@@ -1936,7 +1936,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                         // it.
                         trackInfoTask = task;
 
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
@@ -1956,7 +1956,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                             if (!(folder == null || "".equals(folder))) {
                                 uri = folder + "/" + uri;
                             }
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                            task.execute(getAssets().openFd(uri));
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             trackInfoTask = null;
@@ -1968,7 +1968,7 @@ public class Radio191989 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(cb);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                     }
                 }
             } else if (handler != null) {

@@ -2526,7 +2526,7 @@ public class Radio191990 extends MivorioActivity implements PlaylistAdapter.Trac
 
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(cb);
                         trackInfoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[]{item.uri});
+                        shoutcastInfoTask.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -2546,7 +2546,7 @@ public class Radio191990 extends MivorioActivity implements PlaylistAdapter.Trac
                                 // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 uri = playlist.folder + "/" + item.uri;
                             }
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                            assetInfoTask.execute(getAssets().openFd(uri));
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -2563,7 +2563,7 @@ public class Radio191990 extends MivorioActivity implements PlaylistAdapter.Trac
                         // Other tracks are fetched remotely.
                         RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(cb);
                         trackInfoTask = remoteTrackInfoTask;
-                        remoteTrackInfoTask.execute(new String[]{item.uri});
+                        remoteTrackInfoTask.execute(item.uri);
                     }
                 }
             }

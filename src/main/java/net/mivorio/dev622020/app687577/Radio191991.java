@@ -1192,7 +1192,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 							Radio191991_ShoutcastCallback callback = new Radio191991_ShoutcastCallback(this, postedItem);
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
 							currentTask = shoutcastTask;
-							shoutcastTask.execute(new String[]{postedItem.uri});
+							shoutcastTask.execute(postedItem.uri);
 						} else {
 							showTrackInfo(postedItem, ShoutcastInfo.empty());
 						}
@@ -1210,7 +1210,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 								// and url "a.mp3" give "audio/a.mp3". A null or empty folder uses
 								// the url as is.
 								String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+								assetTask.execute(getAssets().openFd(path));
 							} catch (IOException e) {
 								// An asset that cannot be opened still ends in a dialog, posted
 								// with empty stream info.
@@ -1224,7 +1224,7 @@ public class Radio191991 extends MivorioActivity implements View.OnClickListener
 						} else {
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 							currentTask = remoteTask;
-							remoteTask.execute(new String[]{postedItem.uri});
+							remoteTask.execute(postedItem.uri);
 						}
 					}
 				} else {

@@ -667,7 +667,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                             ShoutcastCallback receiver = new ShoutcastCallback(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(receiver);
                             metadataTask = task;
-                            task.execute(new String[]{url});
+                            task.execute(url);
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -690,7 +690,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                                         path = from + "/" + path;
                                     }
                                 }
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                task.execute(getAssets().openFd(path));
                             }
                             catch (IOException e) {
                                 e.printStackTrace();
@@ -704,7 +704,7 @@ public class Radio191993 extends MivorioActivity implements View.OnClickListener
                         else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(receiver);
                             metadataTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {

@@ -1289,7 +1289,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 			    		Radio191994_ShoutcastInfoCallback callback = new Radio191994_ShoutcastInfoCallback(this, item);
 			    		ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
 			    		trackInfoTask = shoutcastTask;
-			    		shoutcastTask.execute(new String[]{item.uri});
+			    		shoutcastTask.execute(item.uri);
 		    		} else {
 		    			showTrackInfo(item, ShoutcastInfo.empty());
 		    		}
@@ -1307,7 +1307,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 			    			if (folder != null && "".equals(folder) == false) {
 			    				url = folder + "/" + url;
 			    			}
-			    			assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
+			    			assetTask.execute(getAssets().openFd(url));
 						} catch (IOException e) {
 							e.printStackTrace();
 							
@@ -1322,7 +1322,7 @@ public class Radio191994 extends MivorioActivity implements View.OnClickListener
 		    		} else {
 		        		RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 		        		trackInfoTask = remoteTask;
-		        		remoteTask.execute(new String[]{item.uri});
+		        		remoteTask.execute(item.uri);
 		    		}
 		    	}
 	   		} else {

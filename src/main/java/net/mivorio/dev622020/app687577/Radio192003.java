@@ -2091,7 +2091,7 @@ public class Radio192003 extends MivorioActivity
                 if (hasNewHtml(audioItem.uri)) {
                     ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio192003_ShoutcastInfoCallback(this, audioItem));
                     currentTask = shoutcastTask;
-                    shoutcastTask.execute(new String[]{audioItem.uri});
+                    shoutcastTask.execute(audioItem.uri);
                 } else {
                     showTrackInfo(audioItem, ShoutcastInfo.empty());
                 }
@@ -2109,7 +2109,7 @@ public class Radio192003 extends MivorioActivity
                             path = folder + "/" + path;
                         }
                         AssetFileDescriptor afd = getAssets().openFd(path);
-                        assetTask.execute(new AssetFileDescriptor[]{afd});
+                        assetTask.execute(afd);
                     } catch (IOException e) {
                         // An asset that cannot be opened clears the lookup and shows the item's own
                         // fields.
@@ -2123,7 +2123,7 @@ public class Radio192003 extends MivorioActivity
                 } else {
                     RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(receiver);
                     currentTask = remoteTask;
-                    remoteTask.execute(new String[]{audioItem.uri});
+                    remoteTask.execute(audioItem.uri);
                 }
             }
         }

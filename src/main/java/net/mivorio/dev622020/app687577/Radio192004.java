@@ -2489,7 +2489,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 						// Stored so that cancelling the progress dialog, or onDestroy, can cancel
 						// the fetch.
 						infoTask = task;
-						task.execute(new String[]{ item.uri });
+						task.execute( item.uri );
 					}
 					else
 						showTrackInfo(item, ShoutcastInfo.empty());
@@ -2526,7 +2526,7 @@ public class Radio192004 extends MivorioActivity implements View.OnClickListener
 					{
 						final RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						infoTask = task;
-						task.execute(new String[]{ item.uri });
+						task.execute( item.uri );
 					}
 				}
 			}

@@ -2338,7 +2338,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastCallbackHandler(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2358,7 +2358,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                                     name = folder + "/" + name;
                                 }
                             }
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(name)});
+                            task.execute(getAssets().openFd(name));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2372,7 +2372,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                         // url by RemoteTrackInfoTask.
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) {

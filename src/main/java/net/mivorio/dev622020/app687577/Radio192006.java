@@ -950,7 +950,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 						ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoLoadCallback(this, item));
 						infoTask = task;
 
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					}
 					else {
 						showTrackInfo(item, ShoutcastInfo.empty());
@@ -974,7 +974,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 							// folder "music" and URL "a.mp3" open "music/a.mp3". An empty or null
 							// folder uses the URL as is.
 							if (folder != null && !("".equals(folder))) url = folder + "/" + url;
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
+							task.execute(getAssets().openFd(url));
 						}
 						catch (IOException e) {
 							e.printStackTrace();
@@ -986,7 +986,7 @@ public class Radio192006 extends MivorioActivity implements View.OnClickListener
 					else {
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(thruster);
 						infoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					}
 				}
 			}

@@ -1627,7 +1627,7 @@ public class Radio192008 extends MivorioActivity
                         Radio192008_ShoutcastCallback listener = new Radio192008_ShoutcastCallback(this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute( item.uri );
                     } else {
                         loadTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -1647,7 +1647,7 @@ public class Radio192008 extends MivorioActivity
                             }
                             // AssetManager.openFd throws IOException for a missing asset and for
                             // one stored compressed.
-                            task.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });
+                            task.execute( getAssets().openFd(uri) );
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1661,7 +1661,7 @@ public class Radio192008 extends MivorioActivity
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute( item.uri );
                     }
                 }
             } else {

@@ -2116,7 +2116,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                         Radio192010ShoutcastCallback listener = new Radio192010ShoutcastCallback(this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2135,7 +2135,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                                 path = folder + "/" + path;
                             }
                             AssetFileDescriptor descriptor = getAssets().openFd(path);
-                            task.execute(new AssetFileDescriptor[]{descriptor});
+                            task.execute(descriptor);
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             trackInfoTask = null;
@@ -2147,7 +2147,7 @@ public class Radio192010 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else {

@@ -1224,7 +1224,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                         Radio192012TrackCallback shoutcastCallback = new Radio192012TrackCallback(this, item);
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastCallback);
                         trackInfoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[]{item.uri});
+                        shoutcastInfoTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -1243,7 +1243,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                                 assetName = audioFolder + "/" + assetName;
                             }
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetName);
-                            trackInfoTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+                            trackInfoTask.execute(assetFileDescriptor);
                         } catch (IOException e) {
                             // If the asset cannot be opened, the fetch state is cleared and the
                             // error path runs later on the main thread, showing the item's own
@@ -1258,7 +1258,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask trackInfoTask = new RemoteTrackInfoTask(remoteCallback);
                         this.trackInfoTask = trackInfoTask;
-                        trackInfoTask.execute(new String[]{item.uri});
+                        trackInfoTask.execute(item.uri);
                     }
                 }
             } else if (mainHandler != null) {
@@ -1873,7 +1873,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1882,7 +1882,7 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2354,10 +2354,10 @@ public class Radio192012 extends MivorioActivity implements View.OnClickListener
                         // online != 0 counts as online. The listener and bitrate lines follow,
                         // joined by the line separator.
                         trackInfoShoutcast = (shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
-                                eol + getString(R.string.metadata_current_listeners, new Object[]{shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners}) +
-                                eol + getString(R.string.metadata_peak_listeners, new Object[]{shoutcastInfo.peakListeners}) +
-                                eol + getString(R.string.metadata_max_listeners, new Object[]{shoutcastInfo.maxListeners}) +
-                                eol + getString(R.string.metadata_bitrate, new Object[]{shoutcastInfo.bitrate});
+                                eol + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
+                                eol + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) +
+                                eol + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) +
+                                eol + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";

@@ -2062,7 +2062,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 						final Radio192013ShoutcastCallback listener = new Radio192013ShoutcastCallback(this, mediaItem);
 						final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { mediaItem.uri });
+						task.execute( mediaItem.uri );
 					}
 					else showTrackInfo(mediaItem, ShoutcastInfo.empty());
 				}
@@ -2082,7 +2082,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 							String assetPath = mediaItem.uri;
 							final String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) assetPath = folder + "/" + assetPath;
-							task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+							task.execute( getAssets().openFd(assetPath) );
 						}
 						catch (final IOException e)
 						{
@@ -2096,7 +2096,7 @@ public class Radio192013 extends MivorioActivity implements View.OnClickListener
 					{
 						final RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { mediaItem.uri });
+						task.execute( mediaItem.uri );
 					}
 				}
 			}

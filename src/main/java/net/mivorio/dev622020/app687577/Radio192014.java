@@ -1860,7 +1860,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                         pendingTrackItem = track;
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio192014_TrackCallback(this, track));
                         trackInfoTask = task;
-                        task.execute(new String[]{track.uri});
+                        task.execute(track.uri);
                     } else {
                         showTrackInfo(track, ShoutcastInfo.empty());
                     }
@@ -1879,7 +1879,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                                 address = folder + "/" + address;
                             }
                             AssetFileDescriptor filedes = getAssets().openFd(address);
-                            task.execute(new AssetFileDescriptor[]{filedes});
+                            task.execute(filedes);
                         } catch (IOException e) {
                             e.printStackTrace();
                             // A failed asset open clears the pending lookup before posting, so a
@@ -1893,7 +1893,7 @@ public class Radio192014 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{track.uri});
+                        task.execute(track.uri);
                     }
                 }
             } else if (uiHandler != null) {

@@ -2231,7 +2231,7 @@ public class Radio192015 extends MivorioActivity implements
                         pendingInfoItem = item;
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackLoadListener(this, item));
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2247,7 +2247,7 @@ public class Radio192015 extends MivorioActivity implements
                             // For example, folder "radio" and url "a.mp3" give "radio/a.mp3"; a
                             // null or empty folder uses the url alone.
                             String path = trackFolder != null && !"".equals(trackFolder) ? trackFolder + "/" + url : url;
-                            task.execute(new android.content.res.AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             // If the asset cannot be opened, the dialog still opens with the
                             // item's own title and description.
@@ -2261,7 +2261,7 @@ public class Radio192015 extends MivorioActivity implements
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else {

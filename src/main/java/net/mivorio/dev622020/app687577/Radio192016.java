@@ -396,7 +396,7 @@ public class Radio192016 extends MivorioActivity implements View.OnClickListener
                     try {
                         String folder = playlist.folder;
                         String path = (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
-                        task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                        task.execute( getAssets().openFd(path) );
                     } catch (IOException e) {
                         turnOffWifiForStationInfoQuery();
                         handler.post(new Radio192016_ShowTrackInfoRunnable(this, item));

@@ -730,7 +730,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                             Radio192018_ShoutcastInfoCallback listener = new Radio192018_ShoutcastInfoCallback(this, trackItem);
                             ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
                             trackInfoTask = shoutcastInfoTask;
-                            shoutcastInfoTask.execute(new String[]{trackItem.uri});
+                            shoutcastInfoTask.execute(trackItem.uri);
 
                         } else {
                             showTrackInfo(trackItem, ShoutcastInfo.empty());
@@ -755,7 +755,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                                 // compressed. The catch then shows the item's plain info instead
                                 // of tags.
                                 AssetFileDescriptor afd = getAssets().openFd(path);
-                                assetTask.execute(new AssetFileDescriptor[]{afd});
+                                assetTask.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -767,7 +767,7 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{trackItem.uri});
+                            remoteTask.execute(trackItem.uri);
                         }
                     }
                 } else {
@@ -1591,13 +1591,13 @@ public class Radio192018 extends MivorioActivity implements View.OnClickListener
                         // Any non-zero status counts as online.
                         s.append((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         s.append(newLine);
-                        s.append(getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}));
+                        s.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         s.append(newLine);
-                        s.append(getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}));
+                        s.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                         s.append(newLine);
-                        s.append(getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}));
+                        s.append(getString(R.string.metadata_max_listeners, info.maxListeners));
                         s.append(newLine);
-                        s.append(getString(R.string.metadata_bitrate, new Object[]{info.bitrate}));
+                        s.append(getString(R.string.metadata_bitrate, info.bitrate));
 
                         trackInfoShoutcast = s.toString();
                     } else {

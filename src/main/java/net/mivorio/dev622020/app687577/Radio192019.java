@@ -2517,7 +2517,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio192019_ShoutcastInfoCallback(this, item));
                         trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.uri});
+						shoutcastTask.execute(item.uri);
 					}
 					else {
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -2539,7 +2539,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
                                 fullPath = folder + "/" + fileName;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(fullPath);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         }
                         catch (IOException ioe) {
                             ioe.printStackTrace();
@@ -2553,7 +2553,7 @@ public class Radio192019 extends MivorioActivity implements View.OnClickListener
                     else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoCallback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
 			}

@@ -936,7 +936,7 @@ public class Radio192020 extends MivorioActivity
 						Radio192020_ShoutcastCallback infoCallback = new Radio192020_ShoutcastCallback(this, item);
 						ShoutcastInfoTask infoTask = new ShoutcastInfoTask(infoCallback);
 						trackInfoTask = infoTask;
-						infoTask.execute(new String[]{item.uri});
+						infoTask.execute(item.uri);
 					} else {
 						showTrackInfoDialog(item, ShoutcastInfo.empty());
 					}
@@ -952,7 +952,7 @@ public class Radio192020 extends MivorioActivity
 							// A non-empty folder is prefixed to the asset name; for example,
 							// folder "music" and uri "a.mp3" open "music/a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-							infoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							infoTask.execute(getAssets().openFd(path));
 						} catch (IOException ie) {
 							ie.printStackTrace();
 							trackInfoTask = null;
@@ -964,7 +964,7 @@ public class Radio192020 extends MivorioActivity
 					} else {
 						RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(infoCallback);
 						trackInfoTask = infoTask;
-						infoTask.execute(new String[]{item.uri});
+						infoTask.execute(item.uri);
 					}
 				}
 			} else {

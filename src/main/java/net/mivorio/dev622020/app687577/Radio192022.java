@@ -2109,7 +2109,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                         Radio192022_ShoutcastCallback callback = new Radio192022_ShoutcastCallback(this, pendingTrack);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{pendingTrack.uri});
+                        task.execute(pendingTrack.uri);
                     } else {
                         scheduleTrackInfo(pendingTrack, ShoutcastInfo.empty());
                     }
@@ -2127,7 +2127,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            task.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2139,7 +2139,7 @@ public class Radio192022 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{pendingTrack.uri});
+                        task.execute(pendingTrack.uri);
                     }
                 }
             } else if (handler != null) {

@@ -1437,7 +1437,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
 
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[]{audioItem.uri});
+                        shoutcastInfoTask.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
@@ -1463,7 +1463,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                             }
                             AssetManager assets = getAssets();
                             AssetFileDescriptor descriptor = assets.openFd(asset);
-                            assetInfoTask.execute(new AssetFileDescriptor[]{descriptor});
+                            assetInfoTask.execute(descriptor);
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -1477,7 +1477,7 @@ public class Radio192023 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTrackInfoTask;
-                        remoteTrackInfoTask.execute(new String[]{audioItem.uri});
+                        remoteTrackInfoTask.execute(audioItem.uri);
                     }
                 }
 

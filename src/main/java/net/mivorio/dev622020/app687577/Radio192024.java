@@ -637,7 +637,7 @@ public class Radio192024 extends MivorioActivity implements
                             ShoutcastInfoTask task = new ShoutcastInfoTask(
                                     new Radio192024_ShoutcastInfoCallback(this, selectedItem));
                             trackInfoTask = task;
-                            task.execute(new String[]{selectedItem.uri});
+                            task.execute(selectedItem.uri);
                         } else {
                             // Recent history of non-success for URL means no need to retry
                             showTrackInfoDialog(selectedItem, ShoutcastInfo.empty());
@@ -659,7 +659,7 @@ public class Radio192024 extends MivorioActivity implements
                                 if ((folder != null) && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                                task.execute(getAssets().openFd(filename));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -671,7 +671,7 @@ public class Radio192024 extends MivorioActivity implements
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{selectedItem.uri});
+                            task.execute(selectedItem.uri);
                         }
                     }
                 } else {
