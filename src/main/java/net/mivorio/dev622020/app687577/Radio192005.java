@@ -180,7 +180,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg3) {
+            public final void onServiceDisconnected(ComponentName name) {
                 serviceBound = false;
             }
         };
@@ -194,7 +194,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg3) {
+            public final void onServiceDisconnected(ComponentName name) {
                 cacheServiceBound = false;
                 // Losing the cache connection also drops the cache session.
                 cacheSession = null;
@@ -783,7 +783,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int arg3, Intent arg4) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result code is not used. Write access is checked again with canWriteSettings,
         // because that is what decides whether the stored sound action can go ahead.
         if (requestCode == 50) {
@@ -796,7 +796,7 @@ public class Radio192005 extends MivorioActivity implements View.OnClickListener
                 pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(requestCode, arg3, arg4);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

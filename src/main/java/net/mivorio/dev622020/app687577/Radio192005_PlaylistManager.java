@@ -82,8 +82,8 @@ public class Radio192005_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
-				long opusLastModifiedDate = playlistLoader.timestamp;
-				long ageMillis = now - opusLastModifiedDate;
+				long lastModified = playlistLoader.timestamp;
+				long ageMillis = now - lastModified;
 				// A maxAgeMillis of 0 or less turns the age check off. A modification time in the
 				// future counts as stale. With the default of 86,400,000 ms, a file changed 25 h
 				// ago is STALE and is not loaded.
