@@ -64,7 +64,6 @@ public class Radio191992 extends MivorioActivity
     private static final String AUDIO_STATE_PREFS = "net.mivorio.dev622020.app687577.AudioActivity";
     private static final String PLAYLIST_FILENAME = "Radio191992_playlist.json";
     private static final String PLAYLIST_ASSET_PATH = "Radio191992/radio_playlist_687577_622020_191992";
-    private static final Playlist.ShuffleMode DEFAULT_PLAYLIST_MODE = Playlist.ShuffleMode.SEQUENTIAL;
     private static final int PLAYER_TYPE_RADIO = 3;
     private static final int SET_SETTINGS_PERMISSION = 50;
     static final int DIALOG_TRACK_INFO = 2;

@@ -392,7 +392,6 @@ public class Radio192003_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expanded                                        = null;
                         return;
                     }
                     else if (playlist != null)

@@ -354,11 +354,10 @@ public class Radio192008_PlaylistManager extends IntentService {
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					
-					boolean cancelReported = false;
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						cancelReported = true;
+						return;
 					}
 					else if (playlist != null) { 
 						Resources res = this.getResources();
@@ -385,10 +384,7 @@ public class Radio192008_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked first, so a cancelled expansion is never published,
 					// even if it produced a playlist.
-					if (cancelReported) {
-						// Already reported as cancelled above.
-					}
-					else if (expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -286,10 +286,10 @@ public class Radio192013_PlaylistManager extends IntentService {
                     // An empty filename disables the follow-up save. A null one passes this check,
                     // and savePlaylist then reports ERROR_SAVING.
                     boolean save_after_expanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    final boolean cancelled_before_expanding = cancelled;
-                    if (cancelled_before_expanding) {
+                    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, old_playlist.id);
+                        return;
                     } else {
                         if (old_playlist != null) {
                             Resources res = getResources();
@@ -311,9 +311,7 @@ public class Radio192013_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (cancelled_before_expanding) {
-                        // Already reported as cancelled above
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);
                     } else if (playlist != null) {
